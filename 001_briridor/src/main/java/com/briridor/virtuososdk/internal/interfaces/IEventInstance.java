@@ -1,0 +1,16 @@
+package com.briridor.virtuososdk.internal.interfaces;
+
+import android.net.Uri;
+
+import java.util.List;
+
+/**
+ * Event store. addEvent returns a Uri for the added event. Stored events can be pruned up to a
+ * timestamp or cleared entirely.
+ */
+public interface IEventInstance {
+    Uri addEvent(IVirtuosoEvent event);
+    List<IVirtuosoEvent> getEvents();
+    void deleteEventsToTimeStamp(long timeStamp);
+    void deleteAllEvents();
+}

@@ -1,0 +1,432 @@
+package com.briridor.virtuososdk.androidxsupport;
+
+import android.content.Context;
+
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.briridor.common.utility.Logger;
+import com.briridor.virtuososdk.androidxsupport.impl.BackgroundHandlerManager;
+import com.briridor.virtuososdk.androidxsupport.impl.ServiceManager;
+import com.briridor.virtuososdk.androidxsupport.impl.VirtuosoLifecycleObserver;
+import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.virtuososdk.client.autodownload.IPlaylist;
+
+/**
+ * Factory class that creates and caches instances of {@link AndroidX.LiveData} objects to be used in
+ * UI layers.  In order to collect data, sleep and wake the SDK these instances must be bound to
+ * UI objects that follow the Android {@link Lifecycle}, such as an {@link Activity} or a {@link Fragment}.
+ * <p><b>
+ *     AndroidX.LiveData observers must always be added from the main thread and must always be removed
+ *     when the owning Activity/Fragment is in a stopped state.
+ * </b>
+ * <p>
+ * Once a {@link LifecycleOwner} has been associated with the factory it will automatically
+ * handle initializing the Virtuoso SDK, and pausing it when the lifecycle stops.  This will also
+ * automatically tie the background scheduling operations of the SDK to the
+ * lifecycle of that object.  Because of this it is highly recommended that singular instances
+ * of the SDK live data be used across the entire application and only be accessed by a single
+ * lifecycle.
+ * <p>
+ * LiveData instances returned here are intended to provide relevant permutations of the data
+ * that is collected in the Virtuoso SDK.  This would provide information such as ongoing
+ * status changes within a given asset, a live listing of all files in the system, or data
+ * points such as ongoing download throughput.
+ * <p>
+ * To ensure only the relevant data is returned based on the definition of System files in
+ * the SDK,it is recommended only a single instance of this factory be initialized this way.
+ *
+ */
+@SuppressWarnings({"WeakerAccess", "LeakingThis"})
+public class VirtuosoLiveDataFactory {
+
+    /**
+     * Synchronization lock for thread safety
+     */
+    private static final String syncObj = new String("");
+
+    /**
+     * Factory instance
+     */
+    private static VirtuosoLiveDataFactory _instance = null;
+    /**
+     * Lifecycle observer being used by object
+     */
+    private static VirtuosoLifecycleObserver lifecycleObserverInstance = null;
+    /**
+     * Allow multiple live data objects to observe against a single shared Virtuoso Service
+     */
+    private ServiceManager serviceManager;
+
+    /**
+     * Cached instance of the engine status
+     */
+    private EngineStatusLiveData engineStatusLiveData = null;
+
+    /**
+     * Cached instance of the all assets complete list
+     */
+    private AllAssetsLiveData allAssetsLiveData = null;
+
+    /**
+     * Cached instance of the downloaded only list
+     */
+    private DownloadedAssetsLiveData downloadedAssetsLiveData = null;
+
+    /**
+     * Cached instance of the queue list
+     */
+    private QueueAssetsLiveData queueAssetsLiveData = null;
+
+    /**
+     * Cached instance of the parser queue list
+     */
+    private ParserQueueAssetsLiveData parserQueueAssetsLiveData = null;
+
+    /**
+     * Cached instance of the non pending list
+     */
+    private NonPendingAssetsLiveData nonPendingAssetsLiveData = null;
+
+    /**
+     * Cached instance of the expired list
+     */
+    private ExpiredAssetsLiveData expiredAssetsLiveData = null;
+
+    /**
+     * Cached instance of AutoDownload playlist list
+     */
+    private PlaylistLiveData playlistLiveData = null;
+
+    /**
+     * Cached instance of Throughput live data
+     */
+    private ThroughputLiveData throughputLiveData = null;
+
+    /**
+     * Cached instance of Pause helper live data
+     */
+    private EnginePauseHelper enginePauseHelper = null;
+
+    /**
+     * Get an instance of the live data factory
+     * @return instance
+     */
+    public static VirtuosoLiveDataFactory getInstance(){
+        // Built lazily on first call. The outer check skips the lock once the instance exists. The
+        // inner check stops two threads that both saw null from each building a factory.
+        if (_instance == null){
+            synchronized (syncObj){
+                if (_instance == null){
+                    _instance = new VirtuosoLiveDataFactory();
+                }
+            }
+        }
+        return _instance;
+    }
+
+    /**
+     * Associate a single lifecycle owner to this object.  This will be used to automatically
+     * manage beginning and pausing Virtuoso services associated with live data methods tied to
+     * those Lifecycles.  If a new SDK has to be generated while a lifecycle was already
+     * associated, any existing instances generated by this factory will be invalidated and will
+     * need to be regenerated by individual get methods.
+     * If the context matches the one used previously then the existing SDK instance will be used,
+     * otherwise a new SDK will be generated.  This method is thread safe.
+     * <p>
+     * This factory will create and manage a single instance of the IService object that is shared
+     * across all returned LiveData.
+     * @param lifecycleOwner will be associated with this factory.
+     * @param context of the owner.  Must match context used by previous generated instances to
+     *                return the same SDK.
+     * @return the initialized Virtuoso SDK
+     */
+    @MainThread
+    public synchronized Virtuoso createVirtuosoWithLifecycle(@NonNull LifecycleOwner lifecycleOwner, @NonNull Context context){
+        // createVirtuoso ends up true only when the existing Virtuoso is carried over to the new
+        // owner. In that case the branch below is skipped and cached live data stays valid.
+        boolean createVirtuoso = false;
+        boolean isInit = false;
+        // A previous owner exists. An equal context keeps the same SDK, and only the lifecycle
+        // owner is swapped.
+        if (lifecycleObserverInstance != null) {
+            isInit = true;
+            Logger.d("Updating lifecycle owner in VirtuosoLiveDataFactory");
+            // getContext() is null when the previous observer came from
+            // createLifecycleWithVirtuoso. The comparison then fails, so a new Virtuoso is always
+            // built after that path.
+            if (context.equals(lifecycleObserverInstance.getContext())) {
+                lifecycleObserverInstance = new VirtuosoLifecycleObserver(lifecycleOwner, lifecycleObserverInstance.getVirtuoso());
+                createVirtuoso = true;
+            }
+        }
+
+        // Reached on first use or when the context differs, and builds a new Virtuoso. Cached live
+        // data is cleared only if an earlier owner existed, because those objects are bound to the
+        // old SDK.
+        if (!createVirtuoso){
+            lifecycleObserverInstance = new VirtuosoLifecycleObserver(lifecycleOwner, context);
+            if (isInit){
+                flushOldLiveDataOnVirtuosoChange();
+            }
+        }
+
+        // The ServiceManager is replaced on every call, even when the Virtuoso is reused. Live
+        // data cached earlier keeps the manager it was built with.
+        serviceManager = new ServiceManager(lifecycleObserverInstance.getVirtuoso());
+        return lifecycleObserverInstance.getVirtuoso();
+    }
+
+    /**
+     * Similar to {@link #createVirtuosoWithLifecycle(LifecycleOwner, Context)} but allows you to provide a
+     * Virtuoso instance to associate with your LifecycleOwner.  This can be useful if managing
+     * your own Virtuoso SDK's as part of another implementation.
+     * @param lifecycleOwner will be associated with this factory.
+     * @param virtuoso to associate with the factory.
+     */
+    @MainThread
+    public synchronized void createLifecycleWithVirtuoso(@NonNull LifecycleOwner lifecycleOwner, @NonNull Virtuoso virtuoso){
+        // No context comparison happens here. The caches are always flushed, even if the same
+        // Virtuoso is passed again.
+        lifecycleObserverInstance = new VirtuosoLifecycleObserver(lifecycleOwner, virtuoso);
+        serviceManager = new ServiceManager(virtuoso);
+        flushOldLiveDataOnVirtuosoChange();
+    }
+
+    /**
+     * Get the Virtuoso SDK that has been initialized for this live data factory.
+     * @return the locally cached SDK.
+     * @throws IllegalStateException if the lifecycle has not been initialized.
+     */
+    @NonNull
+    public Virtuoso getVirtuoso(){
+        // Every getter needs createVirtuosoWithLifecycle or createLifecycleWithVirtuoso to have
+        // run first. lifecycleObserverInstance is static, so it is shared by all instances of this
+        // class.
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        return lifecycleObserverInstance.getVirtuoso();
+    }
+
+    /**
+     * Gets an instance of a live data object that contains the overall engine states
+     * @return an instance of the data structure.
+     */
+    @NonNull
+    public EngineStatusLiveData getEngineStatus(){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        // Built once and returned to every caller until a Virtuoso change flushes it. All callers
+        // share serviceManager for the service binding.
+        if (engineStatusLiveData==null){
+            engineStatusLiveData = new EngineStatusLiveData(lifecycleObserverInstance.getVirtuoso(), serviceManager);
+        }
+        return engineStatusLiveData;
+    }
+
+    /**
+     * Gets an instance of a live data object that contains information for a given segmented asset.
+     * A new instance is created on every call.
+     * @param assetId the id of the asset
+     * @return new live data instance for the asset.
+     */
+    @NonNull
+    public SegmentedAssetLiveData getAssetStatus(String assetId){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        // Not cached, unlike the list getters. Repeated calls for the same asset create separate
+        // instances.
+        return new SegmentedAssetLiveData(lifecycleObserverInstance.getVirtuoso(), assetId);
+    }
+
+    /**
+     * Gets an instance of a live data object that contains the complete asset list.  Internally
+     * this operation will generate a Cursor that will convert the queries to a persistent list.
+     * This list will automatically manage the creation and destruction of individual items
+     * based on any changes within the database.
+     * @return instance of the data structure.
+     */
+    @NonNull
+    public AllAssetsLiveData getAssetList(){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        // All cursor-backed lists share the one manager from getBackgroundHandler(), so their
+        // queries run on a single background thread.
+        if (allAssetsLiveData == null){
+            allAssetsLiveData = new AllAssetsLiveData(lifecycleObserverInstance.getVirtuoso(), getBackgroundHandler());
+        }
+        return allAssetsLiveData;
+    }
+
+    /**
+     * Gets an instance of a live data object that contains the downloaded files list.  Internally
+     * this operation will generate a Cursor that will convert the queries to a persistent list.
+     * This list will automatically manage the creation and destruction of individual items
+     * based on any changes within the database.
+     * @return instance of the data structure.
+     */
+    @NonNull
+    public DownloadedAssetsLiveData getDownloadedAssetList(){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        if (downloadedAssetsLiveData == null){
+            downloadedAssetsLiveData = new DownloadedAssetsLiveData(lifecycleObserverInstance.getVirtuoso(), getBackgroundHandler());
+        }
+        return downloadedAssetsLiveData;
+    }
+
+    /**
+     * Gets an instance of a live data object that contains the download queue list.  Internally
+     * this operation will generate a Cursor that will convert the queries to a persistent list.
+     * This list will automatically manage the creation and destruction of individual items
+     * based on any changes within the database.
+     * @return instance of the data structure.
+     */
+    @NonNull
+    public QueueAssetsLiveData getQueueList(){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        if (queueAssetsLiveData == null){
+            queueAssetsLiveData = new QueueAssetsLiveData(lifecycleObserverInstance.getVirtuoso(), getBackgroundHandler());
+        }
+        return queueAssetsLiveData;
+    }
+
+    // Same caching rule as getAssetList. It is created against the current Virtuoso and reused
+    // until flushed.
+    @NonNull
+    public ParserQueueAssetsLiveData getParserQueueList(){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        if (parserQueueAssetsLiveData == null){
+            parserQueueAssetsLiveData = new ParserQueueAssetsLiveData(lifecycleObserverInstance.getVirtuoso(), getBackgroundHandler());
+        }
+        return parserQueueAssetsLiveData;
+    }
+
+    @NonNull
+    public NonPendingAssetsLiveData getNonPendingList(){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        if (nonPendingAssetsLiveData == null){
+            nonPendingAssetsLiveData = new NonPendingAssetsLiveData(lifecycleObserverInstance.getVirtuoso(), getBackgroundHandler());
+        }
+        return nonPendingAssetsLiveData;
+    }
+
+    @NonNull
+    public ExpiredAssetsLiveData getExpiredList(){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        if (expiredAssetsLiveData == null){
+            expiredAssetsLiveData = new ExpiredAssetsLiveData(lifecycleObserverInstance.getVirtuoso(), getBackgroundHandler());
+        }
+        return expiredAssetsLiveData;
+    }
+
+    /**
+     * Creates a live data list of the AutoDownload playlists.
+     * Helpful for creating a list of the playlists available to interact with in the system
+     * @return Live data for a list of playlists
+     */
+    @NonNull
+    public PlaylistLiveData getPlaylistList(){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        if (playlistLiveData == null){
+            playlistLiveData = new PlaylistLiveData(lifecycleObserverInstance.getVirtuoso(), getBackgroundHandler());
+        }
+        return playlistLiveData;
+    }
+
+    /**
+     * Gets a populated playlist data item
+     * @param playlist to fetch.
+     * @return instance of the data structure.
+     */
+    @NonNull
+    public PlaylistItemsLiveData getPlaylist(IPlaylist playlist){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        // A new instance on every call, one per requested playlist. It still uses the shared
+        // background handler.
+        return new PlaylistItemsLiveData(lifecycleObserverInstance.getVirtuoso(), getBackgroundHandler(), playlist);
+    }
+
+    /**
+     * Creates a throughput live data instance
+     * @return instance of the throughput live data object
+     */
+    @NonNull
+    public ThroughputLiveData getThroughput(){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        // Throughput and the pause helper work through the service connection in serviceManager
+        // rather than a cursor.
+        if (throughputLiveData==null){
+            throughputLiveData = new ThroughputLiveData(lifecycleObserverInstance.getVirtuoso(), serviceManager);
+        }
+        return throughputLiveData;
+    }
+
+    // Cached like the other service-backed objects and cleared with them when the Virtuoso
+    // changes.
+    @NonNull
+    public EnginePauseHelper getPauseHelper(){
+        if (lifecycleObserverInstance == null){
+            throw new IllegalStateException("Lifecycle observer was not initialized");
+        }
+        if (enginePauseHelper==null){
+            enginePauseHelper = new EnginePauseHelper(lifecycleObserverInstance.getVirtuoso(), serviceManager);
+        }
+        return enginePauseHelper;
+    }
+
+    /**
+     * If the Virtuoso instance changes then we won't be able to
+     * reuse previous instances.  Force them to be regened.
+     */
+    private void flushOldLiveDataOnVirtuosoChange(){
+        // This only drops the references. Objects already handed out are not stopped here and stay
+        // bound to the previous Virtuoso.
+        engineStatusLiveData = null;
+        allAssetsLiveData = null;
+        downloadedAssetsLiveData = null;
+        queueAssetsLiveData = null;
+        parserQueueAssetsLiveData = null;
+        nonPendingAssetsLiveData = null;
+        expiredAssetsLiveData = null;
+        playlistLiveData = null;
+        throughputLiveData = null;
+        enginePauseHelper = null;
+    }
+
+
+
+    // Not cleared by flushOldLiveDataOnVirtuosoChange, so every list built by this factory shares
+    // one manager across Virtuoso changes.
+    private BackgroundHandlerManager backgroundHandlerManager = null;
+    // Synchronized so two getters racing on first use cannot each create a manager with its own
+    // thread.
+    synchronized BackgroundHandlerManager getBackgroundHandler(){
+        if (backgroundHandlerManager == null){
+            backgroundHandlerManager = new BackgroundHandlerManager();
+        }
+        return backgroundHandlerManager;
+    }
+
+
+}
