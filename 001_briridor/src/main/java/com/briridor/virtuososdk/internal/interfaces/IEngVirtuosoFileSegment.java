@@ -99,7 +99,6 @@ public interface IEngVirtuosoFileSegment extends ISegment, IDownloadable {
 	/**
 	 * Return the type of this segment
 	 */
-	@Override
 	public int getType();
 
 	/**
