@@ -136,7 +136,7 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
     this.backplaneSettingsProvider =
         DoubleCheck.provider(
             BackplaneSettings_Factory.create(
-                getAppContextProvider, getAppAuthorityProvider, virtuosoClockProvider));
+                getAppContextProvider, getAppAuthorityProvider, (Provider) virtuosoClockProvider));
     // Unscoped factory. The cached bindIEventInstanceProvider below is the one used for injection.
     this.eventInstanceProvider =
         EventInstance_Factory.create(
@@ -182,11 +182,11 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
                 getAppAuthorityProvider,
                 (Provider) settingsProvider,
                 (Provider) assetsProvider,
-                internalAdsParserManagerProvider));
+                (Provider) internalAdsParserManagerProvider));
     this.parsingManagerProvider =
         DoubleCheck.provider(
             ParsingManager_Factory.create(
-                getAppContextProvider, getAppAuthorityProvider, manifestParseManagerProvider));
+                getAppContextProvider, getAppAuthorityProvider, (Provider) manifestParseManagerProvider));
   }
 
   /**

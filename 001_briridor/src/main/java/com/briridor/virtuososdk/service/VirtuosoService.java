@@ -2140,11 +2140,11 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 		Intent iKeepAlive = new Intent(context, cls);
 		iKeepAlive.setAction("virtuoso.intent.action.BACKPLANE_SYNC_DEVICE");
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		boolean canSet = PendingIntent.getBroadcast(context, 0, iKeepAlive, PendingIntent.FLAG_UPDATE_CURRENT) != null;
+		boolean canSet = PendingIntent.getBroadcast(context, 0, iKeepAlive, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
 		
 		if (am != null && !canSet)
 		{
-			PendingIntent sender = PendingIntent.getBroadcast(context,0, iKeepAlive,PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent sender = PendingIntent.getBroadcast(context,0, iKeepAlive,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			// Wakes the device every 2 hours, with the first sync 2 hours after scheduling.
 			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+BACKPLANE_SYNC_REPEAT_INTERVAL, 
 					BACKPLANE_SYNC_REPEAT_INTERVAL, sender);
@@ -2642,7 +2642,12 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 		    shutdownFilter.addAction("android.intent.action.ACTION_SHUTDOWN");
 		    shutdownFilter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
 		    shutdownFilter.addAction("com.htc.intent.action.QUICKBOOT_POWEROFF");
-		    context.registerReceiver(new ShutdownReceiver(), shutdownFilter);
+		    // The vendor power-off actions come from other apps, so the receiver is exported.
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+		        context.registerReceiver(new ShutdownReceiver(), shutdownFilter, Context.RECEIVER_EXPORTED);
+		    } else {
+		        context.registerReceiver(new ShutdownReceiver(), shutdownFilter);
+		    }
         }
 		
 		@Override

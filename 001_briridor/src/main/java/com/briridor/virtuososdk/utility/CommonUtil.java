@@ -1767,6 +1767,9 @@ public final class CommonUtil {
             Context context = CommonUtil.getApplicationContext();
             if (local) {
                 LocalBroadcastManager.getInstance(context).registerReceiver(aReceiver, aIntent);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // The app's own broadcasts only.
+                context.registerReceiver(aReceiver, aIntent, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(aReceiver, aIntent);
             }
