@@ -18,11 +18,11 @@ import com.briridor.virtuososdk.internal.interfaces.IResettable;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 /**
- * The ProviderBackedRecord is a object wrapper for a single row of a provider table.
+ * The ProviderBackedStore is a object wrapper for a single row of a provider table.
  * Whenever this row's data is changed in the backing provider, the object will be
  * notified of the change and will reload itself with the new values.
  */
-abstract class ProviderBackedRecord implements IResettable, IPersistable
+abstract class ProviderBackedStore implements IResettable, IPersistable
 {
     protected final Context mContext;
     protected final String mAuthority;
@@ -43,7 +43,7 @@ abstract class ProviderBackedRecord implements IResettable, IPersistable
      */
     protected boolean outstandingUpdate = false;
 
-    public ProviderBackedRecord(Context context, String authority) {
+    public ProviderBackedStore(Context context, String authority) {
         this.mAuthority = authority;
         if (context == null) {
             // Callers may pass null. The application context from CommonUtil is used instead.
@@ -58,7 +58,7 @@ abstract class ProviderBackedRecord implements IResettable, IPersistable
 
     abstract void fetchValues();
 
-    abstract void setDefaults();
+    abstract void applyDefaults();
 
     @Override
     protected void finalize() throws Throwable {
@@ -77,7 +77,7 @@ abstract class ProviderBackedRecord implements IResettable, IPersistable
     public synchronized IPersistable reset()
     {
         // Restores the defaults and writes them back, returning this record for chaining.
-        setDefaults();
+        applyDefaults();
         persist();
         return this;
     }
@@ -98,7 +98,7 @@ abstract class ProviderBackedRecord implements IResettable, IPersistable
             }
             catch (Exception e)
             {
-                Logger.w(ProviderBackedRecord.class.getName(),"isLoaded: Error loading content");
+                Logger.w(ProviderBackedStore.class.getName(),"isLoaded: Error loading content");
             }
         }
         // True only when a load has completed and the row has at least one column.
@@ -135,7 +135,7 @@ abstract class ProviderBackedRecord implements IResettable, IPersistable
              }
              else
              {
-                 setDefaults();
+                 applyDefaults();
                  persist(mContext);
              }
              // The new observer registers in its constructor, before the old one is dropped, so
@@ -214,7 +214,7 @@ abstract class ProviderBackedRecord implements IResettable, IPersistable
                  }
              } catch (Exception e) {
                  result = false;
-                 Logger.w(ProviderBackedRecord.class.getSimpleName(),"Failed to persist values: ", e);
+                 Logger.w(ProviderBackedStore.class.getSimpleName(),"Failed to persist values: ", e);
              } finally {
                  if (cpc != null) {
                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -240,9 +240,9 @@ abstract class ProviderBackedRecord implements IResettable, IPersistable
       */
      private static class TableObserver extends ContentObserver {
          private Context context;
-         private ProviderBackedRecord table;
+         private ProviderBackedStore table;
 
-         public TableObserver(Context context, ProviderBackedRecord table, ContentResolver cr, Uri uri) {
+         public TableObserver(Context context, ProviderBackedStore table, ContentResolver cr, Uri uri) {
              // There is no handler, so onChange runs on whichever thread delivers the
              // notification. The reload is posted from there.
              super(null);
