@@ -16,24 +16,31 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.briridor.exoplayer.com.google.android.exoplayer.extractor.DefaultExtractorInput;
-import com.briridor.exoplayer.com.google.android.exoplayer.extractor.Extractor;
-import com.briridor.exoplayer.com.google.android.exoplayer.extractor.ExtractorInput;
-import com.briridor.exoplayer.com.google.android.exoplayer.extractor.ExtractorOutput;
-import com.briridor.exoplayer.com.google.android.exoplayer.extractor.ExtractorSampleSource;
-import com.briridor.exoplayer.com.google.android.exoplayer.extractor.PositionHolder;
-import com.briridor.exoplayer.com.google.android.exoplayer.extractor.PsshAtomUtil;
-import com.briridor.exoplayer.com.google.android.exoplayer.extractor.SeekMap;
-import com.briridor.exoplayer.com.google.android.exoplayer.extractor.TrackOutput;
-import com.briridor.exoplayer.com.google.android.exoplayer.upstream.DataSource;
-import com.briridor.exoplayer.com.google.android.exoplayer.upstream.DataSpec;
-import com.briridor.exoplayer.com.google.android.exoplayer.upstream.UriDataSource;
-import com.briridor.exoplayer.com.google.android.exoplayer.util.Assertions;
 import com.briridor.exoplayer.com.google.android.exoplayer.util.Util;
 import com.briridor.virtuososdk.client.drm.IDrmInitData;
 import com.briridor.virtuososdk.client.drm.ILicenseManager;
 import com.briridor.virtuososdk.client.drm.UUIDS;
 import com.briridor.virtuososdk.client.drm.UnsupportedDrmException;
+import com.briridor.virtuososdk.client.drm.VirtuosoDrmInitData;
+import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.upstream.DataReader;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.CommonUtil.CnCLogLevel;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
@@ -47,6 +54,7 @@ import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,14 +89,33 @@ public class KeyFetcher implements ExtractorOutput {
 	{
 		/**
 		 * Called with the result of a key request, or with the exception that
-		 * made a key request or provisioning fail.
+		 * made a key request or provisioning fail. The fetcher calls this form; by default it
+		 * passes on to the shorter forms, so a handler implements the one it needs.
 		 * 
 		 * @param atomData the Base64 encoded atom data the key was saved under, or null
 		 * @param keyID the key id returned by the DRM, or null
+		 * @param sessionId the MediaDrm session the key response was given to, or null
+		 * @param segment the segment the key is for, or null when not known
 		 * @param e the exception indicating the failure, or null on success
 		 * @param failureClass one of the FAILURE_CLASS constants
 		 */
-		void onKeyResponse(String atomData, byte[] keyID, Exception e, int failureClass);
+		default void onKeyResponse(String atomData, byte[] keyID, byte[] sessionId, IEngVirtuosoFileSegment segment, Exception e, int failureClass)
+		{
+			onKeyResponse(atomData, keyID, segment, e, failureClass);
+		}
+
+		/**
+		 * As the form above without the session id.
+		 */
+		default void onKeyResponse(String atomData, byte[] keyID, IEngVirtuosoFileSegment segment, Exception e, int failureClass)
+		{
+			onKeyResponse(atomData, keyID, e, failureClass);
+		}
+
+		/**
+		 * As the forms above without the session id and segment.
+		 */
+		default void onKeyResponse(String atomData, byte[] keyID, Exception e, int failureClass) {}
 		
 		/**
 		 * Called when provisioning has succeeded.
@@ -127,6 +154,14 @@ public class KeyFetcher implements ExtractorOutput {
 	    public void requestProvisioning()
 	    {
 	    	fetcher.requestProvisioning2();
+	    }
+
+	    /**
+	     * Same as {@link #requestProvisioning()}.
+	     */
+	    public void provision()
+	    {
+	    	requestProvisioning();
 	    }
 	    
 	    /**
@@ -420,7 +455,7 @@ public class KeyFetcher implements ExtractorOutput {
 	{
 		if (keyResponseHandler != null)
 		{
-			keyResponseHandler.onKeyResponse(null, null, e, classifyFailure(e));
+			keyResponseHandler.onKeyResponse(null, null, sessionId, null, e, classifyFailure(e));
 		}
 	}
 
@@ -452,8 +487,24 @@ public class KeyFetcher implements ExtractorOutput {
 	
 	private String toBase64(final byte[] data)
 	{
+		return cacheId(data);
+	}
+
+	/**
+	 * The id a key is stored under: the Base64 of the init (atom) data.
+	 */
+	public static String cacheId(final byte[] data)
+	{
 		// NO_WRAP keeps the id on one line with no trailing newline.
 		return data != null ? Base64.encodeToString(data, Base64.NO_WRAP) : null;
+	}
+
+	/**
+	 * @return the MediaDrm session key requests are made in
+	 */
+	public byte[] currentSessionId()
+	{
+		return sessionId;
 	}
 	
     private void persistAndNotify(final byte[] atomData, final byte[] keyID){
@@ -464,7 +515,7 @@ public class KeyFetcher implements ExtractorOutput {
 			licenseManager.saveKey(context, atomId, keyID);
 			if (keyResponseHandler != null)
 			{
-				keyResponseHandler.onKeyResponse(atomId, keyID, null, FAILURE_CLASS_NO_ERROR);
+				keyResponseHandler.onKeyResponse(atomId, keyID, sessionId, null, null, FAILURE_CLASS_NO_ERROR);
 			}
 		}else{
 			if(CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG)) CnCLogger.Log.d("License cannot be persisted");
@@ -473,7 +524,7 @@ public class KeyFetcher implements ExtractorOutput {
 				// atomId is still null here, so no saved id is reported. The refusal is reported
 				// as a NotProvisionedException with FAILURE_CLASS_STORAGE, the same class
 				// classifyFailure gives that type.
-				keyResponseHandler.onKeyResponse(atomId, keyID, new NotProvisionedException("Could not persist license provided"), FAILURE_CLASS_STORAGE);
+				keyResponseHandler.onKeyResponse(atomId, keyID, sessionId, null, new NotProvisionedException("Could not persist license provided"), FAILURE_CLASS_STORAGE);
 			}
 		}
     }
@@ -517,13 +568,13 @@ public class KeyFetcher implements ExtractorOutput {
 	private void handleDrmInitData(IDrmInitData drmInitData)
 	{
 		final IDrmInitData.SchemeInitData schemeInitData = drmInitData.get(uuid);
-		final String mimeType = schemeInitData.mimeType;
+		final String mimeType = schemeInitData != null ? schemeInitData.mimeType : null;
 		
-		byte[] data = schemeInitData.data;
+		byte[] data = schemeInitData != null ? schemeInitData.data : null;
 		// No init data for this fetcher's scheme means the media cannot be licensed with it. This
 		// is reported as unsupported and no request is made.
 		if(data == null){
-			if(keyResponseHandler != null)keyResponseHandler.onKeyResponse(null, null, new IllegalStateException("Media does not support uuid: "+uuid), FAILURE_CLASS_UNSUPPORTED);
+			if(keyResponseHandler != null)keyResponseHandler.onKeyResponse(null, null, sessionId, null, new IllegalStateException("Media does not support uuid: "+uuid), FAILURE_CLASS_UNSUPPORTED);
 			return;
 		}
 		if (Util.SDK_INT < 21) {
@@ -630,7 +681,7 @@ public class KeyFetcher implements ExtractorOutput {
 		if (e instanceof IOException)
 		{
 			return FAILURE_CLASS_IO_ISSUE;
-		}else if (e instanceof ExtractorSampleSource.UnrecognizedInputFormatException)
+		}else if (e instanceof UnrecognizedInputFormatException)
 		{
 			return FAILURE_CLASS_UNSUPPORTED;
 		}else if (e instanceof DeniedByServerException)
@@ -680,12 +731,13 @@ public class KeyFetcher implements ExtractorOutput {
 			return;
 		}
 		DataSource dataSource = new HttpDataSource(Util.getUserAgent());
+		Uri uri = Uri.parse(filePath);
 		ExtractorInput input = null;
 		try {
 			// positionHolder keeps its value between calls, so a repeated fetch on the same
 			// fetcher reopens the source at the recorded byte offset rather than at the start.
 			long arrPosition = positionHolder.position;
-			long limit = dataSource.open(new DataSpec(Uri.parse(filePath), arrPosition, -1, null));
+			long limit = dataSource.open(new DataSpec(uri, arrPosition, -1, null));
 
 			if (limit != -1) {
 				// open returns the length from arrPosition onward, and adding the start turns it
@@ -696,26 +748,15 @@ public class KeyFetcher implements ExtractorOutput {
 			input = new DefaultExtractorInput(dataSource, arrPosition, limit);
 
 			Extractor[] extractorsList = extractors;
-			// With no extractors given, one instance of each default extractor class is created by
-			// reflection, and selectExtractor picks the one that recognizes the input.
+			// With no extractors given, one instance of each default extractor is created, and
+			// selectExtractor picks the one that recognizes the input.
 			if (extractorsList == null || extractorsList.length == 0) {
-				extractorsList = new Extractor[ExtractorSampleSource.DEFAULT_EXTRACTOR_CLASSES.size()];
-
-				for (int i = 0; i < extractorsList.length; i++) {
-					try {
-						extractorsList[i] = ExtractorSampleSource.DEFAULT_EXTRACTOR_CLASSES.get(i).newInstance();
-					} catch (final InstantiationException e) {
-						// These are caught by the generic handler below, which only logs them.
-						throw new IllegalStateException("Unexpected error creating default extractor", e);
-					} catch (final IllegalAccessException e) {
-						throw new IllegalStateException("Unexpected error creating default extractor", e);
-					}
-				}
+				extractorsList = new DefaultExtractorsFactory().createExtractors();
 			}
 
 			// This fetcher is passed as the extractor output, so DRM init data found in the stream
 			// reaches drmInitData and starts the key request.
-			Extractor extractor = new ExtractorSampleSource.ExtractorHolder(extractorsList, this).selectExtractor(input);
+			Extractor extractor = selectExtractor(extractorsList, input, uri);
 
 			// read until the extractor asks for anything other than continuing
 			boolean result = false;
@@ -727,9 +768,6 @@ public class KeyFetcher implements ExtractorOutput {
 
 		} catch (final IOException exception) {
 			notifyError(exception);
-		} catch (final InterruptedException exception) {
-			CnCLogger.Log.w("fetchie", exception);
-			exception.printStackTrace();
 		} catch (final UnsupportedTrackException e) {
 			// thrown from track(), nothing more to read
 			if(CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG)) CnCLogger.Log.d("fetch ite");
@@ -753,7 +791,27 @@ public class KeyFetcher implements ExtractorOutput {
 		}
 	}
     
-    private static class HttpDataSource implements UriDataSource {
+	/**
+	 * Returns the first extractor that recognizes the input, initialized with this fetcher as
+	 * its output.
+	 */
+	private Extractor selectExtractor(Extractor[] extractors, ExtractorInput input, Uri uri) throws IOException {
+		for (Extractor extractor : extractors) {
+			try {
+				if (extractor.sniff(input)) {
+					extractor.init(this);
+					return extractor;
+				}
+			} catch (EOFException e) {
+				// Not enough data for this extractor; try the next one.
+			} finally {
+				input.resetPeekPosition();
+			}
+		}
+		throw new UnrecognizedInputFormatException("None of the available extractors could read the stream.", uri);
+	}
+
+    private static class HttpDataSource implements DataSource {
 
 		/**
 		 * {@link AtomicReference} to a byte array to be used as a temporary buffer
@@ -872,7 +930,7 @@ public class KeyFetcher implements ExtractorOutput {
 
 		private HttpURLConnection openConnection(DataSpec dataSpec) throws IOException {
 			URL url = new URL(dataSpec.uri.toString());
-			byte[] postBody = dataSpec.postBody;
+			byte[] postBody = dataSpec.httpBody;
 			long position = dataSpec.position;
 			long length = dataSpec.length;
 			boolean allowGzip = (dataSpec.flags & DataSpec.FLAG_ALLOW_GZIP) != 0;
@@ -1093,11 +1151,14 @@ public class KeyFetcher implements ExtractorOutput {
 			}
 		}
 
-		// UriDataSource methods
+		// DataSource methods
 
 		@Override
-		public String getUri() {
-			return connection == null ? null : connection.getURL().toString();
+		public void addTransferListener(TransferListener transferListener) {}
+
+		@Override
+		public Uri getUri() {
+			return connection == null ? null : Uri.parse(connection.getURL().toString());
 		}
 
 		@Override
@@ -1225,10 +1286,43 @@ public class KeyFetcher implements ExtractorOutput {
 
 
 	@Override
-	public TrackOutput track(int id) {
-		// Throwing here stops extraction at the first track the extractor tries to create. fetch
-		// catches this type as the normal end of reading, so no track output is ever built.
-		throw new UnsupportedTrackException();
+	public TrackOutput track(int id, int type) {
+		// The extractor gives each track its format, which carries the DRM init data of the
+		// stream. The first format hands that data to drmInitData; then extraction stops: fetch
+		// catches UnsupportedTrackException as the normal end of reading.
+		return new TrackOutput() {
+			@Override
+			public void format(Format format) {
+				if (format.drmInitData != null) {
+					drmInitData(toVirtuosoDrmInitData(format.drmInitData));
+				}
+				throw new UnsupportedTrackException();
+			}
+
+			@Override
+			public int sampleData(DataReader input, int length, boolean allowEndOfInput, int sampleDataPart) {
+				throw new UnsupportedTrackException();
+			}
+
+			@Override
+			public void sampleData(ParsableByteArray data, int length, int sampleDataPart) {
+				throw new UnsupportedTrackException();
+			}
+
+			@Override
+			public void sampleMetadata(long timeUs, int flags, int size, int offset, CryptoData cryptoData) {
+				throw new UnsupportedTrackException();
+			}
+		};
+	}
+
+	private static VirtuosoDrmInitData toVirtuosoDrmInitData(DrmInitData drmInitData) {
+		ArrayList<VirtuosoDrmInitData.SchemeInitData> schemeDatas = new ArrayList<>();
+		for (int i = 0; i < drmInitData.schemeDataCount; i++) {
+			DrmInitData.SchemeData schemeData = drmInitData.get(i);
+			schemeDatas.add(new VirtuosoDrmInitData.SchemeInitData(schemeData.uuid, schemeData.mimeType, schemeData.data));
+		}
+		return new VirtuosoDrmInitData(schemeDatas);
 	}
 
 	private final class UnsupportedTrackException extends RuntimeException {}
@@ -1239,8 +1333,17 @@ public class KeyFetcher implements ExtractorOutput {
 	@Override
 	public void seekMap(SeekMap seekMap) {}
 
-	@Override
+	/**
+	 * Requests and stores the offline key for the init data.
+	 */
 	public void drmInitData(IDrmInitData drmInitData) {
+		handleDrmInitData(drmInitData);
+	}
+
+	/**
+	 * Same as {@link #drmInitData(IDrmInitData)}.
+	 */
+	public void fetchKeysForInitData(IDrmInitData drmInitData) {
 		handleDrmInitData(drmInitData);
 	}
 }

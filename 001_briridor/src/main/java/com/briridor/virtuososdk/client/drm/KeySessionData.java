@@ -31,7 +31,7 @@ public class KeySessionData {
      */
     private KeySetId offlineKeySetId = null;
 
-    KeySessionData(String sessionId, IDrmInitData initData) {
+    public KeySessionData(String sessionId, IDrmInitData initData) {
         this.initData = initData;
         this.sessionId = sessionId;
         sessionProperties = new HashMap<>();
@@ -125,6 +125,10 @@ public class KeySessionData {
         return sessionId;
     }
 
+    public IDrmInitData getData() {
+        return initData;
+    }
+
     public KeySetId getOfflineKeySetId() {
         return offlineKeySetId;
     }
@@ -145,12 +149,12 @@ public class KeySessionData {
         return SystemClock.elapsedRealtime() / 1000L;
     }
 
-    void recordLoadTime() {
+    public void setLoaded() {
         // Stored as a decimal string so that getLongProperty can parse it back.
         putProperty("loadedAt", getElapsedSeconds() + "");
     }
 
-    void clearLoadTime() {
+    public void resetLoaded() {
         sessionProperties.remove("loadedAt");
     }
 
@@ -160,19 +164,19 @@ public class KeySessionData {
         sessionProperties.put(propertyName, sourceProperties.get(propertyName));
     }
 
-    void copyLicenseProperties(Map<String, String> sourceProperties) {
+    public void copyProperties(Map<String, String> sourceProperties) {
         copyProperty("RenewAllowed", sourceProperties);
         copyProperty("LicenseDurationRemaining", sourceProperties);
         copyProperty("PlaybackDurationRemaining", sourceProperties);
     }
 
     /**
-     * Convenience method to determine whether the session has been consumed.
+     * Convenience method to determine whether the license should be renewed.
      *
      * @return True if renewal is allowed and the license or playback duration has expired,
      * or will expire within the allowance since loading.
      */
-    boolean isSessionValid() {
+    public boolean shouldRenew() {
         // Returns false whenever renewal is not allowed, whatever the remaining durations are.
         if (isRenewAllowed(this.sessionProperties)) {
             // Renewal allowed, is the license expired

@@ -13,8 +13,8 @@ import android.util.Base64;
 
 import androidx.annotation.RequiresApi;
 
-import com.briridor.exoplayer.com.google.android.exoplayer.extractor.PsshAtomUtil;
-import com.briridor.exoplayer.com.google.android.exoplayer.util.Util;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.util.Util;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.drm.KeyFetcher;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.ConcurrentHashSet;
@@ -228,7 +228,7 @@ public class VirtuosoDrmSessionManager implements IVirtuosoDrmSessionManager, Ke
 		// from the license manager.
 		licenseManager.removeKey(context, cacheId);
 		final KeyFetcher fetcher =  acquireKeyFetcher(keySessionData.getId());
-		fetcher.drmInitData(keySessionData.initData);		
+		fetcher.fetchKeysForInitData(keySessionData.getData());		
 	}
 	
 	private synchronized void restoreOrFetchKeys(String cacheId, VirtuosoDrmSession session) throws Exception {
@@ -250,7 +250,7 @@ public class VirtuosoDrmSessionManager implements IVirtuosoDrmSessionManager, Ke
 				final KeySessionData keySessionData = keySessionDataMap.get(cacheId);
 				final KeyFetcher fetcher =  acquireKeyFetcher(keySessionData.getId());
 				// start async keyfetcher - callback will restore keys
-				fetcher.drmInitData(keySessionData.initData);
+				fetcher.fetchKeysForInitData(keySessionData.getData());
 			}
 		}  
 	}
@@ -305,12 +305,12 @@ public class VirtuosoDrmSessionManager implements IVirtuosoDrmSessionManager, Ke
 		if (keySetId != null) {
 			try {
 				session.restoreKeys(keySetId);
-				keySessionData.recordLoadTime();
-				keySessionData.copyLicenseProperties(session.queryKeyStatus());
+				keySessionData.setLoaded();
+				keySessionData.copyProperties(session.queryKeyStatus());
 				success = true;
 			} catch (IllegalStateException ex) {			
 				CnCLogger.Log.e("restoring keys caught " + ex.getClass().getSimpleName() + " with " + ex.getMessage() + " - will try to fetch", ex);
-				keySessionData.clearLoadTime();
+				keySessionData.resetLoaded();
 				session.setState(0);
 				return false;
 			}
@@ -321,7 +321,7 @@ public class VirtuosoDrmSessionManager implements IVirtuosoDrmSessionManager, Ke
 			return false;
 		}
 		
-		if (keySessionData.isSessionValid()) {
+		if (keySessionData.shouldRenew()) {
 			if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 				CnCLogger.Log.d("Should Attempt to Renew License");
 			}
@@ -337,9 +337,9 @@ public class VirtuosoDrmSessionManager implements IVirtuosoDrmSessionManager, Ke
 		boolean success = false;
 		
 		KeySetId keySetId = keySessionData.getOfflineKeySetId();
-		// The cached key set id is used unless it is absent or isSessionValid() returns true. In
+		// The cached key set id is used unless it is absent or shouldRenew() returns true. In
 		// those cases the key stored by the license manager is read instead.
-		if (keySetId == null || keySessionData.isSessionValid()) {
+		if (keySetId == null || keySessionData.shouldRenew()) {
 			final byte[] keydata = licenseManager.getKey(context, cacheId);
 			if (keydata != null) {
 				keySetId = KeySetId.from(keydata);
@@ -349,14 +349,14 @@ public class VirtuosoDrmSessionManager implements IVirtuosoDrmSessionManager, Ke
 		if (keySetId != null) {
 			try {
 				session.restoreKeys(keySetId);
-				keySessionData.recordLoadTime();
-				keySessionData.copyLicenseProperties(session.queryKeyStatus());
+				keySessionData.setLoaded();
+				keySessionData.copyProperties(session.queryKeyStatus());
 				success = true;
 			} catch (IllegalStateException ex) {			
 				CnCLogger.Log.e("restoring keys caught " + ex.getClass().getSimpleName() + " with " + ex.getMessage() + " - will try to fetch", ex);
 				// Load time is cleared so the stale restore is not counted. A false return leads
 				// the caller to fetch.
-				keySessionData.clearLoadTime();
+				keySessionData.resetLoaded();
 				session.setState(0);
 				return false;
 			}
@@ -367,9 +367,9 @@ public class VirtuosoDrmSessionManager implements IVirtuosoDrmSessionManager, Ke
 			return false;
 		}
 		
-		// A true isSessionValid() is treated as needing renewal. State 3 and false make
+		// A true shouldRenew() means the license needs renewal. State 3 and false make
 		// restoreOrFetchKeys start a fetch.
-		if (keySessionData.isSessionValid()) {
+		if (keySessionData.shouldRenew()) {
 			if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 				CnCLogger.Log.d("Should Attempt to Renew License");
 			}

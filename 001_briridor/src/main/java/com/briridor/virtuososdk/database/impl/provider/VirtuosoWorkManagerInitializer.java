@@ -147,12 +147,12 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 							// reschedule.
 							if (!TextUtils.isEmpty(uuid))
 							{
-								DrmRefreshWorker.manualRefreshInternal(uuid, false);
+								DrmRefreshWorker.manualRefreshInternal(uuid);
 							}
 						}
 						else
 						{
-							DrmRefreshWorker.rescheduleInternal(false);
+							DrmRefreshWorker.rescheduleInternal();
 						}
 					}
 					return 1;
