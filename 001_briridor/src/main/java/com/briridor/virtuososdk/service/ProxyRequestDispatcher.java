@@ -1339,7 +1339,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
                 }
                 String playlist = null;
                 try {
-                    playlist = ((IAsset)record).getPlaylist().getPath();
+                    playlist = ((IAsset)record).getPlaybackURL().getPath();
                 }
                 catch(Exception e) {
                     //return nothing
