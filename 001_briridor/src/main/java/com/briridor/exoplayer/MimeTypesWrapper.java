@@ -2,7 +2,7 @@ package com.briridor.exoplayer;
 
 import androidx.annotation.Nullable;
 
-import com.briridor.exoplayer.com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -15,7 +15,7 @@ public class MimeTypesWrapper {
         // MP4 patterns.
         if (!supported && unsupportedMimeTypes != null) {
             unsupportedMimeTypes.add(MimeTypes.BASE_TYPE_TEXT + "/*");
-            if (MimeTypes.BASE_TYPE_APPLICATION.equals(MimeTypes.getTopLevelType(mimeType))) {
+            if (MimeTypes.BASE_TYPE_APPLICATION.equals(getTopLevelType(mimeType))) {
                 unsupportedMimeTypes.add("application/ttml*");
                 unsupportedMimeTypes.add(MimeTypes.APPLICATION_MP4 + "*");
             }
@@ -31,5 +31,15 @@ public class MimeTypesWrapper {
         // text here.
         mimeType = mimeType.toLowerCase(Locale.US);
         return MimeTypes.isText(mimeType) || MimeTypes.APPLICATION_MP4.equals(mimeType);
+    }
+
+    /** The part of a MIME type before '/', or null (2.19.1 keeps MimeTypes.getTopLevelType private). */
+    @Nullable
+    private static String getTopLevelType(@Nullable String mimeType) {
+        if (mimeType == null) {
+            return null;
+        }
+        int indexOfSlash = mimeType.indexOf('/');
+        return indexOfSlash == -1 ? null : mimeType.substring(0, indexOfSlash);
     }
 }

@@ -3,8 +3,7 @@ package com.briridor.dash.mpd;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import com.briridor.exoplayer.com.google.android.exoplayer.util.ParserUtil;
-import com.briridor.exoplayer.com.google.android.exoplayer.util.UriUtil;
+import com.google.android.exoplayer2.util.UriUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

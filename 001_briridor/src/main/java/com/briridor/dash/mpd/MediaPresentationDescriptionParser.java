@@ -1,6 +1,6 @@
 package com.briridor.dash.mpd;
 
-import com.briridor.exoplayer.com.google.android.exoplayer.upstream.UriLoadable;
+import com.briridor.virtuososdk.client.MimeTypeSettings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,14 +14,19 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Parses an MPD manifest stream into the SDK's description object.
  */
-public class MediaPresentationDescriptionParser extends DefaultHandler
-        implements UriLoadable.Parser<VirtuosoMediaPresentationDescription> {
+public class MediaPresentationDescriptionParser extends DefaultHandler {
 
     private final String contentId;
     private final XmlPullParserFactory parserFactory;
+    private MimeTypeSettings mimeTypeSettings;
 
 	public MediaPresentationDescriptionParser() {
-		this(null);
+		this((String) null);
+	}
+
+	public MediaPresentationDescriptionParser(MimeTypeSettings mimeTypeSettings) {
+		this((String) null);
+		this.mimeTypeSettings = mimeTypeSettings;
 	}
 	
 	 public MediaPresentationDescriptionParser(String contentId) {
@@ -36,7 +41,6 @@ public class MediaPresentationDescriptionParser extends DefaultHandler
 	        }
 	 }
 	
-	@Override
     public VirtuosoMediaPresentationDescription parse(String connectionUrl, InputStream inputStream)
             throws IOException, ParserException {
         try {
@@ -70,6 +74,6 @@ public class MediaPresentationDescriptionParser extends DefaultHandler
 	protected VirtuosoMediaPresentationDescription parseDescription(XmlPullParser xpp,
 	        String connectionUrl) throws XmlPullParserException, IOException, ParseException {
 	    // Overridable hook. xpp is still positioned on the MPD start tag.
-	    return VirtuosoMediaPresentationDescription.parse(xpp, connectionUrl);
+	    return VirtuosoMediaPresentationDescription.parse(xpp, connectionUrl, mimeTypeSettings);
 	}
 }

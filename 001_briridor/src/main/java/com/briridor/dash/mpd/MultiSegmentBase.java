@@ -1,6 +1,5 @@
 package com.briridor.dash.mpd;
 
-import com.briridor.exoplayer.com.google.android.exoplayer.util.ParserUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -2,7 +2,6 @@ package com.briridor.dash.mpd;
 
 import android.text.TextUtils;
 
-import com.briridor.exoplayer.com.google.android.exoplayer.util.ParserUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

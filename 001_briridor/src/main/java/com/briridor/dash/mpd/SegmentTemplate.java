@@ -2,10 +2,9 @@ package com.briridor.dash.mpd;
 
 import android.text.TextUtils;
 
-import com.briridor.exoplayer.com.google.android.exoplayer.util.ParserUtil;
-import com.briridor.exoplayer.com.google.android.exoplayer.util.UriUtil;
+import com.google.android.exoplayer2.util.UriUtil;
 import com.briridor.exoplayer.com.google.android.exoplayer.util.UrlTemplate;
-import com.briridor.exoplayer.com.google.android.exoplayer.util.Util;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,8 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import com.briridor.exoplayer.com.google.android.exoplayer.util.MimeTypes;
-import com.briridor.exoplayer.com.google.android.exoplayer.util.ParserUtil;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.briridor.virtuososdk.client.MimeTypeSettings;
 
 import java.io.IOException;

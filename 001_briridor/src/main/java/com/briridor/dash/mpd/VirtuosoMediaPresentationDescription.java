@@ -2,7 +2,6 @@ package com.briridor.dash.mpd;
 
 import android.text.TextUtils;
 
-import com.briridor.exoplayer.com.google.android.exoplayer.util.ParserUtil;
 import com.briridor.exoplayer.com.google.android.exoplayer.util.UriUtil;
 import com.briridor.virtuososdk.client.LanguageSettings;
 import com.briridor.virtuososdk.client.MimeTypeSettings;
@@ -227,7 +226,7 @@ public class VirtuosoMediaPresentationDescription extends ElementTree implements
 		boolean exists = false;
 		if (this.children != null && this.children.size() > 0) {
 			for (ElementTree et : this.children) {
-				if (et.name == "BaseURL") {
+				if ("BaseURL".equals(et.name)) {
 					exists = true;
 					break;
 				}

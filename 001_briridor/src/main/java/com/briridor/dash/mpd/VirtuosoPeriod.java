@@ -1,6 +1,5 @@
 package com.briridor.dash.mpd;
 
-import com.briridor.exoplayer.com.google.android.exoplayer.util.ParserUtil;
 import com.briridor.virtuososdk.client.MimeTypeSettings;
 
 import java.io.IOException;

@@ -17,13 +17,13 @@ class HlsElementBuilder
 	 * -1 means no program date. reset restores it.
 	 */
 	private long programDate = -1;
-	private String title;
+	String title;
 	private String data;
 	private List<Element> rawElements;
 	private float floatDuration;
-	private PlaylistInfo playListInfo;
+	PlaylistInfo playListInfo;
 	private EncryptionInfo encryptionInfo;
-	private MediaInfo mediaInfo;
+	MediaInfo mediaInfo;
 	private IFrameInfo iFrameInfo;
 	
 	public HlsElementBuilder() {}
@@ -34,7 +34,7 @@ class HlsElementBuilder
 	 * escaped, e.g. seg{n}.ts becomes seg%7Bn%7D.ts. A second failure throws with the escaped
 	 * string.
 	 */
-	private java.net.URI toUri(String uriString) throws ParseException
+	java.net.URI toUri(String uriString) throws ParseException
 	{
 		java.net.URI toReturn = null;
 		

@@ -68,7 +68,7 @@ public final class M3u8ParseUtils
 	/**
 	 * Used for adaptive streaming m3u8 files and Audio(Media) tag
 	 */
-	public static final String MEDIA_AUTOSELECT = "austoselect";	
+	public static final String MEDIA_AUTOSELECT = "autoselect";	
 	/**
 	 * Used for adaptive streaming m3u8 files and Audio(Media) tag
 	 */

@@ -99,7 +99,7 @@ final class PlaylistParser
 		try 
 		{
 			state.mediaInfo(attrs.get("type"), attrs.get("group-id"), attrs.get("name"), 
-					attrs.get("austoselect"), attrs.get("default"), attrs.get("language"), 
+					attrs.get("autoselect"), attrs.get("default"), attrs.get("language"), 
 						attrs.get("uri"), line);
 		} 
 		catch (NumberFormatException e) 
@@ -209,22 +209,22 @@ final class PlaylistParser
 	}
 	
 	private long parseProgramDateTime(String line, int lineNumber) throws ParseException {
-		return M3uConstants.Patterns.parseDateTime(line, lineNumber);
+		return M3uConstants.Patterns.parseDate(line, lineNumber);
 	}
 	
 	private float parseMediaTime(String line, int lineNumber) throws ParseException
 	{
-		return (parseFloatValue(line, lineNumber, M3uConstants.Patterns.EXT_X_MEDIA_TIME, "#EXT-X-MEDIA-TIME"));
+		return (parseFloatValue(line, lineNumber, M3uConstants.Patterns.mediaTimePattern, "#EXT-X-MEDIA-TIME"));
 	}
 	
 	private int parseTargetDuration(String line, int lineNumber) throws ParseException
 	{
-		return ((int) parseDurationValue(line, lineNumber, M3uConstants.Patterns.EXT_X_TARGETDURATION, "#EXT-X-TARGETDURATION"));
+		return ((int) parseDurationValue(line, lineNumber, M3uConstants.Patterns.targetDurationPattern, "#EXT-X-TARGETDURATION"));
 	}
 	
 	private int parseMediaSequence(String line, int lineNumber) throws ParseException
 	{
-		return ((int)parseDurationValue(line, lineNumber, M3uConstants.Patterns.EXT_X_MEDIA_SEQUENCE, "#EXT-X-MEDIA-SEQUENCE"));
+		return ((int)parseDurationValue(line, lineNumber, M3uConstants.Patterns.mediaSequencePattern, "#EXT-X-MEDIA-SEQUENCE"));
 	}
 	
 	private float parseFloatValue(String line, int lineNumber, Pattern pattern, String symbol) throws ParseException
@@ -282,7 +282,7 @@ final class PlaylistParser
 	private void parseMapTag(String line, int lineNumber, ElementBuilder state) throws ParseException
 	{
 		URI uri = null;
-		Matcher matcher = M3uConstants.Patterns.EXT_X_MAP.matcher(line);
+		Matcher matcher = M3uConstants.Patterns.mapPattern.matcher(line);
 		if (matcher.find() || matcher.matches() || matcher.groupCount() >= 1) 
 		{
 			String u = matcher.group(2);
@@ -303,7 +303,7 @@ final class PlaylistParser
 	
 	private void parseExtInfTag(String line, int lineNumber, ElementBuilder state) throws ParseException
 	{
-		Matcher matcher = M3uConstants.Patterns.EXTINF.matcher(line);
+		Matcher matcher = M3uConstants.Patterns.extInfPattern.matcher(line);
 		String value1;
 		String value2 = "";
 		if (matcher.find() || matcher.matches() || matcher.groupCount() >= 1) 
@@ -330,7 +330,7 @@ final class PlaylistParser
 	
 	private EncryptionInfo parseKeyTag(String line, int lineNumber) throws ParseException
 	{
-		Matcher matcher = M3uConstants.Patterns.EXT_X_KEY.matcher(line);
+		Matcher matcher = M3uConstants.Patterns.keyPattern.matcher(line);
 		EncryptionInfo encryptionInfo = null;
 		
 		if (matcher.find() && matcher.matches() && matcher.groupCount() >= 1) 

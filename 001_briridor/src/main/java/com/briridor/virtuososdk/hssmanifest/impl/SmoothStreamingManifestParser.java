@@ -47,7 +47,7 @@ final class SmoothStreamingManifestParser {
 	 * @return Manifest
 	 * @throws ParserException 
 	 */
-	public Manifest parse2(InputStream stream, String baseUrl) throws ParserException
+	public Manifest parse(InputStream stream, String baseUrl) throws ParserException
 	{
 		Manifest manifest = null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -1,0 +1,7 @@
+package com.briridor.virtuososdk.internal.interfaces.mpd;
+
+/**
+ * A parsed DASH media presentation description.
+ */
+public interface IMpdManifest {
+}
