@@ -114,13 +114,13 @@ public class MPDAssetBuilder extends AssetBuilder
         this.md = src.metadata;
         this.url = src.manifestUrl;
         this.add = src.addToQueue;
-        this.br = src.videoBitrate;
-        this.audioBitrate = src.audioBitrate;
+        this.br = src.desiredVideoBitrate;
+        this.audioBitrate = src.desiredAudioBitrate;
         this.aO = src.assetObserver;
         this.pO = src.permissionObserver;
         this.plName = src.playlistName;
-        this.plNextId = src.playlistNextAssetId;
-        this.fp = src.fastPlay;
+        this.plNextId = src.playlistNextId;
+        this.fp = src.useFastPlay;
         this.as = src.adSupport;
     }
 

@@ -986,7 +986,7 @@ public class Assets implements IInternalAssetManager {
             ResultHolder r = new ResultHolder();
             CountDownLatch signal = new CountDownLatch(1);
             try {
-                new HLSAssetBuilder(params)
+                params = new HLSAssetBuilder(params)
                         .assetObserver(new BlockingSegmentedAssetParserObserver(r, signal))
                         .build();
                 AddAssetProcessor.executeProcessor(params, this, mParsingServiceManager);
@@ -1051,7 +1051,7 @@ public class Assets implements IInternalAssetManager {
             ResultHolder r = new ResultHolder();
             CountDownLatch signal = new CountDownLatch(1);
             try {
-                new HSSAssetBuilder(params)
+                params = new HSSAssetBuilder(params)
                         .assetObserver(new BlockingSegmentedAssetParserObserver(r, signal))
                         .build();
                 AddAssetProcessor.executeProcessor(params, this, mParsingServiceManager);
