@@ -526,7 +526,7 @@ public class ExoplayerUtils {
 
     /**
      * Builds a MediaSource for given Virtuoso asset using defaults for MediaSourceFactoryOptions and
-     * DRM session manager options. The asset is referenced through its download playback URL.
+     * DRM session manager options. The asset is referenced through its fast-play playback URL.
      *
      * @param context
      * @param asset   The asset to be played.
@@ -536,14 +536,14 @@ public class ExoplayerUtils {
     public static MediaSource buildFastPlayMediaSourceForAsset(@NonNull Context context,
                                                                @NonNull IAssetAccess assetAccess,
                                                                @NonNull IAsset asset) throws MalformedURLException {
-        return buildMediaSourceForAsset(context, assetAccess, asset, false,
+        return buildMediaSourceForAsset(context, assetAccess, asset, true,
                 defaultMediaSourceFactoryOptions(context),
                 defaultDrmSessionManagerOptions());
     }
 
     /**
      * Builds a MediaSource for given Virtuoso asset using the provided MediaSourceFactoryOptions and
-     * default DRM session manager options. The asset is referenced through its download playback URL.
+     * default DRM session manager options. The asset is referenced through its fast-play playback URL.
      *
      * @param context
      * @param assetAccess IAssetAccess instance to enable DRM licensing
@@ -555,14 +555,14 @@ public class ExoplayerUtils {
                                                                @NonNull IAssetAccess assetAccess,
                                                                @NonNull IAsset asset,
                                                                @NonNull IMediaSourceFactoryOptions mediaSourceOptions) throws MalformedURLException {
-        return buildMediaSourceForAsset(context, assetAccess, asset, false,
+        return buildMediaSourceForAsset(context, assetAccess, asset, true,
                 mediaSourceOptions,
                 defaultDrmSessionManagerOptions());
     }
 
     /**
      * Builds a MediaSource for given Virtuoso asset using defaults for MediaSourceFactoryOptions and
-     * the provided DRM session manager options. The asset is referenced through its download playback URL.
+     * the provided DRM session manager options. The asset is referenced through its fast-play playback URL.
      *
      * @param context
      * @param assetAccess IAssetAccess instance to enable DRM licensing
@@ -574,7 +574,7 @@ public class ExoplayerUtils {
                                                                          @NonNull IAssetAccess assetAccess,
                                                                          @NonNull IAsset asset,
                                                                          @NonNull IDrmSessionManagerOptions drmOptions) throws MalformedURLException {
-        return buildMediaSourceForAsset(context, assetAccess, asset, false,
+        return buildMediaSourceForAsset(context, assetAccess, asset, true,
                 defaultMediaSourceFactoryOptions(context),
                 drmOptions);
     }

@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener;
  * basic key. This key provides the ability to track state within a single time tick (since multiple 
  * events are received).
  */
-class EventTimeAndPlaybackState {
+public class EventTimeAndPlaybackState {
     /**
      * Key for one analytics tick. The playback state is part of the key, so two events at the same
      * instant with different cached states stay distinct.

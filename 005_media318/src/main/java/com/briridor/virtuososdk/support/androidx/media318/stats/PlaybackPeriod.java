@@ -2,7 +2,7 @@ package com.briridor.virtuososdk.support.androidx.media318.stats;
 
 import androidx.annotation.NonNull;
 
-class PlaybackPeriod {
+public class PlaybackPeriod {
 
     long startTimeMs;
     long endTimeMs;

@@ -203,7 +203,7 @@ class SDKPlaybackStatsJsonAdapter(moshi: Moshi) : JsonAdapter<SDKPlaybackStats>(
                 "seekRebufferCount", "seekRebufferCount", reader),
             pauseBufferCount = pauseBufferCount ?: throw Util.missingProperty(
                 "pauseBufferCount", "pauseBufferCount", reader),
-            trackBitrates = trackBitrates,
+            trackBitrates = trackBitrates?.toMutableSet(),
             lastPlaybackState = lastPlaybackState ?: throw Util.missingProperty(
                 "lastPlaybackState", "lastPlaybackState", reader),
             completionPlaybackState = completionPlaybackState ?: throw Util.missingProperty(
@@ -212,8 +212,8 @@ class SDKPlaybackStatsJsonAdapter(moshi: Moshi) : JsonAdapter<SDKPlaybackStats>(
                 "finalStateTimeMs", "finalStateTimeMs", reader),
             playbackPeriods = playbackPeriods ?: throw Util.missingProperty(
                 "playbackPeriods", "playbackPeriods", reader),
-            stallTimes = stallTimes ?: throw Util.missingProperty(
-                "stallTimes", "stallTimes", reader))
+            stallTimes = (stallTimes ?: throw Util.missingProperty(
+                "stallTimes", "stallTimes", reader)).toMutableList())
     }
 
     /**
