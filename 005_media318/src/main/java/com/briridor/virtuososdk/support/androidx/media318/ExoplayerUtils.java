@@ -1017,9 +1017,10 @@ public class ExoplayerUtils {
                 // With no server ad package the plain player is returned and no metadata listener
                 // is added.
                 if (serverDAIPackage != null) {
-                    // Callers get the wrapper, but listeners, stats and media are attached to the
-                    // inner ExoPlayer.
+                    // Callers and the view get the wrapper, but listeners, stats and media are
+                    // attached to the inner ExoPlayer.
                     resultPlayer = new SDKDAIForwardingPlayer(player, serverDAIPackage);
+                    playerView.setPlayer(resultPlayer);
                     player.addListener(new SDKDAIMetadataListener(serverDAIPackage, player));
                 }
             }
@@ -1342,7 +1343,7 @@ public class ExoplayerUtils {
 
         boolean ret = false;
         String fullProxy = CommonUtil.getProxy();
-        Uri proxyUri = Uri.parse(fullProxy);
+        Uri proxyUri = fullProxy == null ? null : Uri.parse(fullProxy);
         if(proxyUri != null) {
             String proxyHost = proxyUri.getHost();
             if (proxyHost != null) {

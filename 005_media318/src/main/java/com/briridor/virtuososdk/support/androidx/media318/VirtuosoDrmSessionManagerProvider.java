@@ -122,13 +122,12 @@ public class VirtuosoDrmSessionManagerProvider implements DrmSessionManagerProvi
     }
 
     /**
-     * Returns null when the asset is not segmented, is not content protected, or has no known DRM
-     * scheme UUID. The caller must have set drmConfiguration first.
+     * Returns DRM_UNSUPPORTED when the asset is not segmented, is not content protected, or has no
+     * known DRM scheme UUID. The caller must have set drmConfiguration first.
      */
     @RequiresApi(18)
-    @Nullable
     private DrmSessionManager getDrmSessionManagerForItem(String itemUuid) {
-        DrmSessionManager ret = null;
+        DrmSessionManager ret = DrmSessionManager.DRM_UNSUPPORTED;
         IAsset asset = (IAsset)assetManager.get(itemUuid);
         if(asset instanceof ISegmentedAsset) {
             ISegmentedAsset segmentedAsset = (ISegmentedAsset)asset;

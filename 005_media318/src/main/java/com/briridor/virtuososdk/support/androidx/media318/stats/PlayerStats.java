@@ -526,11 +526,12 @@ public class PlayerStats {
     }
 
     private synchronized void closeHandler() {
+        final HandlerThread thread = handlerThread;
         backgroundHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    handlerThread.quit();
+                    thread.quit();
                 } catch (Exception ignored) {
                 }
             }

@@ -142,7 +142,7 @@ class SDKPlaybackStats(
                     }
                     // These two are overwritten, not summed, so only the last stats' values reach
                     // the result.
-                    totalAssetDurationMs = stats.totalAssetDurationMs
+                    totalAssetDurationMs = stats.totalPlayedAssetDurationMs
                     totalAdsDurationMs = stats.totalAssetAdsDurationMs
                     for (i in 0 until PLAYBACK_STATE_COUNT) {
                         // Every input array must hold at least PLAYBACK_STATE_COUNT entries, or

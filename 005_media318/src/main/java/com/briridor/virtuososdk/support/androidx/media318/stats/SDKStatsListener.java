@@ -639,7 +639,7 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
             }
             if (lastStableEventTimeAndPlaybackState == null && lastAbandonedTimeAndPlaybackState != null)
                 lastStableEventTimeAndPlaybackState = lastAbandonedTimeAndPlaybackState;
-            else
+            else if (lastStableEventTimeAndPlaybackState == null)
                 lastStableEventTimeAndPlaybackState = new EventTimeAndPlaybackState(System.currentTimeMillis(), 15);
             return new SDKPlaybackStats(
                     sessionId,
