@@ -37,7 +37,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
-import com.briridor.common.internal.interfaces.IEngVAsset;
+import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.common.utility.CommonUtil;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetAccess;

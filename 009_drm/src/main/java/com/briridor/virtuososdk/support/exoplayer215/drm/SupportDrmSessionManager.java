@@ -14,8 +14,8 @@ import android.util.Base64;
 
 import androidx.annotation.RequiresApi;
 
-import com.briridor.common.drm.KeyFetcher;
-import com.briridor.common.internal.interfaces.IEngVirtuosoFileSegment;
+import com.briridor.virtuososdk.drm.KeyFetcher;
+import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.common.internal.interfaces.LicenseManagerFactory;
 import com.briridor.common.internal.interfaces.concurrent.ConcurrentHashSet;
 import com.briridor.common.utility.CommonSettings;

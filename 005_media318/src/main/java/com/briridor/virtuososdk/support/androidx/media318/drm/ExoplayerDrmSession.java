@@ -23,7 +23,7 @@ import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 import androidx.media3.exoplayer.drm.DrmUtil;
 import androidx.media3.exoplayer.drm.ExoMediaDrm;
 
-import com.briridor.common.drm.KeyFetcher;
+import com.briridor.virtuososdk.drm.KeyFetcher;
 import com.briridor.common.repository.interfaces.GlobalAppContext;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.client.drm.ILicenseManager;

@@ -34,8 +34,8 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
-import com.briridor.common.drm.KeyFetcher;
-import com.briridor.common.internal.interfaces.IEngVirtuosoFileSegment;
+import com.briridor.virtuososdk.drm.KeyFetcher;
+import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.common.internal.interfaces.concurrent.ConcurrentHashSet;
 import com.briridor.common.repository.interfaces.GlobalAppContext;
 import com.briridor.common.utility.CommonUtil;

@@ -20,7 +20,7 @@ import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 
 import com.briridor.common.data.ServerSettings;
 import com.briridor.common.data.events.data.PlayStatsEventData;
-import com.briridor.common.internal.interfaces.IEngVAsset;
+import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.common.repository.interfaces.IEventRepository;
 import com.briridor.common.repository.interfaces.ISettingsRepository;
 import com.briridor.common.utility.Logger;
