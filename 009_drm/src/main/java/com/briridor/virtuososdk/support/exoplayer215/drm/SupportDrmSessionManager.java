@@ -24,6 +24,7 @@ import com.briridor.common.utility.Logger;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.android.exoplayer2.util.Util;
 import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.drm.IDrmInitData;
 import com.briridor.virtuososdk.client.drm.ILicenseManager;
 import com.briridor.virtuososdk.client.drm.IVirtuosoDrmSession;
 import com.briridor.virtuososdk.client.drm.IVirtuosoDrmSessionManager;
@@ -217,7 +218,8 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
     }
 
     @Override
-    public boolean canOpen(VirtuosoDrmInitData drmInitData) {
+    public boolean canOpen(IDrmInitData initData) {
+        VirtuosoDrmInitData drmInitData = (VirtuosoDrmInitData) initData;
         VirtuosoDrmInitData.SchemeInitData s = null;
         // With exactly one scheme data entry, it is used without checking its uuid. With zero or
         // several entries, the first one matching mUuid is taken.
@@ -242,7 +244,8 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
     }
 
     @Override
-    public IVirtuosoDrmSession<MediaCrypto> open(VirtuosoDrmInitData drmInitData) {
+    public IVirtuosoDrmSession<MediaCrypto> open(IDrmInitData initData) {
+        VirtuosoDrmInitData drmInitData = (VirtuosoDrmInitData) initData;
         if(mOpenCount==0 && mMediaDrm == null) {
             Logger.e("Trying to reuse session manager that has already been released.");
             return null;
@@ -337,7 +340,6 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
         }
     }
 
-    @Override
     public final void release() {
         // Sessions still open are released here and their map entries cleared.
         if(mOpenCount>0)
@@ -367,7 +369,6 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
         mMediaDrm.release();
     }
 
-    @Override
     public void setAutoRelease(boolean autoRelease) {
         mAutoRelease = autoRelease;
     }
