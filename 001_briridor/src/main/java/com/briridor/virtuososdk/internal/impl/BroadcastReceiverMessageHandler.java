@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.briridor.common.internal.interfaces.concurrent.ConcurrentHashSet;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.ConcurrentHashSet;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.CnCThreadFactory;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.CnCThreadPoolExecutor;

@@ -3,7 +3,7 @@ package com.briridor.virtuososdk.internal.impl
 import android.content.Context
 import android.os.Looper
 import android.text.TextUtils
-import com.briridor.common.internal.interfaces.concurrent.ConcurrentHashSet
+import com.briridor.virtuososdk.internal.interfaces.concurrent.ConcurrentHashSet
 import com.briridor.common.repository.interfaces.ISettingsRepository
 import com.briridor.common.utility.DiskUtils
 import com.briridor.common.utility.Logger

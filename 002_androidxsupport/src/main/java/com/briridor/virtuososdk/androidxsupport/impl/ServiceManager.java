@@ -1,6 +1,6 @@
 package com.briridor.virtuososdk.androidxsupport.impl;
 
-import com.briridor.common.internal.interfaces.concurrent.ConcurrentHashSet;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.ConcurrentHashSet;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.Virtuoso;

@@ -196,7 +196,7 @@ public class CnCDependancyExecutor extends CnCThreadPoolExecutor {
             // sorts first. The value grows while queued, and the int cast wraps after 2^31 ms,
             // about 24.8 days.
             int z = (int) (System.currentTimeMillis() - this.creationTime);
-            CnCLogger.Log.dev("CnCThreadPoolExecutor.DependantTask unEqualizer of " + ((INamedRunnable)this.runnable).Name() + " = " + z);
+            CnCLogger.Log.dev("CnCThreadPoolExecutor.DependantTask unEqualizer of " + nameOf(this.runnable) + " = " + z);
             return z;
 
         }
@@ -257,12 +257,17 @@ public class CnCDependancyExecutor extends CnCThreadPoolExecutor {
         super.afterExecute(r,t);
         if(r instanceof DependantTask) {
             DependantTask task = (DependantTask) r;
-            CnCLogger.Log.dev("Calling complete on %s with id of %s.", ((INamedRunnable) task.runnable).Name(), task.TaskIdentifier());
+            CnCLogger.Log.dev("Calling complete on %s with id of %s.", nameOf(task.runnable), task.TaskIdentifier());
             Object eventFor = task.runnable==null?task.callable:task.runnable;
 
             task.complete(eventFor, t);
         }
 
+    }
+
+    /** The name of a named runnable, else its toString (null for a Callable task). */
+    static String nameOf(Object runnable) {
+        return runnable instanceof INamedRunnable ? ((INamedRunnable) runnable).Name() : String.valueOf(runnable);
     }
 
     @Override

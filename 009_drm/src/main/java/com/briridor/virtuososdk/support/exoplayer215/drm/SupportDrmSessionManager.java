@@ -17,7 +17,7 @@ import androidx.annotation.RequiresApi;
 import com.briridor.virtuososdk.drm.KeyFetcher;
 import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.common.internal.interfaces.LicenseManagerFactory;
-import com.briridor.common.internal.interfaces.concurrent.ConcurrentHashSet;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.ConcurrentHashSet;
 import com.briridor.common.utility.CommonSettings;
 import com.briridor.common.utility.CommonUtil;
 import com.briridor.common.utility.Logger;

@@ -36,7 +36,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 import com.briridor.virtuososdk.drm.KeyFetcher;
 import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
-import com.briridor.common.internal.interfaces.concurrent.ConcurrentHashSet;
+import com.briridor.virtuososdk.internal.interfaces.concurrent.ConcurrentHashSet;
 import com.briridor.common.repository.interfaces.GlobalAppContext;
 import com.briridor.common.utility.CommonUtil;
 import com.briridor.common.utility.Logger;
