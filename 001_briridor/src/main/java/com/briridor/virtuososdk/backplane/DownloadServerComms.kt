@@ -5,7 +5,7 @@ import android.database.Cursor
 
 import com.briridor.common.CommonFunctions
 import com.briridor.common.comms.internal.ServerResponse
-import com.briridor.common.utility.CommonUtil
+import com.briridor.virtuososdk.utility.CommonUtil
 import com.briridor.common.utility.Logger
 import com.briridor.virtuososdk.backplane.data.AssetData
 import com.briridor.virtuososdk.backplane.data.AssetPermissionResponse
@@ -59,7 +59,7 @@ object DownloadServerComms {
                     // the delete fails, the error is only logged and the successful response is
                     // still returned, so those rows are reported again later.
                     val count = context.contentResolver.delete(
-                        AssetViewed.Columns.CONTENT_URI(CommonUtil.authority),
+                        AssetViewed.Columns.CONTENT_URI(CommonUtil.getAuthority()),
                         "_id<= ?",
                         arrayOf("" + lastId)
                     )
@@ -82,7 +82,7 @@ object DownloadServerComms {
         var cursor: Cursor? = null
         try {
             cursor = context.contentResolver.query(
-                AssetViewed.Columns.CONTENT_URI(CommonUtil.authority),
+                AssetViewed.Columns.CONTENT_URI(CommonUtil.getAuthority()),
                 null, null, null, null
             )
             // If the query returns null, !! throws inside the try. That exception is caught, and
@@ -180,7 +180,7 @@ object DownloadServerComms {
             try {
                 if (lastId > -1) {
                     val count = context.contentResolver.delete(
-                        OutstandingDownloadEnds.Columns.CONTENT_URI(CommonUtil.authority),
+                        OutstandingDownloadEnds.Columns.CONTENT_URI(CommonUtil.getAuthority()),
                         "_id<= ?",
                         arrayOf("" + lastId)
                     )
@@ -207,7 +207,7 @@ object DownloadServerComms {
         var cursor: Cursor? = null
         try {
             cursor = context.contentResolver.query(
-                OutstandingDownloadEnds.Columns.CONTENT_URI(CommonUtil.authority),
+                OutstandingDownloadEnds.Columns.CONTENT_URI(CommonUtil.getAuthority()),
                 null, null, null, null
             )
             if(cursor != null) {
@@ -267,7 +267,7 @@ object DownloadServerComms {
                 try {
                     if (lastOne > -1) {
                         val count = context.contentResolver.delete(
-                            OutstandingDownloadsRemoved.Columns.CONTENT_URI(CommonUtil.authority),
+                            OutstandingDownloadsRemoved.Columns.CONTENT_URI(CommonUtil.getAuthority()),
                             "_id<= ?",
                             arrayOf("" + lastOne)
                         )
@@ -297,7 +297,7 @@ object DownloadServerComms {
         val ret = DownloadRemovedData(ids,assetsData)
         var cursor: Cursor? = null
         try {
-            cursor = context.contentResolver.query(OutstandingDownloadsRemoved.Columns.CONTENT_URI(CommonUtil.authority), null, null, null, null)
+            cursor = context.contentResolver.query(OutstandingDownloadsRemoved.Columns.CONTENT_URI(CommonUtil.getAuthority()), null, null, null, null)
             cursor!!.let {c ->
                 val idxId = c.getColumnIndex("_id")
                 val idxAssId = c.getColumnIndex("assetId")

@@ -2,7 +2,7 @@ package com.briridor.virtuososdk.dagger;
 
 import android.content.Context;
 
-import com.briridor.common.internal.interfaces.IVirtuosoClock;
+import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.briridor.common.data.events.serialized.DownloadRequestedEventData;
-import com.briridor.common.internal.interfaces.IEngVAsset;
+import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.common.repository.interfaces.IEventRepository;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.client.IManifestParserObserver;

@@ -81,7 +81,7 @@ class ForegroundServiceStarter
                         String authority = CommonUtil.getAuthority(context);
                         Bundle b = new Bundle();
                         b.putString("failure_reason", failureReason);
-                        com.briridor.common.utility.CommonUtil.Broadcasts.sendBroadcast(authority + "." + "virtuoso.intent.action.SEVICE_STARTUP_FAILED", b, VirtuosoContentBox.ClientMessageReceiver.class);
+                        com.briridor.virtuososdk.utility.CommonUtil.Broadcasts.sendBroadcast(authority + "." + "virtuoso.intent.action.SEVICE_STARTUP_FAILED", b, VirtuosoContentBox.ClientMessageReceiver.class);
                     }
                 }, 1000);
             } catch (Exception ignored) {}

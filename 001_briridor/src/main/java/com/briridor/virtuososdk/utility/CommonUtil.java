@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.media.MediaDrm;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,6 +33,10 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.briridor.VirtuosoSDK;
+import com.briridor.common.internal.interfaces.LicenseManagerFactory;
+import com.briridor.common.utility.CommonSettings;
+import com.briridor.virtuososdk.internal.impl.CommonSettingsImpl;
+import com.briridor.virtuososdk.internal.impl.LicenseManagerFactoryImpl;
 import com.briridor.virtuoso.net.security.VSInternalExtension;
 import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.client.IBackgroundProcessingManager;
@@ -297,6 +302,115 @@ public final class CommonUtil {
      * builds Manifest.
      * @param authority
      */
+    /**
+     * The SDK authority of the application context (see {@link #getAuthority(Context)}).
+     */
+    public static String getAuthority() {
+        return getAuthority(getApplicationContext());
+    }
+
+    /**
+     * The backplane URL stored by startup, or null when none is stored.
+     */
+    public static String getBackplaneUrl() {
+        URL url = getDIAssetHelper().getBackplaneSettings().getURL();
+        return url == null ? null : url.toString();
+    }
+
+    private static final LicenseManagerFactory licenseManagerFactory = new LicenseManagerFactoryImpl();
+
+    public static LicenseManagerFactory getLicenseManagerFactory() {
+        return licenseManagerFactory;
+    }
+
+    /**
+     * The DRM settings the player modules read, or null when the settings are not available.
+     */
+    public static CommonSettings getCommonSettings() {
+        ISettings settings = getDIAssetHelper().getSettings();
+        return settings == null ? null : new CommonSettingsImpl(settings);
+    }
+
+    /**
+     * Applies the platform DRM properties from the settings to the MediaDrm.
+     */
+    public static void addMediaDrmProperties(MediaDrm mediaDrm) {
+        CommonSettings settings = getCommonSettings();
+        Map<String, String> properties = settings == null ? null : settings.getPlatformDRMProperties();
+        if (mediaDrm == null || properties == null) {
+            return;
+        }
+        for (Map.Entry<String, String> property : properties.entrySet()) {
+            if (property.getKey() != null && property.getValue() != null) {
+                mediaDrm.setPropertyString(property.getKey(), property.getValue());
+            }
+        }
+    }
+
+    /**
+     * Which of the application's processes the caller runs in.
+     */
+    public static ProcessUtilities.AppProcessResult inMainAppProcess(Context context) {
+        return ProcessUtilities.inMainAppProcess(context);
+    }
+
+    public static final class ProcessUtilities {
+        private ProcessUtilities() {}
+
+        public enum AppProcessResult {
+            /** The application's own (default) process. */
+            MAIN_PROCESS,
+            /** The process that runs the WorkManager remote service. */
+            REMOTE_PROCESS,
+            /** Any other process of the application. */
+            OTHER_PROCESS
+        }
+
+        private static final String REMOTE_WORK_SERVICE = "androidx.work.multiprocess.RemoteWorkManagerService";
+
+        /**
+         * Compares the current process name with the application's process and with the process of
+         * the WorkManager remote service. When the process name cannot be read the main process is
+         * assumed.
+         */
+        public static AppProcessResult inMainAppProcess(Context context) {
+            String current = currentProcessName(context);
+            String main = context.getApplicationInfo().processName;
+            if (TextUtils.isEmpty(current) || TextUtils.equals(current, main)) {
+                return AppProcessResult.MAIN_PROCESS;
+            }
+            try {
+                PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+                if (info.services != null) {
+                    for (ServiceInfo service : info.services) {
+                        if (REMOTE_WORK_SERVICE.equals(service.name) && TextUtils.equals(current, service.processName)) {
+                            return AppProcessResult.REMOTE_PROCESS;
+                        }
+                    }
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                CnCLogger.Log.e("cannot find own package", e);
+            }
+            return AppProcessResult.OTHER_PROCESS;
+        }
+
+        private static String currentProcessName(Context context) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                String name = android.app.Application.getProcessName();
+                if (!TextUtils.isEmpty(name)) return name;
+            }
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+            if (processes != null) {
+                int pid = android.os.Process.myPid();
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
+                    if (process.pid == pid) return process.processName;
+                }
+            }
+            return null;
+        }
+    }
+
     protected static void setAuthority(String authority) {
         // Overrides the cached authority for every later getAuthority call, including the one used
         // when sending broadcasts.
@@ -545,6 +659,7 @@ public final class CommonUtil {
                 Bundle aInfo = getApplicationContext().getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA).metaData;
                 currentAuthority = aInfo.getString("com.briridor.virtuososdk.client.pckg");
                 subscriptionsEnabled = aInfo.getBoolean("com.briridor.virtuososdk.subscriptions.enabled", false);
+                playlistFeatureEnabled = aInfo.getBoolean("com.briridor.virtuososdk.autodownload.enabled", false);
                 adsFeatureEnabled = aInfo.getBoolean("com.briridor.virtuososdk.adsupport.enabled",false);
                 licenseManagerClassName = aInfo.getString(licenseManagerKey);
                 parsingManagerClassName = aInfo.getString(backgroundManagerKey);
@@ -571,6 +686,7 @@ public final class CommonUtil {
         public boolean cookieManagerDisabled;
         public boolean adsFeatureEnabled;
         public boolean subscriptionsEnabled;
+        public boolean playlistFeatureEnabled;
         public String currentAuthority;
         public String licenseManagerClassName;
         public String parsingManagerClassName;
@@ -1064,6 +1180,36 @@ public final class CommonUtil {
      * Gives the anonymous lookup class a type to extend so its method can be called inline.
      */
     private abstract static class ServiceStarterLookup<T> {
+    }
+
+    private final static AtomicReference<Class<?>> subscriptionServiceClassRef = new AtomicReference<Class<?>>(null);
+
+    /**
+     * The application's service that extends SubscriptionsService, or null when it declares none.
+     */
+    public static Class<?> appsSubscriptionServiceClass(final Context aContext) {
+        if (subscriptionServiceClassRef.get() == null) {
+            try {
+                PackageInfo info = aContext.getPackageManager().getPackageInfo(aContext.getPackageName(), PackageManager.GET_SERVICES);
+                if (info.services != null) {
+                    for (ServiceInfo service : info.services) {
+                        try {
+                            Class<?> clz = classFromManifestName(aContext, service.name);
+                            if (isSubscriptionsService(clz)) {
+                                subscriptionServiceClassRef.compareAndSet(null, clz);
+                                break;
+                            }
+                        } catch (ClassNotFoundException | NoClassDefFoundError e) {
+                            if (CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG))
+                                CnCLogger.Log.d("cannot load service %s", service.name);
+                        }
+                    }
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                CnCLogger.Log.e("cannot find own package", e);
+            }
+        }
+        return subscriptionServiceClassRef.get();
     }
     
     public final static class SubscriptionRequestType {

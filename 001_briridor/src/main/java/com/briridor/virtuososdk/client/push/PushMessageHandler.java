@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.briridor.common.comms.ServerComms;
 import com.briridor.common.comms.internal.ServerResponse;
-import com.briridor.common.internal.interfaces.IPushTokenManager;
+import com.briridor.virtuososdk.internal.interfaces.subscriptions.IPushTokenManager;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
@@ -29,7 +29,7 @@ class PushMessageHandler
     public PushMessageHandler()
     {
         appContext = CommonUtil.getDIAssetHelper().getAppContext();
-        tokenManager = IPushTokenManager.getInstance(appContext);
+        tokenManager = CommonUtil.getDIAssetHelper().getPushTokenManager();
     }
 
     public PushMessageHandler(Context context)
@@ -38,7 +38,7 @@ class PushMessageHandler
         if (CommonUtil.getApplicationContext() == null)
             CommonUtil.setApplicationContext(context);
         appContext = CommonUtil.getDIAssetHelper().getAppContext();
-        tokenManager = IPushTokenManager.getInstance(context);
+        tokenManager = CommonUtil.getDIAssetHelper().getPushTokenManager();
     }
 
     public boolean shouldHandleMessage(Intent intent)

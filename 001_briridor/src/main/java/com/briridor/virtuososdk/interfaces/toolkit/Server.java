@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.briridor.common.CommonFunctions;
 import com.briridor.common.comms.ServerComms;
-import com.briridor.common.utility.CommonUtil;
+import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.client.BackplaneException;
 import com.briridor.virtuososdk.client.IDownloadDevice;

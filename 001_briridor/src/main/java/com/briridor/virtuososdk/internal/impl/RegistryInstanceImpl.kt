@@ -5,7 +5,7 @@ import android.os.Looper
 import android.text.TextUtils
 import com.briridor.virtuososdk.internal.interfaces.concurrent.ConcurrentHashSet
 import com.briridor.common.repository.interfaces.ISettingsRepository
-import com.briridor.common.utility.DiskUtils
+import com.briridor.virtuososdk.utility.CommonUtil.Directory as DiskUtils
 import com.briridor.common.utility.Logger
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance
@@ -105,7 +105,7 @@ class RegistryInstanceImpl @Inject constructor(@param:Named("ApplicationContext"
     }
 
     override fun GetRegistryBaseDestinationPath(context: Context, settings: IInternalSettings): String {
-        var mediaPath = DiskUtils.getDownloadMediaRoot(context, settings.destinationPath, settings.destinationPathIsAbsolute())
+        var mediaPath = DiskUtils.getMediaRoot(context, settings.destinationPath, settings.destinationPathIsAbsolute())
         // A cache hit returns early and skips creating the no-media file.
         if (!TextUtils.isEmpty(mediaPath) && mediaPath == baseDestination.get()) {
             return mediaPath
@@ -123,7 +123,7 @@ class RegistryInstanceImpl @Inject constructor(@param:Named("ApplicationContext"
             }
 
             // re-query
-            mediaPath = DiskUtils.getDownloadMediaRoot(context,
+            mediaPath = DiskUtils.getMediaRoot(context,
                     settings.destinationPath, settings.destinationPathIsAbsolute())
 
             // check in case something is still wrong

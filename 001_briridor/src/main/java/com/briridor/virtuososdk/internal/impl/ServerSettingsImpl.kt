@@ -6,8 +6,8 @@ import android.os.Looper
 import android.util.Log
 import com.briridor.common.data.ServerSettings
 import com.briridor.common.repository.interfaces.ISettingsRepository
-import com.briridor.common.utility.DeviceUidUtils
-import com.briridor.common.utility.LicenseVerifier
+import com.briridor.virtuososdk.utility.CommonUtil.DeviceUidUtils
+import com.briridor.virtuososdk.utility.CommonUtil.LicenseVerifier
 import com.briridor.common.utility.Logger
 import com.briridor.virtuososdk.client.IServerSettings
 import com.briridor.virtuososdk.dagger.VirtuosoDIClockHelper
@@ -83,13 +83,13 @@ internal class ServerSettingsImpl @Inject constructor(
             // The scheduler is created once, on the first broadcast, under this method's lock.
             if (workManagerTaskScheduler == null) {
                 val mainProcess =
-                    com.briridor.common.utility.CommonUtil.ProcessUtilities.inMainAppProcess(appContext) != com.briridor.common.utility.CommonUtil.ProcessUtilities.AppProcessResult.MAIN_PROCESS
+                    com.briridor.virtuososdk.utility.CommonUtil.ProcessUtilities.inMainAppProcess(appContext) != com.briridor.virtuososdk.utility.CommonUtil.ProcessUtilities.AppProcessResult.MAIN_PROCESS
                 workManagerTaskScheduler = WorkManagerTaskScheduler(mainProcess)
             }
             workManagerTaskScheduler?.scheduleSettingsPermissionReset(flags)
             // The action name is prefixed with the app authority, so each app receives only its
             // own updates.
-            com.briridor.common.utility.CommonUtil.Broadcasts.sendBroadcast(
+            com.briridor.virtuososdk.utility.CommonUtil.Broadcasts.sendBroadcast(
                 authority + ".virtuoso.intent.action.BACKPLANE_UPDATED", extras,
                 arrayOf(
                     VirtuosoContentBox.ClientMessageReceiver::class.java,
@@ -155,7 +155,7 @@ internal class ServerSettingsImpl @Inject constructor(
         var retval = settingsRepository.serverSettings.deviceId
         if (retval == null)
             // Falls back to DeviceUidUtils when the repository holds no device id.
-            retval = DeviceUidUtils.getDeviceUUID(appContext)
+            retval = DeviceUidUtils.getOrSetUid(appContext)
         return retval
     }
 
@@ -257,7 +257,7 @@ internal class ServerSettingsImpl @Inject constructor(
 
     override fun getURL(): URL? {
         var retval: URL? = null
-        val backplaneUrl = com.briridor.common.utility.CommonUtil.backplaneUrl
+        val backplaneUrl = com.briridor.virtuososdk.utility.CommonUtil.getBackplaneUrl()
         if (backplaneUrl != null) {
             try {
                 retval = URL(backplaneUrl)

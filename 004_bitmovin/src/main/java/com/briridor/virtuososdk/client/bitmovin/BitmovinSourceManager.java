@@ -14,7 +14,7 @@ import com.bitmovin.player.api.drm.WidevineConfig;
 import com.bitmovin.player.api.offline.OfflineSourceConfig;
 import com.bitmovin.player.api.source.SourceConfig;
 import com.bitmovin.player.api.source.SourceType;
-import com.briridor.common.utility.CommonUtil;
+import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.client.drm.ILicenseManager;

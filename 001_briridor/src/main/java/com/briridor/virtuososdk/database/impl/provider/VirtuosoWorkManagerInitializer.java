@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.briridor.common.comms.internal.ServerResponse;
-import com.briridor.common.internal.interfaces.IVirtuosoClock;
+import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
 import com.briridor.common.repository.interfaces.GlobalAppContext;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.ads.AdRefreshWorker;

@@ -38,7 +38,7 @@ import androidx.media3.ui.PlayerView;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
-import com.briridor.common.utility.CommonUtil;
+import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetAccess;
 import com.briridor.virtuososdk.client.ISegmentedAsset;

@@ -19,7 +19,7 @@ import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.common.internal.interfaces.LicenseManagerFactory;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.ConcurrentHashSet;
 import com.briridor.common.utility.CommonSettings;
-import com.briridor.common.utility.CommonUtil;
+import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.common.utility.Logger;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.android.exoplayer2.util.Util;

@@ -38,7 +38,7 @@ import com.briridor.virtuososdk.drm.KeyFetcher;
 import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.ConcurrentHashSet;
 import com.briridor.common.repository.interfaces.GlobalAppContext;
-import com.briridor.common.utility.CommonUtil;
+import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.client.drm.ILicenseManager;
