@@ -20,7 +20,7 @@ import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 
 import com.briridor.common.data.ServerSettings;
 import com.briridor.common.data.events.data.PlayStatsEventData;
-import com.briridor.common.internal.interfaces.IEngVAsset;
+import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.common.repository.interfaces.IEventRepository;
 import com.briridor.common.repository.interfaces.ISettingsRepository;
 import com.briridor.common.utility.Logger;
@@ -526,11 +526,12 @@ public class PlayerStats {
     }
 
     private synchronized void closeHandler() {
+        final HandlerThread thread = handlerThread;
         backgroundHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    handlerThread.quit();
+                    thread.quit();
                 } catch (Exception ignored) {
                 }
             }
