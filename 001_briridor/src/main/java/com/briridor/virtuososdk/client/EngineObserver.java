@@ -78,10 +78,9 @@ public class EngineObserver implements Observers.IEngineObserver
         // do nothing
     }
 
-    /* (non-Javadoc)
-     * @see com.briridor.virtuososdk.client.Observers.IEngineObserver#proxyPortUpdated()
+    /**
+     * Called by nothing in the SDK; kept for subclasses that use it.
      */
-    @Override
 	public void proxyPortUpdated()
     {
         // do nothing

@@ -6,6 +6,7 @@ import com.briridor.virtuososdk.client.ads.IVirtuosoAdManager;
 import com.briridor.virtuososdk.client.autodownload.IPlaylistManager;
 import com.briridor.virtuososdk.client.builders.FileAssetBuilder;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
+import com.briridor.virtuososdk.client.builders.HSSAssetBuilder;
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
 
 import java.net.URL;
@@ -81,13 +82,13 @@ public interface IAssetManager extends IAssetProvider, IAssetAccess {
 	/**
 	 * Create a file asset for download.
 	 * 
+	 * @param aURL url of the file asset.
 	 * @param aAssetId a unique asset id for this asset
-	 * @param aPlaylistId the designated playlist you wish to include this file in.
-	 * @param aURL url of the file asset.  
-	 * @param aExtension specifies the type of file eg mp4.
+	 * @param aMimeType the mime type the download must have, or null or empty for any
+	 * @param aMetadata metadata to keep with the asset
 	 * @return the IFile representation of the asset.
 	 */
-	IFile createFileAsset(String aAssetId, String aPlaylistId, String aURL, String aExtension);
+	IFile createFileAsset(String aURL, String aAssetId, String aMimeType, String aMetadata);
 
 	/**
 	 * Create a file asset for download using the {@link FileAssetBuilder.FileAssetParams} object
@@ -114,20 +115,20 @@ public interface IAssetManager extends IAssetProvider, IAssetAccess {
 	 * </p>
 	 *
 	 * @param aUrl     for asset
-	 * @param aExpires seconds till asset expires
+	 * @param aBitrate the bitrate to select
 	 * @param aId      unique identifier for asset
-	 * @param aPlaylistId the name of the playlist to place this asset.
-	 * @param aRequirePermission whether server permission is needed to create the asset.
+	 * @param aMetadata metadata to keep with the asset
+	 * @param aDownloadEncryptionKeys whether to download the encryption keys
 	 * @param enqueue whether to enqueue the asset that is created.
 	 * @param observer for the success or failure queueing of this asset
 	 * @return HLS segmented Asset
 	 */
 	@Deprecated
 	ISegmentedAsset createHLSSegmentedAsset(URL aUrl,
-											long aExpires,
+											int aBitrate,
 											String aId,
-											String aPlaylistId,
-											boolean aRequirePermission,
+											String aMetadata,
+											boolean aDownloadEncryptionKeys,
 											boolean enqueue,
 											@Nullable IQueue.IQueuedAssetPermissionObserver observer);
 
@@ -139,10 +140,10 @@ public interface IAssetManager extends IAssetProvider, IAssetAccess {
 	 * </p>
 	 *
 	 * @param aUrl     for asset
-	 * @param aExpires seconds till asset expires
+	 * @param aBitrate the bitrate to select
 	 * @param aId      unique identifier for asset
-	 * @param aPlaylistId the name of the playlist to place this asset.
-	 * @param requirePermission whether server permission is needed to create the asset.
+	 * @param aMetadata metadata to keep with the asset
+	 * @param aDownloadEncryptionKeys whether to download the encryption keys
 	 * @param enqueue whether to enqueue the asset that is created.
 	 * @param observer observer that will be fired when the manifest is parsed or null 
 	 * @param iqueuedassetpermissionobserver observer that will be fired when a queue request is made, or null  
@@ -150,10 +151,10 @@ public interface IAssetManager extends IAssetProvider, IAssetAccess {
 	@Deprecated
 	void  createHLSSegmentedAssetAsync(ISegmentedAssetFromParserObserver observer,
 									  URL aUrl,
-									  long aExpires,
+									  int aBitrate,
 									  final String aId,
-									  final String aPlaylistId,
-									  boolean requirePermission,
+									  final String aMetadata,
+									  boolean aDownloadEncryptionKeys,
 									  boolean enqueue,
 									  @Nullable IQueue.IQueuedAssetPermissionObserver iqueuedassetpermissionobserver);
 
@@ -186,20 +187,20 @@ public interface IAssetManager extends IAssetProvider, IAssetAccess {
 	 * </p>
 	 *
 	 * @param aUrl     url for asset
-	 * @param aExpires seconds till asset expires
-	 * @param aDuration of presentation when known, in seconds
+	 * @param aVideoBitrate the video bitrate to select
+	 * @param aAudioBitrate the audio bitrate to select
 	 * @param aID      unique asset stringified ID
-	 * @param aPlaylistId the name of the playlist to place this asset.
+	 * @param aMetadata metadata to keep with the asset
 	 * @param aQueue whether to enqueue the asset that is created.
 	 * @param iqueuedassetpermissionobserver observer that will be fired when a queue request is made, or null
 	 * @return MPEG-DASH Asset
 	 */
 	@Deprecated
 	ISegmentedAsset createMPDSegmentedAsset(URL aUrl,
-											final long aExpires,
-											long aDuration,
+											int aVideoBitrate,
+											int aAudioBitrate,
 											String aID,
-											String aPlaylistId,
+											String aMetadata,
 											boolean aQueue,
 											@Nullable IQueue.IQueuedAssetPermissionObserver iqueuedassetpermissionobserver);
 
@@ -225,17 +226,17 @@ public interface IAssetManager extends IAssetProvider, IAssetAccess {
 	 * </p>
 	 *
 	 * @param aUrl url for asset
-	 * @param aExpires seconds till asset expires
-	 * @param aDuration of presentation when known, in seconds
+	 * @param aVideoBitrate the video bitrate to select
+	 * @param aAudioBitrate the audio bitrate to select
 	 * @param aID unique asset stringified ID
-	 * @param aPlaylistId the name of the playlist to place this asset
+	 * @param aMetadata metadata to keep with the asset
 	 * @param aQueue whether to enqueue the asset that is created
 	 * @param observer observer that will be fired when the manifest is parsed
 	 * @param iqueuedassetpermissionobserver observer that will be fired when a queue request is made, or null
 	 */
 	@Deprecated
 	void createMPDSegmentedAssetAsync(
-		ISegmentedAssetFromParserObserver observer, URL aUrl, final long aExpires, long aDuration, String aID, String aPlaylistId,
+		ISegmentedAssetFromParserObserver observer, URL aUrl, int aVideoBitrate, int aAudioBitrate, String aID, String aMetadata,
 		boolean aQueue, @Nullable IQueue.IQueuedAssetPermissionObserver iqueuedassetpermissionobserver);
 
 	/**
@@ -244,6 +245,30 @@ public interface IAssetManager extends IAssetProvider, IAssetAccess {
 	 * @param ampdap The {@link MPDAssetBuilder.MPDAssetParams} object.
 	 */
 	void createMPDSegmentedAssetAsync(MPDAssetBuilder.MPDAssetParams ampdap);
+
+	/**
+	 * Create a Smooth Streaming asset (deprecated form).
+	 */
+	@Deprecated
+	ISegmentedAsset createHSSSegmentedAsset(URL aUrl, int aVideoBitrate, int aAudioBitrate, String aID, String aMetadata,
+		boolean aQueue, @Nullable IQueue.IQueuedAssetPermissionObserver iqueuedassetpermissionobserver);
+
+	/**
+	 * Create a Smooth Streaming asset on the calling thread.
+	 */
+	ISegmentedAsset createHSSSegmentedAsset(HSSAssetBuilder.HSSAssetParams ahssp);
+
+	/**
+	 * Create a Smooth Streaming asset in a background thread (deprecated form).
+	 */
+	@Deprecated
+	void createHSSSegmentedAssetAsync(ISegmentedAssetFromParserObserver observer, URL aUrl, int aVideoBitrate, int aAudioBitrate,
+		String aID, String aMetadata, boolean aQueue, @Nullable IQueue.IQueuedAssetPermissionObserver iqueuedassetpermissionobserver);
+
+	/**
+	 * Create a Smooth Streaming asset in a background thread.
+	 */
+	void createHSSSegmentedAssetAsync(HSSAssetBuilder.HSSAssetParams ahssp);
 	
 	/**
 	 * Delete asset, pending or downloaded (hard delete). Asset is also removed from queue.

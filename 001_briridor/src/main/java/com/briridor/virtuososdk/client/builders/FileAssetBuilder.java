@@ -51,6 +51,14 @@ public class FileAssetBuilder extends AssetBuilder<FileAssetBuilder.FileAssetPar
             return AssetParamsType.FILE;
         }
 
+        public URL getFileUrl() {
+            return fileUrl;
+        }
+
+        public String getMimeType() {
+            return mimeType;
+        }
+
 
     }
 

@@ -27,6 +27,10 @@ import com.briridor.virtuososdk.client.IQueue;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.client.ISegmentedAssetFromParserObserver;
 import com.briridor.virtuososdk.client.LanguageSettings;
+import com.briridor.virtuososdk.client.builders.FileAssetBuilder;
+import com.briridor.virtuososdk.client.autodownload.IPlaylistManager;
+import com.briridor.virtuososdk.autodownload.VirtuosoPlaylistManager;
+import com.briridor.virtuososdk.dagger.VirtuosoDIClockHelper;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.client.builders.HSSAssetBuilder;
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
@@ -887,6 +891,41 @@ public class Assets implements IInternalAssetManager {
         }
 
         return f;
+    }
+
+    /** Creates a file asset from the builder's params and queues it when they ask for it. */
+    @Override
+    public IFile createFileAsset(FileAssetBuilder.FileAssetParams params) {
+        URL url = params.getFileUrl();
+        IFile f = createFileAsset(url == null ? null : url.toString(), params.getAssetId(), params.getMimeType(), params.metadata);
+        if (f != null && params.addToQueue()) {
+            mQueue.add(f);
+        }
+        return f;
+    }
+
+    private IPlaylistManager mPlaylistManager;
+
+    /** The playlist manager over this authority, made on first use. */
+    @Override
+    public synchronized IPlaylistManager getPlaylistManager() {
+        if (mPlaylistManager == null) {
+            mPlaylistManager = new VirtuosoPlaylistManager(mContext, mAuthority, mParsingServiceManager, new VirtuosoDIClockHelper().getClock());
+        }
+        return mPlaylistManager;
+    }
+
+    /** Deletes each asset as {@link #delete(IAsset)} does.
+     * @return the uuids of the deleted assets, comma separated
+     */
+    @Override
+    public String deleteAssets(List<IAsset> assets) {
+        List<String> uuids = new ArrayList<>();
+        for (IAsset asset : assets) {
+            delete(asset);
+            uuids.add(asset.getUuid());
+        }
+        return TextUtils.join(",", uuids);
     }
 
     /** Creates an empty HLS segmented asset without a manifest URL.
