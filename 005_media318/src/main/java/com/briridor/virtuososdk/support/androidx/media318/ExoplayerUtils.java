@@ -37,7 +37,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
-import com.briridor.common.internal.interfaces.IEngVAsset;
+import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.common.utility.CommonUtil;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetAccess;
@@ -526,7 +526,7 @@ public class ExoplayerUtils {
 
     /**
      * Builds a MediaSource for given Virtuoso asset using defaults for MediaSourceFactoryOptions and
-     * DRM session manager options. The asset is referenced through its download playback URL.
+     * DRM session manager options. The asset is referenced through its fast-play playback URL.
      *
      * @param context
      * @param asset   The asset to be played.
@@ -536,14 +536,14 @@ public class ExoplayerUtils {
     public static MediaSource buildFastPlayMediaSourceForAsset(@NonNull Context context,
                                                                @NonNull IAssetAccess assetAccess,
                                                                @NonNull IAsset asset) throws MalformedURLException {
-        return buildMediaSourceForAsset(context, assetAccess, asset, false,
+        return buildMediaSourceForAsset(context, assetAccess, asset, true,
                 defaultMediaSourceFactoryOptions(context),
                 defaultDrmSessionManagerOptions());
     }
 
     /**
      * Builds a MediaSource for given Virtuoso asset using the provided MediaSourceFactoryOptions and
-     * default DRM session manager options. The asset is referenced through its download playback URL.
+     * default DRM session manager options. The asset is referenced through its fast-play playback URL.
      *
      * @param context
      * @param assetAccess IAssetAccess instance to enable DRM licensing
@@ -555,14 +555,14 @@ public class ExoplayerUtils {
                                                                @NonNull IAssetAccess assetAccess,
                                                                @NonNull IAsset asset,
                                                                @NonNull IMediaSourceFactoryOptions mediaSourceOptions) throws MalformedURLException {
-        return buildMediaSourceForAsset(context, assetAccess, asset, false,
+        return buildMediaSourceForAsset(context, assetAccess, asset, true,
                 mediaSourceOptions,
                 defaultDrmSessionManagerOptions());
     }
 
     /**
      * Builds a MediaSource for given Virtuoso asset using defaults for MediaSourceFactoryOptions and
-     * the provided DRM session manager options. The asset is referenced through its download playback URL.
+     * the provided DRM session manager options. The asset is referenced through its fast-play playback URL.
      *
      * @param context
      * @param assetAccess IAssetAccess instance to enable DRM licensing
@@ -574,7 +574,7 @@ public class ExoplayerUtils {
                                                                          @NonNull IAssetAccess assetAccess,
                                                                          @NonNull IAsset asset,
                                                                          @NonNull IDrmSessionManagerOptions drmOptions) throws MalformedURLException {
-        return buildMediaSourceForAsset(context, assetAccess, asset, false,
+        return buildMediaSourceForAsset(context, assetAccess, asset, true,
                 defaultMediaSourceFactoryOptions(context),
                 drmOptions);
     }
@@ -1017,9 +1017,10 @@ public class ExoplayerUtils {
                 // With no server ad package the plain player is returned and no metadata listener
                 // is added.
                 if (serverDAIPackage != null) {
-                    // Callers get the wrapper, but listeners, stats and media are attached to the
-                    // inner ExoPlayer.
+                    // Callers and the view get the wrapper, but listeners, stats and media are
+                    // attached to the inner ExoPlayer.
                     resultPlayer = new SDKDAIForwardingPlayer(player, serverDAIPackage);
+                    playerView.setPlayer(resultPlayer);
                     player.addListener(new SDKDAIMetadataListener(serverDAIPackage, player));
                 }
             }
@@ -1342,7 +1343,7 @@ public class ExoplayerUtils {
 
         boolean ret = false;
         String fullProxy = CommonUtil.getProxy();
-        Uri proxyUri = Uri.parse(fullProxy);
+        Uri proxyUri = fullProxy == null ? null : Uri.parse(fullProxy);
         if(proxyUri != null) {
             String proxyHost = proxyUri.getHost();
             if (proxyHost != null) {
