@@ -495,7 +495,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 		// class.
 		if (!serviceStarted)
 		{
-		  Class<?>[] classes = { CommonUtil.appsServiceStarterClass(getApplicationContext()) };
+		  Class[] classes = { CommonUtil.appsServiceStarterClass(getApplicationContext()) };
 		  CommonUtil.Broadcasts.sendBroadcast("virtuoso.intent.action.DOWNLOAD_UPDATE", classes);
 		}
 
@@ -851,7 +851,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
             	Bundle data = new Bundle();
             	data.putString("virtuoso.intent.extra.AUTHORITY", authority);
 
-                Class<?>[] classes = { cls };
+                Class[] classes = { cls };
                 CommonUtil.Broadcasts.sendBroadcast("virtuoso.intent.action.START_SERVICE", data, classes);
             }
             return;
@@ -873,7 +873,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
         {
         	CnCLogger.Log.always("setting log level");
             Bundle extras = aIntent.getExtras();
-            Class<?>[] classes = { VirtuosoContentBox.ClientMessageReceiver.class, ServiceMessageReceiver.class };
+            Class[] classes = { VirtuosoContentBox.ClientMessageReceiver.class, ServiceMessageReceiver.class };
             CommonUtil.Broadcasts.sendBroadcast("virtuoso.internal.intent.action.CONFIGURE_VIRTUOSO_SERVICE_LOGGING", extras, classes);
         }
 
@@ -3222,7 +3222,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
                                 }
                                 if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
                                     CnCLogger.Log.v("com.briridor.virtuososdk.NOTIFICATION SEND notification: [" + downloader.authority() + stopped + "] for file [" + fileId + "]");
-                                Class<?>[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
+                                Class[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
                                 CommonUtil.Broadcasts.sendBroadcast(downloader.authority() + stopped, bundle, classes);
                                 
 								IAsset f = (IAsset) extras.getParcelable("virtuoso_file");
@@ -3252,7 +3252,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 	    	                Bundle bundle = new Bundle();
 	    	                bundle.putParcelable("notification_file", parcel);
 	    	                bundle.putInt("notification_num_queued_files", queueLength);
-	    	                Class<?>[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
+	    	                Class[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
 	    	                CommonUtil.Broadcasts.sendBroadcast(downloader.authority() + ".NOTIFICATION_DOWNLOAD_START", bundle, classes);
 							updateForegroundNotice(downloader.authority() + ".NOTIFICATION_DOWNLOAD_START", bundle, file);
 						}
@@ -3284,7 +3284,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 								Bundle bundle = new Bundle();
 								bundle.putParcelable("notification_file", parcel);
 			                    bundle.putInt("notification_num_queued_files", queueLength);
-			                    Class<?>[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
+			                    Class[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
 			                    CommonUtil.Broadcasts.sendBroadcast(downloader.authority() + ".NOTIFICATION_DOWNLOAD_UPDATE", bundle, classes);
 								updateForegroundNotice(downloader.authority() + ".NOTIFICATION_DOWNLOAD_UPDATE", bundle, file);
 		                    }				
@@ -3317,7 +3317,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
                         Bundle bundle = new Bundle();
 
 						bundle.putParcelable("notification_file", parcel);
-                        Class<?>[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
+                        Class[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
                         CommonUtil.Broadcasts.sendBroadcast(downloader.authority() + ".NOTIFICATION_DOWNLOAD_COMPLETE", bundle, classes);
                         updateForegroundNotice(downloader.authority() + ".NOTIFICATION_DOWNLOAD_COMPLETE", bundle, a);
 	                }
@@ -3448,7 +3448,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 	            info.putString("com.briridor.virtuososdk.client.pckg", downloader.authority());
 
 	            String event = downloader.authority() + "." + "virtuoso.intent.action.INTENT_SEGMENT_COMPLETE_CALLBACK";
-	            Class<?>[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
+	            Class[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
 	            CommonUtil.Broadcasts.sendBroadcast(event, info, classes);
             }
         }
@@ -3527,7 +3527,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("notification_file", refAsset);
                         bundle.putInt("notification_num_queued_files", queueLength);
-						Class<?>[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
+						Class[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
                         CommonUtil.Broadcasts.sendBroadcast(downloader.authority() + ".NOTIFICATION_DOWNLOAD_UPDATE", bundle, classes);
 					    updateForegroundNotice(downloader.authority() + ".NOTIFICATION_DOWNLOAD_UPDATE", bundle, refAsset);
                 	}
@@ -3842,7 +3842,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 						}
 
 						String event = authority + "." + "virtuoso.intent.action.DEVICE_REGISTRATION";
-	                    Class<?>[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
+	                    Class[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
 	                    CommonUtil.Broadcasts.sendBroadcast(event, b, classes);
 
 						service.backplaneSync(false, true, false);
