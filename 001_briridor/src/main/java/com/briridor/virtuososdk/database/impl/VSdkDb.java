@@ -239,10 +239,9 @@ public class VSdkDb {
         private static class SdkSQLiteHelper extends SQLiteOpenHelper {
             Context context;
             SdkSQLiteHelper(Context context) {
-                // The version 62 must match the target in onCreate and the jump in the
-                // fresh-install branch of upgradeSchema. Raising it also needs a new block in
-                // upgradeSchema that moves oldVersion up to the new value.
-                super(context, "virtuososdk.db", new TrackedCursorFactory(), 62);
+                // The version 63 must match the target in onCreate. Raising it also needs a new
+                // block in upgradeSchema that moves oldVersion up to the new value.
+                super(context, "virtuososdk.db", new TrackedCursorFactory(), 63);
             }
 
             /**
@@ -285,10 +284,9 @@ public class VSdkDb {
 
             @Override
             public void onCreate(SQLiteDatabase db) {
-                // A fresh database reuses the upgrade path from version 0. The 62 here must stay
-                // equal to the version passed to the SQLiteOpenHelper constructor and to the value
-                // the 0-2 branch of upgradeSchema jumps to.
-                upgradeSchema(db, 0, 62);
+                // A fresh database reuses the upgrade path from version 0. The 63 here must stay
+                // equal to the version passed to the SQLiteOpenHelper constructor.
+                upgradeSchema(db, 0, 63);
             }
 
             @Override
@@ -336,7 +334,7 @@ public class VSdkDb {
                 }
                 // Versions 0 to 2, which include a fresh database coming through onCreate, are not
                 // migrated. Every table is dropped and recreated in its latest form, and
-                // oldVersion jumps straight to 62, so none of the later blocks run. Any column
+                // oldVersion jumps straight to 62, so only the blocks from 62 on run. Any column
                 // that a later block adds with ALTER must also be in the matching CREATE
                 // statement, or fresh installs and upgraded installs end up with different
                 // schemas.
@@ -922,6 +920,20 @@ public class VSdkDb {
                 if (oldVersion == 61) {
                     createAssetQueueTable(db);
                     oldVersion = 62;
+                }
+
+                // Columns and tables read by the provider's callers: report timestamps, the
+                // playlist item state, playlist control rows and cookies.
+                if (oldVersion == 62) {
+                    db.execSQL("ALTER TABLE " + ASSET_VIEWED_TABLE_NAME + " ADD timestamp INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE " + DOWNLOAD_END_TABLE_NAME + " ADD timestamp INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE " + ASSET_QUEUE_TABLE_NAME + " ADD expired BOOLEAN DEFAULT 0");
+                    db.execSQL("ALTER TABLE " + ASSET_QUEUE_TABLE_NAME + " ADD itemState INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE " + ASSET_QUEUE_TABLE_NAME + " ADD pendingDate INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE " + ASSET_QUEUE_TABLE_NAME + " ADD playbackDate INTEGER DEFAULT 0");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS " + PLAYLIST_CONTROL_TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE, assetHistory BOOLEAN DEFAULT 0, playbackRequired BOOLEAN DEFAULT 0, searchFromBeginning BOOLEAN DEFAULT 0, pendingCount INTEGER DEFAULT 0, status INTEGER DEFAULT 0);");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS " + COOKIES_TABLE_NAME + " (_id TEXT PRIMARY KEY, value TEXT);");
+                    oldVersion = 63;
                 }
 
                 // Every target version needs a block above that reaches it. Otherwise this call
@@ -2241,6 +2253,8 @@ public class VSdkDb {
     public static final String AD_CREATIVE_SLOT_TABLE_NAME = "adslots";
     public static final String AD_VIDEO_CACHE_TABLE_NAME = "adfiles";
     public static final String ASSET_QUEUE_TABLE_NAME = "assetQueue";
+    public static final String PLAYLIST_CONTROL_TABLE_NAME = "playlistControl";
+    public static final String COOKIES_TABLE_NAME = "cookies";
 
     DirectoryMaintainer directoryMonitor;
 

@@ -13,8 +13,8 @@ public class QueuedAssetCursorWrapper extends AssetCursorWrapper {
 
 	protected final boolean [] mValidIndexMap;
 
-	public QueuedAssetCursorWrapper(Cursor cursor, String []clientProjection) {
-		super(cursor, clientProjection);
+	public QueuedAssetCursorWrapper(Cursor cursor, String authority, String []clientProjection) {
+		super(cursor, authority, clientProjection);
 		// Built once. Entry i is true when the name of column i is in the full projection.
 		mValidIndexMap = new boolean[clientProjection.length];
 
