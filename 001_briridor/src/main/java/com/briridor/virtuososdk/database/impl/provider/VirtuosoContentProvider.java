@@ -43,9 +43,14 @@ public class VirtuosoContentProvider extends ContentProvider {
 
     private static final String QUEUED = "pending=1 AND contentState=0";
     /** Not paused, complete, expired, denied, blocked or failed to parse, nor still parsing. */
-    private static final String DOWNLOADABLE = QUEUED + " AND errorType>=-1 AND errorType<9 AND errorCount<" + MAX_ERRORS;
+    private static final String DOWNLOADABLE = QUEUED + " AND errorType>=-1 AND errorType<9 AND IFNULL(errorCount,0)<" + MAX_ERRORS;
     private static final String PLAYLIST_CONTROL_TABLE = VSdkDb.PLAYLIST_CONTROL_TABLE_NAME;
     private static final String COOKIES_TABLE = VSdkDb.COOKIES_TABLE_NAME;
+    /** UPDATE_FLAGS: a meta key of the settings stores, no column. */
+    private static final String UPDATE_FLAGS = "update_flags";
+    /** COOKIE_QUERY_URI and SP_KEY_DELIMITER: the cookie store's selection form. */
+    private static final String COOKIE_QUERY_URI = "WHERE URI =";
+    private static final String COOKIE_KEY_DELIMITER = "|";
 
     // asset views
     private static final int CONTENT = 1, CONTENT_ID = 2, CONTENT_CID = 3, CONTENT_DEFERRED = 4,
@@ -269,8 +274,8 @@ public class VirtuosoContentProvider extends ContentProvider {
                 case FEED_COUNT:
                     return db.rawQuery("SELECT COUNT(*) FROM feed", null);
                 case COOKIES:
-                    if (PersistentCookies.QUERY_URI_STRING.equals(selection) && selectionArgs != null && selectionArgs.length == 1) {
-                        String prefix = selectionArgs[0] + PersistentCookies.SP_KEY_DELIMITER;
+                    if (COOKIE_QUERY_URI.equals(selection) && selectionArgs != null && selectionArgs.length == 1) {
+                        String prefix = selectionArgs[0] + COOKIE_KEY_DELIMITER;
                         return db.query(COOKIES_TABLE, projection, "substr(_id,1,?)=?",
                                 new String[] {String.valueOf(prefix.length()), prefix}, null, null, sortOrder);
                     }
@@ -337,7 +342,7 @@ public class VirtuosoContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         int code = match(uri);
         values = values == null ? new ContentValues() : new ContentValues(values);
-        values.remove(Settings.Columns.UPDATE_FLAGS);
+        values.remove(UPDATE_FLAGS);
         String table = plainTable(code);
         if (table == null) {
             throw new IllegalArgumentException("No insert on " + uri);
@@ -393,7 +398,7 @@ public class VirtuosoContentProvider extends ContentProvider {
             try {
                 for (ContentValues v : values) {
                     ContentValues cv = new ContentValues(v);
-                    cv.remove(Settings.Columns.UPDATE_FLAGS);
+                    cv.remove(UPDATE_FLAGS);
                     if (db.insertWithOnConflict(table, null, cv, conflict) >= 0) {
                         count++;
                     }
@@ -417,7 +422,7 @@ public class VirtuosoContentProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int code = match(uri);
         values = values == null ? new ContentValues() : new ContentValues(values);
-        values.remove(Settings.Columns.UPDATE_FLAGS);
+        values.remove(UPDATE_FLAGS);
         if (code >= UPDATE_NOTIFY && code <= ASSET_EXPIRE_ID) {
             return updateAsset(code, uri, Integer.parseInt(uri.getLastPathSegment()), values);
         }
