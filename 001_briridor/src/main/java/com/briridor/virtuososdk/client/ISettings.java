@@ -158,20 +158,20 @@ public interface ISettings
 	public String [] getAudioCodecsToDownload();
 
 	/**
-	 * Returns the {@link ILanguageSettings} object that contains 
+	 * Returns the {@link LanguageSettings} object that contains 
 	 * user specified settings for languages.
      * The settings are delivered via Backplane.
-	 * @return {@link ILanguageSettings} object containing settings for languages.
+	 * @return {@link LanguageSettings} object containing settings for languages.
 	 */
-	public ILanguageSettings getLanguageSettings();
+	public LanguageSettings getLanguageSettings();
 	
 	/**
-	 * Returns the {@link IMimeTypeSettings} object that contains 
+	 * Returns the {@link MimeTypeSettings} object that contains 
 	 * user specified settings MIME types.
      * The settings are delivered via Backplane.
-	 * @return {@link IMimeTypeSettings} object containing settings for MIME types.
+	 * @return {@link MimeTypeSettings} object containing settings for MIME types.
 	 */
-	public IMimeTypeSettings getMimeTypeSettings();
+	public MimeTypeSettings getMimeTypeSettings();
 	
 	/**
 	 * Returns the amount of data downloaded from the player
@@ -511,24 +511,24 @@ public interface ISettings
 	ISettings setAutomaticDrmLicenseRenewalEnabled(boolean enable);
 	
 	/**
-	 * Sets the {@link ILanguageSettings} object for this device.
+	 * Sets the {@link LanguageSettings} object for this device.
      * Any use of this interface will be overwritten by subsequent Backplane updates.
      * The Backplane should be used instead of this interface.
 	 * @param mSettings the language settings
 	 * @return this for chaining.
 	 */
 	@Deprecated
-	public ISettings setLanguagesSettings(ILanguageSettings mSettings);
+	public ISettings setLanguagesSettings(LanguageSettings mSettings);
 	
 	/**
-	 * Sets the {@link IMimeTypeSettings} object for this device.
+	 * Sets the {@link MimeTypeSettings} object for this device.
      * Any use of this interface will be overwritten by subsequent Backplane updates.
      * The Backplane should be used instead of this interface.
 	 * @param mSettings the MIME type settings
 	 * @return this for chaining.
 	 */
 	@Deprecated
-	public ISettings setMimeTypeSettings(IMimeTypeSettings mSettings);
+	public ISettings setMimeTypeSettings(MimeTypeSettings mSettings);
 	
 	/**
 	 * Sets the amount of data fetched from the player

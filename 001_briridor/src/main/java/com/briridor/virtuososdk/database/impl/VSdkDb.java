@@ -923,7 +923,8 @@ public class VSdkDb {
                 }
 
                 // Columns and tables read by the provider's callers: report timestamps, the
-                // playlist item state, playlist control rows and cookies.
+                // playlist item state, playlist control rows, cookies and the settings of the
+                // newer ISettings members.
                 if (oldVersion == 62) {
                     db.execSQL("ALTER TABLE " + ASSET_VIEWED_TABLE_NAME + " ADD timestamp INTEGER DEFAULT 0");
                     db.execSQL("ALTER TABLE " + DOWNLOAD_END_TABLE_NAME + " ADD timestamp INTEGER DEFAULT 0");
@@ -933,6 +934,11 @@ public class VSdkDb {
                     db.execSQL("ALTER TABLE " + ASSET_QUEUE_TABLE_NAME + " ADD playbackDate INTEGER DEFAULT 0");
                     db.execSQL("CREATE TABLE IF NOT EXISTS " + PLAYLIST_CONTROL_TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE, assetHistory BOOLEAN DEFAULT 0, playbackRequired BOOLEAN DEFAULT 0, searchFromBeginning BOOLEAN DEFAULT 0, pendingCount INTEGER DEFAULT 0, status INTEGER DEFAULT 0);");
                     db.execSQL("CREATE TABLE IF NOT EXISTS " + COOKIES_TABLE_NAME + " (_id TEXT PRIMARY KEY, value TEXT);");
+                    db.execSQL("ALTER TABLE " + SETTINGS_TABLE_NAME + " ADD drmProperties TEXT");
+                    db.execSQL("ALTER TABLE " + SETTINGS_TABLE_NAME + " ADD drmSecurityLevel INTEGER DEFAULT -1");
+                    db.execSQL("ALTER TABLE " + SETTINGS_TABLE_NAME + " ADD autoDeleteEnabled INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE " + SETTINGS_TABLE_NAME + " ADD autoDeleteInterval INTEGER DEFAULT 3600");
+                    db.execSQL("ALTER TABLE " + SETTINGS_TABLE_NAME + " ADD resetOnSizeChange INTEGER DEFAULT 0");
                     oldVersion = 63;
                 }
 

@@ -16,7 +16,9 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import javax.inject.Inject;
@@ -76,6 +78,11 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 		 * the mask form, not with a greater-than-zero check.
 		 */
 		public static final int ASSET_DENIED_ON_DRM_FAIL = 0x80000000;
+		public static final int PLATFORM_DRM_PROPERTIES = 0x40;
+		public static final int DRM_SECURITY_LEVEL = 0x80;
+		/** Either of the automatic deletion settings: enabled or interval. */
+		public static final int AUTOMATIC_DELETE = 0x100000;
+		public static final int RESET_ON_CONTENT_SIZE_CHANGE = 0x1000000;
 		// constuctor is private
 		private FLAGS(){}
 	}
@@ -126,6 +133,11 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 		public static final String HTTP_401_EXTERNAL_LOCK = "externalLock";
 		public static final String FASTPLAY_SEGMENTS_COUNT = "fastplayCount";
 		public static final String DRM_FAIL_ASSET = "drmFailAsset";
+		public static final String PLATFORM_DRM_PROPERTIES = "drmProperties";
+		public static final String DRM_SECURITY_LEVEL = "drmSecurityLevel";
+		public static final String AUTOMATIC_DELETE_ENABLED = "autoDeleteEnabled";
+		public static final String AUTOMATIC_DELETE_INTERVAL = "autoDeleteInterval";
+		public static final String RESET_ON_CONTENT_SIZE_CHANGE = "resetOnSizeChange";
 		// for Content Provider
 		public static final String UPDATE_FLAGS = "update_flags";
 		/** constructor is private */
@@ -165,7 +177,12 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 					QA_10MIN_DRM_REFRESH,
 					HTTP_401_EXTERNAL_LOCK,
 					FASTPLAY_SEGMENTS_COUNT,
-					DRM_FAIL_ASSET
+					DRM_FAIL_ASSET,
+					PLATFORM_DRM_PROPERTIES,
+					DRM_SECURITY_LEVEL,
+					AUTOMATIC_DELETE_ENABLED,
+					AUTOMATIC_DELETE_INTERVAL,
+					RESET_ON_CONTENT_SIZE_CHANGE
 			};
 		}
 
@@ -532,7 +549,29 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 			}
 		}
 
+		flags |= changedFlag(Columns.PLATFORM_DRM_PROPERTIES, FLAGS.PLATFORM_DRM_PROPERTIES);
+		flags |= changedFlag(Columns.DRM_SECURITY_LEVEL, FLAGS.DRM_SECURITY_LEVEL);
+		flags |= changedFlag(Columns.AUTOMATIC_DELETE_ENABLED, FLAGS.AUTOMATIC_DELETE);
+		flags |= changedFlag(Columns.AUTOMATIC_DELETE_INTERVAL, FLAGS.AUTOMATIC_DELETE);
+		flags |= changedFlag(Columns.RESET_ON_CONTENT_SIZE_CHANGE, FLAGS.RESET_ON_CONTENT_SIZE_CHANGE);
 		return flags;
+	}
+
+	/**
+	 * The flag when the staged value of the column differs from the stored one (null-aware);
+	 * an unchanged staged value is dropped.
+	 */
+	private int changedFlag(String column, int flag) {
+		if (!mUpdateValues.containsKey(column)) {
+			return 0;
+		}
+		String update = mUpdateValues.getAsString(column);
+		String orig = mContentValues.getAsString(column);
+		if (update == null ? orig == null : update.equals(orig)) {
+			mUpdateValues.remove(column);
+			return 0;
+		}
+		return flag;
 	}
 
 	/**
@@ -768,6 +807,11 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 		mUpdateValues.put(Columns.QA_10MIN_DRM_REFRESH, 0);
 		mUpdateValues.put(Columns.FASTPLAY_SEGMENTS_COUNT, 5);
 		mUpdateValues.put(Columns.DRM_FAIL_ASSET, 0);
+		mUpdateValues.putNull(Columns.PLATFORM_DRM_PROPERTIES);
+		mUpdateValues.put(Columns.DRM_SECURITY_LEVEL, -1);
+		mUpdateValues.put(Columns.AUTOMATIC_DELETE_ENABLED, 0);
+		mUpdateValues.put(Columns.AUTOMATIC_DELETE_INTERVAL, 3600);
+		mUpdateValues.put(Columns.RESET_ON_CONTENT_SIZE_CHANGE, 0);
 	}
 
 	@Override
@@ -1401,6 +1445,106 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 
 	public synchronized ISettings resetErrorAssetOnDRMFail() {
 		mUpdateValues.put(Columns.DRM_FAIL_ASSET, 0);
+		return this;
+	}
+
+	/** The stored integer of the column, or the default when not loaded or not set. */
+	private synchronized int storedInt(String column, int defaultValue) {
+		if (isLoaded()) {
+			Integer value = mContentValues.getAsInteger(column);
+			if (value != null) {
+				return value;
+			}
+		}
+		return defaultValue;
+	}
+
+	public synchronized Map<String, String> getPlatformDRMProperties() {
+		Map<String, String> result = new HashMap<>();
+		String json = isLoaded() ? mContentValues.getAsString(Columns.PLATFORM_DRM_PROPERTIES) : null;
+		if (!TextUtils.isEmpty(json)) {
+			try {
+				JSONObject obj = new JSONObject(json);
+				Iterator<String> keys = obj.keys();
+				while (keys.hasNext()) {
+					String key = keys.next();
+					result.put(key, obj.getString(key));
+				}
+			} catch (JSONException e) {
+				CnCLogger.Log.e(Settings.class.getName(), "Invalid DRM properties", e);
+			}
+		}
+		return result;
+	}
+
+	/** A null or empty map removes the properties. */
+	public synchronized ISettings setPlatformDRMProperties(Map<String, String> properties) {
+		if (properties == null || properties.isEmpty()) {
+			mUpdateValues.putNull(Columns.PLATFORM_DRM_PROPERTIES);
+		} else {
+			mUpdateValues.put(Columns.PLATFORM_DRM_PROPERTIES, new JSONObject(properties).toString());
+		}
+		return this;
+	}
+
+	public synchronized ISettings resetPlatformDRMProperties() {
+		mUpdateValues.putNull(Columns.PLATFORM_DRM_PROPERTIES);
+		return this;
+	}
+
+	public synchronized int getDrmSecurityLevel() {
+		return storedInt(Columns.DRM_SECURITY_LEVEL, -1);
+	}
+
+	public synchronized ISettings setDrmSecurityLevel(int level) {
+		mUpdateValues.put(Columns.DRM_SECURITY_LEVEL, level);
+		return this;
+	}
+
+	public synchronized ISettings resetDrmSecurityLevel() {
+		mUpdateValues.put(Columns.DRM_SECURITY_LEVEL, -1);
+		return this;
+	}
+
+	public synchronized boolean getAutomaticDeleteEnabled() {
+		return storedInt(Columns.AUTOMATIC_DELETE_ENABLED, 0) == 1;
+	}
+
+	public synchronized ISettings setAutomaticDeleteEnabled(boolean enabled) {
+		mUpdateValues.put(Columns.AUTOMATIC_DELETE_ENABLED, enabled ? 1 : 0);
+		return this;
+	}
+
+	public synchronized ISettings resetAutomaticDeleteEnabled() {
+		mUpdateValues.put(Columns.AUTOMATIC_DELETE_ENABLED, 0);
+		return this;
+	}
+
+	public synchronized int getAutomaticDeleteInterval() {
+		return storedInt(Columns.AUTOMATIC_DELETE_INTERVAL, 3600);
+	}
+
+	public synchronized ISettings setAutomaticDeleteInterval(int seconds) {
+		mUpdateValues.put(Columns.AUTOMATIC_DELETE_INTERVAL, seconds);
+		return this;
+	}
+
+	public synchronized ISettings resetAutomaticDeleteInterval() {
+		mUpdateValues.put(Columns.AUTOMATIC_DELETE_INTERVAL, 3600);
+		return this;
+	}
+
+	public synchronized boolean getResetOnContentSizeChange() {
+		return storedInt(Columns.RESET_ON_CONTENT_SIZE_CHANGE, 0) == 1;
+	}
+
+	public synchronized ISettings setResetOnContentSizeChange(boolean reset) {
+		mUpdateValues.put(Columns.RESET_ON_CONTENT_SIZE_CHANGE, reset ? 1 : 0);
+		return this;
+	}
+
+	public synchronized ISettings resetResetOnContentSizeChange() {
+		mUpdateValues.put(Columns.RESET_ON_CONTENT_SIZE_CHANGE, 0);
 		return this;
 	}
 

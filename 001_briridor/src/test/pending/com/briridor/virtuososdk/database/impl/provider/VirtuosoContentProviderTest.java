@@ -107,19 +107,20 @@ public class VirtuosoContentProviderTest {
     }
 
     @Test
-    public void settingsAreSavedAndReadBack() {
+    public void settingsAreSavedAndReadBackThroughTheProvider() {
         startProvider();
-        ContentValues v = new ContentValues();
-        v.put("maxStorage", 2048L);
-        v.put("destinationPath", "media");
-        Uri row = resolver.insert(uri("settings"), v);
-        assertNotNull(row);
-        ContentValues change = new ContentValues();
-        change.put("maxStorage", 4096L);
-        change.put("update_flags", 1);   // a store's meta key, not a column
-        assertEquals(1, resolver.update(uri("settings"), change, "_id=" + row.getLastPathSegment(), null));
+        Settings settings = new Settings(context, auth, new RegistryInstance(context, auth));
+        settings.refresh();   // as the engine's onResume does: the row with defaults exists
+        settings.setMaxStorageAllowed(4096L).setDrmSecurityLevel(1).setAutomaticDeleteInterval(60).save();
+        Settings other = new Settings(context, auth, new RegistryInstance(context, auth));
+        assertEquals(4096L, other.getMaxStorageAllowed());
+        assertEquals(1, other.getDrmSecurityLevel());
+        assertEquals(60, other.getAutomaticDeleteInterval());
         assertEquals("4096", value("settings", "maxStorage", null));
-        assertEquals("media", value("settings", "destinationPath", null));
+        // a value staged without a change is not a change
+        other.setDrmSecurityLevel(1).setPlatformDRMProperties(java.util.Map.of("securityLevel", "L3")).save();
+        assertEquals("L3", new Settings(context, auth, new RegistryInstance(context, auth))
+                .getPlatformDRMProperties().get("securityLevel"));
     }
 
     @Test
@@ -231,6 +232,7 @@ public class VirtuosoContentProviderTest {
         old.execSQL("CREATE TABLE assetViewed (_id INTEGER PRIMARY KEY AUTOINCREMENT, assetId TEXT, uuid TEXT);");
         old.execSQL("CREATE TABLE downloadEnd (_id INTEGER PRIMARY KEY AUTOINCREMENT, assetId TEXT, uuid TEXT, reason TEXT);");
         old.execSQL("CREATE TABLE assetQueue (_id INTEGER PRIMARY KEY AUTOINCREMENT, queueName TEXT, assetId TEXT, assetIndex INTEGER, complete INTEGER DEFAULT 0, pending BOOLEAN DEFAULT 0, deleted BOOLEAN DEFAULT 0 );");
+        old.execSQL("CREATE TABLE settings (_id INTEGER PRIMARY KEY AUTOINCREMENT, destinationPath TEXT);");
         old.execSQL("INSERT INTO downloadEnd (assetId, uuid, reason) VALUES ('x', 'u', 'r')");
         old.setVersion(62);
         old.close();
@@ -244,5 +246,9 @@ public class VirtuosoContentProviderTest {
         control.put("name", "p");
         control.put("pendingCount", 1);
         assertNotNull(resolver.insert(uri("internal/playlist"), control));
+        ContentValues level = new ContentValues();
+        level.put("destinationPath", "/");
+        resolver.insert(uri("settings"), level);
+        assertEquals("-1", value("settings", "drmSecurityLevel", null));
     }
 }
