@@ -72,7 +72,9 @@ public class VirtuosoContentProvider extends ContentProvider {
             LICENSE_UUID = 75, DEND = 76, DREMOVED = 77, ASSET_VIEWED = 78, FEED = 79, FEED_ID = 80,
             FEED_CID = 81, FEED_COUNT = 82, VASTAD = 83, ADTRACKING = 84, ADSLOT = 85, ADVIDEO = 86,
             ADVIDEO_NEXT = 87, ADIMPRESSION = 88, COOKIES = 89, PLAYLIST = 90, PLAYLIST_ID = 91,
-            PLAYLIST_ITEM = 92, PLAYLIST_ITEM_ID = 93;
+            PLAYLIST_ITEM = 92, PLAYLIST_ITEM_ID = 93, PLAYLIST_ITEMS_BY_NAME = 94;
+    /** Added to a plain table's code for its one-row path "&lt;path&gt;/#". */
+    private static final int ROW = 1000;
 
     private String mAuthority;
     private UriMatcher mMatcher;
@@ -167,12 +169,21 @@ public class VirtuosoContentProvider extends ContentProvider {
         m.addURI(a, "internal/playlist/#", PLAYLIST_ID);
         m.addURI(a, "internal/playlistitem", PLAYLIST_ITEM);
         m.addURI(a, "internal/playlistitem/#", PLAYLIST_ITEM_ID);
+        m.addURI(a, "playlist", PLAYLIST);
+        m.addURI(a, "playlistitems/*", PLAYLIST_ITEMS_BY_NAME);
+        String[] rowPaths = {"manifest", "event", "license", "dend", "dremoved", "assetviewed", "vastad",
+                "adtracking", "adslot", "advideo", "adimpression"};
+        int[] rowCodes = {MANIFEST, EVENT, LICENSE, DEND, DREMOVED, ASSET_VIEWED, VASTAD, ADTRACKING, ADSLOT,
+                ADVIDEO, ADIMPRESSION};
+        for (int i = 0; i < rowPaths.length; i++) {
+            m.addURI(a, rowPaths[i] + "/#", rowCodes[i] + ROW);
+        }
         return m;
     }
 
     /** The table behind a plain (one table, caller's selection) path; null for the other paths. */
     private static String plainTable(int code) {
-        switch (code) {
+        switch (code >= ROW ? code - ROW : code) {
             case CONTENT: case CONTENT_ID: case CONTENT_CID: return VSdkDb.FILE_TABLE_NAME;
             case FRAGMENT: case FRAGMENT_ID: case FRAGMENT_PARENT: return VSdkDb.FRAGMENT_TABLE_NAME;
             case MANIFEST: return VSdkDb.ROOT_MANIFEST_TABLE_NAME;
@@ -192,13 +203,16 @@ public class VirtuosoContentProvider extends ContentProvider {
             case ADIMPRESSION: return VSdkDb.AD_RESPONSE_TABLE_NAME;
             case COOKIES: return COOKIES_TABLE;
             case PLAYLIST: case PLAYLIST_ID: return PLAYLIST_CONTROL_TABLE;
-            case PLAYLIST_ITEM: case PLAYLIST_ITEM_ID: return VSdkDb.ASSET_QUEUE_TABLE_NAME;
+            case PLAYLIST_ITEM: case PLAYLIST_ITEM_ID: case PLAYLIST_ITEMS_BY_NAME: return VSdkDb.ASSET_QUEUE_TABLE_NAME;
             default: return null;
         }
     }
 
     /** The row filter a path adds to the caller's selection, with its arguments. */
     private static Selection pathSelection(int code, Uri uri) {
+        if (code >= ROW) {
+            return new Selection("_id=?", uri.getLastPathSegment());
+        }
         switch (code) {
             case CONTENT_ID: case FRAGMENT_ID: case FEED_ID: case PLAYLIST_ID: case PLAYLIST_ITEM_ID:
                 return new Selection("_id=?", uri.getLastPathSegment());
@@ -206,8 +220,12 @@ public class VirtuosoContentProvider extends ContentProvider {
             case FRAGMENT_PARENT: return new Selection("parentUuid=?", uri.getLastPathSegment());
             case LICENSE_UUID: return new Selection("uuid=?", uri.getLastPathSegment());
             case FEED_CID: return new Selection("feedUuid=?", uri.getLastPathSegment());
-            case ASSETS_ROOT: case MANAGED_ROOT: case ASSETS_DEFERRED: case CONTENT_DEFERRED: case FEED_DEFERRED:
+            case PLAYLIST_ITEMS_BY_NAME: return new Selection("queueName=?", uri.getLastPathSegment());
+            case ASSETS_ROOT: case MANAGED_ROOT: case FEED_DEFERRED:
                 return new Selection("contentState=0");
+            case ASSETS_DEFERRED: case CONTENT_DEFERRED:
+                // created and neither queued nor downloaded (status DOWNLOAD_NOT_PENDING)
+                return new Selection("contentState=0 AND pending=0 AND errorType=" + STATUS_NOT_PENDING);
             case ASSETS_DOWNLOADED: case INTERNAL_DOWNLOADED:
                 return new Selection("contentState=0 AND errorType=" + STATUS_COMPLETE);
             case ASSETS_EXPIRED: case INTERNAL_EXPIRED:
@@ -254,6 +272,12 @@ public class VirtuosoContentProvider extends ContentProvider {
 
     private void notify(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null);
+        int code = mMatcher.match(uri);
+        if (code == PLAYLIST || code == PLAYLIST_ID) {
+            notify("playlist");
+        } else if (code == PLAYLIST_ITEM || code == PLAYLIST_ITEM_ID) {
+            notify("playlistitems");
+        }
     }
 
     // ---------------------------------------------------------------- query
@@ -375,7 +399,8 @@ public class VirtuosoContentProvider extends ContentProvider {
     }
 
     private Uri baseUri(int code, Uri uri) {
-        if (code == CONTENT_ID || code == FEED_ID || code == FRAGMENT_ID || code == PLAYLIST_ID || code == PLAYLIST_ITEM_ID) {
+        if (code >= ROW || code == CONTENT_ID || code == FEED_ID || code == FRAGMENT_ID || code == PLAYLIST_ID
+                || code == PLAYLIST_ITEM_ID) {
             List<String> segs = uri.getPathSegments();
             return Uri.parse("content://" + mAuthority + "/" + TextUtils.join("/", segs.subList(0, segs.size() - 1)));
         }
