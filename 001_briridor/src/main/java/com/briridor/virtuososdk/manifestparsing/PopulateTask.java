@@ -20,7 +20,7 @@ import com.briridor.virtuososdk.exceptions.AssetCreationFailedException;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdParserManager;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
-import com.briridor.virtuososdk.internal.interfaces.IInternalLanguageSettings;
+import com.briridor.virtuososdk.client.LanguageSettings;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
@@ -200,7 +200,7 @@ abstract class PopulateTask {
 	 * the desired video bitrate.
 	 */
 	protected boolean createDownloadRequestedEvent(IEngVAsset asset, AssetParams assetParams, boolean isAdaptive) {
-		IInternalLanguageSettings langSettings = settings.getInternalLanguageSettings();
+		LanguageSettings langSettings = settings.getLanguageSettings();
 		String[] codecsToDownload = settings.getAudioCodecsToDownload();
 
 		// Lang Fields
