@@ -45,7 +45,7 @@ class TrackedCursor extends SQLiteCursor
          
     }
 
-	private synchronized int incrementOpenCount() {
+	private static synchronized int incrementOpenCount() {
 		// The first cursor opened withdraws any pending close request. This is skipped while no
 		// helper exists.
 		if (openCount == 0 && VSdkDb.getHelper() != null) {
@@ -54,7 +54,7 @@ class TrackedCursor extends SQLiteCursor
 		return ++openCount;
 	}
 	
-	private synchronized int decrementOpenCount() {
+	private static synchronized int decrementOpenCount() {
 		--openCount;
 		// Closing the last open cursor asks the helper to close the database.
 		if (openCount == 0 && VSdkDb.getHelper() != null) {

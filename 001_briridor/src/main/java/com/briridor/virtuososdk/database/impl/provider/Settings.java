@@ -1460,21 +1460,11 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 	}
 
 	public synchronized Map<String, String> getPlatformDRMProperties() {
-		Map<String, String> result = new HashMap<>();
 		String json = isLoaded() ? mContentValues.getAsString(Columns.PLATFORM_DRM_PROPERTIES) : null;
-		if (!TextUtils.isEmpty(json)) {
-			try {
-				JSONObject obj = new JSONObject(json);
-				Iterator<String> keys = obj.keys();
-				while (keys.hasNext()) {
-					String key = keys.next();
-					result.put(key, obj.getString(key));
-				}
-			} catch (JSONException e) {
-				CnCLogger.Log.e(Settings.class.getName(), "Invalid DRM properties", e);
-			}
+		if (TextUtils.isEmpty(json)) {
+			return new HashMap<>();
 		}
-		return result;
+		return new DrmPropertySettings(json).getProperties();
 	}
 
 	/** A null or empty map removes the properties. */
@@ -1482,7 +1472,7 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 		if (properties == null || properties.isEmpty()) {
 			mUpdateValues.putNull(Columns.PLATFORM_DRM_PROPERTIES);
 		} else {
-			mUpdateValues.put(Columns.PLATFORM_DRM_PROPERTIES, new JSONObject(properties).toString());
+			mUpdateValues.put(Columns.PLATFORM_DRM_PROPERTIES, new DrmPropertySettings(properties).toJson());
 		}
 		return this;
 	}
