@@ -584,12 +584,15 @@ public class VirtuosoContentProvider extends ContentProvider {
                         break;
                     default:
                         // the caller's values hold its queue state; a row leaving the queue closes the gap
-                        Integer pending = values.getAsInteger("pending");
-                        if (wasQueued && pending != null && pending == 0) {
+                        Boolean pending = values.getAsBoolean("pending");
+                        if (wasQueued && pending != null && !pending) {
                             leaveQueue(db, id);
                             values.put("queuePosition", NOT_QUEUED);
                         } else if (wasQueued) {
                             values.remove("queuePosition");
+                        } else if (pending != null && pending) {
+                            Integer position = values.getAsInteger("queuePosition");
+                            values.put("queuePosition", enterQueue(db, id, position == null ? NOT_QUEUED : position));
                         }
                         break;
                 }
