@@ -92,7 +92,7 @@ import java.io.InputStream;
 import java.net.URLConnection;
 import java.nio.channels.FileLock;
 import javax.net.ssl.SSLProtocolException;
-import com.briridor.exoplayer.com.google.android.exoplayer.util.MimeTypes;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.briridor.virtuososdk.database.impl.provider.FileSegment;
 import android.annotation.SuppressLint;
 import java.io.BufferedInputStream;

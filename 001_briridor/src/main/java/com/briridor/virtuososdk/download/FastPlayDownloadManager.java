@@ -82,7 +82,7 @@ public class FastPlayDownloadManager implements DownloaderInterfaces.IFastPlayDo
 		}
 		catch(IllegalStateException e)
 		{
-			CnCLogger.Log.logFailure("Failed to start message handler thread on downloader. Nothing will download");
+			CnCLogger.Log.e("Failed to start message handler thread on downloader. Nothing will download");
 		}
  		// getLooper waits until the started thread has prepared its looper, so the handler is
  		// bound to that thread.

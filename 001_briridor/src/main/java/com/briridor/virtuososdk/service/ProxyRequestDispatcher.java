@@ -287,7 +287,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
                         }
                         segmentCursor.close();
                     }
-                    String content = ((ISegmentedAsset) currentSegmentedFile).getPlaybackManifest();
+                    String content = currentSegmentedFile.getPlaybackManifest();
                     response.setStatus("HTTP/1.1 200 OK").setBody(content);
                 } else {
                     //Could not find an entry in the database

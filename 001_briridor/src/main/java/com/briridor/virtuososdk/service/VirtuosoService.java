@@ -3577,7 +3577,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 				}
 				catch (IllegalStateException e)
 				{
-					CnCLogger.Log.a("Failed to start message handler thread on service. Content observer will not update");
+					CnCLogger.Log.e("Failed to start message handler thread on service. Content observer will not update");
 				}
 				// The handler thread is created once and reused for every later asset.
 				observerHandler = new Handler(observerThread.getLooper());
