@@ -14,17 +14,20 @@ import android.util.Base64;
 
 import androidx.annotation.RequiresApi;
 
-import com.briridor.common.drm.KeyFetcher;
-import com.briridor.common.internal.interfaces.IEngVirtuosoFileSegment;
+import com.briridor.virtuososdk.drm.KeyFetcher;
+import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.common.internal.interfaces.LicenseManagerFactory;
 import com.briridor.common.internal.interfaces.concurrent.ConcurrentHashSet;
 import com.briridor.common.utility.CommonSettings;
 import com.briridor.common.utility.CommonUtil;
 import com.briridor.common.utility.Logger;
-import com.briridor.exoplayer.com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
-import com.briridor.exoplayer.com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.util.Util;
 import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.drm.IDrmInitData;
 import com.briridor.virtuososdk.client.drm.ILicenseManager;
+import com.briridor.virtuososdk.client.drm.IVirtuosoDrmSession;
+import com.briridor.virtuososdk.client.drm.IVirtuosoDrmSessionManager;
 import com.briridor.virtuososdk.client.drm.KeySessionData;
 import com.briridor.virtuososdk.client.drm.KeySetId;
 import com.briridor.virtuososdk.client.drm.KeysExpiredException;
@@ -215,7 +218,8 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
     }
 
     @Override
-    public boolean canOpen(VirtuosoDrmInitData drmInitData) {
+    public boolean canOpen(IDrmInitData initData) {
+        VirtuosoDrmInitData drmInitData = (VirtuosoDrmInitData) initData;
         VirtuosoDrmInitData.SchemeInitData s = null;
         // With exactly one scheme data entry, it is used without checking its uuid. With zero or
         // several entries, the first one matching mUuid is taken.
@@ -240,7 +244,8 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
     }
 
     @Override
-    public IVirtuosoDrmSession<MediaCrypto> open(VirtuosoDrmInitData drmInitData) {
+    public IVirtuosoDrmSession<MediaCrypto> open(IDrmInitData initData) {
+        VirtuosoDrmInitData drmInitData = (VirtuosoDrmInitData) initData;
         if(mOpenCount==0 && mMediaDrm == null) {
             Logger.e("Trying to reuse session manager that has already been released.");
             return null;
@@ -335,7 +340,6 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
         }
     }
 
-    @Override
     public final void release() {
         // Sessions still open are released here and their map entries cleared.
         if(mOpenCount>0)
@@ -365,7 +369,6 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
         mMediaDrm.release();
     }
 
-    @Override
     public void setAutoRelease(boolean autoRelease) {
         mAutoRelease = autoRelease;
     }
