@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -101,6 +102,10 @@ public abstract class Request
     protected long receive_ticks = 0;
     protected long request_time = 0;
     protected long response_time = 0;
+    /**
+     * HTTP status of the last answer executeToJson read, -1 when none came.
+     */
+    protected int response_status = -1;
     /**
      * Bit mask of the header sections packed into the JSON object sent to the Backplane.  The JSON
      * object is signed using the SDKs private key.
@@ -504,7 +509,8 @@ public abstract class Request
         if (mEnforceTrustedClock && (mClock == null || !mClock.trusted())) {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                 CnCLogger.Log.i("Attempted to post Backplane request, but trusted clock null or untrusted.");
-            mClock.reloadIfNeeded();
+            if (mClock != null)
+                mClock.reloadIfNeeded();
             return null;
         }
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
@@ -643,9 +649,16 @@ public abstract class Request
             }
 
             String json = "{\"response_header\":{\"response_code\":-10000,\"status_code\":" + 500 + ",\"response_string\":\"internal failure for " + getUrl() + " details [" + sb.toString() + "]\"}}";
+            // the failure may come before the request was built: the response then names the url
+            // alone, or this machine when the url can't be read
+            okhttp3.Request failed = request;
+            if (failed == null) {
+                HttpUrl parsed = HttpUrl.parse(url);
+                failed = new okhttp3.Request.Builder().url(parsed != null ? parsed : HttpUrl.get("http://localhost/")).build();
+            }
             Response exResponse = new Response.Builder()
                     .protocol(Protocol.HTTP_1_1)
-                    .request(request)
+                    .request(failed)
                     .code(500)
                     .message("Internal SDK Error")
                     .body(ResponseBody.create(MediaType.parse("application/json"), json))
@@ -671,6 +684,7 @@ public abstract class Request
         int code = -1;
         if (response != null) {
             code = response.code();
+            response_status = code;
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                 CnCLogger.Log.i(response.headers().toString());
         } else {
@@ -863,7 +877,7 @@ public abstract class Request
      * @param action action to set
      * @param rx     classes of intent receivers
      */
-    protected void sendCompleteIntent(Context ctx, String action, Bundle b, Class<? extends BroadcastReceiver>... rx) {
+    protected void sendCompleteIntent(Context ctx, String action, Bundle b, Class<?>... rx) {
         // prefix action with client authority e.g. com.pckg.action
         if (!TextUtils.isEmpty(action)) {
             // The prefix is added once: with authority "com.app", action "X" becomes "com.app.X",
@@ -915,7 +929,18 @@ public abstract class Request
         return tm;
     }
 
-    protected int getResponseCode(JSONObject orsp) {
+    /**
+     * The HTTP status of the answer: the status_code a synthetic failure carries, else the status
+     * received, else 598 when no answer came from the backplane.
+     */
+    public int getResponseStatusCode(JSONObject orsp) {
+        JSONObject hdr = orsp != null ? orsp.optJSONObject("response_header") : null;
+        if (hdr != null && hdr.has("status_code"))
+            return hdr.optInt("status_code");
+        return response_status > 0 ? response_status : 598;
+    }
+
+    public static int getResponseCode(JSONObject orsp) {
         // -10000 is also returned when response_code is missing or not an integer, which matches
         // the code used for synthetic failures.
         int code = -10000; // default if null response header

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
+import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
@@ -14,12 +15,14 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.briridor.common.comms.internal.ServerResponse;
 import com.briridor.virtuososdk.dagger.VirtuosoDIClockHelper;
 import com.briridor.virtuososdk.database.impl.provider.WorkManagerTasks;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -41,6 +44,16 @@ public class ScheduledRequestWorker extends Worker
      * and so on.
      */
     public static final int BACKOFF_TIME_MINUTES = 5;
+    /**
+     * Tag and unique work name of the scheduled backplane sync; its input data says whether the
+     * sync is forced or a reminder.
+     */
+    public static final String BACKPLANE_SYNC = "BACKPLANE_SYNC";
+
+    /**
+     * Responses received from the server, kept by ServerResponseQueue.
+     */
+    static List<ServerResponse> responseList;
 
     public ScheduledRequestWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams)
     {
@@ -111,9 +124,9 @@ public class ScheduledRequestWorker extends Worker
      * Because the tag is also the unique work name, calling this again for the same tag cancels
      * the pending or running work and enqueues a new one.
      */
-    public static void runRequestInternal(@NonNull String scheduledRequestTag)
+    public static void runRequestInternal(@NonNull Context context, @NonNull String scheduledRequestTag)
     {
-        WorkManager workManager = WorkManager.getInstance();
+        WorkManager workManager = WorkManager.getInstance(context);
         // network connection is required for the request to run
         Constraints.Builder builder = new Constraints.Builder();
         Constraints constraints = builder.setRequiredNetworkType(NetworkType.CONNECTED).build();
@@ -125,6 +138,103 @@ public class ScheduledRequestWorker extends Worker
                 .build();
         // replacing to ensure we keep to a single schedule.
         workManager.enqueueUniqueWork(scheduledRequestTag, ExistingWorkPolicy.REPLACE, workRequest);
+    }
+
+    /**
+     * Asks the work manager provider to report the outstanding download ends now; what can't be
+     * sent is scheduled as usual.
+     */
+    public static void runNowDownloadEndPermissionRequest(Context appContext)
+    {
+        try
+        {
+            ContentValues values = new ContentValues();
+            values.put(WorkManagerTasks.RUN_NOW_KEY, true);
+            appContext.getContentResolver().update(WorkManagerTasks.DOWNLOAD_END_PERMISSION_URI(appContext), values, null, null);
+        }
+        catch (Exception e)
+        {
+            CnCLogger.Log.w("Could not run download end permission request" + e.getMessage());
+        }
+    }
+
+    /**
+     * Runs a backplane sync at once on the calling thread, through the work manager provider,
+     * which hands it to the sync manager.
+     * @return false when the provider could not be reached
+     */
+    public static boolean scheduleSyncNow(Context appContext, boolean force, boolean reminder, boolean lockHeld)
+    {
+        ContentValues values = new ContentValues();
+        values.put(WorkManagerTasks.SYNC_INTERVAL, -1L);
+        values.put(WorkManagerTasks.SYNC_FORCE, force);
+        values.put(WorkManagerTasks.SYNC_REMINDER, reminder);
+        values.put(WorkManagerTasks.SYNC_LOCK_HELD, lockHeld);
+        return updateSync(appContext, values);
+    }
+
+    /**
+     * Schedules a backplane sync after the delay: a reminder sync, which the sync manager runs
+     * only when the last one is old enough, or else a forced one.
+     * @param delay seconds
+     * @return false when the provider could not be reached
+     */
+    public static boolean scheduleDelayedSync(Context appContext, boolean isReminder, long delay)
+    {
+        ContentValues values = new ContentValues();
+        values.put(WorkManagerTasks.SYNC_INTERVAL, Math.max(0L, delay));
+        values.put(WorkManagerTasks.SYNC_FORCE, !isReminder);
+        values.put(WorkManagerTasks.SYNC_REMINDER, isReminder);
+        return updateSync(appContext, values);
+    }
+
+    private static boolean updateSync(Context appContext, ContentValues values)
+    {
+        try
+        {
+            return appContext.getContentResolver().update(WorkManagerTasks.BACKPLANE_SYNC_URI(appContext), values, null, null) > 0;
+        }
+        catch (Exception e)
+        {
+            CnCLogger.Log.w("Could not schedule backplane sync" + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Enqueues a reminder sync to run after the interval (seconds), replacing any sync scheduled.
+     */
+    public static void runSyncRequestInternal(Context appContext, long interval)
+    {
+        enqueueSync(appContext, interval, false);
+    }
+
+    /**
+     * Enqueues a forced sync to run after the interval (seconds), replacing any sync scheduled.
+     */
+    public static void runForceSyncRequestInternal(Context appContext, long interval)
+    {
+        enqueueSync(appContext, interval, true);
+    }
+
+    private static void enqueueSync(Context appContext, long interval, boolean force)
+    {
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ScheduledRequestWorker.class)
+                .setConstraints(constraints)
+                .setInitialDelay(interval, TimeUnit.SECONDS)
+                .setInputData(new Data.Builder().putBoolean(WorkManagerTasks.SYNC_FORCE, force).build())
+                .addTag(BACKPLANE_SYNC)
+                .build();
+        WorkManager.getInstance(appContext).enqueueUniqueWork(BACKPLANE_SYNC, ExistingWorkPolicy.REPLACE, workRequest);
+    }
+
+    /**
+     * Cancels the scheduled backplane sync, if any.
+     */
+    public static void cancelSyncRequest(Context appContext)
+    {
+        WorkManager.getInstance(appContext).cancelUniqueWork(BACKPLANE_SYNC);
     }
 
     @NonNull
@@ -145,6 +255,11 @@ public class ScheduledRequestWorker extends Worker
             Request request = null;
             JSONObject json = null;
             // we use a basic tag to identify, then synchronize on the tag when executing the request.
+            if (getTags().contains(BACKPLANE_SYNC))
+            {
+                boolean force = getInputData().getBoolean(WorkManagerTasks.SYNC_FORCE, false);
+                return scheduleSyncNow(appContext, force, !force, false) ? Result.success() : Result.retry();
+            }
             if (getTags().contains(DOWNLOAD_END_PERMISSION))
             {
                 // Runs of the same request type are serialized within the process, but different

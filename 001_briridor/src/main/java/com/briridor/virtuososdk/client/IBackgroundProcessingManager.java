@@ -2,6 +2,7 @@ package com.briridor.virtuososdk.client;
 
 import com.briridor.virtuososdk.client.ads.IClientSideAdsParserProvider;
 import com.briridor.virtuososdk.client.autodownload.IPlaylistAssetProvider;
+import com.briridor.virtuososdk.client.subscriptions.ISubscriptionsProvider;
 
 /**
  * Exposes resources used by the sdk engine that can be provided by clients.
@@ -52,5 +53,7 @@ public interface IBackgroundProcessingManager {
 	 * 
 	 */
 	IPrepareURLObserver getSegmentPrepareObserver();
+
+	ISubscriptionsProvider getSubscriptionsProvider();
 	
 }

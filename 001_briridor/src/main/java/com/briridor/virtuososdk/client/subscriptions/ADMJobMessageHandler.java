@@ -55,14 +55,11 @@ public class ADMJobMessageHandler extends ADMMessageHandlerJobBase
 		delegate.handleRegistrationId(registrationId);
 	}
 
-	// unregistration is passed on the same way as a registration
 	@Override
 	protected void onUnregistered(Context context, String registrationId) 
 	{
 		ensureApplicationContext(context);
-		// The delegate receives only the id here, so it cannot tell an unregistration from a
-		// registration.
-		delegate.handleRegistrationId(registrationId);
+		delegate.handleUnregistered(registrationId);
 	}
 
 	

@@ -377,7 +377,7 @@ public class SyncManager implements ISyncManager {
                 if (CommonUtil.NetworkHelpers.isConnected(context)) {
                     // Tag the network traffic of the sync
                     TrafficStats.setThreadStatsTag(-301989884);
-                    SyncRequest synchRequest = new SyncRequest(eventInstance, registryInstance);
+                    SyncRequest synchRequest = new SyncRequest(eventInstance);
                     JSONObject response = synchRequest.executeToJson(context, new Bundle());
                     if (!Request.isSuccess(response)) {
                         // the sync has failed in some respect

@@ -45,4 +45,8 @@ public interface IInternalSettings extends ISettings {
 	public IInternalSettings setQADRMRefreshEnabled(boolean enabled);
 	public IInternalSettings resetQADRMRefreshEnabled();
 
+	/** Subscription defaults: at most this many assets a feed, and whether they auto delete. */
+	int getMaxAssetsForSubscriptions();
+	boolean getCanAutoDeleteForSubscriptions();
+
 }

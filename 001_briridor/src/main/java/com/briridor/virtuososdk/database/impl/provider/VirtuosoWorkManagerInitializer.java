@@ -25,6 +25,7 @@ import com.briridor.virtuososdk.drm.DrmRefreshWorker;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.ISyncManager;
 import com.briridor.virtuososdk.manager.ExpiryWorker;
+import com.briridor.virtuososdk.subscriptions.SubscriptionsWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 /** Content provider used to run Virtuoso work manager tasks.
@@ -100,6 +101,9 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 		uriMatcher.addURI(authority, "sync_lock", 13);
 		uriMatcher.addURI(authority, "playlist_process", 14);
 		uriMatcher.addURI(authority, "background_request", 11);
+		uriMatcher.addURI(authority, "subscriptions_seed", 15);
+		uriMatcher.addURI(authority, "subscriptions_sync", 16);
+		uriMatcher.addURI(authority, "subscriptions_scan", 17);
 	}
 
 	/**
@@ -370,6 +374,21 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 						// unboxing.
 						PlaylistWorker.internalProcessPlaylists(CommonUtil.getApplicationContext(), contentValues.getAsBoolean("startup"), false);
 					}
+					return 1;
+				}
+				case 15: // subscriptions_seed
+				{
+					SubscriptionsWorker.checkSubscriptionsSeededInternal();
+					return 1;
+				}
+				case 16: // subscriptions_sync
+				{
+					SubscriptionsWorker.scheduleSyncNowInternal();
+					return 1;
+				}
+				case 17: // subscriptions_scan
+				{
+					SubscriptionsWorker.scheduleScanQueueInternal();
 					return 1;
 				}
 				default:
