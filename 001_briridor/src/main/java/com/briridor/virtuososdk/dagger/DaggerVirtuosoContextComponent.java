@@ -21,6 +21,8 @@ import com.briridor.virtuososdk.internal.impl.InternalAdsParserManager;
 import com.briridor.virtuososdk.internal.impl.InternalAdsParserManager_Factory;
 import com.briridor.virtuososdk.internal.impl.ParsingServiceManager;
 import com.briridor.virtuososdk.internal.impl.ParsingServiceManager_Factory;
+import com.briridor.virtuososdk.internal.impl.SyncManager;
+import com.briridor.virtuososdk.internal.impl.SyncManager_Factory;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdManager;
 import com.briridor.virtuososdk.internal.interfaces.IEventInstance;
 import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
@@ -96,6 +98,8 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
   private Provider<ManifestParseManager> manifestParseManagerProvider;
 
   private Provider<ParsingManager> parsingManagerProvider;
+
+  private Provider<SyncManager> syncManagerProvider;
 
   /**
    * Private: instances come only from Builder.build(), which guarantees a non-null ContextModule.
@@ -187,6 +191,16 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
         DoubleCheck.provider(
             ParsingManager_Factory.create(
                 getAppContextProvider, getAppAuthorityProvider, (Provider) manifestParseManagerProvider));
+    this.syncManagerProvider =
+        DoubleCheck.provider(
+            SyncManager_Factory.create(
+                getAppContextProvider,
+                getAppAuthorityProvider,
+                (Provider) backplaneSettingsProvider,
+                bindIRegistryProvider,
+                bindIEventInstanceProvider,
+                (Provider) assetsProvider,
+                (Provider) virtuosoClockProvider));
   }
 
   /**
@@ -286,6 +300,7 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
         instance, (IEngVAdManager) virtuosoAdManagerProvider.get());
     VirtuosoDIAssetHelper_MembersInjector.injectConnectivityMonitor(
         instance, (IConnectivityMonitor) connectivityMonitorProvider.get());
+    VirtuosoDIAssetHelper_MembersInjector.injectSyncManager(instance, syncManagerProvider.get());
     return instance;
   }
 

@@ -3,10 +3,12 @@ package com.briridor.virtuososdk.dagger;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoAdManager;
 import com.briridor.virtuososdk.internal.impl.InternalAdsParserManager;
 import com.briridor.virtuososdk.internal.impl.ParsingServiceManager;
+import com.briridor.virtuososdk.internal.impl.SyncManager;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdManager;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdParserManager;
 import com.briridor.virtuososdk.internal.interfaces.IParsingManager;
 import com.briridor.virtuososdk.internal.interfaces.IParsingServiceManager;
+import com.briridor.virtuososdk.internal.interfaces.ISyncManager;
 import com.briridor.virtuososdk.internal.interfaces.playlist.IInternalPlaylistManager;
 import com.briridor.virtuososdk.manager.ParsingManager;
 import com.briridor.virtuososdk.manifestparsing.IManifestParseManager;
@@ -56,4 +58,8 @@ public abstract class ManagersModule {
     @Singleton
     @Binds
     public abstract IParsingManager bindIParsingManager(ParsingManager p);
+
+    @Singleton
+    @Binds
+    public abstract ISyncManager bindISyncManager(SyncManager p);
 }

@@ -8,6 +8,7 @@ import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
+import com.briridor.virtuososdk.internal.interfaces.ISyncManager;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
 import com.briridor.virtuososdk.internal.interfaces.subscriptions.IPushTokenManager;
 import com.briridor.virtuososdk.monitor.IConnectivityMonitor;
@@ -56,6 +57,9 @@ public class VirtuosoDIAssetHelper {
 
     @Inject
     IConnectivityMonitor connectivityMonitor;
+
+    @Inject
+    ISyncManager syncManager;
 
     /**
      * Fields are filled from the shared component during construction, so the getters never see an
@@ -107,5 +111,9 @@ public class VirtuosoDIAssetHelper {
 
     public IConnectivityMonitor getConnectivityMonitor(){
         return connectivityMonitor;
+    }
+
+    public ISyncManager getSyncManager(){
+        return syncManager;
     }
 }

@@ -8,6 +8,7 @@ import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
+import com.briridor.virtuososdk.internal.interfaces.ISyncManager;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
 import com.briridor.virtuososdk.internal.interfaces.subscriptions.IPushTokenManager;
 import com.briridor.virtuososdk.monitor.IConnectivityMonitor;
@@ -127,6 +128,10 @@ public final class VirtuosoDIAssetHelper_MembersInjector implements MembersInjec
 
     public static void injectAdManager(VirtuosoDIAssetHelper instance, IEngVAdManager adManager) {
         instance.adManager = adManager;
+    }
+
+    public static void injectSyncManager(VirtuosoDIAssetHelper instance, ISyncManager syncManager) {
+        instance.syncManager = syncManager;
     }
 
     public static void injectConnectivityMonitor(VirtuosoDIAssetHelper instance, IConnectivityMonitor connectivityMonitor) {
