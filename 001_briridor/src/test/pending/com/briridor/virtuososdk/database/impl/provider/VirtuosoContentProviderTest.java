@@ -228,6 +228,9 @@ public class VirtuosoContentProviderTest {
 
     @Test
     public void upgradeFrom62AddsTheColumnsTheReadersUse() {
+        // a provider declared in the manifest has already opened a new database: start from a v62 one
+        tearDown();
+        context.deleteDatabase("virtuososdk.db");
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("virtuososdk.db"), null);
         old.execSQL("CREATE TABLE assetViewed (_id INTEGER PRIMARY KEY AUTOINCREMENT, assetId TEXT, uuid TEXT);");
         old.execSQL("CREATE TABLE downloadEnd (_id INTEGER PRIMARY KEY AUTOINCREMENT, assetId TEXT, uuid TEXT, reason TEXT);");
