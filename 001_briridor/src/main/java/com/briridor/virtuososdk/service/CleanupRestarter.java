@@ -2,7 +2,7 @@ package com.briridor.virtuososdk.service;
 
 import android.content.Context;
 
-import com.briridor.common.internal.monitor.ExternalStorageInfo;
+import com.briridor.virtuososdk.monitor.ExternalStorageInfo;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.ads.vast.AdVideoFetcher;
 import com.briridor.virtuososdk.download.DownloaderImpl;
