@@ -231,7 +231,7 @@ public class OrderedBlockingDeque<E> extends AbstractQueue<E> implements Blockin
 
     /**
      * Offers each queued element, in queue order, to the filter; the first element for which it
-     * answers a non-null value is replaced by that value, which takes its place in the ordering.
+     * answers a non-null value is replaced by that value, in the same slot when the ordering allows.
      * @param original the task on whose behalf the replacement is made (for the filter's use).
      * @return true when an element was replaced.
      */
@@ -242,8 +242,13 @@ public class OrderedBlockingDeque<E> extends AbstractQueue<E> implements Blockin
             for (int i = 0; i < items.size(); i++) {
                 Object replacement = filter.apply(items.get(i));
                 if (replacement != null) {
-                    items.remove(i);
-                    insert((E) replacement);
+                    // Keeps the replaced element's slot unless the replacement sorts elsewhere.
+                    items.set(i, (E) replacement);
+                    if ((i > 0 && order(items.get(i - 1), replacement) > 0)
+                            || (i + 1 < items.size() && order(replacement, items.get(i + 1)) > 0)) {
+                        items.remove(i);
+                        insert((E) replacement);
+                    }
                     return true;
                 }
             }
