@@ -2,6 +2,7 @@ package com.briridor.virtuososdk.dagger;
 
 import android.content.Context;
 
+import com.briridor.common.repository.interfaces.IEventRepository;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdManager;
 import com.briridor.virtuososdk.internal.interfaces.IEventInstance;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
@@ -107,5 +108,12 @@ public class VirtuosoDIAssetHelper {
 
     public IConnectivityMonitor getConnectivityMonitor(){
         return connectivityMonitor;
+    }
+
+    /**
+     * The analytics event repository over the injected event store.
+     */
+    public IEventRepository getEventRepository(){
+        return new IEventRepository.EventRepository(appContext, eventInstance);
     }
 }
