@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.briridor.VirtuosoSDK;
+import com.briridor.common.comms.internal.ServerResponse;
 import com.briridor.common.internal.interfaces.LicenseManagerFactory;
 import com.briridor.common.utility.CommonSettings;
 import com.briridor.virtuososdk.internal.impl.CommonSettingsImpl;
@@ -344,6 +345,26 @@ public final class CommonUtil {
             if (property.getKey() != null && property.getValue() != null) {
                 mediaDrm.setPropertyString(property.getKey(), property.getValue());
             }
+        }
+    }
+
+    /**
+     * Whether the backplane accepted a download-complete report: it answered and its code is 0,
+     * -61, -62 or -64 (as DownloadEndPermissionRequest.requestSuccessful rules).
+     */
+    public static boolean downloadCompleteSuccessful(ServerResponse response) {
+        if (response == null || !response.getRequestOk() || response.getServerError() == null
+                || response.getServerError().getResponseData() == null) {
+            return false;
+        }
+        switch (response.getServerError().getResponseData().getCode()) {
+            case 0:
+            case -61:
+            case -62:
+            case -64:
+                return true;
+            default:
+                return false;
         }
     }
 

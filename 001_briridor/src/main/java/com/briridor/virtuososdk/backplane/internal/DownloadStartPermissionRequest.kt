@@ -6,15 +6,13 @@ import com.squareup.moshi.Moshi
 
 class DownloadStartPermissionRequest(private val asset : String, private val uuid : String, private val assetDownloadLimit : Int) : Request() {
 
-    override val urlEndpoint: String
-        get() = "Subscriptions/client/checkPermissionPreDownloadStart"
+    override fun getUrlEndpoint(): String = "Subscriptions/client/checkPermissionPreDownloadStart"
 
     /**
      * The payload is rebuilt and serialized on every access, with assetDownloadLimit sent under
      * the "asset_mad" key.
      */
-    override val payload: String?
-        get() = downloadPayloadAdapter.toJson(
+    override fun getPayload(): String? = downloadPayloadAdapter.toJson(
             DownloadStartRequestPayload(
                 asset,
                 uuid,
