@@ -106,6 +106,7 @@ public enum CnCLogger
    private static AtomicReference<CnCLogConfiguratonReceiver> configReceiver = new AtomicReference<CnCLogConfiguratonReceiver>(null);
 
    private static String loggerClassName = CnCLogger.class.getName();
+   private static final String FACADE_CLASS_NAME = "com.briridor.common.utility.Logger";
 
    public static String LogZipPath(Context context)
    {
@@ -699,7 +700,10 @@ public enum CnCLogger
          {
             while (n < stack.length)
             {
-               if (!stack[n].getClassName().equalsIgnoreCase(loggerClassName))
+               // The static facade (common.utility.Logger and its Forest) counts as the logger too,
+               // so a facade call is attributed to the facade's caller.
+               if (!stack[n].getClassName().equalsIgnoreCase(loggerClassName)
+                     && !stack[n].getClassName().startsWith(FACADE_CLASS_NAME))
                {
                   break;
                }
