@@ -9,6 +9,7 @@ import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
+import com.briridor.virtuososdk.internal.interfaces.ISyncManager;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
 import com.briridor.virtuososdk.internal.interfaces.subscriptions.IPushTokenManager;
 import com.briridor.virtuososdk.monitor.IConnectivityMonitor;
@@ -57,6 +58,9 @@ public class VirtuosoDIAssetHelper {
 
     @Inject
     IConnectivityMonitor connectivityMonitor;
+
+    @Inject
+    ISyncManager syncManager;
 
     /**
      * Fields are filled from the shared component during construction, so the getters never see an
@@ -115,5 +119,9 @@ public class VirtuosoDIAssetHelper {
      */
     public IEventRepository getEventRepository(){
         return new IEventRepository.EventRepository(appContext, eventInstance);
+    }
+
+    public ISyncManager getSyncManager(){
+        return syncManager;
     }
 }
