@@ -357,10 +357,12 @@ public class CnCDependancyExecutor extends CnCThreadPoolExecutor {
     @Override
     public <T> RunnableFuture<T> createReplacementTask(FutureTask<T> forFuture, Runnable withRunnable, Object withIdentifier, List withDependencies) {
         // Keeps the old task's position, so the replacement holds its place in the queue. The
-        // completion handler and result are not carried over.
+        // replacing runnable's own completion handler is the one notified, since the old task
+        // never runs.
         if (forFuture instanceof DependantTask) {
             DependantTask _old = (DependantTask) forFuture;
-            return new DependantTask<Object,T>(_old.priority(), (Runnable)withRunnable,null,null, withIdentifier, withDependencies);
+            ITaskExecutionCompleteHandler handler = withRunnable instanceof DependantRunnable ? ((DependantRunnable) withRunnable).completionHandler : null;
+            return new DependantTask<Object,T>(_old.priority(), (Runnable)withRunnable,handler,null, withIdentifier, withDependencies);
         }
         // Non-DependantTask futures fall back to a fresh task, which takes a new position from the
         // counter.
