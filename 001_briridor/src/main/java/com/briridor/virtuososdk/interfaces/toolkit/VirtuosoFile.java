@@ -11,9 +11,12 @@ import com.briridor.virtuososdk.client.IAssetPermission;
 import com.briridor.virtuososdk.internal.interfaces.IEngVFile;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
+import com.briridor.virtuososdk.manager.PermissionManager;
 import com.briridor.virtuososdk.utility.FileUtilities;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 /**
  * A single-file asset (kind 1), stored in the file table.
@@ -173,6 +176,19 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
 			path = new File(new File(path).getParentFile(), new File(iFilePath).getName()).getAbsolutePath();
 		}
 		iFilePath = path;
+	}
+
+	/**
+	 * The local file, once the play permission check allows it to be played.
+	 *
+	 * @return the file's URL, or null when it may not be played or has no path
+	 */
+	@Override
+	public URL getPlaybackURL() throws MalformedURLException {
+		if (new PermissionManager().canPlay(iUuid) != 1 || TextUtils.isEmpty(iFilePath)) {
+			return null;
+		}
+		return new File(iFilePath).toURI().toURL();
 	}
 
 	@Override

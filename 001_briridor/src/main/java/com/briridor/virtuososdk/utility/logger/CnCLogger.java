@@ -832,6 +832,22 @@ public enum CnCLogger
       log2(CommonUtil.CnCLogLevel.ALWAYS, message, params);
    }
 
+   /**
+    * Logs a failure that always reaches the log (the assert level).
+    */
+   public void a(String message, Object... params)
+   {
+      always(message, params);
+   }
+
+   /**
+    * Logs a failure at the error level.
+    */
+   public void logFailure(String message, Object... params)
+   {
+      e(message, params);
+   }
+
    public boolean isLevel(Level mlevel)
    {
       // This is an exact match only, not a threshold, and it is false before setup has set a
