@@ -145,9 +145,8 @@ public class Event implements IEvent
     }
     
     /**
-     * @see com.briridor.virtuososdk.client.IEvent#provider()
+     * @return the provider the event was recorded with
      */
-    @Override
     public String provider() {
     	return iProvider;
     }
