@@ -1,0 +1,197 @@
+package com.briridor.virtuososdk.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import com.briridor.virtuososdk.dagger.VirtuosoDIAssetHelper;
+import com.briridor.virtuososdk.dagger.VirtuosoContextComponent;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFile;
+import com.briridor.virtuososdk.internal.interfaces.IEventInstance;
+import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
+import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
+import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
+import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
+import com.briridor.virtuososdk.monitor.ConnectivityMonitor;
+import com.briridor.virtuososdk.monitor.IBatteryMonitor;
+import com.briridor.virtuososdk.monitor.IConnectivityMonitor;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The download engine's file path, run behind the licence check: the download thread is given a
+ * queued file directly, against an origin on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloaderImplTest {
+    private final MockWebServer origin = new MockWebServer();
+    private final List<Integer> updates = new CopyOnWriteArrayList<>();
+    private final Map<String, Object> calls = new ConcurrentHashMap<>();
+    private static final Object SELF = new Object();
+    private Context context;
+    private DownloaderImpl downloader;
+
+    /** An interface whose methods answer from the map (by name), else a zero value. */
+    @SuppressWarnings("unchecked")
+    private <T> T fake(Class<T> type, Map<String, Object> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            calls.put(type.getSimpleName() + "." + m.getName(), a == null ? new Object[0] : a);
+            if (answers.containsKey(m.getName())) return answers.get(m.getName()) == SELF ? p : answers.get(m.getName());
+            Class<?> r = m.getReturnType();
+            if (r == boolean.class) return false;
+            if (r == int.class) return 0;
+            if (r == long.class) return 0L;
+            if (r == double.class) return 0.0;
+            if (r == float.class) return 0f;
+            if (m.getName().equals("toString")) return type.getSimpleName();
+            if (m.getName().equals("hashCode")) return System.identityHashCode(p);
+            if (m.getName().equals("equals")) return p == a[0];
+            return null;
+        });
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        CommonUtil.setApplicationContext(context);
+        android.content.pm.ApplicationInfo app = org.robolectric.Shadows.shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+        if (app.metaData == null) app.metaData = new Bundle();
+        app.metaData.putString("com.briridor.virtuososdk.client.pckg", "com.briridor.virtuososdk.test.provider");
+        // the DI helper hands out the connectivity monitor the engine asks for
+        Method setComponent = CommonUtil.class.getDeclaredMethod("setDIContextComponent", VirtuosoContextComponent.class);
+        setComponent.setAccessible(true);
+        setComponent.invoke(null, fake(VirtuosoContextComponent.class, Collections.emptyMap()));
+        VirtuosoDIAssetHelper helper = new VirtuosoDIAssetHelper();
+        Field cm = VirtuosoDIAssetHelper.class.getDeclaredField("connectivityMonitor");
+        cm.setAccessible(true);
+        cm.set(helper, new ConnectivityMonitor(context));
+        Field clock = VirtuosoDIAssetHelper.class.getDeclaredField("clock");
+        clock.setAccessible(true);
+        clock.set(helper, fake(com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock.class,
+                Map.of("reloadIfNeeded", SELF, "timeInSeconds", System.currentTimeMillis() / 1000, "time", System.currentTimeMillis())));
+        Method setHelper = CommonUtil.class.getDeclaredMethod("setDIAssetHelper", VirtuosoDIAssetHelper.class);
+        setHelper.setAccessible(true);
+        setHelper.invoke(null, helper);
+        origin.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+
+        DownloaderInterfaces.DownloaderObserver observer = new DownloaderInterfaces.DownloaderObserver() {
+            @Override public void downloadUpdate(DownloaderInterfaces.IDownloader d, int type, Parcelable b) { updates.add(type); }
+            @Override public void quotaUpdate(DownloaderInterfaces.IDownloader d, Bundle b) { }
+            @Override public void segmentsComplete(DownloaderInterfaces.IDownloader d, Bundle b) { }
+            @Override public void hlsProgressUpdate(DownloaderInterfaces.IDownloader d, Bundle b, boolean e) { }
+            @Override public void saveFileState(DownloaderInterfaces.IDownloader d, Bundle b, boolean m) { }
+        };
+        Map<String, Object> quota = Map.of("getAllowedStorageQuota", Double.MAX_VALUE, "getAllowedCellQuota", Double.MAX_VALUE,
+                "getMaxSegmentErrors", 5, "getProgressUpdateConfiguration", new Bundle());
+        downloader = new DownloaderImpl(context, "com.briridor.virtuososdk.test.provider", observer,
+                fake(DownloaderInterfaces.DownloadProvider.class, quota),
+                fake(IBatteryMonitor.class, Map.of("getLevel", 100, "isCharging", true, "isInit", true)),
+                fake(IInternalSettings.class, Map.of("getMaxStorageAllowed", Double.MAX_VALUE, "getCellularDataQuota", Double.MAX_VALUE)),
+                fake(IInternalBackplaneSettings.class, Map.of("getBackplaneFeatureDisabled", true)),
+                fake(IRegistryInstance.class, Map.of("get", "")),
+                fake(IEventInstance.class, Collections.emptyMap()),
+                fake(IInternalAssetManager.class, Collections.emptyMap()));
+    }
+
+    /** The origin answers every request with a fresh response from the supplier. */
+    private void serve(java.util.function.Supplier<MockResponse> response) {
+        origin.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return response.get();
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        origin.shutdown();
+    }
+
+    private VirtuosoFile queuedFile(String path) throws Exception {
+        VirtuosoFile file = new VirtuosoFile(origin.url(path).toString(), "asset-1", -1, "application/octet-stream", null);
+        File out = new File(context.getFilesDir(), "f.bin");
+        file.setFilePath(out.getAbsolutePath());
+        return file;
+    }
+
+    /** The file download behind the licence check (downloadItem2 checks it first): downloadWithRetries. */
+    private int download(VirtuosoFile file) throws Exception {
+        Field stateField = DownloaderImpl.class.getDeclaredField("state");
+        stateField.setAccessible(true);
+        DownloaderImpl.DownloadState state = (DownloaderImpl.DownloadState) stateField.get(downloader);
+        // what requestDownload does past the licence check before it starts the thread
+        java.lang.reflect.Constructor<?> throttle = Class.forName(DownloaderImpl.class.getName() + "$ThrottleSettings").getDeclaredConstructor(int.class);
+        throttle.setAccessible(true);
+        Field throttleField = DownloaderImpl.DownloadState.class.getDeclaredField("throttle");
+        throttleField.setAccessible(true);
+        throttleField.set(state, throttle.newInstance(1));
+        DownloaderImpl.DownloadThread thread = new DownloaderImpl.DownloadThread(file, downloader, state);
+        Method m = DownloaderImpl.DownloadThread.class.getDeclaredMethod("downloadWithRetries", int.class, java.util.concurrent.atomic.AtomicBoolean.class);
+        m.setAccessible(true);
+        int result = (Integer) m.invoke(thread, 1, new java.util.concurrent.atomic.AtomicBoolean(false));
+        // the thread's completion handling for that result, as run() does after the attempts
+        Method complete = DownloaderImpl.DownloadThread.class.getDeclaredMethod("handleFileCompletion", int.class, com.briridor.virtuososdk.internal.interfaces.IEngVAsset.class);
+        complete.setAccessible(true);
+        complete.invoke(thread, result, file);
+        return result;
+    }
+
+    @Test
+    public void aQueuedFileDownloadsToDiskAndTheObserverHearsProgressAndCompletion() throws Exception {
+        byte[] body = new byte[300_000];
+        for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 7);
+        serve(() -> new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(body)));
+        VirtuosoFile file = queuedFile("/media/f.bin");
+
+        assertEquals(0, download(file));
+
+        assertEquals("/media/f.bin", origin.takeRequest(5, TimeUnit.SECONDS).getPath());
+        assertArrayEquals(body, Files.readAllBytes(new File(file.internalFilePath()).toPath()));
+        assertTrue("progress " + updates, updates.contains(2));
+        assertEquals(3, (int) updates.get(updates.size() - 1));
+        assertEquals(10, file.getDownloadStatus());
+    }
+
+    @Test
+    public void aFailingOriginEndsInTheDownloadError() throws Exception {
+        serve(() -> new MockResponse().setResponseCode(404));
+        VirtuosoFile missing = queuedFile("/media/missing.bin");
+        assertEquals(6, download(missing));
+        assertEquals(4, missing.getDownloadStatus());
+        assertTrue("engine status " + updates, updates.contains(0));
+
+        serve(() -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        VirtuosoFile dropped = queuedFile("/media/drop.bin");
+        assertEquals(518, download(dropped));
+        assertEquals(4, dropped.getDownloadStatus());
+    }
+}
