@@ -1,0 +1,125 @@
+package com.briridor.virtuososdk.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.briridor.virtuososdk.dagger.VirtuosoContextComponent;
+import com.briridor.virtuososdk.dagger.VirtuosoDIAssetHelper;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFile;
+import com.briridor.virtuososdk.internal.interfaces.IEventInstance;
+import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
+import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
+import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
+import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
+import com.briridor.virtuososdk.proxy.VirtuosoWebServer;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Playback of a stored file through the local proxy: the whole file, and Range requests. */
+@RunWith(RobolectricTestRunner.class)
+public class ProxyPlaybackTest {
+    private final VirtuosoWebServer server = new VirtuosoWebServer();
+    private final OkHttpClient player = new OkHttpClient();
+    private Context context;
+    private VirtuosoDIAssetHelper helper;
+
+    @SuppressWarnings("unchecked")
+    private static <T> T fake(Class<T> type, Map<String, Object> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (answers.containsKey(m.getName())) return answers.get(m.getName());
+            if (m.getReturnType() == type) return p;
+            Class<?> r = m.getReturnType();
+            if (r == boolean.class) return false;
+            if (r == int.class) return 0;
+            if (r == long.class) return 0L;
+            if (r == double.class) return 0.0;
+            return null;
+        });
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        CommonUtil.setApplicationContext(context);
+        android.content.pm.ApplicationInfo app = Shadows.shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+        if (app.metaData == null) app.metaData = new Bundle();
+        app.metaData.putString("com.briridor.virtuososdk.client.pckg", "com.briridor.virtuososdk.test.provider");
+        // the DI helper the playback event asks for its clock
+        java.lang.reflect.Method setComponent = CommonUtil.class.getDeclaredMethod("setDIContextComponent", VirtuosoContextComponent.class);
+        setComponent.setAccessible(true);
+        setComponent.invoke(null, fake(VirtuosoContextComponent.class, Collections.emptyMap()));
+        helper = new VirtuosoDIAssetHelper();
+        java.lang.reflect.Field clock = VirtuosoDIAssetHelper.class.getDeclaredField("clock");
+        clock.setAccessible(true);
+        clock.set(helper, fake(IVirtuosoClock.class, Map.of("time", System.currentTimeMillis(), "timeInSeconds", System.currentTimeMillis() / 1000)));
+        java.lang.reflect.Method setHelper = CommonUtil.class.getDeclaredMethod("setDIAssetHelper", VirtuosoDIAssetHelper.class);
+        setHelper.setAccessible(true);
+        setHelper.invoke(null, helper);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void aStoredFilePlaysWholeAndByRange() throws Exception {
+        VirtuosoFile asset = new VirtuosoFile("http://127.0.0.1:9/never.mp4", "asset-1", -1, "video/mp4", null);
+        byte[] body = new byte[50_000];
+        for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 13);
+        File stored = new File(context.getFilesDir(), asset.getUuid() + ".mp4");
+        Files.write(stored.toPath(), body);
+        asset.setFilePath(stored.getAbsolutePath());
+        asset.setDownloadStatus(10);
+
+        IInternalAssetManager assets = fake(IInternalAssetManager.class, Map.of("get", asset));
+        java.lang.reflect.Field assetManager = VirtuosoDIAssetHelper.class.getDeclaredField("assetManager");
+        assetManager.setAccessible(true);
+        assetManager.set(helper, assets);
+        java.lang.reflect.Field events = VirtuosoDIAssetHelper.class.getDeclaredField("eventInstance");
+        events.setAccessible(true);
+        events.set(helper, fake(IEventInstance.class, Collections.emptyMap()));
+        ProxyRequestDispatcher dispatcher = new ProxyRequestDispatcher(assets, context,
+                fake(IVirtuosoClock.class, Collections.emptyMap()), fake(IInternalSettings.class, Collections.emptyMap()),
+                fake(IRegistryInstance.class, Collections.emptyMap()), fake(IEventInstance.class, Collections.emptyMap()), null);
+        server.setDispatcher(dispatcher);
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        server.start(loopback, 0);
+        dispatcher.setPort(server.getPort());
+        dispatcher.setHostAddress(loopback);
+        String url = "http://127.0.0.1:" + server.getPort() + stored.getAbsolutePath();
+
+        try (Response r = player.newCall(new Request.Builder().url(url).build()).execute()) {
+            assertEquals(200, r.code());
+            assertArrayEquals(body, r.body().bytes());
+        }
+        try (Response r = player.newCall(new Request.Builder().url(url).header("Range", "bytes=100-199").build()).execute()) {
+            assertEquals(206, r.code());
+            assertEquals("bytes 100-199/50000", r.header("Content-Range"));
+            assertArrayEquals(Arrays.copyOfRange(body, 100, 200), r.body().bytes());
+        }
+    }
+}
