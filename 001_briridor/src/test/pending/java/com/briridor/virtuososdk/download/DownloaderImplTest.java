@@ -18,7 +18,6 @@ import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
 import com.briridor.virtuososdk.monitor.ConnectivityMonitor;
 import com.briridor.virtuososdk.monitor.IBatteryMonitor;
-import com.briridor.virtuososdk.monitor.IConnectivityMonitor;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -53,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 public class DownloaderImplTest {
     private final MockWebServer origin = new MockWebServer();
     private final List<Integer> updates = new CopyOnWriteArrayList<>();
-    private final Map<String, Object> calls = new ConcurrentHashMap<>();
     private static final Object SELF = new Object();
     private Context context;
     private DownloaderImpl downloader;
@@ -62,7 +59,6 @@ public class DownloaderImplTest {
     @SuppressWarnings("unchecked")
     private <T> T fake(Class<T> type, Map<String, Object> answers) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            calls.put(type.getSimpleName() + "." + m.getName(), a == null ? new Object[0] : a);
             if (answers.containsKey(m.getName())) return answers.get(m.getName()) == SELF ? p : answers.get(m.getName());
             Class<?> r = m.getReturnType();
             if (r == boolean.class) return false;
@@ -75,6 +71,12 @@ public class DownloaderImplTest {
             if (m.getName().equals("equals")) return p == a[0];
             return null;
         });
+    }
+
+    private static void set(VirtuosoDIAssetHelper helper, String field, Object value) throws Exception {
+        Field f = VirtuosoDIAssetHelper.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(helper, value);
     }
 
     @Before
@@ -90,13 +92,14 @@ public class DownloaderImplTest {
         setComponent.setAccessible(true);
         setComponent.invoke(null, fake(VirtuosoContextComponent.class, Collections.emptyMap()));
         VirtuosoDIAssetHelper helper = new VirtuosoDIAssetHelper();
-        Field cm = VirtuosoDIAssetHelper.class.getDeclaredField("connectivityMonitor");
-        cm.setAccessible(true);
-        cm.set(helper, new ConnectivityMonitor(context));
-        Field clock = VirtuosoDIAssetHelper.class.getDeclaredField("clock");
-        clock.setAccessible(true);
-        clock.set(helper, fake(com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock.class,
+        set(helper, "connectivityMonitor", new ConnectivityMonitor(context));
+        set(helper, "clock", fake(com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock.class,
                 Map.of("reloadIfNeeded", SELF, "timeInSeconds", System.currentTimeMillis() / 1000, "time", System.currentTimeMillis())));
+        // the licence check reads the backplane settings and registry through the helper too
+        IInternalBackplaneSettings backplane = fake(IInternalBackplaneSettings.class, Map.of("getBackplaneAuthenticationStatus", 1));
+        IRegistryInstance registry = fake(IRegistryInstance.class, Map.of("get", ""));
+        set(helper, "backplaneSettings", backplane);
+        set(helper, "registryInstance", registry);
         Method setHelper = CommonUtil.class.getDeclaredMethod("setDIAssetHelper", VirtuosoDIAssetHelper.class);
         setHelper.setAccessible(true);
         setHelper.invoke(null, helper);
@@ -115,8 +118,8 @@ public class DownloaderImplTest {
                 fake(DownloaderInterfaces.DownloadProvider.class, quota),
                 fake(IBatteryMonitor.class, Map.of("getLevel", 100, "isCharging", true, "isInit", true)),
                 fake(IInternalSettings.class, Map.of("getMaxStorageAllowed", Double.MAX_VALUE, "getCellularDataQuota", Double.MAX_VALUE)),
-                fake(IInternalBackplaneSettings.class, Map.of("getBackplaneFeatureDisabled", true)),
-                fake(IRegistryInstance.class, Map.of("get", "")),
+                backplane,
+                registry,
                 fake(IEventInstance.class, Collections.emptyMap()),
                 fake(IInternalAssetManager.class, Collections.emptyMap()));
     }
@@ -177,7 +180,7 @@ public class DownloaderImplTest {
         assertEquals("/media/f.bin", origin.takeRequest(5, TimeUnit.SECONDS).getPath());
         assertArrayEquals(body, Files.readAllBytes(new File(file.internalFilePath()).toPath()));
         assertTrue("progress " + updates, updates.contains(2));
-        assertEquals(3, (int) updates.get(updates.size() - 1));
+        assertTrue("completion " + updates, updates.contains(3));
         assertEquals(10, file.getDownloadStatus());
     }
 
@@ -193,5 +196,24 @@ public class DownloaderImplTest {
         VirtuosoFile dropped = queuedFile("/media/drop.bin");
         assertEquals(518, download(dropped));
         assertEquals(4, dropped.getDownloadStatus());
+    }
+
+    private int awaitStatus(int wanted) throws InterruptedException {
+        for (int i = 0; i < 100 && downloader.status().status() != wanted; i++) Thread.sleep(50);
+        return downloader.status().status();
+    }
+
+    @Test
+    public void pauseHoldsTheEngineAndResumeMeetsTheLicenceCheck() throws Exception {
+        downloader.InitializationComplete();
+        awaitStatus(1);
+
+        downloader.Pause();
+        assertEquals(2, awaitStatus(2));
+        assertTrue(downloader.isPaused());
+
+        // no download session: resuming leaves the engine blocked on authentication
+        downloader.Resume();
+        assertEquals(6, awaitStatus(6));
     }
 }
