@@ -11,6 +11,7 @@ import com.briridor.virtuososdk.dagger.VirtuosoDIAssetHelper;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFile;
 import com.briridor.virtuososdk.internal.interfaces.IEventInstance;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
+import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
@@ -72,9 +73,7 @@ public class ProxyPlaybackTest {
         setComponent.setAccessible(true);
         setComponent.invoke(null, fake(VirtuosoContextComponent.class, Collections.emptyMap()));
         helper = new VirtuosoDIAssetHelper();
-        java.lang.reflect.Field clock = VirtuosoDIAssetHelper.class.getDeclaredField("clock");
-        clock.setAccessible(true);
-        clock.set(helper, fake(IVirtuosoClock.class, Map.of("time", System.currentTimeMillis(), "timeInSeconds", System.currentTimeMillis() / 1000)));
+        set("clock", fake(IVirtuosoClock.class, Map.of("time", System.currentTimeMillis(), "timeInSeconds", System.currentTimeMillis() / 1000)));
         java.lang.reflect.Method setHelper = CommonUtil.class.getDeclaredMethod("setDIAssetHelper", VirtuosoDIAssetHelper.class);
         setHelper.setAccessible(true);
         setHelper.invoke(null, helper);
@@ -83,6 +82,29 @@ public class ProxyPlaybackTest {
     @After
     public void tearDown() throws Exception {
         server.close();
+    }
+
+    /** The proxy on loopback with an asset store holding the asset; returns its base URL. */
+    private String serve(VirtuosoFile asset) throws Exception {
+        IInternalAssetManager assets = fake(IInternalAssetManager.class, Map.of("get", asset));
+        set("assetManager", assets);
+        set("eventInstance", fake(IEventInstance.class, Collections.emptyMap()));
+        set("backplaneSettings", fake(IInternalBackplaneSettings.class, Collections.emptyMap()));
+        ProxyRequestDispatcher dispatcher = new ProxyRequestDispatcher(assets, context,
+                fake(IVirtuosoClock.class, Collections.emptyMap()), fake(IInternalSettings.class, Collections.emptyMap()),
+                fake(IRegistryInstance.class, Collections.emptyMap()), fake(IEventInstance.class, Collections.emptyMap()), null);
+        server.setDispatcher(dispatcher);
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        server.start(loopback, 0);
+        dispatcher.setPort(server.getPort());
+        dispatcher.setHostAddress(loopback);
+        return "http://127.0.0.1:" + server.getPort();
+    }
+
+    private void set(String field, Object value) throws Exception {
+        java.lang.reflect.Field f = VirtuosoDIAssetHelper.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(helper, value);
     }
 
     @Test
@@ -95,22 +117,7 @@ public class ProxyPlaybackTest {
         asset.setFilePath(stored.getAbsolutePath());
         asset.setDownloadStatus(10);
 
-        IInternalAssetManager assets = fake(IInternalAssetManager.class, Map.of("get", asset));
-        java.lang.reflect.Field assetManager = VirtuosoDIAssetHelper.class.getDeclaredField("assetManager");
-        assetManager.setAccessible(true);
-        assetManager.set(helper, assets);
-        java.lang.reflect.Field events = VirtuosoDIAssetHelper.class.getDeclaredField("eventInstance");
-        events.setAccessible(true);
-        events.set(helper, fake(IEventInstance.class, Collections.emptyMap()));
-        ProxyRequestDispatcher dispatcher = new ProxyRequestDispatcher(assets, context,
-                fake(IVirtuosoClock.class, Collections.emptyMap()), fake(IInternalSettings.class, Collections.emptyMap()),
-                fake(IRegistryInstance.class, Collections.emptyMap()), fake(IEventInstance.class, Collections.emptyMap()), null);
-        server.setDispatcher(dispatcher);
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        server.start(loopback, 0);
-        dispatcher.setPort(server.getPort());
-        dispatcher.setHostAddress(loopback);
-        String url = "http://127.0.0.1:" + server.getPort() + stored.getAbsolutePath();
+        String url = serve(asset) + stored.getAbsolutePath();
 
         try (Response r = player.newCall(new Request.Builder().url(url).build()).execute()) {
             assertEquals(200, r.code());
@@ -120,6 +127,17 @@ public class ProxyPlaybackTest {
             assertEquals(206, r.code());
             assertEquals("bytes 100-199/50000", r.header("Content-Range"));
             assertArrayEquals(Arrays.copyOfRange(body, 100, 200), r.body().bytes());
+        }
+    }
+
+    @Test
+    public void aManifestOfAnAssetThatMayNotPlayIsForbidden() throws Exception {
+        VirtuosoFile asset = new VirtuosoFile("http://127.0.0.1:9/never.mpd", "asset-2", -1, null, null);
+        asset.setEndWindow(System.currentTimeMillis() / 1000 - 3600);
+        String url = serve(asset) + "/media/" + asset.getUuid() + "/v/manifest.mpd";
+
+        try (Response r = player.newCall(new Request.Builder().url(url).build()).execute()) {
+            assertEquals(403, r.code());
         }
     }
 }
