@@ -85,7 +85,7 @@ public class SyncManager implements ISyncManager {
             syncLockThread.start();
         } catch (IllegalStateException e) {
             // Should not happen, but just in case
-            CnCLogger.Log.a("Failed to start message handler thread on sync manager. Sync lock will not operate.");
+            CnCLogger.Log.always("Failed to start message handler thread on sync manager. Sync lock will not operate.");
         }
         lockHandler = new Handler(syncLockThread.getLooper());
     }
