@@ -168,6 +168,15 @@ public final class CommonUtil {
 			LooperThread.post(cmd);
 		}
 	}
+
+	/**
+	 * Posts a runnable on the common thread to run after the delay in milliseconds.
+	 */
+	public static void postDelayed(Runnable cmd, int delayMillis) {
+		if (cmd != null) {
+			LooperThread.postDelayed(cmd, delayMillis);
+		}
+	}
     private CommonUtil(){}
 
     /**
@@ -4028,6 +4037,14 @@ public final class CommonUtil {
                 thread.startAndWait();
             }
             thread.postRunnable(runnable);
+        }
+
+        static void postDelayed(Runnable runnable, long delayMillis) {
+            final LooperThread thread = LooperThreadHolder.instance;
+            if (thread.handler == null) {
+                thread.startAndWait();
+            }
+            thread.handler.postDelayed(runnable, delayMillis);
         }
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.briridor.virtuososdk.internal.interfaces.push.IPushTokenManager;
+import com.briridor.virtuososdk.internal.interfaces.subscriptions.IPushTokenManager;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
@@ -26,7 +26,7 @@ public class VirtuosoFCMMessageHandler {
         }
     }
 
-  private final PushEventDispatcher dispatcher;
+  private final PushPayloadProcessor dispatcher;
 
   public VirtuosoFCMMessageHandler(Context applicationContext)
   {
@@ -36,7 +36,7 @@ public class VirtuosoFCMMessageHandler {
           //then lets set application context
           CommonUtil.setApplicationContext(applicationContext);
       }
-      this.dispatcher = new PushEventDispatcher(applicationContext);
+      this.dispatcher = new PushPayloadProcessor(applicationContext);
   }
 
   private boolean isSupportedMessage(RemoteMessage remoteMessage)
@@ -61,7 +61,7 @@ public class VirtuosoFCMMessageHandler {
           Map data = remoteMessage.getData();
           if (!data.isEmpty()) {
               // The whole data map is passed on, tagged "google". Keys are not filtered here.
-              dispatcher.handlePushMessage("google", data);
+              dispatcher.deliverPayload("google", data);
               if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                   CnCLogger.Log.i("Message sent");
               }
