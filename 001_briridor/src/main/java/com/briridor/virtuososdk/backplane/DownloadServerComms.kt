@@ -8,7 +8,7 @@ import com.briridor.common.comms.internal.ServerResponse
 import com.briridor.virtuososdk.utility.CommonUtil
 import com.briridor.common.utility.Logger
 import com.briridor.virtuososdk.backplane.data.AssetData
-import com.briridor.virtuososdk.backplane.data.AssetPermissionResponse
+import com.briridor.virtuososdk.backplane.data.DownloadStartResponse
 import com.briridor.virtuososdk.backplane.data.DownloadEndData
 import com.briridor.virtuososdk.backplane.data.DownloadRemovedData
 import com.briridor.virtuososdk.backplane.internal.AssetsViewedRequest
@@ -151,7 +151,7 @@ object DownloadServerComms {
         }
 
         // any other failure cannot proceed
-        return ServerResponse(response.response, AssetPermissionResponse(-10000).sourceJson, response.untrustedClock,
+        return ServerResponse(response.response, DownloadStartResponse.jsonFromValues(-10000), response.untrustedClock,
             response.cancelled, response.notStartedUp, response.requestOk, response.serverError,
             response.requestTime, response.responseTime, response.receiveTicks)
 
@@ -197,7 +197,7 @@ object DownloadServerComms {
 
         // Unlike the success path, a failed report never returns the original body. The -10000
         // body takes its place while status and timing fields are kept.
-        return ServerResponse(response.response, AssetPermissionResponse(-10000).sourceJson, response.untrustedClock,
+        return ServerResponse(response.response, DownloadStartResponse.jsonFromValues(-10000), response.untrustedClock,
             response.cancelled, response.notStartedUp, response.requestOk, response.serverError, response.requestTime, response.responseTime, response.receiveTicks)
     }
 
@@ -281,7 +281,7 @@ object DownloadServerComms {
                 val error = response.serverError?.responseData?.message
                 Logger.Forest.e("Download Remove Error : $error")
             }
-            return ServerResponse(response.response, AssetPermissionResponse(-10000).sourceJson, response.untrustedClock,
+            return ServerResponse(response.response, DownloadStartResponse.jsonFromValues(-10000), response.untrustedClock,
                 response.cancelled, response.notStartedUp, response.requestOk, response.serverError, response.requestTime, response.responseTime, response.receiveTicks)
         } else
         {

@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal data class AssetData(
+data class AssetData(
     @Json(name = "asset")
     val asset: String,
     @Json(name = "uuid")

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Both JSON keys are required, and neither may be null.
  */
 @JsonClass(generateAdapter = true)
-internal data class AssetDownloadInfoData(
+data class AssetDownloadInfoData(
     @Json(name = "total_downloads")
     val totalDownloads: Int,
     @Json(name = "downloads")

@@ -9,7 +9,7 @@ import com.squareup.moshi.JsonClass
  * pending_downloads maps to pendingDownloadsC.
  */
 @JsonClass(generateAdapter = true)
-internal data class AssetDownloadsPerDevice(
+data class AssetDownloadsPerDevice(
     @Json(name = "device")
     val device: String,
     @Json(name = "total_downloads")

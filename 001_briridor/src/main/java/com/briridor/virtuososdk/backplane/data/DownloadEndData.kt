@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Data for the end of an asset download.
  */
 @JsonClass(generateAdapter = true)
-internal data class DownloadEndData(
+data class DownloadEndData(
     @Json(name = "asset")
     val asset: String,
     @Json(name = "uuid")

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Total downloads and the downloads per device.
  */
 @JsonClass(generateAdapter = true)
-internal data class DownloadInfoData(
+data class DownloadInfoData(
     @Json(name = "total_downloads")
     val totalDownloads : Int,
     @Json(name = "downloads")

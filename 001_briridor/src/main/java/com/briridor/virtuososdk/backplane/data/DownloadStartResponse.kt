@@ -55,6 +55,11 @@ data class DownloadStartResponse(
             return responseAdapter.toJson(dummyResponse)
         }
 
+        /** The JSON of a response, as the backplane would send it. */
+        fun jsonFromResponse(response: DownloadStartResponse): String {
+            return responseAdapter.toJson(response)
+        }
+
         /**
          * Any parse failure, including a missing required field, is logged and then rethrown as
          * IllegalArgumentException. Only the message is kept, not the cause.

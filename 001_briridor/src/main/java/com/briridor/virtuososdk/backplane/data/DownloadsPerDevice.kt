@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * The JSON keys "device" and "total_downloads" differ from the Kotlin property names.
  */
 @JsonClass(generateAdapter = true)
-internal data class DownloadsPerDevice(
+data class DownloadsPerDevice(
         @Json(name="device") val device: String,
         @Json(name="total_downloads") val totalDownloads: Int) :
         IAssetPermission.IDownloadsPerDevice {
