@@ -836,14 +836,6 @@ public enum CnCLogger
       log2(CommonUtil.CnCLogLevel.ALWAYS, message, params);
    }
 
-   /**
-    * Logs a message whatever the level setting, as always does.
-    */
-   public void a(String message, Object... params)
-   {
-      always(message, params);
-   }
-
    public boolean isLevel(Level mlevel)
    {
       // This is an exact match only, not a threshold, and it is false before setup has set a
