@@ -6,6 +6,7 @@ import com.briridor.virtuososdk.client.drm.UUIDS;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -14,12 +15,20 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The device's Widevine MediaDrm for tests (Robolectric gives none): sessions open, a key request
- * carries the init data with no default URL, and no offline key set can be restored.
+ * carries the init data and the default URL set here (none by default), and no offline key set
+ * can be restored.
  */
 @Implements(MediaDrm.class)
 public class ShadowDeviceMediaDrm {
 
     private static final AtomicInteger sessions = new AtomicInteger();
+    /** The licence URL the device puts in key requests; empty means none. */
+    public static volatile String defaultUrl = "";
+
+    @Resetter
+    public static void reset() {
+        defaultUrl = "";
+    }
 
     @Implementation
     protected static boolean isCryptoSchemeSupported(UUID uuid) {
@@ -39,7 +48,7 @@ public class ShadowDeviceMediaDrm {
             HashMap<String, String> optionalParameters) {
         MediaDrm.KeyRequest request = ReflectionHelpers.callConstructor(MediaDrm.KeyRequest.class);
         ReflectionHelpers.setField(request, "mData", init);
-        ReflectionHelpers.setField(request, "mDefaultUrl", "");
+        ReflectionHelpers.setField(request, "mDefaultUrl", defaultUrl);
         return request;
     }
 
