@@ -875,7 +875,7 @@ public class ExoplayerDrmSessionManager  implements DrmSessionManager
 				if(!drmSession.hasSessionId(fetcher.keyFetcher.currentSessionId())) {
 					Logger.e("Additional key request for existing keys under new session. This will not load into the player. Attempting to restart.", new Object[0]);
 					fetcher.keyFetcher.close();
-					keyFetcherMap.remove(fetcher);
+					keyFetcherMap.remove(cache_id);
 					fetcher = null;
 				}
 				
