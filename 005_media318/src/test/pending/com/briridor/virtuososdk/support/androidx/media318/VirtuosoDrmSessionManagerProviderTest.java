@@ -17,8 +17,6 @@ import androidx.media3.extractor.mp4.PsshAtomUtil;
 
 import com.briridor.stubs.drm.LicenseServerStandIn;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
-import com.briridor.virtuososdk.drm.ShadowDeviceMediaCrypto;
-import com.briridor.virtuososdk.drm.ShadowDeviceMediaDrm;
 import com.briridor.virtuososdk.support.androidx.media318.drm.ExoplayerDrmSessionManager;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
@@ -30,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowDeviceMediaDrm.class, ShadowDeviceMediaCrypto.class})
+@Config(shadows = {DeviceDrm.MediaDrmShadow.class, DeviceDrm.MediaCryptoShadow.class})
 public class VirtuosoDrmSessionManagerProviderTest {
 
     @Test
