@@ -1117,6 +1117,33 @@ public final class Common {
     }
 
     /**
+     * Status of a playlist. Stored as its ordinal, so new values go at the end.
+     */
+    public enum PlaylistStatus {
+        ACTIVE,
+        NO_ASSETS_REMAINING,
+        ASSET_CREATE_FAILED,
+        AUTODOWNLOAD_CANCELLED
+    }
+
+    /**
+     * Status of a playlist item. Stored as its ordinal (0 for a new item), so new values go at
+     * the end.
+     */
+    public enum PlaylistItemStatus {
+        UNINITIALIZED,
+        NOT_CREATED,
+        CREATE_IN_PROCESS,
+        CREATED,
+        CREATE_FAILED,
+        NEXT_ITEM,
+        NOT_FOUND,
+        DELETED_BY_USER,
+        CANCELLED,
+        AUTODOWNLOAD_CANCELLED
+    }
+
+    /**
      * Container class for push service types.
      */
     static public final class PushService {

@@ -1,5 +1,7 @@
 package com.briridor.virtuososdk.autodownload;
 
+import com.briridor.virtuososdk.playlist.IllegalPlaylistArgumentsException;
+
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;

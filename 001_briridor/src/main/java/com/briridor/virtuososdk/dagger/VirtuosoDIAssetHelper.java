@@ -10,6 +10,7 @@ import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
 import com.briridor.virtuososdk.internal.interfaces.ISyncManager;
+import com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylistManager;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
 import com.briridor.virtuososdk.internal.interfaces.subscriptions.IPushTokenManager;
 import com.briridor.virtuososdk.monitor.IConnectivityMonitor;
@@ -100,6 +101,11 @@ public class VirtuosoDIAssetHelper {
 
     public IInternalAssetManager getAssetManager(){
         return assetManager;
+    }
+
+    /** The asset manager's playlist manager, with the engine's calls. */
+    public IInternalPlaylistManager getPlaylistManager(){
+        return (IInternalPlaylistManager) assetManager.getPlaylistManager();
     }
 
     public IPushTokenManager getPushTokenManager(){
