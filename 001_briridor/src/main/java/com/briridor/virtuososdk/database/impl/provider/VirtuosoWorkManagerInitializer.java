@@ -131,7 +131,7 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 					// Only the presence of the run-now key matters, not its value.
 					if (contentValues.containsKey(WorkManagerTasks.RUN_NOW_KEY))
 					{
-						ExpiryWorker.runExpiryNowInternal(getContext().getApplicationContext());
+						ExpiryWorker.runExpiryNowInternal();
 					}
 					else
 					{
@@ -173,7 +173,7 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 						// A missing asset id makes this unboxing throw; the outer catch logs it
 						// and 1 is still returned.
 						int assetId = (Integer) contentValues.getAsInteger(WorkManagerTasks.PROCESS_ASSET_ID);
-						AdRefreshWorker.processUpdatedAdsInternal(getContext().getApplicationContext(), assetId);
+						AdRefreshWorker.processUpdatedAdsInternal(assetId);
 					}
 					return 1;
 				}
