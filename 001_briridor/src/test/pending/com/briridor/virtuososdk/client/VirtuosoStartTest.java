@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
+import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
@@ -58,6 +61,9 @@ public class VirtuosoStartTest {
 
 	@Test
 	public void resumeBindsTheProxyAndPauseReleasesIt() {
+		// The proxy service answers the bind with a binder, as a running service would.
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
 		Virtuoso virtuoso = new Virtuoso(app);
 		idle();
 		virtuoso.onResume();
