@@ -96,7 +96,8 @@ public class DownloaderImplTest {
         set(helper, "clock", fake(com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock.class,
                 Map.of("reloadIfNeeded", SELF, "timeInSeconds", System.currentTimeMillis() / 1000, "time", System.currentTimeMillis())));
         // the licence check reads the backplane settings and registry through the helper too
-        IInternalBackplaneSettings backplane = fake(IInternalBackplaneSettings.class, Map.of("getBackplaneAuthenticationStatus", 1));
+        IInternalBackplaneSettings backplane = fake(IInternalBackplaneSettings.class, Map.of("getBackplaneAuthenticationStatus", 1,
+                "getMaxDownloadsPerAccount", -1L, "getMaxDownloadsPerAsset", -1L, "getMaxCopiesPerAsset", -1L));
         IRegistryInstance registry = fake(IRegistryInstance.class, Map.of("get", ""));
         set(helper, "backplaneSettings", backplane);
         set(helper, "registryInstance", registry);
@@ -121,7 +122,8 @@ public class DownloaderImplTest {
                 backplane,
                 registry,
                 fake(IEventInstance.class, Collections.emptyMap()),
-                fake(IInternalAssetManager.class, Collections.emptyMap()));
+                fake(IInternalAssetManager.class, Map.of("getDownloadQueue",
+                        fake(com.briridor.virtuososdk.internal.interfaces.IInternalQueue.class, Collections.emptyMap()))));
     }
 
     /** The origin answers every request with a fresh response from the supplier. */
@@ -215,5 +217,30 @@ public class DownloaderImplTest {
         // no download session: resuming leaves the engine blocked on authentication
         downloader.Resume();
         assertEquals(6, awaitStatus(6));
+    }
+
+    @Test
+    public void aFastPlayRequestOnTheSecondaryThreadMeetsTheLicenceCheck() throws Exception {
+        serve(() -> new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody("x"));
+        VirtuosoFile file = queuedFile("/media/fp.bin");
+        file.setAssetDownloadLimit(-1);
+        List<Integer> secondary = new CopyOnWriteArrayList<>();
+        List<VirtuosoEngineStatus> statuses = new CopyOnWriteArrayList<>();
+        Bundle request = new Bundle();
+        request.putParcelable("download_file_data", file);
+
+        Thread caller = new Thread(() -> downloader.NewSecondaryItem(request, (d, kind, data) -> {
+            secondary.add(kind);
+            if (kind == 0) statuses.add(((Bundle) data).getParcelable("download_update_data"));
+        }));
+        caller.start();
+        caller.join(20_000);
+
+        // no download session: the secondary thread stops before the origin with the auth failure
+        assertEquals(0, origin.getRequestCount());
+        assertTrue("secondary " + secondary, secondary.contains(1));
+        VirtuosoEngineStatus last = statuses.get(statuses.size() - 1);
+        assertEquals(6, last.status());
+        assertEquals(18, last.extras().getInt("failure_reason"));
     }
 }
