@@ -1502,7 +1502,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                                 // Below API 18 the LicenseManager is not consulted, and the device
                                 // is treated as unsupported.
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                    LicenseManager lm = LicenseManager.buildWithAsset(context, this);
+                                    ILicenseManager lm = LicenseManager.buildWithAsset(context, this);
                                     int mask = lm.supportedLicenseFlags();
                                     // Only bit 1 of the supported flags is checked here.
                                     if((mask & 1) > 0)
