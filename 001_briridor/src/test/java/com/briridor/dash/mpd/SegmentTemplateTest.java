@@ -1,0 +1,45 @@
+package com.briridor.dash.mpd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Xml;
+
+import java.io.StringReader;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * A DASH SegmentTemplate gives the segment list of a representation and is written back as a
+ * template in the generated manifest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SegmentTemplateTest {
+
+    private static VirtuosoSegment parse(String xml, String baseUrl) throws Exception {
+        XmlPullParser xpp = Xml.newPullParser();
+        xpp.setInput(new StringReader(xml));
+        xpp.next();
+        return SegmentTemplate.parse(xpp, baseUrl, null);
+    }
+
+    @Test
+    public void templateGivesTheSegmentsOfThePeriodAndIsWrittenBack() throws Exception {
+        VirtuosoSegment template = parse("<SegmentTemplate timescale=\"1000\" duration=\"4000\" startNumber=\"1\""
+                + " initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/seg-$Number%03d$-$$.m4s\"/>",
+                "http://127.0.0.1/dash/");
+        template.withRepresentationId("v1").withBandwidth(500000);
+
+        // 10 s of 4 s segments: three segments, numbered from startNumber
+        assertEquals(Arrays.asList("http://127.0.0.1/dash/v1/seg-001-$.m4s", "http://127.0.0.1/dash/v1/seg-002-$.m4s",
+                "http://127.0.0.1/dash/v1/seg-003-$.m4s"), template.segmentUrls(10000000L));
+        assertEquals("http://127.0.0.1/dash/v1/init.mp4", template.initializationUrl());
+
+        String xml = template.toXmlString();
+        assertTrue(xml, xml.contains("media=\"http://127.0.0.1/dash/$RepresentationID$/seg-$Number%03d$-$$.m4s\""));
+    }
+}
