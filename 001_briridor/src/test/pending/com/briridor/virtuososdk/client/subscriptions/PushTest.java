@@ -69,7 +69,7 @@ public class PushTest {
         Bundle data = new Bundle();
         data.putString("analytics_sync", "1");
         data.putString("ignored", "x");
-        Robolectric.setupService(FcmMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        Robolectric.buildService(FcmMessagingService.class).get().onMessageReceived(new RemoteMessage(data));
         Intent fcm = lastSyncDevice();
         assertNotNull(fcm);
         assertEquals(CommonUtil.appsServiceStarterClass(app).getName(), fcm.getComponent().getClassName());
@@ -87,7 +87,7 @@ public class PushTest {
 
     @Test
     public void aNewTokenIsRegisteredWithTheBackplane() throws Exception {
-        Robolectric.setupService(FcmMessagingService.class).onNewToken("token-1");
+        Robolectric.buildService(FcmMessagingService.class).get().onNewToken("token-1");
         long until = System.currentTimeMillis() + 10000;
         while (server.last("client/registerPush") == null && System.currentTimeMillis() < until)
             Thread.sleep(20);
