@@ -344,7 +344,7 @@ public class SubscriptionsWorker extends VirtuosoBaseWorker
                     + ", isSequential: " + isSequential);
 		// Stage one trims the deferred list to maxItems. Example: maxItems 3, five deferred,
 		// non-sequential: the first two are removed and deleted, leaving three.
-		List<IAsset> deferredList = assetManager.getDeferredFeedFiles().getList(feedUuid);
+		@SuppressWarnings("unchecked") List<IAsset> deferredList = (List<IAsset>) (List<?>) assetManager.getDeferredFeedFiles().getList(feedUuid);
 
 		int deferredCount = deferredList.size();
 		if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
