@@ -1272,6 +1272,33 @@ public final class Common {
     }
 
     /**
+     * Status of an auto-download playlist, stored as its ordinal (PlaylistControl compares
+     * ASSET_CREATE_FAILED as 2).
+     */
+    public enum PlaylistStatus {
+        ACTIVE,
+        NO_ASSETS_REMAINING,
+        ASSET_CREATE_FAILED,
+        AUTODOWNLOAD_CANCELLED
+    }
+
+    /**
+     * Status of an item of an auto-download playlist, stored as its ordinal.
+     */
+    public enum PlaylistItemStatus {
+        UNINITIALIZED,
+        NOT_CREATED,
+        CREATE_IN_PROCESS,
+        CREATE_FAILED,
+        CREATED,
+        NEXT_ITEM,
+        NOT_FOUND,
+        DELETED_BY_USER,
+        CANCELLED,
+        AUTODOWNLOAD_CANCELLED
+    }
+
+    /**
      * Container class for providing license errors
      */
     static public final class LicenseError {

@@ -323,11 +323,11 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
                 state.fromFile = f;
             }
 
-            rawSegments = f.createDownloadSegmentsForManifest(
+            rawSegments = (List) f.createDownloadSegmentsForManifest(
                     manifest, ((AssetParams) state.assetParams).getDesiredVideoBitrate(), state.codecs);
 
             // Uses the merged cue points gathered so far. A null or empty result adds nothing.
-            List<IEngVirtuosoFileSegment> adSegments = daiProcessor.processManifestSegmentsForCuePoints(newCuePoints, rawSegments);
+            List<IEngVirtuosoFileSegment> adSegments = daiProcessor.processManifestSegmentsForCuePoints(newCuePoints, (List) rawSegments);
 
             if (adSegments != null && adSegments.size() > 0) {
                 newSegments.addAll(adSegments);
@@ -872,7 +872,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
                 // rebuild from the manifests; every other case replaces ad segments.
                 boolean cuepointsMatched = true;
                 if (manifestRefreshObserver.getCuePointsUnchanged()) {
-                    existingAdSegments = segmentedFile.getSegments(context, "containsAd=1", new String[0]);
+                    existingAdSegments = (List) segmentedFile.getSegments(context, "containsAd=1", new String[0]);
                     List<IEngVirtuosoFileSegment> newRawAdSegments = manifestRefreshObserver.getNewSegments();
 
                     if (existingAdSegments.size() == newRawAdSegments.size()) {
@@ -1024,7 +1024,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
         // 2. if number does match then swap in individually
         // 3. if number does not match then replace the old segments with the updating ones
 
-        List<IEngVirtuosoFileSegment> oldSegments = segmentedFile.getSegments(context, "containsAd=1", new String[0]);
+        List<IEngVirtuosoFileSegment> oldSegments = (List) segmentedFile.getSegments(context, "containsAd=1", new String[0]);
         // Equal counts let the updating segments overlay the old ones one for one. Otherwise the
         // whole segment list is replaced.
         int newSegmentCount = segmentedFile.getSegmentCount(context, "containsAd=2", new String[0]);
@@ -1034,7 +1034,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
                 CnCLogger.Log.d("+processUpdatedAsset: swapping individual ads");
             }
 
-            List<IEngVirtuosoFileSegment> incomingSegments = segmentedFile.getSegments(context, "containsAd=2", new String[0]);
+            List<IEngVirtuosoFileSegment> incomingSegments = (List) segmentedFile.getSegments(context, "containsAd=2", new String[0]);
             IEngVirtuosoFileSegment oldOne;
             IEngVirtuosoFileSegment newOne;
             int completedSegmentsDeleted = 0;
@@ -1117,7 +1117,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
         int completedVideoSegmentsRemoved = 0;
         // if we have updating ads, remove the updating segments.
         if (!daiDoc.getUpdatingAds().isEmpty()) {
-            List<IEngVirtuosoFileSegment> segments = file.getSegments(context, "containsAd=2", new String[0]);
+            List<IEngVirtuosoFileSegment> segments = (List) file.getSegments(context, "containsAd=2", new String[0]);
             int num = segments.size();
             IEngVirtuosoFileSegment segment;
             for (int i = 0; i < num; i++) {

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.briridor.virtuososdk.Common;
+import com.briridor.virtuososdk.playlist.IllegalPlaylistArgumentsException;
 import com.briridor.virtuososdk.client.AssetNoLongerAvailableException;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IBackgroundProcessingManager;
@@ -19,6 +20,7 @@ import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.client.ISegmentedAssetFromParserObserver;
 import com.briridor.virtuososdk.client.autodownload.IPlaylist;
 import com.briridor.virtuososdk.client.autodownload.IPlaylistAssetProvider;
+import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.autodownload.IPlaylistConfig;
 import com.briridor.virtuososdk.client.autodownload.IPlaylistItem;
 import com.briridor.virtuososdk.client.autodownload.VirtuosoPlaylistAssetItem;
@@ -1576,11 +1578,11 @@ public class VirtuosoPlaylistManager implements IInternalPlaylistManager {
      */
     private IEngVAsset getAssetById(String assetId) {
         IEngVAsset asset = null;
-        List<IEngVAsset> assets = assetManager.getByAssetId(assetId);
+        List<IIdentifier> assets = assetManager.getByAssetId(assetId);
         if (assets != null && assets.size() > 0) {
             // When several assets share the id, the first one returned is used. Null or empty
             // results give null.
-            asset = assets.get(0);
+            asset = (IEngVAsset) assets.get(0);
         }
         return asset;
     }

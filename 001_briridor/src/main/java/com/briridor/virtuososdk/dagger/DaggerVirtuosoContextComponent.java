@@ -21,6 +21,8 @@ import com.briridor.virtuososdk.internal.impl.InternalAdsParserManager;
 import com.briridor.virtuososdk.internal.impl.InternalAdsParserManager_Factory;
 import com.briridor.virtuososdk.internal.impl.ParsingServiceManager;
 import com.briridor.virtuososdk.internal.impl.ParsingServiceManager_Factory;
+import com.briridor.virtuososdk.autodownload.VirtuosoPlaylistManager;
+import com.briridor.virtuososdk.autodownload.VirtuosoPlaylistManager_Factory;
 import com.briridor.virtuososdk.internal.impl.SyncManager;
 import com.briridor.virtuososdk.internal.impl.SyncManager_Factory;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdManager;
@@ -100,6 +102,8 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
   private Provider<ParsingManager> parsingManagerProvider;
 
   private Provider<SyncManager> syncManagerProvider;
+
+  private Provider<VirtuosoPlaylistManager> virtuosoPlaylistManagerProvider;
 
   /**
    * Private: instances come only from Builder.build(), which guarantees a non-null ContextModule.
@@ -201,6 +205,13 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
                 bindIEventInstanceProvider,
                 (Provider) assetsProvider,
                 (Provider) virtuosoClockProvider));
+    this.virtuosoPlaylistManagerProvider =
+        DoubleCheck.provider(
+            VirtuosoPlaylistManager_Factory.create(
+                getAppContextProvider,
+                getAppAuthorityProvider,
+                (Provider) parsingServiceManagerProvider,
+                (Provider) virtuosoClockProvider));
   }
 
   /**
@@ -301,6 +312,8 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
     VirtuosoDIAssetHelper_MembersInjector.injectConnectivityMonitor(
         instance, (IConnectivityMonitor) connectivityMonitorProvider.get());
     VirtuosoDIAssetHelper_MembersInjector.injectSyncManager(instance, syncManagerProvider.get());
+    VirtuosoDIAssetHelper_MembersInjector.injectPlaylistManager(
+        instance, virtuosoPlaylistManagerProvider.get());
     return instance;
   }
 

@@ -9,11 +9,11 @@ import com.briridor.virtuososdk.internal.interfaces.IEngVAdParserManager;
 import com.briridor.virtuososdk.internal.interfaces.IParsingManager;
 import com.briridor.virtuososdk.internal.interfaces.IParsingServiceManager;
 import com.briridor.virtuososdk.internal.interfaces.ISyncManager;
-import com.briridor.virtuososdk.internal.interfaces.playlist.IInternalPlaylistManager;
+import com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylistManager;
 import com.briridor.virtuososdk.manager.ParsingManager;
 import com.briridor.virtuososdk.manifestparsing.IManifestParseManager;
 import com.briridor.virtuososdk.manifestparsing.ManifestParseManager;
-import com.briridor.virtuososdk.playlist.VirtuosoPlaylistManager;
+import com.briridor.virtuososdk.autodownload.VirtuosoPlaylistManager;
 
 import dagger.Binds;
 import dagger.Module;

@@ -11,6 +11,7 @@ import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
 import com.briridor.virtuososdk.internal.interfaces.ISyncManager;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
+import com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylistManager;
 import com.briridor.virtuososdk.internal.interfaces.subscriptions.IPushTokenManager;
 import com.briridor.virtuososdk.monitor.IConnectivityMonitor;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -61,6 +62,9 @@ public class VirtuosoDIAssetHelper {
 
     @Inject
     ISyncManager syncManager;
+
+    @Inject
+    IInternalPlaylistManager playlistManager;
 
     /**
      * Fields are filled from the shared component during construction, so the getters never see an
@@ -123,5 +127,9 @@ public class VirtuosoDIAssetHelper {
 
     public ISyncManager getSyncManager(){
         return syncManager;
+    }
+
+    public IInternalPlaylistManager getPlaylistManager(){
+        return playlistManager;
     }
 }

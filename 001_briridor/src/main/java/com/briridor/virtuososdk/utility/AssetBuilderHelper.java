@@ -32,7 +32,6 @@ public class AssetBuilderHelper {
                         .withPlaylistName(group)
                         .addToQueue(p.addToQueue())
                         .desiredVideoBitrate(p.getDesiredVideoBitrate())
-                        .withResolutionFilter(p.getResolutionFilters())
                         .downloadEncryptionKeys(((HLSAssetBuilder.HLSAssetParams) p).downloadKeys)
                         .manifestUrl(p.getManifestUrl())
                         .usesFastPlay(p.supportsFastPlay())
@@ -43,7 +42,7 @@ public class AssetBuilderHelper {
                         .withAncillaryFiles(p.ancillaryFiles==null ? new ArrayList<>(): p.ancillaryFiles)
                         .build();
                 break;
-            case MPD:
+            case MPDASH:
                 params = new AutoMPDAssetBuilder()
                         .setAuto(true)
                         .assetId(p.getAssetId())
@@ -51,7 +50,6 @@ public class AssetBuilderHelper {
                         .addToQueue(p.addToQueue())
                         .desiredVideoBitrate(p.getDesiredVideoBitrate())
                         .desiredAudioBitrate(p.getDesiredAudioBitrate())
-                        .withResolutionFilter(p.getResolutionFilters())
                         .manifestUrl(p.getManifestUrl())
                         .usesFastPlay(p.supportsFastPlay())
                         .setClientSideAdSupport(p.getAdSupport() == 2)
@@ -82,7 +80,6 @@ public class AssetBuilderHelper {
                         .withPlaylistName(p.getPlaylistName())
                         .addToQueue(p.addToQueue())
                         .desiredVideoBitrate(p.getDesiredVideoBitrate())
-                        .withResolutionFilter(p.getResolutionFilters())
                         .downloadEncryptionKeys(((HLSAssetBuilder.HLSAssetParams) p).downloadKeys)
                         .manifestUrl(p.getManifestUrl())
                         .usesFastPlay(p.supportsFastPlay())
@@ -93,7 +90,7 @@ public class AssetBuilderHelper {
                         .withAncillaryFiles(p.ancillaryFiles == null ? new ArrayList<>() : p.ancillaryFiles)
                         .build();
                 break;
-            case MPD:
+            case MPDASH:
                 params = new AutoMPDAssetBuilder()
                         .setAuto(p.isAutoCreated())
                         .assetId(p.getAssetId())
@@ -101,7 +98,6 @@ public class AssetBuilderHelper {
                         .addToQueue(p.addToQueue())
                         .desiredVideoBitrate(p.getDesiredVideoBitrate())
                         .desiredAudioBitrate(p.getDesiredAudioBitrate())
-                        .withResolutionFilter(p.getResolutionFilters())
                         .manifestUrl(p.getManifestUrl())
                         .usesFastPlay(p.supportsFastPlay())
                         .setClientSideAdSupport(p.getAdSupport() == 2)

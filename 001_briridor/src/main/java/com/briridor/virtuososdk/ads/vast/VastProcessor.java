@@ -323,7 +323,7 @@ public class VastProcessor {
                     }
                     // and for linear we have simple tracking events associated to the creative, matched on event name.
                     List<VirtuosoVideoAd.VirtuosoAdTracking> existingTracking = current.getTrackingEvents();
-                    List<VirtuosoVideoAd.VirtuosoAdTracking> finalTracking = new ArrayList<VirtuosoVideoAd.VirtuosoAdTracking>();
+                    ArrayList<VirtuosoVideoAd.VirtuosoAdTracking> finalTracking = new ArrayList<VirtuosoVideoAd.VirtuosoAdTracking>();
                     for (VastAd.Tracking tracking : creative.linear.trackingEvents ) {
                         VirtuosoVideoAd.VirtuosoAdTracking track = null;
                         // getTrackingEvents must not return null here.

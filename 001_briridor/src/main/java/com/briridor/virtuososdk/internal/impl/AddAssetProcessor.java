@@ -74,8 +74,34 @@ public class AddAssetProcessor extends Thread
 		throw new IllegalArgumentException("Undefined");
 	}
 	
+	/**
+	 * Picks the processor subclass from the asset type, for callers that create the asset on their
+	 * own thread through addAssetFromParams().
+	 */
+	public static AddAssetProcessor createAssetProcessor(AssetParams params, IInternalAssetManager engAssetManager, IParsingServiceManager serviceManager) {
+		switch(params.getAssetType()) {
+			case HLS:
+				return new HLSAssetProcessor(params, engAssetManager, serviceManager);
+			case HSS:
+				return new HSSAssetProcessor(params, engAssetManager, serviceManager);
+			case MPDASH:
+				return new MPDAssetProcessor(params, engAssetManager, serviceManager);
+			default:
+				throw new IllegalArgumentException("Unrecognised asset params type");
+		}
+	}
+
 	@Override
 	public void run()
+	{
+		addAssetFromParams();
+	}
+
+	/**
+	 * Creates the asset on the calling thread and returns the created file, or null when nothing
+	 * was created; failures are reported to the params' observer.
+	 */
+	public VirtuosoSegmentedFile addAssetFromParams()
 	{
 		// Stays null if anything fails before creation. The catch blocks only set status 21 and
 		// write back when a file was actually created.
@@ -124,6 +150,7 @@ public class AddAssetProcessor extends Thread
 			}
 			CnCLogger.Log.e("Failed to create asset: " + e.getMessage());
 		}
+		return vs;
 	}
 
     // Simple exception to be thrown if the app tries to create an asset id which already exists in the catalog.

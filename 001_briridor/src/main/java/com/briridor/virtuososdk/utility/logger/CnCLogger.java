@@ -836,6 +836,14 @@ public enum CnCLogger
       log2(CommonUtil.CnCLogLevel.ALWAYS, message, params);
    }
 
+   /**
+    * Logs a message at the always level (short form of always()).
+    */
+   public void a(String message, Object... params)
+   {
+      log2(CommonUtil.CnCLogLevel.ALWAYS, message, params);
+   }
+
    public boolean isLevel(Level mlevel)
    {
       // This is an exact match only, not a threshold, and it is false before setup has set a

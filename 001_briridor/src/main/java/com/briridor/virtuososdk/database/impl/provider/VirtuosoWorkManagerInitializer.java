@@ -92,6 +92,7 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 	{
 		uriMatcher.addURI(authority, "expiry", 1);
 		uriMatcher.addURI(authority, "drm", 2);
+		uriMatcher.addURI(authority, "ad_refresh", 3);
 		uriMatcher.addURI(authority, "ad_resched", 4);
 		uriMatcher.addURI(authority, "ad_process", 6);
 		uriMatcher.addURI(authority, "download_end_request", 8);
@@ -158,6 +159,18 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 						{
 							DrmRefreshWorker.rescheduleInternal();
 						}
+					}
+					return 1;
+				}
+				case 3: // ad_refresh
+				{
+					if (adsEnabled)
+					{
+						// No values ask for every asset.
+						if (contentValues != null && contentValues.containsKey(WorkManagerTasks.PROCESS_ASSET_ID))
+							AdRefreshWorker.refreshAdsForAssetInternal(contentValues.getAsInteger(WorkManagerTasks.PROCESS_ASSET_ID));
+						else
+							AdRefreshWorker.refreshAdsForAllAssetsInternal();
 					}
 					return 1;
 				}

@@ -71,6 +71,12 @@ public final class WorkManagerTasks
 		return Uri.parse("content://" + authority + "/sync_lock");
 	}
 
+	public static final Uri AD_REFRESH_CONTENT_URI(Context context)
+	{
+		final String authority = context.getApplicationContext().getPackageName() + ".VirtuosoWorkManager";
+		return Uri.parse("content://" + authority + "/ad_refresh");
+	}
+
 	public static final Uri PLAYLIST_PROCESS_URI(Context context)
 	{
 		final String authority = context.getApplicationContext().getPackageName() + ".VirtuosoWorkManager";

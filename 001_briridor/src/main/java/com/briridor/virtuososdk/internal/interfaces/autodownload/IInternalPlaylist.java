@@ -2,7 +2,7 @@ package com.briridor.virtuososdk.internal.interfaces.autodownload;
 
 import android.database.Cursor;
 
-import com.briridor.virtuososdk.autodownload.IllegalPlaylistArgumentsException;
+import com.briridor.virtuososdk.playlist.IllegalPlaylistArgumentsException;
 import com.briridor.virtuososdk.client.autodownload.IPlaylist;
 import com.briridor.virtuososdk.client.autodownload.IPlaylistItem;
 

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import androidx.annotation.NonNull;
 
 import com.briridor.virtuososdk.Common;
-import com.briridor.virtuososdk.autodownload.IllegalPlaylistArgumentsException;
+import com.briridor.virtuososdk.playlist.IllegalPlaylistArgumentsException;
 import com.briridor.virtuososdk.client.autodownload.IPlaylistManager;
 import com.briridor.virtuososdk.download.VirtuosoEngineStatus;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
