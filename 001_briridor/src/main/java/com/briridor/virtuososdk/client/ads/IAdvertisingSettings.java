@@ -1,7 +1,7 @@
 package com.briridor.virtuososdk.client.ads;
 
 /**
- * Advertising settings of the ad manager (IVirtuosoAdManager#getSettings). Declares no members.
+ * The ad manager's settings. The SDK's settings object holds none of its own yet.
  */
 public interface IAdvertisingSettings {
 }

@@ -1,15 +1,12 @@
 package com.briridor.virtuososdk.client.ads;
 
-import java.util.List;
-
 /**
- * Supplied by the host (IBackgroundProcessingManager#getClientSideAdsParserProvider): the resolvers
- * that give each asset's ad (VAST/VMAP) URL, tried in order, and the observers told of ad parsing
- * errors.
+ * The host's client-side ads: the resolvers that give each asset its ad URL and the observers of
+ * ad parsing errors.
  */
 public interface IClientSideAdsParserProvider {
 
-    List<IVirtuosoAdUrlResolver> getAdUrlResolvers();
+	Iterable<IVirtuosoAdUrlResolver> getAdUrlResolvers();
 
-    List<IVirtuosoAdParserObserver> getAdParserObservers();
+	Iterable<IVirtuosoAdParserObserver> getAdParserObservers();
 }

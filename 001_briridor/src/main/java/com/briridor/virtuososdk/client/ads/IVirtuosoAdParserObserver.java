@@ -3,9 +3,9 @@ package com.briridor.virtuososdk.client.ads;
 import com.briridor.virtuososdk.client.IAsset;
 
 /**
- * Told when the ads of an asset could not be parsed.
+ * Told when the client-side ads of an asset could not be parsed.
  */
 public interface IVirtuosoAdParserObserver {
 
-    void onParserError(IAsset asset, int error, String message);
+	void onParserError(IAsset asset, int error, String message);
 }

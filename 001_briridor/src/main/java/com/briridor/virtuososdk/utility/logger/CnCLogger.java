@@ -837,11 +837,19 @@ public enum CnCLogger
    }
 
    /**
-    * Logs a message at the always level (short form of always()).
+    * Logs a failure that always reaches the log (the assert level).
     */
    public void a(String message, Object... params)
    {
-      log2(CommonUtil.CnCLogLevel.ALWAYS, message, params);
+      always(message, params);
+   }
+
+   /**
+    * Logs a failure at the error level.
+    */
+   public void logFailure(String message, Object... params)
+   {
+      e(message, params);
    }
 
    public boolean isLevel(Level mlevel)
