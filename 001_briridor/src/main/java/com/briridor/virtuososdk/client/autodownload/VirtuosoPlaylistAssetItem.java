@@ -3,26 +3,27 @@ package com.briridor.virtuososdk.client.autodownload;
 import com.briridor.virtuososdk.client.builders.AssetParams;
 
 /**
- * The host's answer, through {@link IPlaylistAssetProvider}, for the next asset of a playlist:
- * create it from the params, try again later, or cancel the playlist's downloading.
+ * The host's answer for the next asset of a playlist: create the asset from the given parameters,
+ * try again later, or cancel the auto-download.
  */
 public class VirtuosoPlaylistAssetItem {
 
-	/** What the SDK does with the playlist's next asset. */
-	public enum Option {
-		CreateAsset,
-		TryAgainLater,
-		CancelDownloading,
-		NotFound
-	}
+    public enum PlaylistAssetOption {
+        CreateAsset,
+        TryAgainLater,
+        CancelDownloading
+    }
 
-	public final Option option;
+    public final PlaylistAssetOption option;
+    public final AssetParams assetParams;
 
-	/** The params to create the asset with; used with {@link Option#CreateAsset}. */
-	public final AssetParams assetParams;
+    /** Create the asset from these parameters. */
+    public VirtuosoPlaylistAssetItem(AssetParams assetParams) {
+        this(PlaylistAssetOption.CreateAsset, assetParams);
+    }
 
-	public VirtuosoPlaylistAssetItem(Option option, AssetParams assetParams) {
-		this.option = option;
-		this.assetParams = assetParams;
-	}
+    public VirtuosoPlaylistAssetItem(PlaylistAssetOption option, AssetParams assetParams) {
+        this.option = option;
+        this.assetParams = assetParams;
+    }
 }
