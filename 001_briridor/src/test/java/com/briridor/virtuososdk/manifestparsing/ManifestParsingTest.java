@@ -90,6 +90,12 @@ public class ManifestParsingTest {
 
     @Before
     public void start() throws Exception {
+        android.content.pm.ApplicationInfo app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        if (app.metaData == null) {
+            app.metaData = new android.os.Bundle();
+        }
+        com.briridor.virtuososdk.utility.CommonUtil.setApplicationContext(RuntimeEnvironment.getApplication());
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
