@@ -15,7 +15,7 @@ import androidx.work.WorkerParameters;
 import androidx.work.multiprocess.RemoteWorkManager;
 
 import com.briridor.virtuososdk.database.impl.provider.WorkManagerTasks;
-import com.briridor.virtuososdk.internal.impl.workmanager.VirtuosoBaseWorker;
+import com.briridor.virtuososdk.manager.VirtuosoBaseWorker;
 import com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylistManager;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
