@@ -10,6 +10,7 @@ import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
 import com.briridor.virtuososdk.internal.interfaces.ISyncManager;
+import com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylistManager;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
 import com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylistManager;
 import com.briridor.virtuososdk.internal.interfaces.subscriptions.IPushTokenManager;
@@ -106,6 +107,11 @@ public class VirtuosoDIAssetHelper {
         return assetManager;
     }
 
+    /** The asset manager's playlist manager, with the engine's calls. */
+    public IInternalPlaylistManager getPlaylistManager(){
+        return (IInternalPlaylistManager) assetManager.getPlaylistManager();
+    }
+
     public IPushTokenManager getPushTokenManager(){
         return pushTokenManager;
     }
@@ -129,7 +135,4 @@ public class VirtuosoDIAssetHelper {
         return syncManager;
     }
 
-    public IInternalPlaylistManager getPlaylistManager(){
-        return playlistManager;
-    }
 }
