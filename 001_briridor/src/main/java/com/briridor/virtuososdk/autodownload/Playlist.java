@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.briridor.virtuososdk.Common;
-import com.briridor.virtuososdk.playlist.IllegalPlaylistArgumentsException;
 import com.briridor.virtuososdk.client.autodownload.IPlaylistItem;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylist;

@@ -14,7 +14,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.briridor.virtuososdk.Common;
-import com.briridor.virtuososdk.playlist.IllegalPlaylistArgumentsException;
 import com.briridor.virtuososdk.client.AssetNoLongerAvailableException;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IBackgroundProcessingManager;
