@@ -12,7 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.work.Constraints;
 import androidx.work.Data;
-import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -47,7 +46,6 @@ import com.briridor.virtuososdk.manifestparsing.HlsIterativeParserObserver;
 import com.briridor.virtuososdk.manifestparsing.IManifestParseManager;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
-import com.briridor.virtuososdk.internal.impl.workmanager.AdCleanupWorker;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -443,15 +441,6 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
                 CnCLogger.Log.d("Exception is gracefully handled.  Logging for tracking purposes.", e);
             }
         }
-    }
-
-    /**
-     * Schedules the cleanup of expired ad cache items (AdCleanupWorker); a pending cleanup is kept.
-     * @param context the context to be used
-     */
-    public static void scheduleInactiveCleanup(@NonNull Context context) {
-        WorkManager.getInstance(context).enqueueUniqueWork(AdCleanupWorker.WORKER_NAME, ExistingWorkPolicy.KEEP,
-                new OneTimeWorkRequest.Builder(AdCleanupWorker.class).build());
     }
 
     /**
