@@ -27,6 +27,7 @@ public class DaiStreamTest {
             + "{\"start\":40,\"duration\":20,\"type\":\"mid\",\"ads\":[{\"seq\":1,\"duration\":10},{\"seq\":2,\"duration\":10}]}]}";
 
     private static VirtuosoDAI parse(String body) {
+        com.briridor.virtuososdk.ads.AdImpressionTest.hostAuthority(RuntimeEnvironment.getApplication());
         CommonUtil.setApplicationContext(RuntimeEnvironment.getApplication());
         return new DAIProcessor().parseDAIStream(
                 new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), "http://127.0.0.1:1/stream");

@@ -36,9 +36,18 @@ public class AdImpressionTest {
         server.shutdown();
     }
 
+    /** The host's meta-data naming the provider authority. */
+    public static void hostAuthority(android.content.Context context) {
+        android.content.pm.ApplicationInfo app = org.robolectric.Shadows.shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+        if (app.metaData == null) app.metaData = new android.os.Bundle();
+        app.metaData.putString("com.briridor.virtuososdk.client.pckg", "com.briridor.virtuososdk.test.provider");
+    }
+
     @Test
     public void aFailedImpressionIsKeptAndResent() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        hostAuthority(context);
         CommonUtil.setApplicationContext(context);
         String authority = CommonUtil.getAuthority(context);
         Robolectric.setupContentProvider(VirtuosoContentProvider.class, authority);
