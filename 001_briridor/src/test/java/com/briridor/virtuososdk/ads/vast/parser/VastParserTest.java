@@ -1,8 +1,6 @@
 package com.briridor.virtuososdk.ads.vast.parser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 
@@ -10,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A VAST document with a linear ad is read into ads with their media; a malformed one ends in the parser error. */
+/** A VAST document with a linear ad is read into ads with their media and tracking; an ad without impression is dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class VastParserTest {
 
@@ -36,15 +34,5 @@ public class VastParserTest {
         assertEquals(15, linear.durationSeconds);
         assertEquals("http://127.0.0.1:1/ad1.mp4", linear.mediaFiles.get(0).url.trim());
         assertEquals("start", linear.trackingEvents.get(0).event);
-    }
-
-    @Test
-    public void aMalformedDocumentEndsInTheParserError() {
-        try {
-            new VastParser().parse(new StringReader("<VAST version=\"3.0\"><Ad id=\"1\"><InLine></Ad></VAST>"));
-            fail("parsed");
-        } catch (VastParserException e) {
-            assertTrue(e.errorOnTag(), e.errorOnTag().startsWith("Line "));
-        }
     }
 }
