@@ -78,7 +78,8 @@ public class VirtuosoDrmSessionManagerTest {
         IVirtuosoDrmSession<MediaCrypto> session = manager.open(widevine);
         assertNotNull(session);
         assertTrue("no error reported", events.errored.await(10, TimeUnit.SECONDS));
-        assertNotNull(events.error);
+        // No host licence manager is declared, so the default one has no licence URL to give.
+        assertTrue(events.error instanceof NotImplementedException);
         assertFalse(events.keysLoaded);
         assertEquals(0, session.getState());
 
