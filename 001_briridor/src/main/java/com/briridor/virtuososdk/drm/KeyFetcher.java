@@ -769,7 +769,7 @@ public class KeyFetcher implements ExtractorOutput {
 		} catch (final IOException exception) {
 			notifyError(exception);
 		} catch (final UnsupportedTrackException e) {
-			// thrown from track(), nothing more to read
+			// thrown from the track output, nothing more to read
 			if(CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG)) CnCLogger.Log.d("fetch ite");
 		}
 		catch (final Exception exception) {
