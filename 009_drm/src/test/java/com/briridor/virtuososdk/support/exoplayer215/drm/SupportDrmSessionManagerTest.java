@@ -10,6 +10,7 @@ import android.media.MediaCrypto;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.briridor.common.repository.interfaces.GlobalAppContext;
 import com.briridor.stubs.drm.LicenseServerStandIn;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.drm.IVirtuosoDrmSession;
@@ -35,6 +36,7 @@ public class SupportDrmSessionManagerTest {
     @Test
     public void sessionForAnAssetWithNoStoredKeysFetchesAndReportsTheRefusal() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        GlobalAppContext.getInstance(context);
         LicenseServerStandIn licenceServer = new LicenseServerStandIn();
         HostLicenseManager.url = licenceServer.url();
         IAsset asset = (IAsset) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IAsset.class},

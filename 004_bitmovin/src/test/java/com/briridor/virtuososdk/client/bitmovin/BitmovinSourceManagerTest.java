@@ -11,10 +11,12 @@ import com.bitmovin.player.api.drm.WidevineConfig;
 import com.bitmovin.player.api.offline.OfflineSourceConfig;
 import com.bitmovin.player.api.source.SourceConfig;
 import com.bitmovin.player.api.source.SourceType;
+import com.briridor.common.repository.interfaces.GlobalAppContext;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.client.drm.UUIDS;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,11 @@ public class BitmovinSourceManagerTest {
     private static final String PROXY = "http://127.0.0.1:49152/";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void hostStarted() {
+        GlobalAppContext.getInstance(context);
+    }
 
     /** A downloaded asset as the asset store hands it out; the playback URLs are the proxy's. */
     private ISegmentedAsset asset(Object... answers) {
