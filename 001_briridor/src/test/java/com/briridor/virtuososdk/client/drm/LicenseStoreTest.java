@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.briridor.virtuososdk.drm.DrmTestHost;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 public class LicenseStoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        DrmTestHost.start(context);
+    }
+
+    @After
+    public void tearDown() {
+        DrmTestHost.stop();
+    }
 
     @Test
     public void keysAreStoredPerAssetAndRemovedByIdAssetOrAll() {

@@ -15,7 +15,6 @@ import com.briridor.stubs.drm.LicenseServerStandIn;
 import com.briridor.virtuososdk.client.drm.UUIDS;
 import com.briridor.virtuososdk.database.impl.provider.File;
 import com.briridor.virtuososdk.database.impl.provider.FileSegment;
-import com.briridor.virtuososdk.utility.CommonUtil;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 
 import org.junit.After;
@@ -48,12 +47,13 @@ public class DrmRefreshWorkerTest {
     public void setUp() throws Exception {
         licenceServer = new LicenseServerStandIn();
         ShadowDeviceMediaDrm.defaultUrl = licenceServer.url();
-        authority = CommonUtil.getAuthority(context);
+        authority = DrmTestHost.start(context);
     }
 
     @After
     public void tearDown() {
         licenceServer.stop();
+        DrmTestHost.stop();
     }
 
     private byte[] pssh(String asset) {

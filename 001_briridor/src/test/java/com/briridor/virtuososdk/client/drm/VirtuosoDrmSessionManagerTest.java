@@ -10,6 +10,7 @@ import android.media.MediaCrypto;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.briridor.virtuososdk.drm.DrmTestHost;
 import com.briridor.virtuososdk.drm.ShadowDeviceMediaCrypto;
 import com.briridor.virtuososdk.drm.ShadowDeviceMediaDrm;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
@@ -55,6 +56,7 @@ public class VirtuosoDrmSessionManagerTest {
 
     @Before
     public void setUp() {
+        DrmTestHost.start(context);
         eventThread = new HandlerThread("drm events");
         eventThread.start();
         events = new Events();
@@ -63,6 +65,7 @@ public class VirtuosoDrmSessionManagerTest {
     @After
     public void tearDown() {
         eventThread.quit();
+        DrmTestHost.stop();
     }
 
     private VirtuosoDrmSessionManager manager(java.util.UUID scheme) throws UnsupportedDrmException {
