@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
@@ -21,10 +22,13 @@ import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +43,31 @@ public class VirtuosoStartTest {
 	private static final String AUTHORITY = "com.briridor.virtuososdk.test.provider";
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/**
+	 * One process holds one Application and starts the service once; each test has a new Application,
+	 * so what the last test's start left in static fields goes. The device has mounted storage, and the
+	 * proxy service answers a bind with a binder, as a running service would.
+	 */
+	@Before
+	public void aFreshProcess() throws Exception {
+		for (String setter : new String[]{"setDIContextComponent", "setDIAssetHelper"}) {
+			for (java.lang.reflect.Method m : CommonUtil.class.getDeclaredMethods()) {
+				if (m.getName().equals(setter)) {
+					m.setAccessible(true);
+					m.invoke(null, (Object) null);
+				}
+			}
+		}
+		for (String field : new String[]{"hasStartedService", "HttpProxyService"}) {
+			java.lang.reflect.Field f = VirtuosoContentBox.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, f.getType() == boolean.class ? (Object) false : null);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
+	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -61,9 +90,6 @@ public class VirtuosoStartTest {
 
 	@Test
 	public void resumeBindsTheProxyAndPauseReleasesIt() {
-		// The proxy service answers the bind with a binder, as a running service would.
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
 		Virtuoso virtuoso = new Virtuoso(app);
 		idle();
 		virtuoso.onResume();
@@ -95,6 +121,7 @@ public class VirtuosoStartTest {
 		virtuoso.getSettings().setBatteryThreshold(0.2f).save();
 		assertTrue(virtuoso.isPowerStatusOK());
 
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		assertTrue(virtuoso.isDiskStatusOK());
 		assertEquals(0, virtuoso.getStorageUsed());
 		assertTrue(virtuoso.getAllowableStorageRemaining() > 0);
