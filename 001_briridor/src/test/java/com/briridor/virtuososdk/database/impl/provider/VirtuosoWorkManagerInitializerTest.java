@@ -10,6 +10,8 @@ import android.net.Uri;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +34,10 @@ public class VirtuosoWorkManagerInitializerTest {
 
 	@Before
 	public void setUp() {
-		WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+		// WorkManager is one per process and each test has a new Application: each test gets its own,
+		// on an in-memory database, as work-testing's helper sets it up.
+		Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
 		Robolectric.setupContentProvider(VirtuosoWorkManagerInitializer.class, AUTHORITY);
 	}
 
