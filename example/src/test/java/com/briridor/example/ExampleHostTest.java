@@ -1,8 +1,17 @@
 package com.briridor.example;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.Environment;
+
+import com.briridor.stubs.backplane.BackplaneStandIn;
+import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,25 +19,52 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Runs the example host under Robolectric: create, resume (startup and the reads), pause. Each
- * call's result is printed (surefire keeps it in target/surefire-reports/*-output.txt). The backplane URL comes from -Dbackplane.url, else the activity's
- * loopback default.
+ * call's result is printed (surefire keeps it in target/surefire-reports/*-output.txt). The backplane
+ * is the loopback stand-in (it refuses the licence), unless -Dbackplane.url names another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHostTest {
 
 	@Test
-	public void hostRunsTheLibrary() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class);
+	public void hostRunsTheLibrary() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// The device: mounted storage with room, a charged battery, and the proxy service answering a bind.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
+
+		BackplaneStandIn backplane = null;
 		String url = System.getProperty("backplane.url");
-		if (url != null) {
-			intent.putExtra(ExampleActivity.EXTRA_BACKPLANE_URL, url);
+		if (url == null) {
+			backplane = new BackplaneStandIn("example-public-key", "example-private-key").start();
+			url = backplane.url();
 		}
-		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
-		controller.pause();
-		ExampleActivity activity = controller.get();
-		assertTrue(activity.lines.get(activity.lines.size() - 1).startsWith("onPause()"));
+		try {
+			Intent intent = new Intent(app, ExampleActivity.class).putExtra(ExampleActivity.EXTRA_BACKPLANE_URL, url);
+			ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+				System.out.println("service started -> " + started.getComponent().getShortClassName() + " " + started.getAction());
+			}
+			controller.pause();
+			ExampleActivity activity = controller.get();
+			assertTrue(activity.lines.get(activity.lines.size() - 1).startsWith("onPause()"));
+			if (backplane != null) {
+				System.out.println("backplane stand-in requests seen -> " + backplane.seen().size());
+			}
+		} finally {
+			if (backplane != null) {
+				backplane.stop();
+			}
+		}
 	}
 }
