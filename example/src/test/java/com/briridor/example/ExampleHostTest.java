@@ -12,6 +12,7 @@ import android.os.Environment;
 
 import com.briridor.stubs.backplane.BackplaneStandIn;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
+import com.briridor.virtuososdk.service.VirtuosoService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,16 +51,24 @@ public class ExampleHostTest {
 		}
 		try {
 			Intent intent = new Intent(app, ExampleActivity.class).putExtra(ExampleActivity.EXTRA_BACKPLANE_URL, url);
-			ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+			ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).create();
 			shadowOf(android.os.Looper.getMainLooper()).idle();
-			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-				System.out.println("service started -> " + started.getComponent().getShortClassName() + " " + started.getAction());
+			// The starter's start of the download service: the service runs, as the system would run it.
+			Intent started = shadowOf(app).getNextStartedService();
+			System.out.println("service started -> " + started.getComponent().getShortClassName() + " " + started.getAction());
+			Robolectric.buildService(VirtuosoService.class, started).create().startCommand(0, 1);
+			controller.start().resume();
+			for (int i = 0; i < 30 && backplane != null && backplane.seen().isEmpty(); i++) {
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				Thread.sleep(100);
 			}
 			controller.pause();
 			ExampleActivity activity = controller.get();
 			assertTrue(activity.lines.get(activity.lines.size() - 1).startsWith("onPause()"));
 			if (backplane != null) {
-				System.out.println("backplane stand-in requests seen -> " + backplane.seen().size());
+				for (BackplaneStandIn.Seen seen : backplane.seen()) {
+					System.out.println("backplane stand-in saw -> " + seen.path + " signatureValid=" + seen.signatureValid);
+				}
 			}
 		} finally {
 			if (backplane != null) {
