@@ -58,20 +58,14 @@ public class BackplaneRequestsTest {
         app = RuntimeEnvironment.getApplication();
         CommonUtil.setApplicationContext(app);
         settings = CommonUtil.getDIAssetHelper().getBackplaneSettings();
+        settings.getURL(); // a store saved before its first load drops the new values
         settings.setURL(new URL(server.url())).setPublicKey(PUBLIC_KEY).setPrivateKey(PRIVATE_KEY)
                 .setUserId("user-1").save();
         deviceId = settings.getDeviceId();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         // the clock trusts the stand-in's Date header, as it does when its time hosts don't answer
         VirtuosoClock clock = (VirtuosoClock) CommonUtil.getDIAssetHelper().getClock();
-        // the saved URL reaches the request's own settings once the provider has stored it
-        System.out.println("HBURL " + new HeartbeatRequest().getUrl() + " server " + server.url());
-        boolean trusted = false;
-        for (int i = 0; i < 20 && !trusted; i++) {
-            trusted = new HeartbeatRequest().execute(clock);
-            if (!trusted) Thread.sleep(100);
-        }
-        assertTrue(trusted);
+        // the clock trusts the stand-in's Date header, as it does when its time hosts don't answer
+        assertTrue(new HeartbeatRequest().execute(clock));
     }
 
     @After
