@@ -9,6 +9,9 @@ import java.net.URL;
  * The asset interface, essentially represents the content to be downloaded by the SDK.
  */
 public interface IAsset extends IIdentifier {
+	/** @return true when the permission check allows playback of this asset. */
+	boolean isPlayable();
+
 
 	/**
 	 * The asset url.

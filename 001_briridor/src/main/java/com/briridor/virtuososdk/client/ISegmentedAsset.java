@@ -10,6 +10,9 @@ import java.util.List;
  * The segmented asset interface, represents a content to be downloaded by the SDK that is composed of individual segments.
  */
 public interface ISegmentedAsset extends IAsset {
+	/** @return the client-side ad tag URL from the registered ad URL resolvers, or null. */
+	URL getAdsURL();
+
 
 	/**
 	 * Value replacing duration to indicate that it is unknown

@@ -968,4 +968,27 @@ abstract class VirtuosoAsset extends VirtuosoIdentifier implements IEngVAsset {
      * A flag determining whether this asset was downloaded as the result of a subscription
      */
     boolean iSubscribed = false;
+
+	@Override
+	public boolean isPlayable() {
+		// Same gate as getPlaybackURL: playback is allowed only when the permission check returns 1.
+		return new com.briridor.virtuososdk.manager.PermissionManager().canPlay(iUuid) == 1;
+	}
+
+	public URL getAdsURL() {
+		android.content.Context context = CommonUtil.getApplicationContext();
+		if (context == null) return null;
+		com.briridor.virtuososdk.client.ads.IVirtuosoAdUrlResolver resolver =
+				new com.briridor.virtuososdk.internal.impl.InternalAdsParserManager(context).adResolverForAsset(this);
+		try {
+			return resolver != null ? resolver.getUrlForAsset(this) : null;
+		} catch (MalformedURLException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public String getManifestHash() {
+		return null;
+	}
 }

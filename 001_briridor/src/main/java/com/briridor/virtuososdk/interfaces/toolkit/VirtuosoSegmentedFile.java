@@ -4026,6 +4026,15 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 		return iAudioBitRate;
 	}
 
+    @Override
+    public String getManifestHash() {
+        String manifest = getPlaybackManifest();
+        if (TextUtils.isEmpty(manifest)) return null;
+        com.briridor.virtuososdk.utility.HashProcessor processor = new com.briridor.virtuososdk.utility.HashProcessor();
+        processor.update(manifest);
+        return processor.hash();
+    }
+
 	/**
 	 * Decompresses the stored bytes lazily and caches the result in iManifestString. Never returns
 	 * null.

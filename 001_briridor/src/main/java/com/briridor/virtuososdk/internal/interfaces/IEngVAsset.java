@@ -10,6 +10,9 @@ import com.briridor.virtuososdk.client.IAssetPermission;
  * state, permission data and counters, that the client IAsset does not expose.
  */
 public interface IEngVAsset extends IAsset, IEngVIdentifier, IDownloadable {
+    /** @return the SHA-256 hash of the stored manifest, or null when none is held. */
+    String getManifestHash();
+
 
     /**
      * Named value for a download permission code that has not been set. Compare
