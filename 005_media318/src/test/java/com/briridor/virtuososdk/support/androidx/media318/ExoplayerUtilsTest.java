@@ -34,6 +34,7 @@ public class ExoplayerUtilsTest {
     @Before
     public void proxyIsUp() {
         CommonUtil.setProxy(PROXY);
+        CommonUtil.setApplicationContext(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -36,6 +36,7 @@ public class VirtuosoDrmSessionManagerProviderTest {
         LicenseServerStandIn licenceServer = new LicenseServerStandIn();
         HostLicenseManager.url = licenceServer.url();
         CommonUtil.setProxy(ExoplayerUtilsTest.PROXY);
+        CommonUtil.setApplicationContext(org.robolectric.RuntimeEnvironment.getApplication());
         String uuid = "31313131-4242-5353-6464-757575757575";
         ISegmentedAsset asset = TestAssets.asset(null, "getUuid", uuid, "getAssetId", "wv", "isPlayable", true,
                 "segmentedFileType", 8, "getPlaybackURL", new URL(ExoplayerUtilsTest.PROXY + "/" + uuid + "/manifest.mpd"),
