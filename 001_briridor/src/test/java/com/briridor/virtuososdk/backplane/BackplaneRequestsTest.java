@@ -58,11 +58,14 @@ public class BackplaneRequestsTest {
         app = RuntimeEnvironment.getApplication();
         CommonUtil.setApplicationContext(app);
         settings = CommonUtil.getDIAssetHelper().getBackplaneSettings();
+        settings.getURL(); // a store saved before its first load drops the new values
         settings.setURL(new URL(server.url())).setPublicKey(PUBLIC_KEY).setPrivateKey(PRIVATE_KEY)
                 .setUserId("user-1").save();
         deviceId = settings.getDeviceId();
         // the clock trusts the stand-in's Date header, as it does when its time hosts don't answer
-        assertTrue(new HeartbeatRequest().execute((VirtuosoClock) CommonUtil.getDIAssetHelper().getClock()));
+        VirtuosoClock clock = (VirtuosoClock) CommonUtil.getDIAssetHelper().getClock();
+        // the clock trusts the stand-in's Date header, as it does when its time hosts don't answer
+        assertTrue(new HeartbeatRequest().execute(clock));
     }
 
     @After
@@ -97,7 +100,7 @@ public class BackplaneRequestsTest {
         assertTrue(sync.getBoolean("did_fail"));
         assertEquals(5, sync.getInt("failure_reason_code"));
         assertEquals(4 /* LICENSE_NO_LICENSE */, sync.getInt("license_failure_reason"));
-        assertEquals("", settings.getLicenseKey());
+        assertTrue(android.text.TextUtils.isEmpty(settings.getLicenseKey()));
     }
 
     @Test
