@@ -21,8 +21,6 @@ import com.briridor.virtuososdk.internal.impl.InternalAdsParserManager;
 import com.briridor.virtuososdk.internal.impl.InternalAdsParserManager_Factory;
 import com.briridor.virtuososdk.internal.impl.ParsingServiceManager;
 import com.briridor.virtuososdk.internal.impl.ParsingServiceManager_Factory;
-import com.briridor.virtuososdk.autodownload.VirtuosoPlaylistManager;
-import com.briridor.virtuososdk.autodownload.VirtuosoPlaylistManager_Factory;
 import com.briridor.virtuososdk.internal.impl.SyncManager;
 import com.briridor.virtuososdk.internal.impl.SyncManager_Factory;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAdManager;
@@ -103,7 +101,6 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
 
   private Provider<SyncManager> syncManagerProvider;
 
-  private Provider<VirtuosoPlaylistManager> virtuosoPlaylistManagerProvider;
 
   /**
    * Private: instances come only from Builder.build(), which guarantees a non-null ContextModule.
@@ -205,13 +202,6 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
                 bindIEventInstanceProvider,
                 (Provider) assetsProvider,
                 (Provider) virtuosoClockProvider));
-    this.virtuosoPlaylistManagerProvider =
-        DoubleCheck.provider(
-            VirtuosoPlaylistManager_Factory.create(
-                getAppContextProvider,
-                getAppAuthorityProvider,
-                (Provider) parsingServiceManagerProvider,
-                (Provider) virtuosoClockProvider));
   }
 
   /**
@@ -312,8 +302,6 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
     VirtuosoDIAssetHelper_MembersInjector.injectConnectivityMonitor(
         instance, (IConnectivityMonitor) connectivityMonitorProvider.get());
     VirtuosoDIAssetHelper_MembersInjector.injectSyncManager(instance, syncManagerProvider.get());
-    VirtuosoDIAssetHelper_MembersInjector.injectPlaylistManager(
-        instance, virtuosoPlaylistManagerProvider.get());
     return instance;
   }
 

@@ -63,9 +63,6 @@ public class VirtuosoDIAssetHelper {
     @Inject
     ISyncManager syncManager;
 
-    @Inject
-    IInternalPlaylistManager playlistManager;
-
     /**
      * Fields are filled from the shared component during construction, so the getters never see an
      * uninjected helper. The component must be obtainable before any helper is created.

@@ -10,7 +10,6 @@ import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
 import com.briridor.virtuososdk.internal.interfaces.ISyncManager;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
-import com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylistManager;
 import com.briridor.virtuososdk.internal.interfaces.subscriptions.IPushTokenManager;
 import com.briridor.virtuososdk.monitor.IConnectivityMonitor;
 
@@ -133,10 +132,6 @@ public final class VirtuosoDIAssetHelper_MembersInjector implements MembersInjec
 
     public static void injectSyncManager(VirtuosoDIAssetHelper instance, ISyncManager syncManager) {
         instance.syncManager = syncManager;
-    }
-
-    public static void injectPlaylistManager(VirtuosoDIAssetHelper instance, IInternalPlaylistManager playlistManager) {
-        instance.playlistManager = playlistManager;
     }
 
     public static void injectConnectivityMonitor(VirtuosoDIAssetHelper instance, IConnectivityMonitor connectivityMonitor) {
