@@ -1,0 +1,221 @@
+package com.briridor.virtuososdk.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.client.ISegment;
+import com.briridor.virtuososdk.client.Observers;
+import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
+import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
+import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
+import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
+import com.briridor.virtuososdk.manifestparsing.HlsIterativeParserObserver;
+import com.briridor.virtuososdk.manifestparsing.ManifestParseManager;
+import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
+import com.briridor.virtuososdk.service.VirtuosoService;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * An HLS asset downloaded by the running service's engine, behind the licence check: the asset is
+ * made by the manifest parser from an origin on loopback, and its segments are given to the
+ * engine's download thread directly (the per-segment permission check refuses without a session).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SegmentedDownloadTest {
+    static final String AUTHORITY = "com.briridor.virtuososdk.test.provider";
+    static final int SEGMENTS = 3;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final MockWebServer origin = new MockWebServer();
+    final List<byte[]> bodies = new ArrayList<>();
+    Virtuoso virtuoso;
+    VirtuosoService service;
+
+    static Object field(Object target, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static Object call(Object target, Class<?> type, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = type.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(target, args);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A fresh process as VirtuosoStartTest makes it, the host's start, and the service it starts. */
+    @Before
+    public void setUp() throws Exception {
+        for (String setter : new String[]{"setDIContextComponent", "setDIAssetHelper"}) {
+            for (Method m : CommonUtil.class.getDeclaredMethods()) {
+                if (m.getName().equals(setter)) {
+                    m.setAccessible(true);
+                    m.invoke(null, (Object) null);
+                }
+            }
+        }
+        for (String name : new String[]{"hasStartedService", "HttpProxyService"}) {
+            Field f = VirtuosoContentBox.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
+
+        for (int s = 0; s < SEGMENTS; s++) {
+            byte[] body = new byte[40_000 + s];
+            for (int i = 0; i < body.length; i++) body[i] = (byte) (i * (s + 3));
+            bodies.add(body);
+        }
+        origin.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.equals("/hls/master.m3u8")) {
+                    return new MockResponse().setBody("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1.4d401f,mp4a.40.2\",RESOLUTION=640x360\nlow/index.m3u8\n");
+                }
+                if (path.equals("/hls/low/index.m3u8")) {
+                    StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+                    for (int s = 0; s < SEGMENTS; s++) m.append("#EXTINF:4.0,\nseg").append(s).append(".ts\n");
+                    return new MockResponse().setBody(m.append("#EXT-X-ENDLIST\n").toString());
+                }
+                for (int s = 0; s < SEGMENTS; s++) {
+                    if (path.equals("/hls/low/seg" + s + ".ts")) {
+                        return new MockResponse().setHeader("Content-Type", "video/MP2T").setBody(new Buffer().write(bodies.get(s)));
+                    }
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        origin.start(InetAddress.getByName("127.0.0.1"), 0);
+
+        virtuoso = new Virtuoso(app);
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(VirtuosoService.class, started).create().startCommand(0, 1).get();
+        idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        origin.shutdown();
+    }
+
+    /** The asset as the parser makes it from the master manifest. */
+    VirtuosoSegmentedFile parsedAsset() throws Exception {
+        IInternalAssetManager assets = CommonUtil.getDIAssetHelper().getAssetManager();
+        URL master = new URL(origin.url("/hls/master.m3u8").toString());
+        HLSAssetBuilder.HLSAssetParams params = new HLSAssetBuilder().assetId("hls-1").manifestUrl(master)
+                .desiredVideoBitrate(1_000_000).addToQueue(false).build();
+        VirtuosoSegmentedFile file = (VirtuosoSegmentedFile) assets.createHLSSegmentedAsset("hls-1", master.toString(), null, false, false, false, 0, 0);
+        ManifestParseManager parser = new ManifestParseManager(app, AUTHORITY, CommonUtil.getDIAssetHelper().getSettings(), assets, null);
+        parser.virtuosoHLSFileFromManifestAsync(file, new HlsIterativeParserObserver.VirtuosoManifestProcessorState(params, null), master, 2);
+        return (VirtuosoSegmentedFile) assets.get(file.getUuid());
+    }
+
+    @Test
+    public void anHlsAssetsSegmentsDownloadToDiskAndTheRowsAndObserversRecordIt() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        virtuoso.addObserver(new Observers.IQueueObserver() {
+            @Override public void engineStartedDownloadingAsset(IIdentifier i) { heard.add("start"); }
+            @Override public void enginePerformedProgressUpdateDuringDownload(IIdentifier i) { heard.add("progress"); }
+            @Override public void engineCompletedDownloadingAsset(IIdentifier i) { heard.add("complete " + i.getUuid()); }
+            @Override public void engineEncounteredErrorDownloadingAsset(IIdentifier i) { heard.add("error"); }
+            @Override public void engineUpdatedQueue() { }
+            @Override public void engineEncounteredErrorParsingAsset(String url) { heard.add("parse error"); }
+        });
+        VirtuosoSegmentedFile asset = parsedAsset();
+        assertEquals(SEGMENTS, asset.getTotalSegments());
+
+        DownloaderImpl downloader = (DownloaderImpl) field(service, VirtuosoService.class, "downloader");
+        DownloaderImpl.DownloadState state = (DownloaderImpl.DownloadState) field(downloader, DownloaderImpl.class, "state");
+        // what requestDownload does past the licence check before it starts the thread
+        java.lang.reflect.Constructor<?> throttle = Class.forName(DownloaderImpl.class.getName() + "$ThrottleSettings").getDeclaredConstructor(int.class);
+        throttle.setAccessible(true);
+        Field throttleField = DownloaderImpl.DownloadState.class.getDeclaredField("throttle");
+        throttleField.setAccessible(true);
+        throttleField.set(state, throttle.newInstance(downloader.getThrottleDownload(app, "")));
+        DownloaderImpl.DownloadThread thread = new DownloaderImpl.DownloadThread(asset, downloader, state);
+        // what downloadFileSegment does for each segment past its permission check
+        asset.initDownloadSegmentProvider();
+        IEngVirtuosoFileSegment segment;
+        while ((segment = asset.getNextDownloadSegment(app)) != null) {
+            if (segment.internalFilePath() == null || segment.internalFilePath().isEmpty()) segment.generateFilePath();
+            segment.setDownloadStatus(2);
+            int status = (Integer) call(thread, DownloaderImpl.DownloadThread.class, "downloadSegment",
+                    new Class<?>[]{IEngVirtuosoFileSegment.class, int.class, AtomicBoolean.class}, segment, 1, new AtomicBoolean(false));
+            assertEquals(0, status);
+            segment.markComplete();
+            call(downloader, DownloaderImpl.class, "addSegmentMessage", new Class<?>[]{
+                    com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile.class, IEngVirtuosoFileSegment.class,
+                    DownloaderImpl.DownloadThread.class}, asset, segment, thread);
+        }
+        // the thread's completion handling, as the engine's completion message runs it
+        call(thread, DownloaderImpl.DownloadThread.class, "handleFileCompletion", new Class<?>[]{int.class, IEngVAsset.class}, 0, asset);
+        for (int i = 0; i < 50 && !heard.toString().contains("complete"); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+
+        List<ISegment> rows = asset.getSegments(app);
+        assertEquals(SEGMENTS, rows.size());
+        for (int s = 0; s < SEGMENTS; s++) {
+            IEngVirtuosoFileSegment row = (IEngVirtuosoFileSegment) rows.get(s);
+            assertEquals(10, row.getDownloadStatus());
+            assertArrayEquals(bodies.get(s), Files.readAllBytes(new File(row.internalFilePath()).toPath()));
+        }
+        assertEquals(10, ((com.briridor.virtuososdk.client.IAsset) CommonUtil.getDIAssetHelper().getAssetManager().get(asset.getUuid())).getDownloadStatus());
+        assertTrue("observers heard " + heard, heard.contains("complete " + asset.getUuid()));
+    }
+}
