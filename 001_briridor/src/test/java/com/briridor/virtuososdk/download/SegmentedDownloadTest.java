@@ -141,6 +141,7 @@ public class SegmentedDownloadTest {
         origin.start(InetAddress.getByName("127.0.0.1"), 0);
 
         virtuoso = new Virtuoso(app);
+        virtuoso.onResume();
         idle();
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(VirtuosoService.class, started).create().startCommand(0, 1).get();
