@@ -3,6 +3,7 @@ package com.briridor.virtuososdk.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,9 @@ import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.manifestparsing.HlsIterativeParserObserver;
 import com.briridor.virtuososdk.manifestparsing.ManifestParseManager;
+import com.briridor.virtuososdk.proxy.VirtuosoServerResponse;
+import com.briridor.virtuososdk.proxy.VirtuosoWebServer;
+import com.briridor.virtuososdk.proxy.VirtuosoQueueDispatcher;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -37,6 +41,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,6 +50,9 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import okio.Buffer;
 
 import org.junit.After;
@@ -66,9 +74,19 @@ import org.robolectric.shadows.ShadowStatFs;
 public class SegmentedDownloadTest {
     static final String AUTHORITY = "com.briridor.virtuososdk.test.provider";
     static final int SEGMENTS = 3;
+    static final Class<?> DISPATCHER;
+    static {
+        try {
+            DISPATCHER = Class.forName("com.briridor.virtuososdk.service.ProxyRequestDispatcher");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     final Application app = RuntimeEnvironment.getApplication();
     final MockWebServer origin = new MockWebServer();
+    final VirtuosoWebServer proxy = new VirtuosoWebServer();
+    final OkHttpClient player = new OkHttpClient();
     final List<byte[]> bodies = new ArrayList<>();
     Virtuoso virtuoso;
     VirtuosoService service;
@@ -151,6 +169,10 @@ public class SegmentedDownloadTest {
     @After
     public void tearDown() throws Exception {
         origin.shutdown();
+        proxy.close();
+        Field playing = DISPATCHER.getDeclaredField("currentSegmentedFile");
+        playing.setAccessible(true);
+        playing.set(null, null);
     }
 
     /** The asset as the parser makes it from the master manifest. */
@@ -165,17 +187,8 @@ public class SegmentedDownloadTest {
         return (VirtuosoSegmentedFile) assets.get(file.getUuid());
     }
 
-    @Test
-    public void anHlsAssetsSegmentsDownloadToDiskAndTheRowsAndObserversRecordIt() throws Exception {
-        List<String> heard = new CopyOnWriteArrayList<>();
-        virtuoso.addObserver(new Observers.IQueueObserver() {
-            @Override public void engineStartedDownloadingAsset(IIdentifier i) { heard.add("start"); }
-            @Override public void enginePerformedProgressUpdateDuringDownload(IIdentifier i) { heard.add("progress"); }
-            @Override public void engineCompletedDownloadingAsset(IIdentifier i) { heard.add("complete " + i.getUuid()); }
-            @Override public void engineEncounteredErrorDownloadingAsset(IIdentifier i) { heard.add("error"); }
-            @Override public void engineUpdatedQueue() { }
-            @Override public void engineEncounteredErrorParsingAsset(String url) { heard.add("parse error"); }
-        });
+    /** The parsed asset's segments downloaded by the service's engine, past its permission checks. */
+    VirtuosoSegmentedFile downloadedAsset() throws Exception {
         VirtuosoSegmentedFile asset = parsedAsset();
         assertEquals(SEGMENTS, asset.getTotalSegments());
 
@@ -204,6 +217,23 @@ public class SegmentedDownloadTest {
         }
         // the thread's completion handling, as the engine's completion message runs it
         call(thread, DownloaderImpl.DownloadThread.class, "handleFileCompletion", new Class<?>[]{int.class, IEngVAsset.class}, 0, asset);
+        idle();
+        return asset;
+
+    }
+
+    @Test
+    public void anHlsAssetsSegmentsDownloadToDiskAndTheRowsAndObserversRecordIt() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        virtuoso.addObserver(new Observers.IQueueObserver() {
+            @Override public void engineStartedDownloadingAsset(IIdentifier i) { heard.add("start"); }
+            @Override public void enginePerformedProgressUpdateDuringDownload(IIdentifier i) { heard.add("progress"); }
+            @Override public void engineCompletedDownloadingAsset(IIdentifier i) { heard.add("complete " + i.getUuid()); }
+            @Override public void engineEncounteredErrorDownloadingAsset(IIdentifier i) { heard.add("error"); }
+            @Override public void engineUpdatedQueue() { }
+            @Override public void engineEncounteredErrorParsingAsset(String url) { heard.add("parse error"); }
+        });
+        VirtuosoSegmentedFile asset = downloadedAsset();
         for (int i = 0; i < 50 && !heard.toString().contains("complete"); i++) {
             idle();
             Thread.sleep(100);
@@ -214,9 +244,73 @@ public class SegmentedDownloadTest {
         for (int s = 0; s < SEGMENTS; s++) {
             IEngVirtuosoFileSegment row = (IEngVirtuosoFileSegment) rows.get(s);
             assertEquals(10, row.getDownloadStatus());
-            assertArrayEquals(bodies.get(s), Files.readAllBytes(new File(row.internalFilePath()).toPath()));
+            assertArrayEquals(row.internalFilePath(), bodies.get(s), Files.readAllBytes(new File(row.internalFilePath()).toPath()));
         }
         assertEquals(10, ((com.briridor.virtuososdk.client.IAsset) CommonUtil.getDIAssetHelper().getAssetManager().get(asset.getUuid())).getDownloadStatus());
         assertTrue("observers heard " + heard, heard.contains("complete " + asset.getUuid()));
+    }
+
+    @Test
+    public void aStoredHlsAssetPlaysThroughTheProxyPastThePlayCheck() throws Exception {
+        VirtuosoSegmentedFile asset = downloadedAsset();
+        // the proxy service's dispatcher, served on loopback as the service's server thread serves it
+        VirtuosoQueueDispatcher dispatcher = (VirtuosoQueueDispatcher) field(Robolectric.buildService(VirtuosoClientHTTPService.class)
+                .create().get(), VirtuosoClientHTTPService.class, "requestHandler");
+        proxy.setDispatcher(dispatcher);
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        proxy.start(loopback, 0);
+        call(dispatcher, DISPATCHER, "setPort", new Class<?>[]{int.class}, proxy.getPort());
+        call(dispatcher, DISPATCHER, "setHostAddress", new Class<?>[]{InetAddress.class}, loopback);
+        String base = virtuoso.getHTTPProxyBaseUri();
+        assertEquals("http://127.0.0.1:" + proxy.getPort(), base);
+
+        // no licence session: the asset may not play, so it gives no playback URL and the proxy refuses its playlist
+        assertNull(asset.getPlaybackURL());
+        String playlist = (String) call(asset, VirtuosoSegmentedFile.class, "createPlaylistFile", new Class<?>[]{String.class},
+                VirtuosoContentBox.getProxyServiceBase());
+        assertTrue(playlist, playlist.startsWith(base + "/") && playlist.endsWith("/" + AUTHORITY + "/playlist.m3u8"));
+        assertEquals(403, get(playlist, null).code);
+
+        // past the check: the master playlist as the proxy sends it, its variant pointing at the proxy
+        File folder = new File(new URL(playlist).getPath()).getParentFile().getParentFile();
+        VirtuosoServerResponse master = new VirtuosoServerResponse();
+        call(dispatcher, DISPATCHER, "sendMasterPlaylist", new Class<?>[]{VirtuosoServerResponse.class,
+                File.class, String.class, String.class, String.class}, master, folder, asset.getUuid(), base, AUTHORITY);
+        String text = ((Buffer) field(master, VirtuosoServerResponse.class, "body")).readUtf8();
+        String media = base + folder.getPath() + "/" + AUTHORITY + ".m3u8?type=2";
+        assertTrue(text, text.startsWith("#EXTM3U") && text.contains("#EXT-X-STREAM-INF:BANDWIDTH=800000"));
+        assertTrue(text, text.contains(media));
+        // the media playlist meets the same check; its segment list is made inline behind it
+        assertEquals(403, get(media, null).code);
+
+        // past that check the proxy plays this asset: its segments are served from the stored bytes,
+        // at the URLs the media playlist gives them (the proxy address and the segment's path)
+        Field playing = DISPATCHER.getDeclaredField("currentSegmentedFile");
+        playing.setAccessible(true);
+        playing.set(null, CommonUtil.getDIAssetHelper().getAssetManager().get(asset.getUuid()));
+        IEngVirtuosoFileSegment first = (IEngVirtuosoFileSegment) asset.getSegments(app).get(0);
+        String segment = base + call(null, DISPATCHER, "segmentFilePath", new Class<?>[]{IEngVirtuosoFileSegment.class}, first);
+        Reply whole = get(segment, null);
+        assertEquals(200, whole.code);
+        assertArrayEquals(bodies.get(0), whole.body);
+        Reply part = get(segment, "bytes=10-19");
+        assertEquals(206, part.code);
+        assertArrayEquals(Arrays.copyOfRange(bodies.get(0), 10, 20), part.body);
+    }
+
+    static class Reply {
+        int code;
+        byte[] body;
+    }
+
+    Reply get(String url, String range) throws Exception {
+        Request.Builder request = new Request.Builder().url(url);
+        if (range != null) request.header("Range", range);
+        try (Response r = player.newCall(request.build()).execute()) {
+            Reply reply = new Reply();
+            reply.code = r.code();
+            reply.body = r.body().bytes();
+            return reply;
+        }
     }
 }
