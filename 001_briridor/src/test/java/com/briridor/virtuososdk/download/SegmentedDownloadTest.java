@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.ISegment;
 import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -88,6 +90,7 @@ public class SegmentedDownloadTest {
     final VirtuosoWebServer proxy = new VirtuosoWebServer();
     final OkHttpClient player = new OkHttpClient();
     final List<byte[]> bodies = new ArrayList<>();
+    volatile boolean slowOrigin;
     Virtuoso virtuoso;
     VirtuosoService service;
 
@@ -150,7 +153,8 @@ public class SegmentedDownloadTest {
                 }
                 for (int s = 0; s < SEGMENTS; s++) {
                     if (path.equals("/hls/low/seg" + s + ".ts")) {
-                        return new MockResponse().setHeader("Content-Type", "video/MP2T").setBody(new Buffer().write(bodies.get(s)));
+                        MockResponse r = new MockResponse().setHeader("Content-Type", "video/MP2T").setBody(new Buffer().write(bodies.get(s)));
+                        return slowOrigin ? r.throttleBody(16_000, 250, TimeUnit.MILLISECONDS) : r;
                     }
                 }
                 return new MockResponse().setResponseCode(404);
@@ -201,10 +205,18 @@ public class SegmentedDownloadTest {
         throttleField.setAccessible(true);
         throttleField.set(state, throttle.newInstance(downloader.getThrottleDownload(app, "")));
         DownloaderImpl.DownloadThread thread = new DownloaderImpl.DownloadThread(asset, downloader, state);
-        // what downloadFileSegment does for each segment past its permission check
+        // what downloadItem2 does past its permission check: the throughput meters start
+        state.recentThroughput.markStart();
+        state.windowThroughput.markStart();
+        state.currentThroughput.reset();
+        state.currentThroughput.markStart();
+        // the segment downloader's loop (each segment once), and what downloadFileSegment does for
+        // each segment past its permission check
         asset.initDownloadSegmentProvider();
         IEngVirtuosoFileSegment segment;
-        while ((segment = asset.getNextDownloadSegment(app)) != null) {
+        java.util.Set<Integer> loaded = new java.util.HashSet<>();
+        while ((segment = asset.getNextDownloadSegment(app, loaded)) != null) {
+            if (!loaded.add(segment.getId())) continue;
             if (segment.internalFilePath() == null || segment.internalFilePath().isEmpty()) segment.generateFilePath();
             segment.setDownloadStatus(2);
             int status = (Integer) call(thread, DownloaderImpl.DownloadThread.class, "downloadSegment",
@@ -312,5 +324,31 @@ public class SegmentedDownloadTest {
             reply.body = r.body().bytes();
             return reply;
         }
+    }
+
+    @Test
+    public void engineStatusAndThroughputReachTheClientThroughTheBoundService() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VirtuosoService.class),
+                service.onBind(new Intent(app, VirtuosoService.class).setAction("virtuoso.intent.action.START_SERVICE")));
+        IService client = virtuoso.getService();
+        assertTrue(client.bind());
+        idle();
+        assertTrue(client.isBound());
+        DownloaderImpl downloader = (DownloaderImpl) field(service, VirtuosoService.class, "downloader");
+        assertEquals(1, downloader.state());
+        assertEquals(1, client.getStatus());
+
+        slowOrigin = true;   // about two seconds for the three segments
+        downloadedAsset();
+        double overall = client.getOverallThroughput(), windowed = client.getWindowedThroughput(), current = client.getCurrentThroughput();
+        assertTrue("overall " + overall, overall > 0);
+        assertTrue("windowed " + windowed, windowed > 0);
+        assertTrue("current " + current, current > 0);
+        assertEquals(downloader.overallThroughput().mbs(), overall, 0);
+        assertEquals(downloader.currentThroughput().mbs(), current, 0);
+
+        client.pauseDownloads();
+        for (int i = 0; i < 50 && downloader.state() != 2; i++) Thread.sleep(50);
+        assertEquals(2, client.getStatus());
     }
 }
