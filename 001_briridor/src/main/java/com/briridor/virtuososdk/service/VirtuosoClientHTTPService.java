@@ -65,7 +65,7 @@ public class VirtuosoClientHTTPService extends Service {
 				// end the wait early.
 				int i = 0;
 				// 5 secs (approximate)
-				while (server == null && localAddress == null && port <= 0) {
+				while (server == null || localAddress == null || port <= 0) {
 					if (i++ >= 50) {
 						break;
 					}

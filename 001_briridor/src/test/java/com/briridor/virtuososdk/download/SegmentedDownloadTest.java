@@ -177,6 +177,7 @@ public class SegmentedDownloadTest {
         Field playing = DISPATCHER.getDeclaredField("currentSegmentedFile");
         playing.setAccessible(true);
         playing.set(null, null);
+        CommonUtil.setProxy(null);
     }
 
     /** The asset as the parser makes it from the master manifest. */
