@@ -178,15 +178,16 @@ public class SegmentedDownloadTest {
         playing.setAccessible(true);
         playing.set(null, null);
         CommonUtil.setProxy(null);
+        com.briridor.virtuososdk.database.impl.VSdkDb.release();
     }
 
-    /** The asset as the parser makes it from the master manifest. */
+    /** The asset as the parser makes it from the master manifest, queued. */
     VirtuosoSegmentedFile parsedAsset() throws Exception {
         IInternalAssetManager assets = CommonUtil.getDIAssetHelper().getAssetManager();
         URL master = new URL(origin.url("/hls/master.m3u8").toString());
         HLSAssetBuilder.HLSAssetParams params = new HLSAssetBuilder().assetId("hls-1").manifestUrl(master)
-                .desiredVideoBitrate(1_000_000).addToQueue(false).build();
-        VirtuosoSegmentedFile file = (VirtuosoSegmentedFile) assets.createHLSSegmentedAsset("hls-1", master.toString(), null, false, false, false, 0, 0);
+                .desiredVideoBitrate(1_000_000).addToQueue(true).build();
+        VirtuosoSegmentedFile file = (VirtuosoSegmentedFile) assets.createHLSSegmentedAsset("hls-1", master.toString(), null, false, true, false, 0, 0);
         ManifestParseManager parser = new ManifestParseManager(app, AUTHORITY, CommonUtil.getDIAssetHelper().getSettings(), assets, null);
         parser.virtuosoHLSFileFromManifestAsync(file, new HlsIterativeParserObserver.VirtuosoManifestProcessorState(params, null), master, 2);
         return (VirtuosoSegmentedFile) assets.get(file.getUuid());
@@ -196,6 +197,7 @@ public class SegmentedDownloadTest {
     VirtuosoSegmentedFile downloadedAsset() throws Exception {
         VirtuosoSegmentedFile asset = parsedAsset();
         assertEquals(SEGMENTS, asset.getTotalSegments());
+        assertEquals(1, virtuoso.getAssetManager().getQueue().size());
 
         DownloaderImpl downloader = (DownloaderImpl) field(service, VirtuosoService.class, "downloader");
         DownloaderImpl.DownloadState state = (DownloaderImpl.DownloadState) field(downloader, DownloaderImpl.class, "state");
@@ -261,6 +263,7 @@ public class SegmentedDownloadTest {
         }
         assertEquals(10, ((com.briridor.virtuososdk.client.IAsset) CommonUtil.getDIAssetHelper().getAssetManager().get(asset.getUuid())).getDownloadStatus());
         assertTrue("observers heard " + heard, heard.contains("complete " + asset.getUuid()));
+        assertEquals(0, virtuoso.getAssetManager().getQueue().size());
     }
 
     @Test
