@@ -2,7 +2,6 @@ package com.briridor.virtuososdk.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +27,9 @@ import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.manifestparsing.HlsIterativeParserObserver;
 import com.briridor.virtuososdk.manifestparsing.ManifestParseManager;
+import com.briridor.virtuososdk.proxy.VirtuosoQueueDispatcher;
 import com.briridor.virtuososdk.proxy.VirtuosoServerResponse;
 import com.briridor.virtuososdk.proxy.VirtuosoWebServer;
-import com.briridor.virtuososdk.proxy.VirtuosoQueueDispatcher;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -48,13 +47,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import okio.Buffer;
 
 import org.junit.After;
@@ -69,8 +68,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * An HLS asset downloaded by the running service's engine, behind the licence check: the asset is
- * made by the manifest parser from an origin on loopback, and its segments are given to the
- * engine's download thread directly (the per-segment permission check refuses without a session).
+ * made and queued by the manifest parser from an origin on loopback, and its segments are given to
+ * the engine's download thread directly (the per-segment permission check refuses without a
+ * session). Then its playback through the proxy, and the engine's status and throughput as the
+ * client reads them through the bound service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SegmentedDownloadTest {
@@ -234,7 +235,6 @@ public class SegmentedDownloadTest {
         call(thread, DownloaderImpl.DownloadThread.class, "handleFileCompletion", new Class<?>[]{int.class, IEngVAsset.class}, 0, asset);
         idle();
         return asset;
-
     }
 
     @Test
