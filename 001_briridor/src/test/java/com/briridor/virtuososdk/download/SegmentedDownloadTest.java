@@ -231,6 +231,8 @@ public class SegmentedDownloadTest {
                     com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile.class, IEngVirtuosoFileSegment.class,
                     DownloaderImpl.DownloadThread.class}, asset, segment, thread);
         }
+        // the engine's segment messages update the rows on its own executor; completion runs after them
+        for (int i = 0; i < 100 && asset.getSegmentCount(app, "errorType=10", null) < SEGMENTS; i++) Thread.sleep(50);
         // the thread's completion handling, as the engine's completion message runs it
         call(thread, DownloaderImpl.DownloadThread.class, "handleFileCompletion", new Class<?>[]{int.class, IEngVAsset.class}, 0, asset);
         idle();
