@@ -58,11 +58,9 @@ public class BackplaneRequestsTest {
         app = RuntimeEnvironment.getApplication();
         CommonUtil.setApplicationContext(app);
         settings = CommonUtil.getDIAssetHelper().getBackplaneSettings();
-        settings.getURL(); // a store saved before its first load drops the new values
         settings.setURL(new URL(server.url())).setPublicKey(PUBLIC_KEY).setPrivateKey(PRIVATE_KEY)
                 .setUserId("user-1").save();
         deviceId = settings.getDeviceId();
-        // the clock trusts the stand-in's Date header, as it does when its time hosts don't answer
         VirtuosoClock clock = (VirtuosoClock) CommonUtil.getDIAssetHelper().getClock();
         // the clock trusts the stand-in's Date header, as it does when its time hosts don't answer
         assertTrue(new HeartbeatRequest().execute(clock));

@@ -126,7 +126,7 @@ abstract class ProviderBackedStore implements IResettable, IPersistable
              c = cpc.query(uri, getProjection(), null, null, null);
 
              // Only the first row is read. With no cursor or no rows, defaults are written so that
-             // a row exists.
+             // a row exists; values staged before this first load stay pending for the next save.
              if (c != null && c.getCount() > 0)
              {
                  c.moveToFirst();
@@ -135,8 +135,11 @@ abstract class ProviderBackedStore implements IResettable, IPersistable
              }
              else
              {
+                 ContentValues pending = new ContentValues(mUpdateValues);
+                 mUpdateValues.clear();
                  applyDefaults();
                  persist(mContext);
+                 mUpdateValues.putAll(pending);
              }
              // The new observer registers in its constructor, before the old one is dropped, so
              // the row is never left unwatched.
