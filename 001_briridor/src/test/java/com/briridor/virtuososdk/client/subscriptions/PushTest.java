@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.amazon.device.messaging.ADMMessageReceiver;
 import com.briridor.stubs.backplane.BackplaneStandIn;
@@ -16,6 +19,7 @@ import com.briridor.virtuososdk.backplane.RegisterRequest;
 import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.VirtuosoClock;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -31,8 +35,8 @@ import java.net.URL;
 import java.util.List;
 
 /**
- * Push: an FCM and an ADM message each lead to the sync broadcast to the app's service starter; a
- * new token is registered with the backplane stand-in.
+ * Push: an FCM and an ADM message, each delivered to what the host's manifest declares, lead to the
+ * sync broadcast to the app's service starter; a new token is registered with the backplane stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -56,6 +60,15 @@ public class PushTest {
         server.stop();
     }
 
+    /** The service the host's manifest declares for FCM's MESSAGING_EVENT, as FCM finds it. */
+    private FirebaseMessagingService fcmService() throws Exception {
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        assertEquals(1, found.size());
+        return (FirebaseMessagingService) Robolectric.buildService(
+                Class.forName(found.get(0).serviceInfo.name).asSubclass(Service.class)).get();
+    }
+
     private Intent lastSyncDevice() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--)
@@ -65,11 +78,11 @@ public class PushTest {
     }
 
     @Test
-    public void fcmAndAdmMessagesAskTheServiceToSync() {
+    public void fcmAndAdmMessagesAskTheServiceToSync() throws Exception {
         Bundle data = new Bundle();
         data.putString("analytics_sync", "1");
         data.putString("ignored", "x");
-        Robolectric.buildService(FcmMessagingService.class).get().onMessageReceived(new RemoteMessage(data));
+        fcmService().onMessageReceived(new RemoteMessage(data));
         Intent fcm = lastSyncDevice();
         assertNotNull(fcm);
         assertEquals(CommonUtil.appsServiceStarterClass(app).getName(), fcm.getComponent().getClassName());
@@ -77,9 +90,11 @@ public class PushTest {
         assertEquals("1", fcm.getStringExtra("analytics_sync"));
         assertTrue(!fcm.hasExtra("ignored"));
 
-        Intent adm = new Intent(ADMMessageReceiver.ACTION_RECEIVE);
+        // as ADM sends it: to the receiver the manifest declares for the host's package
+        Intent adm = new Intent(ADMMessageReceiver.ACTION_RECEIVE).addCategory(app.getPackageName());
         adm.putExtra("subscription_sync", "1");
-        new ADMReceiver().onReceive(app, adm);
+        app.sendBroadcast(adm);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent sent = lastSyncDevice();
         assertEquals("amazon", sent.getStringExtra("push_service_type"));
         assertEquals("1", sent.getStringExtra("subscription_sync"));
@@ -87,7 +102,7 @@ public class PushTest {
 
     @Test
     public void aNewTokenIsRegisteredWithTheBackplane() throws Exception {
-        Robolectric.buildService(FcmMessagingService.class).get().onNewToken("token-1");
+        fcmService().onNewToken("token-1");
         long until = System.currentTimeMillis() + 10000;
         while (server.last("client/registerPush") == null && System.currentTimeMillis() < until)
             Thread.sleep(20);
