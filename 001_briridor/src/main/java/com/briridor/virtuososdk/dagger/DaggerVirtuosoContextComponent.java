@@ -383,7 +383,9 @@ public final class DaggerVirtuosoContextComponent implements VirtuosoContextComp
   }
 
   @Override
-  public void inject(SubscriptionsManager subscriptionsManager) {}
+  public void inject(SubscriptionsManager subscriptionsManager) {
+    subscriptionsManager.parsingServiceManager = parsingServiceManagerProvider.get();
+  }
 
   @Override
   public void inject(VirtuosoDIAssetHelper instance) {

@@ -19,15 +19,20 @@ import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.client.ISegmentedAssetFromParserObserver;
 import com.briridor.virtuososdk.client.builders.AssetParams;
 import com.briridor.virtuososdk.client.subscriptions.ISubscriptionsProvider;
+import com.briridor.virtuososdk.dagger.VirtuosoContextComponent;
 import com.briridor.virtuososdk.database.impl.provider.Feed;
 import com.briridor.virtuososdk.database.impl.provider.File;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFeed;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
+import com.briridor.virtuososdk.internal.impl.AddAssetProcessor;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.IFeed;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
+import com.briridor.virtuososdk.internal.interfaces.IParsingServiceManager;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
+import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.CommonUtil.CnCLogLevel;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
@@ -44,6 +49,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+
+import javax.inject.Inject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,6 +114,8 @@ public class SubscriptionsManager
 	private IRegistryInstance registry;
 	private IInternalAssetManager assetManager;
 	private ISubscriptionsProvider subscriptionsProvider;
+	@Inject
+	public IParsingServiceManager parsingServiceManager;
 	private Context context;
 	private String authority;
 	
@@ -127,6 +136,9 @@ public class SubscriptionsManager
 		this.registry = registryInstance;
 		this.assetManager = assetsManager;
 		this.subscriptionsProvider = provider;
+		VirtuosoContextComponent component = CommonUtil.getDIContextComponent();
+		if (component != null)
+			component.inject(this);
 	}
 
 	/**
@@ -409,7 +421,7 @@ public class SubscriptionsManager
 	
 	private VirtuosoFeed buildFeed(Map<String, Object> params) throws MissingDataException
 	{
-		Object feedUuid = params.get("remoteUUID");
+		Object feedUuid = params.get("collectionID");
 		String identifer = null;
 		if(feedUuid != null && feedUuid instanceof String)
 			identifer = (String)feedUuid;
@@ -539,6 +551,15 @@ public class SubscriptionsManager
 			case HSS:
 			case HLS:
 			{
+				// The provider's params make the asset, unqueued; it is stamped as the feed's
+				// auto-created item so that the queue scan finds it among the feed's deferred items.
+				VirtuosoSegmentedFile file = AddAssetProcessor.createAssetProcessor(asset, assetManager, parsingServiceManager).addAssetFromParams();
+				if (file == null)
+					throw new MissingDataException("The asset could not be created: " + assetId);
+				file.setAutoCreated(cloned.isAutoCreated());
+				file.setSubscribed(true);
+				file.setFeedUuid(cloned.getFeedUuid());
+				assetManager.updateFromEngine(file, true);
 				break;
 			}
 			case FILE:
