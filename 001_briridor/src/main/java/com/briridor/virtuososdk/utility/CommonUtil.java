@@ -3942,7 +3942,7 @@ public final class CommonUtil {
     	
     	// private
     	private static String readAndroidId(final Context aContext) {
-    		String id = "" + Settings.Secure.getString(aContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+    		String id = Settings.Secure.getString(aContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
     		// An empty id, or one equal to FAILSAFE_ANDROID_ID, is discarded so a generated id is
     		// used instead.
