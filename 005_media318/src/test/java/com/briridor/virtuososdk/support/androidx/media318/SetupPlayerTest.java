@@ -1,0 +1,87 @@
+package com.briridor.virtuososdk.support.androidx.media318;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
+import com.briridor.virtuososdk.client.ISegmentedAsset;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** A downloaded DASH asset set up on a PlayerView as the host app does it; the proxy is a loopback server. */
+@RunWith(RobolectricTestRunner.class)
+public class SetupPlayerTest {
+    private static final String UUID = "42424242-1111-2222-3333-444444444444";
+    // One second of video; the test device has no decoder for it, so the player plays it on its own clock.
+    private static final String MPD = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
+            + " mediaPresentationDuration=\"PT1S\" minBufferTime=\"PT1S\"><Period><AdaptationSet mimeType=\"video/mp4\""
+            + " codecs=\"avc1.64001f\"><Representation id=\"v\" bandwidth=\"800000\" width=\"640\" height=\"360\">"
+            + "<BaseURL>v.mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation></AdaptationSet></Period></MPD>";
+
+    private final MockWebServer proxy = new MockWebServer();
+    private PlayerView view;
+    private ISegmentedAsset asset;
+
+    @Before
+    public void setUp() throws Exception {
+        proxy.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        proxy.enqueue(new MockResponse().setBody(MPD).setHeader("Content-Type", "application/dash+xml"));
+        String base = proxy.url("/").toString();
+        CommonUtil.setProxy(base.substring(0, base.length() - 1));
+        CommonUtil.setApplicationContext(org.robolectric.RuntimeEnvironment.getApplication());
+        view = new PlayerView(Robolectric.buildActivity(Activity.class).setup().get());
+        asset = TestAssets.asset(null, "getUuid", UUID, "getAssetId", "movie-1", "isPlayable", true,
+                "segmentedFileType", 8, "getPlaybackURL", new URL(base + UUID + "/manifest.mpd"),
+                "getAssetURL", base + "origin/manifest.mpd");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        proxy.shutdown();
+    }
+
+    private ExoplayerUtils.PlayerConfigOptions options(boolean playWhenReady) {
+        return new ExoplayerUtils.PlayerConfigOptions.Builder(view.getContext()).playWhenReady(playWhenReady).build();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void playerOnTheViewIsPreparedAndAsksTheProxyForTheManifest() throws Exception {
+        Player player = ExoplayerUtils.setupPlayer(view, TestAssets.access(asset), asset, false, options(false));
+        assertSame(player, view.getPlayer());
+        assertEquals(Player.STATE_BUFFERING, player.getPlaybackState());
+        RecordedRequest first = proxy.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/" + UUID + "/manifest.mpd", first.getPath());
+        player.release();
+    }
+}
