@@ -6,21 +6,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
+import com.briridor.common.repository.interfaces.IEventRepository;
+import com.briridor.stubs.backplane.BackplaneStandIn;
+import com.briridor.virtuososdk.backplane.HeartbeatRequest;
+import com.briridor.virtuososdk.backplane.RegisterRequest;
+import com.briridor.virtuososdk.backplane.Request;
+import com.briridor.virtuososdk.backplane.SyncRequest;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
+import com.briridor.virtuososdk.internal.interfaces.IEventInstance;
+import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
+import com.briridor.virtuososdk.internal.interfaces.IVirtuosoEvent;
 import com.briridor.virtuososdk.utility.CommonUtil;
+import com.briridor.virtuososdk.utility.VirtuosoClock;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -43,14 +57,15 @@ public class SetupPlayerTest {
     private final MockWebServer proxy = new MockWebServer();
     private PlayerView view;
     private ISegmentedAsset asset;
+    private String base;
 
     @Before
     public void setUp() throws Exception {
-        proxy.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        proxy.start(InetAddress.getByName("127.0.0.1"), 0);
         proxy.enqueue(new MockResponse().setBody(MPD).setHeader("Content-Type", "application/dash+xml"));
-        String base = proxy.url("/").toString();
+        base = "http://127.0.0.1:" + proxy.getPort() + "/";
         CommonUtil.setProxy(base.substring(0, base.length() - 1));
-        CommonUtil.setApplicationContext(org.robolectric.RuntimeEnvironment.getApplication());
+        CommonUtil.setApplicationContext(RuntimeEnvironment.getApplication());
         view = new PlayerView(Robolectric.buildActivity(Activity.class).setup().get());
         asset = TestAssets.asset(null, "getUuid", UUID, "getAssetId", "movie-1", "isPlayable", true,
                 "segmentedFileType", 8, "getPlaybackURL", new URL(base + UUID + "/manifest.mpd"),
@@ -83,5 +98,37 @@ public class SetupPlayerTest {
         RecordedRequest first = proxy.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/" + UUID + "/manifest.mpd", first.getPath());
         player.release();
+    }
+
+    @Test
+    public void playedItemEndsInAPlayStatsEventInTheEventStore() throws Exception {
+        // The device has registered and synced with the backplane (stand-in; it refuses the licence):
+        // events are kept from then on.
+        BackplaneStandIn backplane = new BackplaneStandIn("public-key", "private-key").start();
+        IInternalBackplaneSettings settings = CommonUtil.getDIAssetHelper().getBackplaneSettings();
+        settings.getURL();
+        settings.setURL(new URL(backplane.url())).setPublicKey("public-key").setPrivateKey("private-key")
+                .setUserId("user-1").save();
+        assertTrue(new HeartbeatRequest().execute((VirtuosoClock) CommonUtil.getDIAssetHelper().getClock()));
+        assertTrue(Request.isSuccess(new RegisterRequest(true, false).executeToJson(view.getContext(), new Bundle())));
+        new SyncRequest(CommonUtil.getDIAssetHelper().getEventInstance()).executeToJson(view.getContext(), new Bundle());
+
+        Player player = ExoplayerUtils.setupPlayer(view, TestAssets.access(asset), asset, false, options(true));
+        await(() -> player.getPlaybackState() == Player.STATE_ENDED);
+        player.release();
+        IEventInstance events = CommonUtil.getDIAssetHelper().getEventInstance();
+        await(() -> !events.getEvents().isEmpty());
+
+        IVirtuosoEvent event = events.getEvents().get(0);
+        assertEquals(IEventRepository.EVENT_PLAY_STATS, event.name());
+        assertEquals("movie-1", event.assetId());
+        JSONObject data = new JSONObject(new JSONObject(event.stringData()).getString("virtuoso_internal_extra"));
+        assertEquals(base + UUID + "/manifest.mpd", data.optString("player_url"));
+        assertEquals(base + "origin/manifest.mpd", data.optString("play_manifest_url"));
+        assertEquals("2", data.optString("play_session_type"));
+        assertEquals("1", data.optString("play_asset_duration"));
+        assertEquals("1.0", data.optString("play_perc_watched"));
+        assertEquals("800000", data.optString("play_player_available_bitrates"));
+        backplane.stop();
     }
 }
