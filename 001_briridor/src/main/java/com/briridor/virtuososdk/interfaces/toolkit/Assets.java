@@ -2184,7 +2184,7 @@ public class Assets implements IInternalAssetManager {
         public Cursor getCursor(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             Uri uri = CONTENT_URI();
             ContentResolver cr = mContext.getContentResolver();
-            Cursor c = cr.query(uri, projection, selection, selectionArgs, sortOrder);
+            Cursor c = cr.query(INTERNAL_CONTENT_URI(), projection, selection, selectionArgs, sortOrder);
             c.setNotificationUri(cr, uri);
             return c;
         }
