@@ -100,6 +100,7 @@ public class VirtuosoLiveDataFactoryTest {
 		assertNotNull(asset);
 		await(owner, factory.getAssetList(), list -> holds(list, "a1"));
 		virtuoso.getAssetManager().getQueue().add(asset);
+		await(owner, factory.getQueueList(), list -> holds(list, "a1"));
 
 		// The downloader marks the asset complete through the provider.
 		ContentValues values = new ContentValues();
