@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.androidxsupport.impl.ServiceManager;
 import com.briridor.virtuososdk.androidxsupport.impl.VirtuosoServiceProvider;
+import com.briridor.virtuososdk.androidxsupport.impl.VirtuosoLifecycleObserver;
 import com.briridor.virtuososdk.client.EngineObserver;
 import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.ServiceException;
@@ -129,7 +130,7 @@ public class EnginePauseHelper extends LiveData<EnginePauseHelper.EnginePauseSta
         super.onActive();
         // Both registrations are undone in onInactive, so internalState is not updated while there
         // are no active observers. It may be stale until the next status arrives.
-        virtuoso.addObserver(engineStatusObserver);
+        VirtuosoLifecycleObserver.attach(virtuoso, engineStatusObserver);
         serviceProvider.attachService(engineStatusObserver);
     }
 
@@ -137,7 +138,7 @@ public class EnginePauseHelper extends LiveData<EnginePauseHelper.EnginePauseSta
     protected void onInactive()
     {
         super.onInactive();
-        virtuoso.removeObserver(engineStatusObserver);
+        VirtuosoLifecycleObserver.detach(virtuoso, engineStatusObserver);
         serviceProvider.detachService(engineStatusObserver);
     }
 

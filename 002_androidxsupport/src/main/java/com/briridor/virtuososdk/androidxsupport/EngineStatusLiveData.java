@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.androidxsupport.impl.ServiceManager;
 import com.briridor.virtuososdk.androidxsupport.impl.VirtuosoServiceProvider;
+import com.briridor.virtuososdk.androidxsupport.impl.VirtuosoLifecycleObserver;
 import com.briridor.virtuososdk.client.EngineObserver;
 import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.ServiceException;
@@ -33,7 +34,7 @@ public class EngineStatusLiveData extends LiveData<Integer>
         super.onActive();
         // Engine callbacks and the service attach are both active only while observed. Each is
         // undone in onInactive.
-        virtuoso.addObserver(engineStatusObserver);
+        VirtuosoLifecycleObserver.attach(virtuoso, engineStatusObserver);
         serviceProvider.attachService(engineStatusObserver);
     }
 
@@ -41,7 +42,7 @@ public class EngineStatusLiveData extends LiveData<Integer>
     protected void onInactive()
     {
         super.onInactive();
-        virtuoso.removeObserver(engineStatusObserver);
+        VirtuosoLifecycleObserver.detach(virtuoso, engineStatusObserver);
         serviceProvider.detachService(engineStatusObserver);
     }
 

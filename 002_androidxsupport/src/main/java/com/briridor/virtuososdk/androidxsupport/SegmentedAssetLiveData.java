@@ -3,6 +3,7 @@ package com.briridor.virtuososdk.androidxsupport;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
 
+import com.briridor.virtuososdk.androidxsupport.impl.VirtuosoLifecycleObserver;
 import com.briridor.virtuososdk.client.EngineObserver;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetManager;
@@ -44,18 +45,18 @@ public class SegmentedAssetLiveData extends LiveData<ISegmentedAsset>
             // This choice is made once per activation. If the status is 10 at that moment, queue
             // events are not observed until the next onActive.
             queueObserver = new AssetQueueObserver();
-            virtuoso.addObserver(queueObserver);
+            VirtuosoLifecycleObserver.attach(virtuoso, queueObserver);
         }
         engineStatusObserver = new EngineStatusObserver();
-        virtuoso.addObserver(engineStatusObserver);
+        VirtuosoLifecycleObserver.attach(virtuoso, engineStatusObserver);
     }
 
     @Override
     protected void onInactive()
     {
         super.onInactive();
-        if (queueObserver != null) virtuoso.removeObserver(queueObserver);
-        if (engineStatusObserver != null) virtuoso.removeObserver(engineStatusObserver);
+        if (queueObserver != null) VirtuosoLifecycleObserver.detach(virtuoso, queueObserver);
+        if (engineStatusObserver != null) VirtuosoLifecycleObserver.detach(virtuoso, engineStatusObserver);
     }
 
     /**

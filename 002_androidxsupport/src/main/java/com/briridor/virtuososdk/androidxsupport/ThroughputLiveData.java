@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.androidxsupport.impl.ServiceManager;
 import com.briridor.virtuososdk.androidxsupport.impl.VirtuosoServiceProvider;
+import com.briridor.virtuososdk.androidxsupport.impl.VirtuosoLifecycleObserver;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.QueueObserver;
@@ -36,7 +37,7 @@ public class ThroughputLiveData extends LiveData<EngineThroughput>
         super.onActive();
         // Queue callbacks and the service attach are both active only while observed. Each is
         // undone in onInactive.
-        virtuoso.addObserver(throughputObserver);
+        VirtuosoLifecycleObserver.attach(virtuoso, throughputObserver);
         serviceProvider.attachService(throughputObserver);
     }
 
@@ -44,7 +45,7 @@ public class ThroughputLiveData extends LiveData<EngineThroughput>
     protected void onInactive()
     {
         super.onInactive();
-        virtuoso.removeObserver(throughputObserver);
+        VirtuosoLifecycleObserver.detach(virtuoso, throughputObserver);
         serviceProvider.detachService(throughputObserver);
     }
 

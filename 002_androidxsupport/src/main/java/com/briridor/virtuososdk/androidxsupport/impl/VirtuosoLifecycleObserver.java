@@ -7,12 +7,38 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class is used to handle connecting the SDK to a given lifecyle
  */
 public class VirtuosoLifecycleObserver implements  LifecycleObserver{
+
+    /**
+     * The SDK observers of the active LiveData, with the Virtuoso each observes. Virtuoso.onPause
+     * drops every observer, so connectSDK adds these again.
+     */
+    private static final Map<Observers.IObserver, Virtuoso> sdkObservers = new ConcurrentHashMap<>();
+
+    /**
+     * Adds a LiveData's observer to the SDK, and again each time the SDK resumes.
+     */
+    public static void attach(Virtuoso virtuoso, Observers.IObserver observer){
+        virtuoso.addObserver(observer);
+        sdkObservers.put(observer, virtuoso);
+    }
+
+    /**
+     * Removes a LiveData's observer from the SDK.
+     */
+    public static void detach(Virtuoso virtuoso, Observers.IObserver observer){
+        virtuoso.removeObserver(observer);
+        sdkObservers.remove(observer);
+    }
 
     /**
      * Lifecycle owner associated with this object
@@ -89,6 +115,9 @@ public class VirtuosoLifecycleObserver implements  LifecycleObserver{
         // Paired with disconnectSDK, so the SDK is awake only between this owner's ON_RESUME and
         // ON_PAUSE.
         virtuoso.onResume();
+        for (Map.Entry<Observers.IObserver, Virtuoso> entry : sdkObservers.entrySet()){
+            if (entry.getValue() == virtuoso) virtuoso.addObserver(entry.getKey());
+        }
     }
 
     /**
