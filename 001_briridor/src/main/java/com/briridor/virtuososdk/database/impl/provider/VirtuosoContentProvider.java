@@ -38,6 +38,7 @@ public class VirtuosoContentProvider extends ContentProvider {
 
     /** Asset status codes (Common.AssetStatus) the provider applies. */
     private static final int STATUS_NOT_PENDING = 0;
+    private static final int STATUS_PENDING = 1;
     private static final int STATUS_COMPLETE = 10;
     private static final int STATUS_EXPIRED = 11;
 
@@ -539,6 +540,10 @@ public class VirtuosoContentProvider extends ContentProvider {
                         values.put("queuePosition", enterQueue(db, id, position));
                         values.put("pending", 1);
                         values.put("addedToQueue", 1);
+                        // a row entering the queue no longer "not pending" (flush reverses this)
+                        if (Integer.valueOf(STATUS_NOT_PENDING).equals(values.getAsInteger("errorType"))) {
+                            values.put("errorType", STATUS_PENDING);
+                        }
                         break;
                     }
                     case QUEUE_MOVE: {
