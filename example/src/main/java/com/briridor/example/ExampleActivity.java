@@ -3,8 +3,14 @@ package com.briridor.example;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.briridor.virtuososdk.client.IAssetManager;
+import com.briridor.virtuososdk.client.ISegmentedAssetFromParserObserver;
 import com.briridor.virtuososdk.client.ISettings;
 import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.virtuososdk.client.builders.FileAssetBuilder;
+import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
+import com.briridor.virtuososdk.client.builders.HSSAssetBuilder;
+import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -13,13 +19,16 @@ import java.util.List;
 
 /**
  * The host's part: starts the library, registers with the backplane, reads settings and device
- * state, and prints what each call returned. The backplane URL comes from the intent extra
- * "backplane_url" (a loopback URL; by default one with nothing behind it).
+ * state, adds one asset of each kind, and prints what each call returned. The backplane URL comes
+ * from the intent extra "backplane_url", the media server's from "media_url" (loopback URLs; by
+ * default ones with nothing behind them).
  */
 public class ExampleActivity extends Activity {
 
 	public static final String EXTRA_BACKPLANE_URL = "backplane_url";
 	static final String DEFAULT_BACKPLANE_URL = "http://127.0.0.1:9/";
+	/** Base URL of the media: file.mp4, hls/master.m3u8, dash/manifest.mpd, hss/video.ism/Manifest. */
+	public static final String EXTRA_MEDIA_URL = "media_url";
 
 	/** What each call returned, in order. */
 	public final List<String> lines = new ArrayList<>();
@@ -46,6 +55,7 @@ public class ExampleActivity extends Activity {
 		print("onResume()", "done");
 		startup();
 		readState();
+		addAssets();
 	}
 
 	@Override
@@ -81,5 +91,34 @@ public class ExampleActivity extends Activity {
 		print("getStorageUsed()", virtuoso.getStorageUsed());
 		print("getAllowableStorageRemaining()", virtuoso.getAllowableStorageRemaining());
 		print("getCurrentVirtuosoTime()", virtuoso.getCurrentVirtuosoTime());
+	}
+
+	/** One asset of each kind; the segmented ones report when their manifest is parsed. */
+	private void addAssets() {
+		String base = getIntent().getStringExtra(EXTRA_MEDIA_URL);
+		if (base == null) {
+			base = DEFAULT_BACKPLANE_URL;
+		}
+		IAssetManager assets = virtuoso.getAssetManager();
+		try {
+			print("createFileAsset(file.mp4)", assets.createFileAsset(new FileAssetBuilder().assetId("example-file")
+					.manifestUrl(new URL(base + "file.mp4")).withMimeType("video/mp4").build()));
+			assets.createHLSSegmentedAssetAsync(new HLSAssetBuilder().assetId("example-hls")
+					.manifestUrl(new URL(base + "hls/master.m3u8")).desiredVideoBitrate(1000000)
+					.assetObserver(parsed("HLS")).build());
+			assets.createMPDSegmentedAssetAsync(new MPDAssetBuilder().assetId("example-dash")
+					.manifestUrl(new URL(base + "dash/manifest.mpd")).desiredVideoBitrate(1000000).desiredAudioBitrate(100000)
+					.assetObserver(parsed("DASH")).build());
+			assets.createHSSSegmentedAssetAsync(new HSSAssetBuilder().assetId("example-hss")
+					.manifestUrl(new URL(base + "hss/video.ism/Manifest")).desiredVideoBitrate(1000000).desiredAudioBitrate(100000)
+					.assetObserver(parsed("HSS")).build());
+		} catch (MalformedURLException e) {
+			print("addAssets", e);
+		}
+	}
+
+	private ISegmentedAssetFromParserObserver parsed(final String kind) {
+		return (asset, error, queued) -> print("create" + kind + "SegmentedAssetAsync parsed",
+				asset + " error=" + error + " queued=" + queued);
 	}
 }
