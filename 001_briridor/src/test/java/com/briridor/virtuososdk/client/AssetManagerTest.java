@@ -130,6 +130,7 @@ public class AssetManagerTest {
 		assets.expire(b);
 		int bId = ((IIdentifier) b).getId();
 		assertEquals("11", stored(bId, "errorType"));
+		assertEquals("3", stored(bId, "contentState"));
 		IAsset expired = (IAsset) assets.get(bId);
 		assertTrue(expired.isExpired());
 		Cursor e = assets.getExpired().getCursor();

@@ -584,6 +584,8 @@ public class VirtuosoContentProvider extends ContentProvider {
                     case ASSET_EXPIRE_ID:
                         if (wasQueued) leaveQueue(db, id);
                         values.put("errorType", STATUS_EXPIRED);
+                        // the state the downloader reads for content expired under it
+                        values.put("contentState", File.CONTENT_STATE_EXPIRED);
                         values.put("pending", 0);
                         values.put("queuePosition", NOT_QUEUED);
                         break;
