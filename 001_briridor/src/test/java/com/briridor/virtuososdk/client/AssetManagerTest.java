@@ -3,7 +3,6 @@ package com.briridor.virtuososdk.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
 
+import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -25,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The asset manager as the host calls it, through new Virtuoso(context).getAssetManager(), over the
@@ -77,14 +78,6 @@ public class AssetManagerTest {
 		} finally {
 			c.close();
 		}
-	}
-
-	private static List<String> assetIds(List<IIdentifier> list) {
-		List<String> ids = new ArrayList<>();
-		for (IIdentifier i : list) {
-			ids.add(((IAsset) i).getAssetId());
-		}
-		return ids;
 	}
 
 	@Test
@@ -169,5 +162,20 @@ public class AssetManagerTest {
 		queue.flush();
 		assertEquals(0, queue.size());
 		assertEquals("0", stored(bId, "pending"));
+	}
+
+	@Test
+	public void anAssetIdAlreadyStoredIsRefusedWithCodeNine() throws Exception {
+		file("dup");
+		final CountDownLatch done = new CountDownLatch(1);
+		final int[] code = {-1};
+		assets.createHLSSegmentedAssetAsync(new HLSAssetBuilder().assetId("dup").manifestUrl(new URL("http://127.0.0.1:9/dup.m3u8"))
+				.assetObserver((asset, error, queued) -> {
+					code[0] = error;
+					done.countDown();
+				}).build());
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals(9, code[0]);
+		assertEquals(1, assets.getByAssetId("dup").size());
 	}
 }
