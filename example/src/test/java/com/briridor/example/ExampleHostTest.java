@@ -11,6 +11,8 @@ import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Environment;
 
+import androidx.startup.InitializationProvider;
+
 import com.briridor.stubs.backplane.BackplaneStandIn;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
@@ -86,6 +88,8 @@ public class ExampleHostTest {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+		// The process start creates the manifest's startup provider, which starts WorkManager.
+		Robolectric.buildContentProvider(InitializationProvider.class).create("com.briridor.example.androidx-startup");
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
 
