@@ -3,9 +3,12 @@ package com.briridor.example;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.briridor.virtuososdk.client.EngineObserver;
 import com.briridor.virtuososdk.client.IAssetManager;
+import com.briridor.virtuososdk.client.IFile;
 import com.briridor.virtuososdk.client.ISegmentedAssetFromParserObserver;
 import com.briridor.virtuososdk.client.ISettings;
+import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.client.builders.FileAssetBuilder;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
@@ -46,6 +49,15 @@ public class ExampleActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		virtuoso = new Virtuoso(this);
 		print("new Virtuoso(context)", virtuoso);
+		// what the backplane broadcasts carry (type 3 validate, 2 register, 1 sync) and the engine status
+		virtuoso.addObserver((Observers.IBackplaneObserver) (type, result, reason) ->
+				print("backplane requestComplete(type, result, reason)", type + ", " + result + ", " + reason));
+		virtuoso.addObserver(new EngineObserver() {
+			@Override
+			public void engineStatusChanged(int status) {
+				print("engineStatusChanged", status);
+			}
+		});
 	}
 
 	@Override
@@ -101,8 +113,11 @@ public class ExampleActivity extends Activity {
 		}
 		IAssetManager assets = virtuoso.getAssetManager();
 		try {
-			print("createFileAsset(file.mp4)", assets.createFileAsset(new FileAssetBuilder().assetId("example-file")
-					.manifestUrl(new URL(base + "file.mp4")).withMimeType("video/mp4").build()));
+			IFile file = assets.createFileAsset(new FileAssetBuilder().assetId("example-file")
+					.manifestUrl(new URL(base + "file.mp4")).withMimeType("video/mp4").build());
+			print("createFileAsset(file.mp4)", file);
+			assets.getQueue().add(file);
+			print("getQueue().add(file)", "queue size " + assets.getQueue().size());
 			assets.createHLSSegmentedAssetAsync(new HLSAssetBuilder().assetId("example-hls")
 					.manifestUrl(new URL(base + "hls/master.m3u8")).desiredVideoBitrate(1000000)
 					.assetObserver(parsed("HLS")).build());

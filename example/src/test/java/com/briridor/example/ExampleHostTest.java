@@ -114,8 +114,10 @@ public class ExampleHostTest {
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(observe, observe.getComponent(), service.get().onBind(observe));
 			controller.start().resume();
 			ExampleActivity activity = controller.get();
-			for (int i = 0, startId = 2; i < 100 && (parsed(activity) < 3 || backplane != null && backplane.seen().isEmpty()); i++) {
-				shadowOf(android.os.Looper.getMainLooper()).idle();
+			// waits for the parses and, with the stand-in, for the sync after registration (its licence answer);
+			// the device's clock runs on (the library's clock and retries are timed)
+			for (int i = 0, startId = 2; i < 300 && (parsed(activity) < 3 || backplane != null && !has(activity, "invalid license")); i++) {
+				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 				// the asset manager's starts of the service (one a manifest to parse) run, as the system would run them
 				for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
 					service.get().onStartCommand(next, 0, startId++);
@@ -123,6 +125,12 @@ public class ExampleHostTest {
 				Thread.sleep(100);
 			}
 			assertEquals(3, parsed(activity));
+			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+				if (sent.getAction().endsWith("BACKPLANE_REGISTRATION_COMPLETE")) {
+					System.out.println("REGISTRATION_COMPLETE broadcast -> did_fail=" + sent.getBooleanExtra("did_fail", true)
+							+ " failure_reason_code=" + sent.getIntExtra("failure_reason_code", -1));
+				}
+			}
 			for (String line : activity.lines) {
 				assertTrue(line, !line.contains("SegmentedAssetAsync parsed") || line.contains("error=0"));
 			}
@@ -132,6 +140,10 @@ public class ExampleHostTest {
 				for (BackplaneStandIn.Seen seen : backplane.seen()) {
 					System.out.println("backplane stand-in saw -> " + seen.path + " signatureValid=" + seen.signatureValid);
 				}
+				// validate, then register (signed), then sync, whose answer carries no licence: the check refuses it
+				assertTrue(backplane.last("client/register").signatureValid);
+				assertTrue(has(activity, "requestComplete(type, result, reason) -> 2, 0, "));
+				assertTrue(has(activity, "invalid license"));
 			}
 		} finally {
 			media.shutdown();
@@ -139,6 +151,13 @@ public class ExampleHostTest {
 				backplane.stop();
 			}
 		}
+	}
+
+	private static boolean has(ExampleActivity activity, String text) {
+		for (String line : new java.util.ArrayList<>(activity.lines)) {
+			if (line.contains(text)) return true;
+		}
+		return false;
 	}
 
 	private static int parsed(ExampleActivity activity) {

@@ -144,6 +144,9 @@ public class BackplaneState {
 
         if (endpoint.equals("Analytics/client/register"))
             return register(account, device, deviceId, rh, req);
+        // validate checks the keys (the signature) before a first register: a new device passes
+        if (device == null && endpoint.equals("Subscriptions/client/validate"))
+            return ok();
         if (device == null)
             return BackplaneStandIn.header(BackplaneStandIn.CODE_UNREGISTERED, "device not registered");
         device.lastModified = System.currentTimeMillis() / 1000;
