@@ -38,7 +38,7 @@ public class ExampleActivity extends Activity {
 
 	private Virtuoso virtuoso;
 
-	private void print(String call, Object result) {
+	private synchronized void print(String call, Object result) {
 		String line = call + " -> " + result;
 		lines.add(line);
 		System.out.println(line);

@@ -59,12 +59,16 @@ public class ExampleHostTest {
 			+ "<QualityLevel Index=\"0\" Bitrate=\"500000\" FourCC=\"AVC1\" MaxWidth=\"640\" MaxHeight=\"360\" CodecPrivateData=\"000000016742\"/>\n"
 			+ "<c d=\"20000000\"/><c d=\"20000000\"/>\n</StreamIndex>\n</SmoothStreamingMedia>\n";
 
+	/** Paths the media server served, in order. */
+	static final java.util.List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
+
 	/** The media server: the file and the manifests ExampleActivity asks for. */
 	static MockWebServer media() throws Exception {
 		MockWebServer server = new MockWebServer();
 		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
+				served.add(request.getPath());
 				switch (request.getPath()) {
 					case "/file.mp4": return new MockResponse().setBody("not really a movie").setHeader("Content-Type", "video/mp4");
 					case "/hls/master.m3u8": return new MockResponse().setBody(MASTER);
@@ -144,6 +148,9 @@ public class ExampleHostTest {
 				assertTrue(backplane.last("client/register").signatureValid);
 				assertTrue(has(activity, "requestComplete(type, result, reason) -> 2, 0, "));
 				assertTrue(has(activity, "invalid license"));
+				// the queued file meets the licence check in the downloader: it is never fetched
+				System.out.println("media server served -> " + served);
+				assertTrue(!served.contains("/file.mp4"));
 			}
 		} finally {
 			media.shutdown();

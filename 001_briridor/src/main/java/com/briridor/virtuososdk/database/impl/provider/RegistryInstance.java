@@ -98,6 +98,8 @@ public class RegistryInstance implements IRegistryInstance {
 		// Starts with zero permits; the worker releases one once the first query has been started,
 		// not once it completes.
 		final Semaphore sema= new Semaphore(0);
+		observers = new ArrayList<IRegistryInstance.RegistryLoadedObserver>();
+		mainHandler = new Handler(Looper.getMainLooper());
 		startQueryThread(sema);
 		// After the 100ms timeout the worker may not have created queryHandler yet; until it does,
 		// set() buffers into pendingValues.
@@ -115,8 +117,6 @@ public class RegistryInstance implements IRegistryInstance {
 				CnCLogger.Log.w("Wait on registryInstance create on background thread failed");
 			}
 		}
-		observers = new ArrayList<IRegistryInstance.RegistryLoadedObserver>();
-		mainHandler = new Handler(Looper.getMainLooper());
 	}
 
 	private void startQueryThread(final Semaphore semaphore) {
