@@ -19,6 +19,8 @@ import com.briridor.stubs.drm.LicenseServerStandIn;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.support.androidx.media318.drm.ExoplayerDrmSessionManager;
 import com.briridor.virtuososdk.utility.CommonUtil;
+import com.briridor.virtuososdk.drm.ShadowDeviceMediaCrypto;
+import com.briridor.virtuososdk.drm.ShadowDeviceMediaDrm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceDrm.MediaDrmShadow.class, DeviceDrm.MediaCryptoShadow.class})
+@Config(shadows = {ShadowDeviceMediaDrm.class, ShadowDeviceMediaCrypto.class})
 public class VirtuosoDrmSessionManagerProviderTest {
 
     @Test

@@ -16,6 +16,8 @@ import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.drm.IVirtuosoDrmSession;
 import com.briridor.virtuososdk.client.drm.UUIDS;
 import com.briridor.virtuososdk.client.drm.VirtuosoDrmInitData;
+import com.briridor.virtuososdk.drm.ShadowDeviceMediaCrypto;
+import com.briridor.virtuososdk.drm.ShadowDeviceMediaDrm;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 
 import org.junit.Test;
@@ -30,7 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceDrm.MediaDrmShadow.class, DeviceDrm.MediaCryptoShadow.class})
+@Config(shadows = {ShadowDeviceMediaDrm.class, ShadowDeviceMediaCrypto.class})
 public class SupportDrmSessionManagerTest {
 
     @Test
