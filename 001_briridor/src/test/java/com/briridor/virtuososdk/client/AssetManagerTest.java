@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.Environment;
 
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
-import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
-import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
-import com.briridor.virtuososdk.utility.CommonUtil;
+import com.briridor.virtuososdk.host.FreshProcess;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
@@ -43,23 +36,7 @@ public class AssetManagerTest {
 
 	@Before
 	public void start() throws Exception {
-		// a fresh process, as VirtuosoStartTest makes it
-		for (String setter : new String[]{"setDIContextComponent", "setDIAssetHelper"}) {
-			for (java.lang.reflect.Method m : CommonUtil.class.getDeclaredMethods()) {
-				if (m.getName().equals(setter)) {
-					m.setAccessible(true);
-					m.invoke(null, (Object) null);
-				}
-			}
-		}
-		for (String field : new String[]{"hasStartedService", "HttpProxyService"}) {
-			java.lang.reflect.Field f = VirtuosoContentBox.class.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(null, f.getType() == boolean.class ? (Object) false : null);
-		}
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
+		FreshProcess.start(app);
 		assets = new Virtuoso(app).getAssetManager();
 		// the database outlives the test's Application: start from no assets
 		app.getContentResolver().delete(Uri.parse("content://" + AUTHORITY + "/content"), null, null);

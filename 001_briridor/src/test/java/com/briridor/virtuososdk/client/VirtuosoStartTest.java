@@ -8,17 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 
+import com.briridor.virtuososdk.host.FreshProcess;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
-import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.CountDownLatch;
@@ -44,29 +40,10 @@ public class VirtuosoStartTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/**
-	 * One process holds one Application and starts the service once; each test has a new Application,
-	 * so what the last test's start left in static fields goes. The device has mounted storage, and the
-	 * proxy service answers a bind with a binder, as a running service would.
-	 */
+	/** A fresh process (host/FreshProcess). */
 	@Before
 	public void aFreshProcess() throws Exception {
-		for (String setter : new String[]{"setDIContextComponent", "setDIAssetHelper"}) {
-			for (java.lang.reflect.Method m : CommonUtil.class.getDeclaredMethods()) {
-				if (m.getName().equals(setter)) {
-					m.setAccessible(true);
-					m.invoke(null, (Object) null);
-				}
-			}
-		}
-		for (String field : new String[]{"hasStartedService", "HttpProxyService"}) {
-			java.lang.reflect.Field f = VirtuosoContentBox.class.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(null, f.getType() == boolean.class ? (Object) false : null);
-		}
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
+		FreshProcess.start(app);
 	}
 
 	private static void idle() {

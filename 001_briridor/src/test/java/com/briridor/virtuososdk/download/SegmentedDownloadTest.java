@@ -10,16 +10,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Binder;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.briridor.virtuososdk.client.IIdentifier;
-import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.ISegment;
+import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
+import com.briridor.virtuososdk.host.FreshProcess;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
@@ -63,7 +62,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -111,29 +109,14 @@ public class SegmentedDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A fresh process as VirtuosoStartTest makes it, the host's start, and the service it starts. */
+    /** A fresh process (host/FreshProcess), the host's start, and the service it starts. */
     @Before
     public void setUp() throws Exception {
-        for (String setter : new String[]{"setDIContextComponent", "setDIAssetHelper"}) {
-            for (Method m : CommonUtil.class.getDeclaredMethods()) {
-                if (m.getName().equals(setter)) {
-                    m.setAccessible(true);
-                    m.invoke(null, (Object) null);
-                }
-            }
-        }
-        for (String name : new String[]{"hasStartedService", "HttpProxyService"}) {
-            Field f = VirtuosoContentBox.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) false : null);
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FreshProcess.start(app);
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
 
         for (int s = 0; s < SEGMENTS; s++) {
             byte[] body = new byte[40_000 + s];

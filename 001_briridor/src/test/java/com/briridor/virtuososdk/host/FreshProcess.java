@@ -1,0 +1,45 @@
+package com.briridor.virtuososdk.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.Environment;
+
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
+import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * One process holds one Application and starts the service once; each test has a new Application,
+ * so what the last test's start left in static fields goes. The device has mounted storage, and the
+ * proxy service answers a bind with a binder, as a running service would.
+ */
+public final class FreshProcess {
+	private FreshProcess() {}
+
+	public static void start(Application app) throws Exception {
+		for (String setter : new String[]{"setDIContextComponent", "setDIAssetHelper"}) {
+			for (Method m : CommonUtil.class.getDeclaredMethods()) {
+				if (m.getName().equals(setter)) {
+					m.setAccessible(true);
+					m.invoke(null, (Object) null);
+				}
+			}
+		}
+		for (String field : new String[]{"hasStartedService", "HttpProxyService"}) {
+			Field f = VirtuosoContentBox.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, f.getType() == boolean.class ? (Object) false : null);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
+	}
+}
