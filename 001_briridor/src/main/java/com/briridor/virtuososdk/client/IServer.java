@@ -3,7 +3,7 @@ package com.briridor.virtuososdk.client;
 /**
  * Operations against the backplane server for this device and others on the same account. Most
  * calls that change state or fetch data throw BackplaneException when the request fails. Overloads
- * that take an IDownloadDevice act on another registered device instead of the current one.
+ * that take an IBackplaneDevice act on another registered device instead of the current one.
  */
 public interface IServer {
 
@@ -16,7 +16,7 @@ public interface IServer {
 	     * Called when device list is returned by server
 	     * @param aDevices - array of devices
 	     */
-	    public void serverDevicesComplete(IDownloadDevice[] aDevices);
+	    public void serverDevicesComplete(IBackplaneDevice[] aDevices);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public interface IServer {
 	 * @param aDevice device to change nickname on
 	 * @throws BackplaneException
 	 */
-	void changeNickname(String aName, IDownloadDevice aDevice) throws BackplaneException;
+	void changeNickname(String aName, IBackplaneDevice aDevice) throws BackplaneException;
 	
 	/**
 	 * Enable or disable download from the current device
@@ -63,13 +63,13 @@ public interface IServer {
 	 * @param aDevice specific device on which to change the download enablement
 	 * @throws BackplaneException
 	 */
-	void changeDownloadEnablement(final boolean aEnable, IDownloadDevice aDevice) throws BackplaneException;
+	void changeDownloadEnablement(final boolean aEnable, IBackplaneDevice aDevice) throws BackplaneException;
 	
 	/**
 	 * Unregister another device on the same account.
 	 * @param aDevice device to unregister
 	 */
-	void unregisterDevice(IDownloadDevice aDevice) throws BackplaneException;
+	void unregisterDevice(IBackplaneDevice aDevice) throws BackplaneException;
 	
 	/**
 	 * Requests the devices registered for the account. The result is passed to the

@@ -16,9 +16,9 @@ import com.briridor.virtuososdk.client.IFile;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.database.impl.provider.Feed;
 import com.briridor.virtuososdk.database.impl.provider.File;
-import com.briridor.virtuososdk.database.impl.provider.Settings;
-import com.briridor.virtuososdk.interfaces.toolkit.Assets;
 import com.briridor.virtuososdk.internal.interfaces.IEngVFile;
+import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
+import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.subscriptions.ISubscriptionsService;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
@@ -75,8 +75,8 @@ public class QueueManager
         private String packageName;
         private ISubscriptionsService subscriptionsService;
         private boolean bound;
-        private Settings settings = null;
-        private Assets assets = null;
+        private IInternalSettings settings = null;
+        private IInternalAssetManager assets = null;
         
         private CompletionListener listener;
         
@@ -104,7 +104,7 @@ public class QueueManager
          */
         private void processFeed2(final String feedUUID, final int maxItems, final boolean deleteItemsAfterDownload, final boolean deleteItemsBeforeDownload, final boolean isSequential){
             CnCLogger.Log.i("processFeed(" + feedUUID + ")- maxItems:" + maxItems + ", autoDelete: " + deleteItemsAfterDownload + ", deleteItemsBeforeDownload: " + deleteItemsBeforeDownload + ", isSequential: " + isSequential);
-            List<IAsset> newAssets = assets.getDeferredFeedFiles().getList(feedUUID);
+            List<IAsset> newAssets = (List) assets.getDeferredFeedFiles().getList(feedUUID);
             int deferredCount = newAssets.size();
             CnCLogger.Log.i("For feedUuuid: " + feedUUID + ", deferredCount = " + deferredCount);
 
@@ -128,7 +128,7 @@ public class QueueManager
             // Auto-delete first trims the downloaded items down to maxItems, deleting from the
             // front of the list. The list is then fetched again below, so later counts reflect the
             // deletes.
-            List<IAsset> downloadedAssets = assets.getManagedFeedFiles().getDownloadedList(feedUUID);
+            List<IAsset> downloadedAssets = (List) assets.getManagedFeedFiles().getDownloadedList(feedUUID);
             if (deleteItemsAfterDownload) {
                 CnCLogger.Log.i("For feedUuuid" + feedUUID + " deleteItemsAfterDownload: can delete downloaded size = " + downloadedAssets.size());
                 while (downloadedAssets.size() > maxItems) {
@@ -138,8 +138,8 @@ public class QueueManager
                 CnCLogger.Log.i("For feedUuuid" + feedUUID + " deleteItemsAfterDownload: cannot auto delete");
             }
 
-            List<IAsset> queuedAssets = assets.getManagedFeedFiles().getQueuedList(feedUUID);
-            downloadedAssets = assets.getManagedFeedFiles().getDownloadedList(feedUUID);
+            List<IAsset> queuedAssets = (List) assets.getManagedFeedFiles().getQueuedList(feedUUID);
+            downloadedAssets = (List) assets.getManagedFeedFiles().getDownloadedList(feedUUID);
 
             int totalItems = queuedAssets.size() + downloadedAssets.size() + newAssets.size();
             if (newAssets.size() > 0) {
@@ -422,7 +422,7 @@ public class QueueManager
                     CnCLogger.Log.i("processed pending items in feed ID: " + feedUuid);
                     // The deferred list is read again from storage, so items skipped in
                     // processFeed2 keep the feed flagged as having pending items.
-                    List<IAsset> deferred = assets.getDeferredFeedFiles().getList(feedUuid);
+                    List<IAsset> deferred = (List) assets.getDeferredFeedFiles().getList(feedUuid);
                     Feed.Transaction.markPendingItems(context,packageName, feedUuid, !deferred.isEmpty());
 
                 } while (cursor.moveToNext());
@@ -449,8 +449,8 @@ public class QueueManager
          */
         public boolean bindSubscriptionService() {
             if (this.settings == null || this.assets == null) {
-                this.settings = Settings.getInstance(context, packageName);
-                this.assets = new Assets(context, packageName);
+                this.settings = CommonUtil.getDIAssetHelper().getSettings();
+                this.assets = CommonUtil.getDIAssetHelper().getAssetManager();
             } else {
                 return false;
             }

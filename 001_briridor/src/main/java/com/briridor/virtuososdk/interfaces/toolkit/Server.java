@@ -9,7 +9,7 @@ import com.briridor.common.comms.ServerComms;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.common.utility.Logger;
 import com.briridor.virtuososdk.client.BackplaneException;
-import com.briridor.virtuososdk.client.IDownloadDevice;
+import com.briridor.virtuososdk.client.IBackplaneDevice;
 import com.briridor.virtuososdk.client.IServer;
 import com.briridor.virtuososdk.client.IServerSettings;
 import com.briridor.virtuososdk.internal.interfaces.IInternalServerSettings;
@@ -98,7 +98,7 @@ public class Server implements IServer {
     }
 
     @Override
-    public void changeNickname(String aNewNickname, IDownloadDevice aDevice) throws BackplaneException {
+    public void changeNickname(String aNewNickname, IBackplaneDevice aDevice) throws BackplaneException {
         validate();
         Bundle request = new Bundle();
         request.putString("nickname", aNewNickname);
@@ -109,7 +109,7 @@ public class Server implements IServer {
     }
 
     @Override
-    public void changeDownloadEnablement(boolean aEnable, IDownloadDevice aDevice) throws BackplaneException {
+    public void changeDownloadEnablement(boolean aEnable, IBackplaneDevice aDevice) throws BackplaneException {
         validate();
         Bundle request = new Bundle();
         if (aDevice != null)
@@ -123,7 +123,7 @@ public class Server implements IServer {
     }
 
     @Override
-    public void unregisterDevice(IDownloadDevice aDevice) throws BackplaneException {
+    public void unregisterDevice(IBackplaneDevice aDevice) throws BackplaneException {
         validate();
         // Only other devices can be unregistered through this call; the current device must go
         // through unregister().
@@ -190,7 +190,7 @@ public class Server implements IServer {
             public void run() {
                 // A failed fetch is only logged; the observer then gets an empty array rather than
                 // null.
-                IDownloadDevice[] devices = null;
+                IBackplaneDevice[] devices = null;
                 try {
                     devices = ServerComms.devices(mContext);
                 } catch (Exception ex) {
@@ -203,7 +203,7 @@ public class Server implements IServer {
                     IServerDevicesObserver observer = aObserver;
                     if (observer != null) {
                         if (devices == null)
-                            devices = new IDownloadDevice[]{};
+                            devices = new IBackplaneDevice[]{};
                         observer.serverDevicesComplete(devices);
                     }
                 } catch (Throwable ex) {

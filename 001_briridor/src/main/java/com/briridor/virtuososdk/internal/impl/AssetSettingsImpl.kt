@@ -42,6 +42,6 @@ class AssetSettingsImpl(assets: IInternalAssetManager) : AssetSettings {
         // Playlists are cleared before the assets are deleted, in the order the unregister reset
         // describes.
         mAssets.playlistManager.clearAll()
-        mAssets.deleteAll(false, true)
+        mAssets.deleteAll(false)
     }
 }

@@ -13,4 +13,5 @@ public interface IEventInstance {
     List<IVirtuosoEvent> getEvents();
     void deleteEventsToTimeStamp(long timeStamp);
     void deleteAllEvents();
+    boolean checkEventExistsForAssetInTimeframe(String eventName, String assetUuid, long afterTime);
 }

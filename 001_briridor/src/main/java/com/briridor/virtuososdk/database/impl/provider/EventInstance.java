@@ -179,6 +179,22 @@ public final class EventInstance  implements IEventInstance  {
 		CnCLogger.Log.i("Deleted: " + deleted);
 	}
 
+	/**
+	 * True when an event of this name for this asset uuid is stored with a time after afterTime.
+	 */
+	@Override
+	public boolean checkEventExistsForAssetInTimeframe(String eventName, String assetUuid, long afterTime) {
+		Cursor cursor = contentResolver.query(Event.EventColumns.CONTENT_URI(authority),
+				new String[]{Event.EventColumns._ID},
+				Event.EventColumns.NAME + "=? AND " + Event.EventColumns.ASSET_UUID + "=? AND " + Event.EventColumns.TIME + ">?",
+				new String[]{eventName, assetUuid, String.valueOf(afterTime)}, null);
+		try {
+			return cursor != null && cursor.getCount() > 0;
+		} finally {
+			if (cursor != null) cursor.close();
+		}
+	}
+
 	@Override
 	public List<IVirtuosoEvent> getEvents() {
 		// Get the iteration cursor in the same order the events were created
