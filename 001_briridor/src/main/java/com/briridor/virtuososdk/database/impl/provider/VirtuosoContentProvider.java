@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -385,6 +386,9 @@ public class VirtuosoContentProvider extends ContentProvider {
         SQLiteDatabase db = lock();
         try {
             id = db.insertWithOnConflict(table, null, values, conflict);
+        } catch (SQLiteConstraintException e) {
+            // a refused row (a playlist name already used) reaches the caller as a bad argument
+            throw new IllegalArgumentException("Insert on " + uri + " refused: " + e.getMessage(), e);
         } finally {
             unlock();
         }
