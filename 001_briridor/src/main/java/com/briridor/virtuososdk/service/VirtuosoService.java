@@ -84,6 +84,7 @@ import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
 import com.briridor.virtuososdk.internal.interfaces.IParsingManager;
 import com.briridor.virtuososdk.internal.interfaces.IRegistryInstance;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoClock;
+import com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylistManager;
 import com.briridor.virtuososdk.internal.interfaces.concurrent.CnCReentrantLock;
 import com.briridor.virtuososdk.manager.ExpiryWorker;
 import com.briridor.virtuososdk.manager.FileManager;
@@ -3069,6 +3070,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
                     {
                         CnCLogger.Log.d("Got status " + status.status());
                     }
+                    ((IInternalPlaylistManager) assetManager.getPlaylistManager()).handleEngineStatusChange(status);
                     int engineStatus = status.status();
                     // Status 1 drops the current asset. With the forced-idle extra, this callback
                     // returns before the status broadcast and before any stop notification.
@@ -3319,6 +3321,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 						bundle.putParcelable("notification_file", parcel);
                         Class[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
                         CommonUtil.Broadcasts.sendBroadcast(downloader.authority() + ".NOTIFICATION_DOWNLOAD_COMPLETE", bundle, classes);
+                        ((IInternalPlaylistManager) assetManager.getPlaylistManager()).processAssetDownloadComplete(stored.getAssetId(), clock.time());
                         updateForegroundNotice(downloader.authority() + ".NOTIFICATION_DOWNLOAD_COMPLETE", bundle, a);
 	                }
 	                unregisterQueueObserver();

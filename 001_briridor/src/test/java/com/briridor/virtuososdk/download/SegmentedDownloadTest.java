@@ -182,7 +182,13 @@ public class SegmentedDownloadTest {
         VirtuosoSegmentedFile asset = parsedAsset();
         assertEquals(SEGMENTS, asset.getTotalSegments());
         assertEquals(1, virtuoso.getAssetManager().getQueue().size());
+        engineDownloads(service, asset);
+        return asset;
+    }
 
+    /** A parsed asset's segments downloaded by the service's engine, past its permission checks (also PlaylistTest's download). */
+    public static void engineDownloads(VirtuosoService service, VirtuosoSegmentedFile asset) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         DownloaderImpl downloader = (DownloaderImpl) field(service, VirtuosoService.class, "downloader");
         DownloaderImpl.DownloadState state = (DownloaderImpl.DownloadState) field(downloader, DownloaderImpl.class, "state");
         // what requestDownload does past the licence check before it starts the thread
@@ -219,7 +225,6 @@ public class SegmentedDownloadTest {
         // the thread's completion handling, as the engine's completion message runs it
         call(thread, DownloaderImpl.DownloadThread.class, "handleFileCompletion", new Class<?>[]{int.class, IEngVAsset.class}, 0, asset);
         idle();
-        return asset;
     }
 
     @Test

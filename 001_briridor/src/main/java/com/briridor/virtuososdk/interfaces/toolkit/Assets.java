@@ -183,6 +183,12 @@ public class Assets implements IInternalAssetManager {
      */
     private void delete(Context c, int id, int deletion_reason) {
         if (Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) { Log.i("requesting delete on " + id); }
+        // the playlists holding the asset hear of the deletion (a completed one moves them on)
+        IAsset gone = (IAsset) get(id);
+        if (gone != null)
+            ((VirtuosoPlaylistManager) getPlaylistManager()).processDeletedAsset(gone.getAssetId(),
+                    gone.getDownloadStatus() == Common.AssetStatus.DOWNLOAD_COMPLETE, gone.getFirstPlayTime(),
+                    gone.getDownloadStatus() == Common.AssetStatus.EXPIRED);
         ContentValues values = new ContentValues();
         values.put("delete_reason", deletion_reason);
         c.getContentResolver().update(ContentUris.withAppendedId(CONTENT_DELETION_URI(), id), values, null, null);
@@ -906,13 +912,14 @@ public class Assets implements IInternalAssetManager {
         return f;
     }
 
-    private IPlaylistManager mPlaylistManager;
+    private VirtuosoPlaylistManager mPlaylistManager;
 
-    /** The playlist manager over this authority, made on first use. */
+    /** The playlist manager over this authority, made on first use and joined to this asset manager. */
     @Override
     public synchronized IPlaylistManager getPlaylistManager() {
         if (mPlaylistManager == null) {
             mPlaylistManager = new VirtuosoPlaylistManager(mContext, mAuthority, mParsingServiceManager, new VirtuosoDIClockHelper().getClock());
+            mPlaylistManager.setAssetManager(this);
         }
         return mPlaylistManager;
     }

@@ -725,6 +725,7 @@ public class VirtuosoEvent implements IEngVEvent {
                 if(((IAsset) asset).getFirstPlayTime() <= 0){
                     asset.setFirstPlayTime(now);
                     manager.update(asset);
+                    CommonUtil.getDIAssetHelper().getPlaylistManager().setPlaybackDate(asset.getAssetId(), now * 1000);
                     ExpiryWorker.scheduleNextExpiry(context);
                 }else if(("playback_initiated".equalsIgnoreCase(iName)
                         && (Math.abs(now - ((IAsset) asset).getFirstPlayTime()) > 20L))){
