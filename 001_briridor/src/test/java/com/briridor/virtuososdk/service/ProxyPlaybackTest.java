@@ -86,7 +86,8 @@ public class ProxyPlaybackTest {
 
     /** The proxy on loopback with an asset store holding the asset; returns its base URL. */
     private String serve(VirtuosoFile asset) throws Exception {
-        IInternalAssetManager assets = fake(IInternalAssetManager.class, Map.of("get", asset));
+        IInternalAssetManager assets = fake(IInternalAssetManager.class, Map.of("get", asset, "getPlaylistManager",
+                fake(com.briridor.virtuososdk.internal.interfaces.autodownload.IInternalPlaylistManager.class, Collections.emptyMap())));
         set("assetManager", assets);
         set("eventInstance", fake(IEventInstance.class, Collections.emptyMap()));
         set("backplaneSettings", fake(IInternalBackplaneSettings.class, Collections.emptyMap()));
