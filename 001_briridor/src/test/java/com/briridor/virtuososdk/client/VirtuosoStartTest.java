@@ -11,8 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.host.FreshProcess;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.CountDownLatch;
@@ -104,6 +107,24 @@ public class VirtuosoStartTest {
 		assertTrue(virtuoso.getAllowableStorageRemaining() > 0);
 		virtuoso.isNetworkStatusOK();
 		assertNull("no trusted time without a time source", virtuoso.getCurrentVirtuosoTime());
+	}
+
+	@Test
+	public void blockedReasonFlagsHoldEachFailingCheck() {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+		Virtuoso virtuoso = new Virtuoso(app);
+		virtuoso.getSettings().setBatteryThreshold(0.2f).save();
+		assertEquals(0, virtuoso.getBlockedReasonFlags());
+
+		virtuoso.getSettings().setBatteryThreshold(0.5f).save();
+		assertEquals(Common.EngineBlockedReason.POWER, virtuoso.getBlockedReasonFlags());
+
+		virtuoso.getSettings().setBatteryThreshold(0.2f).save();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertEquals(Common.EngineBlockedReason.DISK_UNAVAILABLE, virtuoso.getBlockedReasonFlags());
 	}
 
 	@Test

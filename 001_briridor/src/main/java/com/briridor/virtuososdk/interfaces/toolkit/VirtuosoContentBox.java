@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -1298,22 +1299,31 @@ public class VirtuosoContentBox {
         return true;
     }
     /**
-     * Evaluates each blocking condition; no blocking flag is reported.
+     * Evaluates each blocking condition and reports each failing one with its
+     * Common.EngineBlockedReason bit, as CommonUtil.FileDownloadCompletion.EngineBlockedReason maps
+     * the same cause.
      * 
-     * @return always 0
+     * @return the blocked reason bits, 0 if nothing blocks
      */
     public int getBlockedReasonFlags(){
-        powerStatusOK();
-        networkStatusOK();
-        cellularDataQuotaOK();
-        downloadLimitOK();
-        diskStatusOK();
+        int flags = 0;
+        if (!powerStatusOK()) flags |= Common.EngineBlockedReason.POWER;
+        if (!networkStatusOK()) flags |= Common.EngineBlockedReason.NETWORK;
+        if (!cellularDataQuotaOK()) flags |= Common.EngineBlockedReason.NETWORK;
+        if (!downloadLimitOK()) flags |= Common.EngineBlockedReason.PERMISSIONS;
+        if (!diskStatusOK()) {
+            // Unmounted storage is the unavailable disk; mounted storage that fails is full.
+            flags |= Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                    ? Common.EngineBlockedReason.DISK_FULL : Common.EngineBlockedReason.DISK_UNAVAILABLE;
+        }
         
         if(iSettings.destinationPathIsAbsolute()){
-            TextUtils.isEmpty(CommonUtil.Directory.getExpectedMediaPath(iApplicationContext, iSettings.getDestinationPath(),iSettings.destinationPathIsAbsolute()));
-            iApplicationContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (TextUtils.isEmpty(CommonUtil.Directory.getExpectedMediaPath(iApplicationContext, iSettings.getDestinationPath(),iSettings.destinationPathIsAbsolute())))
+                flags |= Common.EngineBlockedReason.DISK_UNAVAILABLE;
+            if (iApplicationContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
+                flags |= Common.EngineBlockedReason.DISK_PERMISSION;
         } 
-        return 0;
+        return flags;
     }
 
     /**
