@@ -445,13 +445,14 @@ public class AdVideoFetcher implements DownloaderInterfaces.SecondaryDownloaderO
             case 16:
                 break;
 
-            // Progress updates persist the file state without marking it complete. Failures are
-            // logged and do not stop callback handling.
+            // Progress updates, and the file states the downloader saves (under "virtuoso_file"),
+            // persist the file state without marking it complete. Failures are logged and do not
+            // stop callback handling.
             case 2:
             case 37:
 
                 Bundle progressBundle = (Bundle) data;
-                VirtuosoAdMediaFile file = progressBundle.getParcelable("download_update_data");
+                VirtuosoAdMediaFile file = progressBundle.getParcelable(progressBundle.containsKey("virtuoso_file") ? "virtuoso_file" : "download_update_data");
                 try {
                     updateFile(file, false);
                 }catch(Exception ex) {

@@ -222,6 +222,8 @@ public class VirtuosoContentProvider extends ContentProvider {
             case LICENSE_UUID: return new Selection("uuid=?", uri.getLastPathSegment());
             case FEED_CID: return new Selection("feedUuid=?", uri.getLastPathSegment());
             case PLAYLIST_ITEMS_BY_NAME: return new Selection("queueName=?", uri.getLastPathSegment());
+            // the ad media download queue: the rows the fetcher has not yet completed or given up on
+            case ADVIDEO_NEXT: return new Selection("pending=1");
             case ASSETS_ROOT: case MANAGED_ROOT: case FEED_DEFERRED:
                 return new Selection("contentState=0");
             case ASSETS_DEFERRED: case CONTENT_DEFERRED:
@@ -305,8 +307,6 @@ public class VirtuosoContentProvider extends ContentProvider {
                                 new String[] {String.valueOf(prefix.length()), prefix}, null, null, sortOrder);
                     }
                     break;
-                case ADVIDEO_NEXT:
-                    return db.query(VSdkDb.AD_VIDEO_CACHE_TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
                 default:
                     break;
             }
