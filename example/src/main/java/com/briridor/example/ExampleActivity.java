@@ -14,6 +14,8 @@ import com.briridor.virtuososdk.client.builders.FileAssetBuilder;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.client.builders.HSSAssetBuilder;
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -47,6 +49,11 @@ public class ExampleActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A Google host's Firebase project (a host's google-services.json would give it; here in code)
+		if (FirebaseApp.getApps(this).isEmpty()) {
+			FirebaseApp.initializeApp(this, new FirebaseOptions.Builder().setApplicationId("1:1000000000:android:0000000000000000")
+					.setProjectId("example-project").setApiKey("example-api-key").build());
+		}
 		virtuoso = new Virtuoso(this);
 		print("new Virtuoso(context)", virtuoso);
 		// what the backplane broadcasts carry (type 3 validate, 2 register, 1 sync) and the engine status
@@ -72,6 +79,8 @@ public class ExampleActivity extends Activity {
 
 	@Override
 	protected void onPause() {
+		// where a player finds the downloaded assets
+		print("getHTTPProxyBaseUri()", virtuoso.getHTTPProxyBaseUri());
 		virtuoso.onPause();
 		print("onPause()", "done");
 		super.onPause();

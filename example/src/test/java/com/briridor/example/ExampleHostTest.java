@@ -4,33 +4,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppComponentFactory;
 import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Binder;
 import android.os.Environment;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import com.briridor.stubs.backplane.BackplaneStandIn;
+import com.briridor.stubs.backplane.BackplaneState;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.List;
 
 /**
  * Runs the example host under Robolectric: create, resume (startup and the reads), pause. Each
@@ -39,7 +52,30 @@ import org.robolectric.shadows.ShadowStatFs;
  * (a file, HLS, DASH and Smooth Streaming manifests) come from a loopback server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExampleHostTest.ShadowReceiverFactory.class)
 public class ExampleHostTest {
+
+	/**
+	 * A device makes a manifest receiver when a broadcast reaches it; Robolectric makes them all at the
+	 * app's start. The ADM receiver's class can't load on a Google device (it carries no ADM), and no ADM
+	 * broadcast comes there: it stands as a receiver that is never called.
+	 */
+	@Implements(AppComponentFactory.class)
+	public static class ShadowReceiverFactory {
+		@Implementation
+		protected BroadcastReceiver instantiateReceiver(ClassLoader loader, String name, Intent intent) throws Exception {
+			try {
+				return (BroadcastReceiver) loader.loadClass(name).getDeclaredConstructor().newInstance();
+			} catch (NoClassDefFoundError e) {
+				return new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent received) {
+						throw new IllegalStateException(name + " needs " + e.getMessage());
+					}
+				};
+			}
+		}
+	}
 
 	static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1.4d401f,mp4a.40.2\",RESOLUTION=640x360\n"
 			+ "low/index.m3u8\n";
@@ -58,6 +94,8 @@ public class ExampleHostTest {
 			+ "<StreamIndex Type=\"video\" Name=\"video\" Chunks=\"2\" QualityLevels=\"1\" MaxWidth=\"640\" MaxHeight=\"360\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">\n"
 			+ "<QualityLevel Index=\"0\" Bitrate=\"500000\" FourCC=\"AVC1\" MaxWidth=\"640\" MaxHeight=\"360\" CodecPrivateData=\"000000016742\"/>\n"
 			+ "<c d=\"20000000\"/><c d=\"20000000\"/>\n</StreamIndex>\n</SmoothStreamingMedia>\n";
+
+	static final String OBSERVE_PARSER = "android.intent.action.OBSERVE_PARSER";
 
 	/** Paths the media server served, in order. */
 	static final java.util.List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -86,7 +124,7 @@ public class ExampleHostTest {
 	@Test
 	public void hostRunsTheLibrary() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// The device: mounted storage with room, a charged battery, and the proxy service answering a bind.
+		// The device: mounted storage with room and a charged battery.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -94,8 +132,6 @@ public class ExampleHostTest {
 				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 		// The process start creates the manifest's startup provider, which starts WorkManager.
 		Robolectric.buildContentProvider(InitializationProvider.class).create("com.briridor.example.androidx-startup");
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
 
 		BackplaneStandIn backplane = null;
 		String url = System.getProperty("backplane.url");
@@ -112,23 +148,36 @@ public class ExampleHostTest {
 			// The starter's start of the download service: the service runs, as the system would run it.
 			Intent started = shadowOf(app).getNextStartedService();
 			System.out.println("service started -> " + started.getComponent().getShortClassName() + " " + started.getAction());
-			ServiceController<VirtuosoService> service = Robolectric.buildService(VirtuosoService.class, started).create().startCommand(0, 1);
-			// the parser observers' bind reaches the running service
-			Intent observe = new Intent("android.intent.action.OBSERVE_PARSER").setComponent(new ComponentName(app, VirtuosoService.class));
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(observe, observe.getComponent(), service.get().onBind(observe));
+			java.util.Map<String, Service> running = new java.util.HashMap<>();
+			start(running, started, 1);
+			// the parser observers' bind reaches the running service, onResume's bind of the proxy the proxy service
+			bind(app, running, new Intent(OBSERVE_PARSER), VirtuosoService.class);
+			bind(app, running, new Intent("virtuoso.intent.action.START_VIRTUOSO_CLIENT_HTTP_SERVICE"), VirtuosoClientHTTPService.class);
 			controller.start().resume();
 			ExampleActivity activity = controller.get();
 			// waits for the parses and, with the stand-in, for the sync after registration (its licence answer);
 			// the device's clock runs on (the library's clock and retries are timed)
 			for (int i = 0, startId = 2; i < 300 && (parsed(activity) < 3 || backplane != null && !has(activity, "invalid license")); i++) {
 				shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-				// the asset manager's starts of the service (one a manifest to parse) run, as the system would run them
+				// the library's starts of its services (the proxy's, one a manifest to parse) run, as the system would
+				// run them; Robolectric lists the binds too, and the parser observers' bind starts nothing
 				for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-					service.get().onStartCommand(next, 0, startId++);
+					if (!OBSERVE_PARSER.equals(next.getAction())) start(running, next, startId++);
 				}
 				Thread.sleep(100);
 			}
 			assertEquals(3, parsed(activity));
+			// FCM hands the app a token: to the service the manifest declares for its MESSAGING_EVENT
+			String fcm = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT")
+					.setPackage(app.getPackageName()), 0).serviceInfo.name;
+			((FirebaseMessagingService) service(running, fcm)).onNewToken("example-fcm-token");
+			// the library's scheduled work that WorkManager ran
+			List<WorkInfo> ran = WorkManager.getInstance(app).getWorkInfos(
+					WorkQuery.fromStates(WorkInfo.State.SUCCEEDED, WorkInfo.State.FAILED)).get();
+			for (WorkInfo work : ran) {
+				System.out.println("WorkManager ran -> " + work.getTags() + " " + work.getState());
+			}
+			assertTrue(!ran.isEmpty());
 			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
 				if (sent.getAction().endsWith("BACKPLANE_REGISTRATION_COMPLETE")) {
 					System.out.println("REGISTRATION_COMPLETE broadcast -> did_fail=" + sent.getBooleanExtra("did_fail", true)
@@ -140,7 +189,17 @@ public class ExampleHostTest {
 			}
 			controller.pause();
 			assertTrue(activity.lines.get(activity.lines.size() - 1).startsWith("onPause()"));
+			assertTrue(has(activity, "getHTTPProxyBaseUri() -> http://"));
 			if (backplane != null) {
+				// the token is registered with the backplane, as the FCM kind ("gcm")
+				for (int i = 0; i < 100 && backplane.last("client/registerPush") == null; i++) {
+					Thread.sleep(100);
+				}
+				JSONObject header = backplane.last("client/registerPush").body.getJSONObject("request_header");
+				BackplaneState.Device device = backplane.state().device(header.getString("device_id"));
+				System.out.println("backplane stand-in push registration -> " + device.pushService + " " + device.pushToken);
+				assertEquals("gcm", device.pushService);
+				assertEquals("example-fcm-token", device.pushToken);
 				for (BackplaneStandIn.Seen seen : backplane.seen()) {
 					System.out.println("backplane stand-in saw -> " + seen.path + " signatureValid=" + seen.signatureValid);
 				}
@@ -158,6 +217,25 @@ public class ExampleHostTest {
 				backplane.stop();
 			}
 		}
+	}
+
+	/** A start as the system makes it: to the service the intent names, created at its first start or bind. */
+	private static void start(java.util.Map<String, Service> running, Intent intent, int startId) throws Exception {
+		service(running, intent.getComponent().getClassName()).onStartCommand(intent, 0, startId);
+	}
+
+	private static Service service(java.util.Map<String, Service> running, String name) throws Exception {
+		if (!running.containsKey(name)) {
+			running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+		}
+		return running.get(name);
+	}
+
+	/** The library's bind with this intent reaches the running service (created if it isn't). */
+	private static void bind(Application app, java.util.Map<String, Service> running, Intent intent, Class<?> to) throws Exception {
+		intent.setComponent(new ComponentName(app, to));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				service(running, to.getName()).onBind(intent));
 	}
 
 	private static boolean has(ExampleActivity activity, String text) {
