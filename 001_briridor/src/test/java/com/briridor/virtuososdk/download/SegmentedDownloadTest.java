@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.briridor.virtuososdk.download.StoredAssets.call;
+import static com.briridor.virtuososdk.download.StoredAssets.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,7 +23,6 @@ import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.host.FreshProcess;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
-import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.virtuososdk.internal.interfaces.IEngVirtuosoFileSegment;
 import com.briridor.virtuososdk.internal.interfaces.IInternalAssetManager;
 import com.briridor.virtuososdk.manifestparsing.HlsIterativeParserObserver;
@@ -35,7 +36,6 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -44,7 +44,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -92,18 +91,6 @@ public class SegmentedDownloadTest {
     volatile boolean slowOrigin;
     Virtuoso virtuoso;
     VirtuosoService service;
-
-    static Object field(Object target, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
-    static Object call(Object target, Class<?> type, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = type.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(target, args);
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -183,41 +170,7 @@ public class SegmentedDownloadTest {
         assertEquals(SEGMENTS, asset.getTotalSegments());
         assertEquals(1, virtuoso.getAssetManager().getQueue().size());
 
-        DownloaderImpl downloader = (DownloaderImpl) field(service, VirtuosoService.class, "downloader");
-        DownloaderImpl.DownloadState state = (DownloaderImpl.DownloadState) field(downloader, DownloaderImpl.class, "state");
-        // what requestDownload does past the licence check before it starts the thread
-        java.lang.reflect.Constructor<?> throttle = Class.forName(DownloaderImpl.class.getName() + "$ThrottleSettings").getDeclaredConstructor(int.class);
-        throttle.setAccessible(true);
-        Field throttleField = DownloaderImpl.DownloadState.class.getDeclaredField("throttle");
-        throttleField.setAccessible(true);
-        throttleField.set(state, throttle.newInstance(downloader.getThrottleDownload(app, "")));
-        DownloaderImpl.DownloadThread thread = new DownloaderImpl.DownloadThread(asset, downloader, state);
-        // what downloadItem2 does past its permission check: the throughput meters start
-        state.recentThroughput.markStart();
-        state.windowThroughput.markStart();
-        state.currentThroughput.reset();
-        state.currentThroughput.markStart();
-        // the segment downloader's loop (each segment once), and what downloadFileSegment does for
-        // each segment past its permission check
-        asset.initDownloadSegmentProvider();
-        IEngVirtuosoFileSegment segment;
-        java.util.Set<Integer> loaded = new java.util.HashSet<>();
-        while ((segment = asset.getNextDownloadSegment(app, loaded)) != null) {
-            if (!loaded.add(segment.getId())) continue;
-            if (segment.internalFilePath() == null || segment.internalFilePath().isEmpty()) segment.generateFilePath();
-            segment.setDownloadStatus(2);
-            int status = (Integer) call(thread, DownloaderImpl.DownloadThread.class, "downloadSegment",
-                    new Class<?>[]{IEngVirtuosoFileSegment.class, int.class, AtomicBoolean.class}, segment, 1, new AtomicBoolean(false));
-            assertEquals(0, status);
-            segment.markComplete();
-            call(downloader, DownloaderImpl.class, "addSegmentMessage", new Class<?>[]{
-                    com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile.class, IEngVirtuosoFileSegment.class,
-                    DownloaderImpl.DownloadThread.class}, asset, segment, thread);
-        }
-        // the engine's segment messages update the rows on its own executor; completion runs after them
-        for (int i = 0; i < 100 && asset.getSegmentCount(app, "errorType=10", null) < SEGMENTS; i++) Thread.sleep(50);
-        // the thread's completion handling, as the engine's completion message runs it
-        call(thread, DownloaderImpl.DownloadThread.class, "handleFileCompletion", new Class<?>[]{int.class, IEngVAsset.class}, 0, asset);
+        StoredAssets.download(app, service, asset);
         idle();
         return asset;
     }

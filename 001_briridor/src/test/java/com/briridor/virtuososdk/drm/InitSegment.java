@@ -8,11 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /** Builds a small fragmented-MP4 init segment: one audio track and a pssh box in the moov. */
-final class InitSegment {
+public final class InitSegment {
 
     private InitSegment() {}
 
-    static byte[] withPssh(UUID scheme, byte[] psshData) {
+    public static byte[] withPssh(UUID scheme, byte[] psshData) {
         byte[] pssh = PsshAtomUtil.buildPsshAtom(scheme, psshData);
         byte[] mvhd = full("mvhd", ByteBuffer.allocate(96).putInt(8, 1000).array());
         byte[] tkhd = full("tkhd", ByteBuffer.allocate(80).putInt(8, 1).array());

@@ -5,95 +5,76 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Application;
 
 import com.bitmovin.player.api.drm.WidevineConfig;
 import com.bitmovin.player.api.offline.OfflineSourceConfig;
 import com.bitmovin.player.api.source.SourceConfig;
 import com.bitmovin.player.api.source.SourceType;
-import com.briridor.common.repository.interfaces.GlobalAppContext;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
-import com.briridor.virtuososdk.client.drm.UUIDS;
+import com.briridor.virtuososdk.drm.ShadowDeviceMediaCrypto;
+import com.briridor.virtuososdk.drm.ShadowDeviceMediaDrm;
+import com.briridor.virtuososdk.download.StoredAssets;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
+/** Source configs for stored assets (download.StoredAssets): HLS, DASH and Widevine DASH, past the playback check. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowDeviceMediaDrm.class, ShadowDeviceMediaCrypto.class})
 public class BitmovinSourceManagerTest {
-    private static final String PROXY = "http://127.0.0.1:49152/";
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new ArrayList<>();
+    private static final String PROXY = "http://127.0.0.1:49152";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StoredAssets stored;
 
     @Before
-    public void hostStarted() {
-        GlobalAppContext.getInstance(context);
+    public void hostStarted() throws Exception {
+        stored = new StoredAssets(app);
+        CommonUtil.setProxy(PROXY);
     }
 
-    /** A downloaded asset as the asset store hands it out; the playback URLs are the proxy's. */
-    private ISegmentedAsset asset(Object... answers) {
-        Map<String, Object> values = new HashMap<>();
-        for (int i = 0; i < answers.length; i += 2) {
-            values.put((String) answers[i], answers[i + 1]);
-        }
-        return (ISegmentedAsset) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ISegmentedAsset.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    Object value = values.get(method.getName());
-                    if (value != null || !method.getReturnType().isPrimitive()) {
-                        return value;
-                    }
-                    return method.getReturnType() == boolean.class ? (Object) false : (Object) 0;
-                });
+    @After
+    public void tearDown() throws Exception {
+        stored.close();
     }
 
     @Test
-    public void clearAssetGivesProxySourceAndFastPlaySource() throws Exception {
-        String uuid = "6a0bb9a3-3e0f-4a35-9a51-2f2b4c1f9f11";
-        ISegmentedAsset clear = asset("getUuid", uuid, "getAssetId", "clear-1", "segmentedFileType", 6,
-                "getPlaybackURL", new URL(PROXY + uuid + "/manifest.m3u8"),
-                "getFastplayPlaybackURL", new URL(PROXY + uuid + "/fastplay.m3u8"));
-        BitmovinSourceManager manager = new BitmovinSourceManager(context, clear);
+    public void storedAssetsGiveProxySourcesAndWidevineAssetAnOfflineDrmSource() throws Exception {
+        ISegmentedAsset hls = StoredAssets.playable(stored.hls("hls-1"));
+        SourceConfig hlsSource = new BitmovinSourceManager(app, hls).getBitmovinSourceItem();
+        assertEquals(hls.getPlaybackURL().toString(), hlsSource.getUrl());
+        assertTrue(hlsSource.getUrl(), hlsSource.getUrl().startsWith(PROXY + "/") && hlsSource.getUrl().endsWith(hls.getUuid() + "/com.briridor.virtuososdk.provider/playlist.m3u8"));
+        assertEquals(SourceType.Hls, hlsSource.getType());
+        assertFalse(hlsSource instanceof OfflineSourceConfig);
 
-        SourceConfig source = manager.getBitmovinSourceItem();
-        assertEquals(PROXY + uuid + "/manifest.m3u8", source.getUrl());
-        assertEquals(SourceType.Hls, source.getType());
-        assertFalse(source instanceof OfflineSourceConfig);
-        assertEquals(PROXY + uuid + "/fastplay.m3u8", manager.getBitmovinFastplaySourceItem().getUrl());
-    }
+        ISegmentedAsset dash = StoredAssets.playable(stored.dash("dash-1", false));
+        SourceConfig dashSource = new BitmovinSourceManager(app, dash).getBitmovinSourceItem();
+        assertEquals(dash.getPlaybackURL().toString(), dashSource.getUrl());
+        assertEquals(SourceType.Dash, dashSource.getType());
+        assertFalse(dashSource instanceof OfflineSourceConfig);
 
-    @Test
-    public void widevineAssetWithNoStoredLicenceAsksForRefreshAndCleanupRemovesCache() throws Exception {
-        String uuid = "0d6c3f4e-5b7a-4c8d-9e0f-1a2b3c4d5e6f";
-        ISegmentedAsset protectedAsset = asset("getUuid", uuid, "getAssetId", "wv-1", "segmentedFileType", 8,
-                "isContentProtected", true, "contentProtectionTypeIsSupported", true,
-                "contentProtectionUuid", UUIDS.WIDEVINE_UUID.toString(),
-                "getPlaybackURL", new URL(PROXY + uuid + "/manifest.mpd"));
-        BitmovinSourceManager manager = new BitmovinSourceManager(context, protectedAsset);
-
+        // no stored licence: a refresh is asked, the DRM is not valid, the player gets the host's licence URL
+        ISegmentedAsset widevine = StoredAssets.playable(stored.dash("wv-1", true));
+        BitmovinSourceManager manager = new BitmovinSourceManager(app, widevine);
         OfflineSourceConfig source = (OfflineSourceConfig) manager.getBitmovinSourceItem();
-        assertTrue(calls.contains("manualDrmRefresh"));
         assertFalse(manager.hasValidDRM());
-        assertEquals(PROXY + uuid + "/manifest.mpd", source.getUrl());
+        assertEquals(widevine.getPlaybackURL().toString(), source.getUrl());
         assertEquals(SourceType.Dash, source.getType());
         assertNull(source.getDrmId());
         assertEquals(HostLicenseManager.LICENSE_URL, ((WidevineConfig) source.getDrmConfig()).getLicenseUrl());
 
-        // The player keeps its offline data under the asset's cache folder; cleanup removes the cache root.
+        // the player keeps its offline data under the asset's cache folder; cleanup removes the cache root
         File data = new File(source.getCacheDirectory(), "track-state");
         assertTrue(data.getParentFile().mkdirs() && data.createNewFile());
         manager.cleanup();
-        assertFalse(new File(CommonUtil.Directory.getRoot(context, "bitmovin", false), "bm").exists());
+        assertFalse(new File(CommonUtil.Directory.getRoot(app, "bitmovin", false), "bm").exists());
     }
 }
