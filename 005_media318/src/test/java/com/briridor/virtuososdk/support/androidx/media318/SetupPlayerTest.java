@@ -19,6 +19,8 @@ import com.briridor.virtuososdk.backplane.RegisterRequest;
 import com.briridor.virtuososdk.backplane.Request;
 import com.briridor.virtuososdk.backplane.SyncRequest;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
+import com.briridor.virtuososdk.download.StoredAssets;
+import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.virtuososdk.internal.interfaces.IEventInstance;
 import com.briridor.virtuososdk.internal.interfaces.IInternalBackplaneSettings;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoEvent;
@@ -44,10 +46,12 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** A downloaded DASH asset set up on a PlayerView as the host app does it; the proxy is a loopback server. */
+/**
+ * A stored DASH asset (download/StoredAssets) set up on a PlayerView as the host app does it, the asset store as
+ * the asset access; past the playback check, the proxy is a loopback server that sends a one-second manifest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SetupPlayerTest {
-    private static final String UUID = "42424242-1111-2222-3333-444444444444";
     // One second of video; the test device has no decoder for it, so the player plays it on its own clock.
     private static final String MPD = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
             + " mediaPresentationDuration=\"PT1S\" minBufferTime=\"PT1S\"><Period><AdaptationSet mimeType=\"video/mp4\""
@@ -55,26 +59,26 @@ public class SetupPlayerTest {
             + "<BaseURL>v.mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation></AdaptationSet></Period></MPD>";
 
     private final MockWebServer proxy = new MockWebServer();
+    private StoredAssets stored;
     private PlayerView view;
     private ISegmentedAsset asset;
-    private String base;
+    private String playbackUrl;
 
     @Before
     public void setUp() throws Exception {
+        stored = new StoredAssets(RuntimeEnvironment.getApplication());
         proxy.start(InetAddress.getByName("127.0.0.1"), 0);
         proxy.enqueue(new MockResponse().setBody(MPD).setHeader("Content-Type", "application/dash+xml"));
-        base = "http://127.0.0.1:" + proxy.getPort() + "/";
-        CommonUtil.setProxy(base.substring(0, base.length() - 1));
-        CommonUtil.setApplicationContext(RuntimeEnvironment.getApplication());
+        CommonUtil.setProxy("http://127.0.0.1:" + proxy.getPort());
         view = new PlayerView(Robolectric.buildActivity(Activity.class).setup().get());
-        asset = TestAssets.asset(null, "getUuid", UUID, "getAssetId", "movie-1", "isPlayable", true,
-                "segmentedFileType", 8, "getPlaybackURL", new URL(base + UUID + "/manifest.mpd"),
-                "getAssetURL", base + "origin/manifest.mpd");
+        asset = StoredAssets.playable(stored.dash("movie-1", false));
+        playbackUrl = asset.getPlaybackURL().toString();
     }
 
     @After
     public void tearDown() throws Exception {
         proxy.shutdown();
+        stored.close();
     }
 
     private ExoplayerUtils.PlayerConfigOptions options(boolean playWhenReady) {
@@ -92,11 +96,11 @@ public class SetupPlayerTest {
 
     @Test
     public void playerOnTheViewIsPreparedAndAsksTheProxyForTheManifest() throws Exception {
-        Player player = ExoplayerUtils.setupPlayer(view, TestAssets.access(asset), asset, false, options(false));
+        Player player = ExoplayerUtils.setupPlayer(view, stored.virtuoso.getAssetManager(), asset, false, options(false));
         assertSame(player, view.getPlayer());
         assertEquals(Player.STATE_BUFFERING, player.getPlaybackState());
         RecordedRequest first = proxy.takeRequest(10, TimeUnit.SECONDS);
-        assertEquals("/" + UUID + "/manifest.mpd", first.getPath());
+        assertEquals(new URL(playbackUrl).getPath(), first.getPath());
         player.release();
     }
 
@@ -113,7 +117,7 @@ public class SetupPlayerTest {
         assertTrue(Request.isSuccess(new RegisterRequest(true, false).executeToJson(view.getContext(), new Bundle())));
         new SyncRequest(CommonUtil.getDIAssetHelper().getEventInstance()).executeToJson(view.getContext(), new Bundle());
 
-        Player player = ExoplayerUtils.setupPlayer(view, TestAssets.access(asset), asset, false, options(true));
+        Player player = ExoplayerUtils.setupPlayer(view, stored.virtuoso.getAssetManager(), asset, false, options(true));
         await(() -> player.getPlaybackState() == Player.STATE_ENDED);
         player.release();
         IEventInstance events = CommonUtil.getDIAssetHelper().getEventInstance();
@@ -123,8 +127,9 @@ public class SetupPlayerTest {
         assertEquals(IEventRepository.EVENT_PLAY_STATS, event.name());
         assertEquals("movie-1", event.assetId());
         JSONObject data = new JSONObject(new JSONObject(event.stringData()).getString("virtuoso_internal_extra"));
-        assertEquals(base + UUID + "/manifest.mpd", data.optString("player_url"));
-        assertEquals(base + "origin/manifest.mpd", data.optString("play_manifest_url"));
+        assertEquals(playbackUrl, data.optString("player_url"));
+        assertEquals(stored.origin.url("/dash/clear.mpd").toString(), data.optString("play_manifest_url"));
+        assertEquals(((IEngVAsset) asset).getManifestHash(), data.optString("play_manifest_hash", null));
         assertEquals("2", data.optString("play_session_type"));
         assertEquals("1", data.optString("play_asset_duration"));
         assertEquals("1.0", data.optString("play_perc_watched"));
