@@ -32,7 +32,7 @@ import com.briridor.virtuososdk.client.autodownload.PlaylistConfigBuilder;
 import com.briridor.virtuososdk.client.autodownload.VirtuosoPlaylistAssetItem;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.client.subscriptions.ISubscriptionsProvider;
-import com.briridor.virtuososdk.download.SegmentedDownloadTest;
+import com.briridor.virtuososdk.download.StoredAssets;
 import com.briridor.virtuososdk.host.FreshProcess;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
 import com.briridor.virtuososdk.service.VirtuosoService;
@@ -167,7 +167,7 @@ public class PlaylistTest {
         runUntil(() -> !parsed.isEmpty());
         assertEquals(Arrays.asList(0), parsed);
         VirtuosoSegmentedFile ep1 = (VirtuosoSegmentedFile) assets.getByAssetId("ep1").get(0);
-        SegmentedDownloadTest.engineDownloads(service, ep1);
+        StoredAssets.download(app, service, ep1);
         runUntil(() -> item(playlists, 0).getDownloadComplete() != null);
         assertEquals(Common.PlaylistItemStatus.CREATED, item(playlists, 0).getItemStatus());
 
