@@ -64,6 +64,11 @@ public final class StoredAssets implements AutoCloseable {
     static final String TEMPLATE = "<SegmentTemplate timescale=\"1000\" duration=\"4000\" initialization=\"$RepresentationID$/init.mp4\""
             + " media=\"$RepresentationID$/seg-$Number$.m4s\" startNumber=\"1\"/>";
 
+    /** A DAI stream answer: a 4 s mid-roll at 4 s on the HLS master, verification pings to /verify/ on the origin. */
+    static final String DAI = "{\"stream_id\":\"s1\",\"total_duration\":8,\"content_duration\":4,\"valid_for\":\"1h0m0s\","
+            + "\"hls_master_playlist\":\"%1$shls/master.m3u8\",\"media_verification_url\":\"%1$sverify/\",\"ad_breaks\":["
+            + "{\"start\":4,\"duration\":4,\"type\":\"mid\",\"ads\":[{\"seq\":1,\"duration\":4,\"ad_id\":\"m1\"}]}]}";
+
     public final Application app;
     public final Virtuoso virtuoso;
     public final MockWebServer origin = new MockWebServer();
@@ -79,6 +84,9 @@ public final class StoredAssets implements AutoCloseable {
         origin.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/hls/dai")) {
+                    return new MockResponse().setBody(String.format(DAI, origin.url("/")));
+                }
                 return served(request.getPath());
             }
         });
@@ -121,7 +129,16 @@ public final class StoredAssets implements AutoCloseable {
 
     /** A stored HLS asset, downloaded. */
     public VirtuosoSegmentedFile hls(String assetId) throws Exception {
-        URL manifest = origin.url("/hls/master.m3u8").url();
+        return hls(assetId, "/hls/master.m3u8");
+    }
+
+    /** A stored HLS asset with server-side ads (the host enables ads): its URL answers a DAI stream. */
+    public VirtuosoSegmentedFile daiHls(String assetId) throws Exception {
+        return hls(assetId, "/hls/dai");
+    }
+
+    private VirtuosoSegmentedFile hls(String assetId, String path) throws Exception {
+        URL manifest = origin.url(path).url();
         return downloaded(() -> virtuoso.getAssetManager().createHLSSegmentedAsset(new HLSAssetBuilder().assetId(assetId)
                 .manifestUrl(manifest).desiredVideoBitrate(1_000_000).addToQueue(false).build()));
     }
