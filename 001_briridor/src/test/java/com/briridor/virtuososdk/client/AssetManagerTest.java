@@ -3,24 +3,40 @@ package com.briridor.virtuososdk.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.host.FreshProcess;
+import com.briridor.virtuososdk.manager.IntegrityManager;
+import com.briridor.virtuososdk.service.VirtuosoService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.net.URL;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The asset manager as the host calls it, through new Virtuoso(context).getAssetManager(), over the
@@ -75,10 +91,10 @@ public class AssetManagerTest {
 		assertEquals(1, assets.getByAssetId("movie-1").size());
 		assertTrue(assets.getByAssetId("other").isEmpty());
 
-		// the row: a file (type 1), not queued, created not pending (status 0), with its authority
+		// the row: a file (type 1), pending as created but not queued (status 0), with its authority
 		assertEquals("1", stored(id, "contentType"));
 		assertEquals("0", stored(id, "errorType"));
-		assertEquals("0", stored(id, "pending"));
+		assertEquals("1", stored(id, "pending"));
 		assertEquals(AUTHORITY, stored(id, "clientAuthority"));
 		assertEquals("http://127.0.0.1:9/movie-1.mp4", stored(id, "assetUrl"));
 	}
@@ -154,5 +170,64 @@ public class AssetManagerTest {
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertEquals(9, code[0]);
 		assertEquals(1, assets.getByAssetId("dup").size());
+	}
+
+	/**
+	 * With the service the host's start starts: a file added to the queue, a file and an HLS asset
+	 * not added. Only the queued file is in the queue and is the item the downloader is handed (its
+	 * call for the next item, past the licence check); the files not added are pending, so the
+	 * integrity scan the service runs 5 s after its start passes them by.
+	 */
+	@Test
+	public void onlyAQueuedAssetIsQueuedAndHandedToTheDownloaderAndUnqueuedFilesOutliveTheIntegrityScan() throws Exception {
+		MockWebServer origin = new MockWebServer();
+		origin.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				if (request.getPath().equals("/master.m3u8")) {
+					return new MockResponse().setBody("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n");
+				}
+				return new MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:4.0,\nseg0.ts\n#EXT-X-ENDLIST\n");
+			}
+		});
+		origin.start(InetAddress.getByName("127.0.0.1"), 0);
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+			VirtuosoService service = Robolectric.buildService(VirtuosoService.class, shadowOf(app).getNextStartedService())
+					.create().startCommand(0, 1).get();
+			IAsset queued = (IAsset) file("queued");
+			IAsset kept = (IAsset) file("kept");
+			assets.getQueue().add(queued);
+			assets.createHLSSegmentedAssetAsync(new HLSAssetBuilder().assetId("hls").desiredVideoBitrate(1_000_000)
+					.manifestUrl(new URL(origin.url("/master.m3u8").toString())).build());
+			// the service runs the parse it is started for (the asset manager starts it from its own thread)
+			IAsset hls = null;
+			for (int i = 0, startId = 2; i < 200 && (hls == null || hls.getDownloadStatus() < 0); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+				for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+					service.onStartCommand(next, 0, startId++);
+				}
+				List<IIdentifier> made = assets.getByAssetId("hls");
+				hls = made.isEmpty() ? null : (IAsset) made.get(0);
+			}
+			assertEquals(0, hls.getDownloadStatus());
+			// 10 s of service time: the integrity scan runs 5 s after the service's start
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			for (Thread scan : Thread.getAllStackTraces().keySet()) {
+				if (scan instanceof IntegrityManager) scan.join(10_000);
+			}
+
+			assertEquals(1, assets.getQueue().size());
+			assertNotNull(assets.get(((IIdentifier) queued).getId()));
+			assertNotNull(assets.get(((IIdentifier) kept).getId()));
+			// the downloader's call for its next item: the queued file; once it is gone, nothing
+			Bundle next = service.getItemBundle(null);
+			assertEquals("queued", ((IAsset) next.getParcelable("download_file_data")).getAssetId());
+			assets.delete(queued);
+			assertNull(service.getItemBundle(null));
+		} finally {
+			origin.shutdown();
+		}
 	}
 }

@@ -318,15 +318,13 @@ public class Assets implements IInternalAssetManager {
         String path = FileUtilities.generateFilePath(asset, mSettings, mRegistry, mContext);
 
         // Segmented assets (type 4) get a base directory, status -3 and pending false. Files (type
-        // 1) get a single file path and pending false. Other types get neither. Pending is set by
-        // the queue when the asset is added.
+        // 1) get a single file path. Other types get neither.
         if (((IIdentifier) asset).getType() == 4) {
             ((IEngVSegmentedFile)asset).setLocalBaseDir(path);
             asset.internalUpdateDownloadStatus(-3);
             asset.setPending(false);
         } else if (((IIdentifier) asset).getType() == 1) {
             ((IEngVFile) asset).setFilePath(path);
-            asset.setPending(false);
         }
 
         // Times are stored in whole seconds. For example 12,345,678 ms gives 12,345.

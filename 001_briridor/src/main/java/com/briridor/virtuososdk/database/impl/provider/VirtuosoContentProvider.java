@@ -28,7 +28,8 @@ import java.util.List;
  * queuedAssets, /managed/root, /feed/deferred) come wrapped in AssetCursorWrapper (or
  * QueuedAssetCursorWrapper for a queue projection); internal views (/content, /internal/...)
  * return the rows as stored. The queue keeps queuePosition as 0..n-1 over queued rows
- * (pending=1, contentState=0); rows outside the queue hold Integer.MAX_VALUE.
+ * (pending=1, contentState=0, status not DOWNLOAD_NOT_PENDING); rows outside the queue hold
+ * Integer.MAX_VALUE. A row with status 0 (a created file, a parsed asset not added) is not queued.
  */
 public class VirtuosoContentProvider extends ContentProvider {
 
@@ -42,7 +43,7 @@ public class VirtuosoContentProvider extends ContentProvider {
     private static final int STATUS_COMPLETE = 10;
     private static final int STATUS_EXPIRED = 11;
 
-    private static final String QUEUED = "pending=1 AND contentState=0";
+    private static final String QUEUED = "pending=1 AND contentState=0 AND errorType IS NOT " + STATUS_NOT_PENDING;
     /** Not paused, complete, expired, denied, blocked or failed to parse, nor still parsing. */
     private static final String DOWNLOADABLE = QUEUED + " AND errorType>=-1 AND errorType<9 AND IFNULL(errorCount,0)<" + MAX_ERRORS;
     private static final String PLAYLIST_CONTROL_TABLE = VSdkDb.PLAYLIST_CONTROL_TABLE_NAME;
@@ -226,7 +227,7 @@ public class VirtuosoContentProvider extends ContentProvider {
                 return new Selection("contentState=0");
             case ASSETS_DEFERRED: case CONTENT_DEFERRED:
                 // created and neither queued nor downloaded (status DOWNLOAD_NOT_PENDING)
-                return new Selection("contentState=0 AND pending=0 AND errorType=" + STATUS_NOT_PENDING);
+                return new Selection("contentState=0 AND errorType=" + STATUS_NOT_PENDING);
             case ASSETS_DOWNLOADED: case INTERNAL_DOWNLOADED:
                 return new Selection("contentState=0 AND errorType=" + STATUS_COMPLETE);
             case ASSETS_EXPIRED: case INTERNAL_EXPIRED:
@@ -532,7 +533,11 @@ public class VirtuosoContentProvider extends ContentProvider {
                 if (pendingNow == null) {
                     return 0;
                 }
-                wasQueued = "1".equals(pendingNow) && "0".equals(assetValue(db, id, "contentState"));
+                wasQueued = DatabaseUtils.queryNumEntries(db, VSdkDb.FILE_TABLE_NAME, QUEUED + " AND _id=?",
+                        new String[] {String.valueOf(id)}) > 0;
+                // the status the row has after this update; status 0 keeps it out of the queue
+                boolean notPending = String.valueOf(STATUS_NOT_PENDING).equals(values.containsKey("errorType")
+                        ? values.getAsString("errorType") : assetValue(db, id, "errorType"));
                 switch (code) {
                     case QUEUE_ADD: {
                         int position = values.containsKey("queuePosition") ? values.getAsInteger("queuePosition") : NOT_QUEUED;
@@ -541,7 +546,7 @@ public class VirtuosoContentProvider extends ContentProvider {
                         values.put("pending", 1);
                         values.put("addedToQueue", 1);
                         // a row entering the queue no longer "not pending" (flush reverses this)
-                        if (Integer.valueOf(STATUS_NOT_PENDING).equals(values.getAsInteger("errorType"))) {
+                        if (notPending) {
                             values.put("errorType", STATUS_PENDING);
                         }
                         break;
@@ -592,12 +597,12 @@ public class VirtuosoContentProvider extends ContentProvider {
                     default:
                         // the caller's values hold its queue state; a row leaving the queue closes the gap
                         Boolean pending = values.getAsBoolean("pending");
-                        if (wasQueued && pending != null && !pending) {
+                        if (wasQueued && (pending != null && !pending || notPending)) {
                             leaveQueue(db, id);
                             values.put("queuePosition", NOT_QUEUED);
                         } else if (wasQueued) {
                             values.remove("queuePosition");
-                        } else if (pending != null && pending) {
+                        } else if (pending != null && pending && !notPending) {
                             Integer position = values.getAsInteger("queuePosition");
                             values.put("queuePosition", enterQueue(db, id, position == null ? NOT_QUEUED : position));
                         }
@@ -690,11 +695,11 @@ public class VirtuosoContentProvider extends ContentProvider {
             v.put("queuePosition", NOT_QUEUED);
             db.beginTransaction();
             try {
-                ContentValues status = new ContentValues();
+                ContentValues status = new ContentValues(v);
                 status.put("errorType", STATUS_NOT_PENDING);
-                db.update(VSdkDb.FILE_TABLE_NAME, status, QUEUED + " AND errorType!=? AND errorType!=?",
+                count = db.update(VSdkDb.FILE_TABLE_NAME, status, QUEUED + " AND errorType!=? AND errorType!=?",
                         new String[] {String.valueOf(STATUS_COMPLETE), String.valueOf(STATUS_EXPIRED)});
-                count = db.update(VSdkDb.FILE_TABLE_NAME, v, QUEUED, null);
+                count += db.update(VSdkDb.FILE_TABLE_NAME, v, QUEUED, null);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
