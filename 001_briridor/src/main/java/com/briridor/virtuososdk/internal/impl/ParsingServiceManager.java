@@ -160,9 +160,10 @@ public class ParsingServiceManager implements IParsingServiceManager, ISegmented
 	};
 
 	/**
-	 * Binds the {@link VirtuosoService} to receive a callback upon asset initialization
+	 * Binds the {@link VirtuosoService} to receive a callback upon asset initialization. Each new
+	 * asset's processor thread calls this, so the check and the bind are made one caller at a time.
 	 */
-	private void bindParsingService(){
+	private synchronized void bindParsingService(){
 		// Created once and reused across binds. Its handler uses the main looper, so observer
 		// callbacks arrive on the main thread.
 		if (replyMessenger == null) {
