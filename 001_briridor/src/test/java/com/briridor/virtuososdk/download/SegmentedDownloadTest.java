@@ -137,7 +137,7 @@ public class SegmentedDownloadTest {
         virtuoso.onResume();
         idle();
         Intent started = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(VirtuosoService.class, started).create().startCommand(0, 1).get();
+        service = FreshProcess.settled(() -> Robolectric.buildService(VirtuosoService.class, started).create().startCommand(0, 1).get());
         idle();
     }
 

@@ -229,6 +229,9 @@ public final class StoredAssets implements AutoCloseable {
             int status = (Integer) call(thread, DownloaderImpl.DownloadThread.class, "downloadSegment",
                     new Class<?>[]{IEngVirtuosoFileSegment.class, int.class, AtomicBoolean.class}, segment, 1, new AtomicBoolean(false));
             if (status != 0) throw new AssertionError("segment " + segment.getId() + " status " + status);
+            // the engine's updates of it from the download are written first: each writes the whole row, and the
+            // completion message waits on none of them, so one still running would put status 2 back over its 10
+            for (int i = 0; i < 500 && updating(downloader, segment.getId()); i++) Thread.sleep(10);
             segment.markComplete();
             call(downloader, DownloaderImpl.class, "addSegmentMessage", new Class<?>[]{IEngVSegmentedFile.class,
                     IEngVirtuosoFileSegment.class, DownloaderImpl.DownloadThread.class}, asset, segment, thread);
@@ -238,6 +241,19 @@ public final class StoredAssets implements AutoCloseable {
         for (int i = 0; i < 100 && asset.getSegmentCount(app, "errorType=10", null) < total; i++) Thread.sleep(50);
         call(thread, DownloaderImpl.DownloadThread.class, "handleFileCompletion", new Class<?>[]{int.class, IEngVAsset.class}, 0, asset);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the engine's executor still has an update (8 or 10) of this segment to run. */
+    private static boolean updating(DownloaderImpl downloader, int segment) {
+        downloader.lock2.lock();
+        try {
+            for (DownloaderImpl.DownloadTask task : downloader.activeTasks) {
+                if (task.messageId == segment && (task.priority == 8 || task.priority == 10)) return true;
+            }
+            return false;
+        } finally {
+            downloader.lock2.unlock();
+        }
     }
 
     public static Object field(Object target, Class<?> type, String name) throws Exception {

@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * One process holds one Application and starts the service once; each test has a new Application,
@@ -41,5 +43,21 @@ public final class FreshProcess {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
+	}
+
+	/**
+	 * A start of the service, settled: the threads it begins (its check for assets a former process
+	 * left unparsed among them) end before the host goes on, as on a device where the service is up
+	 * before an asset is added; a check that ran late would parse the host's new asset a second time.
+	 */
+	public static <T> T settled(Callable<T> start) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		T started = start.call();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getClass() == Thread.class && t.getName().startsWith("Thread-")) {
+				t.join(10_000);
+			}
+		}
+		return started;
 	}
 }
