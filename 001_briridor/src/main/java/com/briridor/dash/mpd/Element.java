@@ -42,8 +42,8 @@ public class Element {
      */
     public static String parseAttributes(XmlPullParser xpp, String excludedAttrName) {
         // Each kept attribute is written as a leading space plus name="value", e.g. ` id="1"
-        // bandwidth="500"`. No attributes gives "". Values are appended exactly as the parser
-        // returns them.
+        // bandwidth="500"`. No attributes gives "". Values are appended as the parser returns
+        // them, with XML special characters escaped.
         StringBuffer attrBuffer = new StringBuffer();
         int attr_num = xpp.getAttributeCount();
         String attrName;
@@ -55,7 +55,7 @@ public class Element {
             excluded = (!TextUtils.isEmpty(excludedAttrName) && excludedAttrName.equals(attrName));
             if (!excluded) {
                 attrValue = xpp.getAttributeValue(i);
-                attrBuffer.append(" ").append(attrName).append("=\"").append(attrValue).append("\"");
+                attrBuffer.append(" ").append(attrName).append("=\"").append(TextUtils.htmlEncode(attrValue)).append("\"");
             }
         }
         return attrBuffer.toString();
@@ -85,7 +85,7 @@ public class Element {
             }
             if (!excluded) {
                 attrValue = xpp.getAttributeValue(i);
-                attrBuffer.append(" ").append(attrName).append("=\"").append(attrValue).append("\"");
+                attrBuffer.append(" ").append(attrName).append("=\"").append(TextUtils.htmlEncode(attrValue)).append("\"");
             }
         }
         return attrBuffer.toString();
