@@ -227,7 +227,7 @@ public class ElementTree extends Element {
 		
 		// text
 		if (!TextUtils.isEmpty(text)) {
-			sb.append(prefix).append(TAB).append(text).append(CRLF);
+			sb.append(prefix).append(TAB).append(TextUtils.htmlEncode(text)).append(CRLF);
 		}
 		
 		int childIndent = indentation + 1;
