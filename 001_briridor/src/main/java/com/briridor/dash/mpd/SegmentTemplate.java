@@ -178,7 +178,7 @@ class SegmentTemplate extends MultiSegmentBase
         String initializationUrl = initializationUrl();
         if (!TextUtils.isEmpty(initializationUrl))
         {
-            buffer.append(" initialization=\"").append(initializationUrl).append("\" ");
+            buffer.append(" initialization=\"").append(TextUtils.htmlEncode(initializationUrl)).append("\" ");
         }
 
         // Now add the media template
@@ -188,7 +188,7 @@ class SegmentTemplate extends MultiSegmentBase
         	if (!TextUtils.isEmpty(mediatemplate))
         	{
         		String resolvedMedia =UriUtil.resolve(segmentBaseUrl, mediatemplate);
-        		buffer.append(" media=\"").append(resolvedMedia).append("\" ");
+        		buffer.append(" media=\"").append(TextUtils.htmlEncode(resolvedMedia)).append("\" ");
         	}
         }
 

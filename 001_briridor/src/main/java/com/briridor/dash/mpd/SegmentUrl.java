@@ -76,7 +76,7 @@ public class SegmentUrl extends ElementTree {
 	protected String attributesToXmlString() {
 		StringBuffer sb = new StringBuffer();
 		if (!TextUtils.isEmpty(referenceUri)) {
-			sb.append(" media=\"").append(referenceUri).append("\" ");
+			sb.append(" media=\"").append(TextUtils.htmlEncode(referenceUri)).append("\" ");
 		}
 		// Writes the inclusive end start+length-1, so start 100 and length 100 round-trip to
 		// "100-199". Nothing is written when start is 0 and length is not positive.

@@ -91,7 +91,7 @@ public class VirtuosoInitialization extends ElementTree {
 		protected String attributesToXmlString() {
 			StringBuffer sb = new StringBuffer();
 			if (!TextUtils.isEmpty(referenceUri)) {
-				sb.append(" sourceURL=\"").append(referenceUri).append("\" ");
+				sb.append(" sourceURL=\"").append(TextUtils.htmlEncode(referenceUri)).append("\" ");
 			}
 			// Written only when start or length is positive; "0-861" still round-trips because its
 			// length is 862.

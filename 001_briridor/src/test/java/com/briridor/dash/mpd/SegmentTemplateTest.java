@@ -42,4 +42,17 @@ public class SegmentTemplateTest {
         String xml = template.toXmlString();
         assertTrue(xml, xml.contains("media=\"http://127.0.0.1/dash/$RepresentationID$/seg-$Number%03d$-$$.m4s\""));
     }
+
+    @Test
+    public void ampersandsInTheTemplateAreEscapedSoTheWrittenTemplateParsesBack() throws Exception {
+        VirtuosoSegment template = parse("<SegmentTemplate timescale=\"1000\" duration=\"4000\" initialization=\"init.mp4?a=1&amp;b=2\""
+                + " media=\"seg-$Number$.m4s?a=1&amp;b=2\"><Label id=\"x&amp;y\">Tom &amp; Jerry</Label></SegmentTemplate>",
+                "http://127.0.0.1/dash/");
+
+        VirtuosoSegment again = parse(template.toXmlString(), "http://127.0.0.1/dash/");
+        assertEquals("http://127.0.0.1/dash/init.mp4?a=1&b=2", again.initializationUrl());
+        assertEquals(Arrays.asList("http://127.0.0.1/dash/seg-1.m4s?a=1&b=2"), again.segmentUrls(4000000L));
+        assertEquals("Tom & Jerry", again.children.get(0).text);
+        assertEquals(template.children.get(0).attributes, again.children.get(0).attributes);
+    }
 }
