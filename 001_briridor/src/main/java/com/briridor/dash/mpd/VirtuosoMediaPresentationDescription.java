@@ -461,6 +461,9 @@ public class VirtuosoMediaPresentationDescription extends ElementTree implements
                             }
 						}
                         vas.representations.retainAll(items);
+                        if (vas.representations.size() > 0) {
+                            adaptationSets.add(vas);
+                        }
                     }
                 }
 				else {
