@@ -148,7 +148,7 @@ public class DrmInitParserWrapper implements IDrmInitParser, ExtractorOutput, Tr
             handleError(e);
             result = false;
         } finally {
-            if (input != null) {
+            if (readResult != Extractor.RESULT_SEEK && input != null) {
                 positionHolder.position = input.getPosition();
             }
             DataSourceUtil.closeQuietly(dataSource);
