@@ -182,7 +182,7 @@ class KeyStoreManager {
      * @throws KeyStoreException
      */
     private KeyStore loadKeyStore(boolean trustStore) throws KeyStoreException {
-        // Returns an empty store when the file does not exist, and null after any logged read
+        // Returns an empty store when the file does not exist, and also after any logged read
         // failure such as a wrong password or a corrupt file. A KeyStoreException still
         // propagates.
         InputStream fin = null;
@@ -215,6 +215,11 @@ class KeyStoreManager {
             }
         }
 
+        try {
+            return readKeyStore(null, trustStore);
+        } catch (Exception e) {
+            CnCLogger.Log.e("problem creating empty KeyStore", e);
+        }
         return null;
     }
 
@@ -255,7 +260,7 @@ class KeyStoreManager {
                 if (entries.entryInstanceOf(alias, KeyStore.TrustedCertificateEntry.class)) {
                     final KeyStore.TrustedCertificateEntry tce =
                             new KeyStore.TrustedCertificateEntry(entries.getCertificate(alias));
-                    keyStore.setEntry(alias, tce, new KeyStore.PasswordProtection(getPasswordChars(trust)));
+                    keyStore.setEntry(alias, tce, null);
                 }
             }
             // The store is saved once after all aliases are copied, not per entry. A null source
