@@ -77,8 +77,9 @@ public class VSClientExtension implements IKeyStore
      */
     @Override
     public void deleteEntry(String alias) throws KeyStoreException, IOException {
-        // Unlike importPKCS12, deleting an entry does not refresh the shared SSL socket factory.
+        // As with importPKCS12, deleting an entry refreshes the shared SSL socket factory.
         manager.deleteEntry(alias);
+        CommonUtil.refreshSharedSSLSocketFactory();
     }
 
 }
