@@ -103,6 +103,9 @@ public class AdImpressionSender {
             
             // If it worked, we are done
             if (ret) {
+                if (response.body() != null) {
+                    response.close();
+                }
                 return true;
             }
             
