@@ -147,6 +147,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
          * and any further countDowns change nothing.
          */
         private CountDownLatch latch = new CountDownLatch(1);
+        private volatile boolean parseFailed = false;
 
         /**
          * Reconciles the stored document's cue points (dai) with the refreshed ones
@@ -272,7 +273,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
         /**
          * Causes the calling thread to wait until the parsing has finished, or the timeout occurs.
          *
-         * @return true if parsing completes, false if the timeout occurs
+         * @return true if parsing completes, false if parsing fails or the timeout occurs
          */
         public boolean awaitCompletion() {
             boolean result = false;
@@ -285,7 +286,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
                     CnCLogger.Log.d("Wait on ad refresh failed: " + ex.getMessage());
                 }
             }
-            return result;
+            return result && !parseFailed;
         }
 
         public List<IEngVirtuosoFileSegment> getNewSegments() {
@@ -297,12 +298,13 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
         }
 
         /**
-         * An error releases the latch just like completion does. awaitCompletion therefore returns
-         * true after a failed parse; only the timeout or an interruption makes it false.
+         * An error releases the latch just like completion does, but marks the parse as failed so
+         * awaitCompletion returns false.
          */
         @Override
         public void onError(int error, String msg) {
             //we count down the latch if the manifest fails to parse.
+            parseFailed = true;
             latch.countDown();
         }
 
