@@ -263,10 +263,11 @@ public class DAIProcessor {
         {
             CnCLogger.Log.d("Parsing valid until time :"+stream.valid_until);
         }
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSSZ");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         try
         {
-            val = df.parse(stream.valid_until).getTime();
+            // SimpleDateFormat reads the whole fraction as milliseconds, so keep only its first three digits
+            val = df.parse(stream.valid_until.replaceFirst("(\\.\\d{3})\\d+", "$1")).getTime();
         }
         catch (ParseException x)
         {

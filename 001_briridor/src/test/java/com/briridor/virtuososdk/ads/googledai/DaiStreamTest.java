@@ -9,7 +9,11 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,16 @@ public class DaiStreamTest {
         assertEquals(30000, dai.getContentTimeForStreamTime(50000));
         assertEquals(40000, dai.getContentTimeForStreamTime(70000));
         assertEquals(25000, dai.getStreamTimeForContentTime(15000));
+    }
+
+    @Test
+    public void aValidUntilWithNanosecondsSetsTheRefreshTime() {
+        long inAnHour = (System.currentTimeMillis() / 1000 + 3600) * 1000;
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        VirtuosoDAI dai = parse(ANSWER.replace("\"valid_for\":\"1h0m0s\"",
+                "\"valid_until\":\"" + df.format(new Date(inAnHour)) + ".123456789+0000\""));
+        assertEquals(inAnHour + 123, dai.getRefreshTime());
     }
 
     @Test
