@@ -71,6 +71,9 @@ public class VirtuosoDAI implements IServerDAIPackage {
             if (ad == null) {
                 ad = current;
             }
+            // A string read from the cursor is never this literal, so the placeholder row is
+            // restored too: persist then rewrites it instead of adding another, completeUpdate
+            // deletes it, and reconstructCuePoints leaves it out.
             if (current.getAdId() != "INTERNAL") {
                 // The stored updating flag decides which list a row is restored into.
                 if (current.isUpdating()) {
@@ -167,6 +170,8 @@ public class VirtuosoDAI implements IServerDAIPackage {
         ads.addAll(updatedAds);
         updatedAds.clear();
         this.updating = false;
+        reconstructCuePoints();
+        unplayedCuePoints = null;
         persist();
     }
 
@@ -198,6 +203,10 @@ public class VirtuosoDAI implements IServerDAIPackage {
         cuePoints.clear();
         VirtuosoCuePoint cue = null;
         for (VirtuosoServerAd ad : this.ads) {
+            // The placeholder row that persist stores when there are no real ads is no ad break.
+            if ("INTERNAL".equals(ad.getAdId())) {
+                continue;
+            }
             long st = ad.getStartTime();
             if ((cue != null) && (st <= cue.getEndTime())) {
                 cue.extendCue(st, ad.getDuration());
