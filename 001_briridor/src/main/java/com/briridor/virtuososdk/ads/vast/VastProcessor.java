@@ -425,6 +425,9 @@ public class VastProcessor {
                             resolver.delete(ContentUris.withAppendedId(AdCreativeSlot.Columns.CONTENT_URI(authority), existing.getDbId()), null, null);
                         }
                     }
+                    for (VirtuosoVideoAd.VirtuosoAdTracking orphan : orphanedTracking) {
+                        resolver.delete(ContentUris.withAppendedId(AdTrackingBeacon.Columns.CONTENT_URI(authority), orphan.getDbId()), null, null);
+                    }
                     for (VirtuosoVideoAd.VirtuosoAdCreative creat : retAd.getInternalCreatives()) {
                         VirtuosoAdMediaFile video = creat.getMediaFile();
                         if (video != null) {
