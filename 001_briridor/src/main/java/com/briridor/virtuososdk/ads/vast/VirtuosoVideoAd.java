@@ -154,7 +154,7 @@ public class VirtuosoVideoAd extends VirtuosoBaseAd implements IVideoAd
                     do {
                         String creativeId = trackingCursor.getString(colCreativeId);
                         for(VirtuosoAdCreative creative:creatives) {
-                            if (creativeId.equalsIgnoreCase(creative.creativeId)) {
+                            if (creativeId == null ? creative.creativeId == null : creativeId.equalsIgnoreCase(creative.creativeId)) {
                                 creative.addTrackingEvent(new VirtuosoAdTracking(trackingCursor,indexMap));
                                 break;
                             }
@@ -501,13 +501,13 @@ public class VirtuosoVideoAd extends VirtuosoBaseAd implements IVideoAd
             if (TextUtils.isEmpty(skipOffset))
                 return -1;
             else {
-                int toReturn = 0;
+                double toReturn = 0;
                 int [] multiplier = new int[] {3600,60,1};
                 String [] ticks = skipOffset.split(":");
                 if (ticks.length == 3) {
                     for(int i=0; i<3; i++) {
                         try {
-                            int tick = Integer.parseInt(ticks[i]);
+                            double tick = Double.parseDouble(ticks[i]);
                             toReturn += (tick * multiplier[i]);
                         }
                         catch (NumberFormatException e)
@@ -630,15 +630,16 @@ public class VirtuosoVideoAd extends VirtuosoBaseAd implements IVideoAd
             mediaFile.setAttribute("scalable",Boolean.toString(scalable));
             String location = null;
             // status 10: the media file is fully downloaded, so the local copy is used
-            if (this.mediaFile.getDownloadStatus() == 10) {
+            if (this.mediaFile != null && this.mediaFile.getDownloadStatus() == 10) {
                 location = this.mediaFile.getFilePath();
             }
             // This falls back to the asset URL when the file is not fully downloaded or has no
             // local path.
-            if (location == null) {
+            if (location == null && this.mediaFile != null) {
                 location = this.mediaFile.getAssetURL();
             }
-            mediaFile.appendChild(aDocument.createTextNode(location));
+            if (location != null)
+                mediaFile.appendChild(aDocument.createTextNode(location));
             mediaFiles.appendChild(mediaFile);
             linear.appendChild(mediaFiles);
             aParent.appendChild(creative);
