@@ -78,10 +78,10 @@ public class BaseAdParser
             // eg element (index) 0 is hrs
             for (count = 0; count < timeStrings.length; count++) 
             {
-               // An unparsable field adds 0 while the other fields still count. Example:
-               // "00:01:30.000" gives 60, because "30.000" fails Integer.parseInt.
+               // An unparsable field adds 0 while the other fields still count. A fractional
+               // part is dropped, so "00:01:30.000" gives 90.
                try {
-                  int val = Integer.parseInt(timeStrings[count]);
+                  int val = Integer.parseInt(timeStrings[count].split("\\.", 2)[0]);
                   result += (val * secondsMultipliers[count]); 
                }
                catch (NumberFormatException nfe) {
