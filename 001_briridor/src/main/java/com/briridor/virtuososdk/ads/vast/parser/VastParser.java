@@ -266,9 +266,9 @@ public class VastParser extends BaseAdParser
                         // The field is cleared only at the end of parseCreative, so a Creative met
                         // outside inline mode leaves it set, and the next one logs this warning.
                         creative = new VastAd.Creative();
-                        // parseCreative reads events up to and one past the closing Creative tag,
+                        // parseCreative reads events up to the closing Creative tag and stops on it,
                         // so this loop never sees that end tag and does not decrement depth for
-                        // it. Its own next() call then moves one further than where parseCreative
+                        // it. Its own next() call then moves past where parseCreative
                         // stopped. Outside inline mode the creative object is created but never
                         // parsed or stored.
                         if (inLineMode)
@@ -621,7 +621,7 @@ public class VastParser extends BaseAdParser
                         }
                         else if ("ClickThrough".equalsIgnoreCase((name)))
                         {
-                            creative.linear.videoClicks.clickThrough = mText;
+                            creative.linear.videoClicks.clickThrough = parseCleanUrl(mText);
                         }
                         else if ("ClickTracking".equalsIgnoreCase((name)))
                         {
@@ -657,7 +657,7 @@ public class VastParser extends BaseAdParser
                     // so stop here rather than break the document
                     depth--;
                     // A closing tag that takes depth below zero ends the creative. The next()
-                    // below still runs, so the parser moves past that tag too.
+                    // below does not run then, so the parser stays on that tag.
                     if (depth < 0)
                     {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
@@ -670,8 +670,9 @@ public class VastParser extends BaseAdParser
                     mText = mParser.getText();
                     break;
             }
-            // always advance, also past the closing tag
-            eventType = mParser.next();
+            // advance unless done, so the parser stays on the closing tag
+            if (!done)
+                eventType = mParser.next();
 
         }
         // This runs however the loop ended, including at end of document or on negative depth, so

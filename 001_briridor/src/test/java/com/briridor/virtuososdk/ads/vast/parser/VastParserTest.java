@@ -35,4 +35,16 @@ public class VastParserTest {
         assertEquals("http://127.0.0.1:1/ad1.mp4", linear.mediaFiles.get(0).url.trim());
         assertEquals("start", linear.trackingEvents.get(0).event);
     }
+
+    @Test
+    public void adjacentCreativesAreBothRead() throws Exception {
+        String doc = "<VAST version=\"3.0\">"
+                + ad("1", "<Impression><![CDATA[http://127.0.0.1:1/imp]]></Impression>")
+                        .replace("</Creative></Creatives>", "</Creative><Creative id=\"c2\"><Linear><Duration>00:00:10</Duration>"
+                                + "</Linear></Creative></Creatives>")
+                + "</VAST>";
+        VAST vast = new VastParser().parse(new StringReader(doc));
+        assertEquals(2, vast.ads.get(0).inLine.creatives.size());
+        assertEquals("c2", vast.ads.get(0).inLine.creatives.get(1).id);
+    }
 }
