@@ -1002,10 +1002,11 @@ public class VirtuosoPlaylistManager implements IInternalPlaylistManager {
                         createNextAssets(result.getGroups(), true);
 
                         // Passing true to createNextAssets prevents createAssetDownload from
-                        // calling back into this method. The playlist is set to ACTIVE once a
-                        // create has been attempted.
+                        // calling back into this method. The playlist is set to ACTIVE unless the
+                        // create marked the item as failed.
                         queried = true;
-                        setPlaylistStatus((Playlist)pl, Common.PlaylistStatus.ACTIVE);
+                        if (group.items.get(0).getItemStatus() != Common.PlaylistItemStatus.CREATE_FAILED)
+                            setPlaylistStatus((Playlist)pl, Common.PlaylistStatus.ACTIVE);
                         // break out the while loop
                         break;
                     }
