@@ -135,6 +135,8 @@ public class HeartbeatRequest
 
         // contact server
         Response rsp = postHeartbeat();
+        // Only the status and headers are used, and they stay readable after the body is closed.
+        if (rsp != null) rsp.close();
 
         //if we have a valid rsp, then parse the header and extract the date string
         if (rsp !=null && rsp.code() == 200) {
