@@ -109,6 +109,8 @@ public class LanguageSettings {
     
     protected void copyConfiguration(LanguageSettings other) {
         items = new HashMap<String, LanguageEntry>(other.items);
+        ccCount = other.ccCount;
+        audioCount = other.audioCount;
     }
     
     /**
