@@ -329,15 +329,11 @@ public class MimeTypeSettings {
             // result is null only if none of the three exist.
             if (segmentType == SegmentType.TEXT) {
                 if (segmentMap.containsKey( SegmentType.CC.name() )) {
-                    if (array == null) {
-                        array = new ArrayList<>();
-                    }
+                    array = array == null ? new ArrayList<String>() : new ArrayList<String>( array );
                     array.addAll( segmentMap.get( SegmentType.CC.name() ) );
                 }
                 if (segmentMap.containsKey( SegmentType.SUBTITLES.name() )) {
-                    if (array == null) {
-                        array = new ArrayList<>();
-                    }
+                    array = array == null ? new ArrayList<String>() : new ArrayList<String>( array );
                     array.addAll( segmentMap.get( SegmentType.SUBTITLES.name() ) );
                 }
             }
