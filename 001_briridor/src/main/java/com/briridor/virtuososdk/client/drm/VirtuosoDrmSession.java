@@ -6,6 +6,7 @@ import android.media.MediaDrm;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -144,6 +145,15 @@ public class VirtuosoDrmSession implements IVirtuosoDrmSession<MediaCrypto>, Med
 
 	@Override
 	public void onEvent(MediaDrm md, byte[] sessionId, int event, int extra, byte[] data) {
+		// The shared MediaDrm reports every session's events here, so an event for another session
+		// goes to that session, or nowhere once it is closed.
+		if (sessionId != null && !Arrays.equals(sessionId, this.sessionId.asBytes())) {
+			final VirtuosoDrmSession owner = manager.findSession(SessionId.from(sessionId));
+			if (owner != null) {
+				owner.onEvent(md, sessionId, event, extra, data);
+			}
+			return;
+		}
 		// Exceptions from the listener are swallowed so the event still reaches the handler below.
 		if (drmEventListener != null) {
 			try {

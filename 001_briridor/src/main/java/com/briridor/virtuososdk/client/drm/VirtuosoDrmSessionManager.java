@@ -383,6 +383,20 @@ public class VirtuosoDrmSessionManager implements IVirtuosoDrmSessionManager, Ke
 		}
 	}
 
+	/**
+	 * Returns the open session with this MediaDrm session id, or null if none is open.
+	 */
+	VirtuosoDrmSession findSession(SessionId sessionId) {
+		for (final Map<Integer, VirtuosoDrmSession> sessions : sessionsByCacheId.values()) {
+			for (final VirtuosoDrmSession session : sessions.values()) {
+				if (sessionId.equals(session.getInternalSessionId())) {
+					return session;
+				}
+			}
+		}
+		return null;
+	}
+
 	private void notifyError(Exception e) {
 		if (eventHandler != null && eventListener != null) {
 			eventHandler.post(new Runnable() {
