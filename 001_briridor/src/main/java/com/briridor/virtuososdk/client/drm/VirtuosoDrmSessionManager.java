@@ -418,7 +418,9 @@ public class VirtuosoDrmSessionManager implements IVirtuosoDrmSessionManager, Ke
 
 	@Override
 	public boolean canOpen(IDrmInitData drmInitData) {
-		drmInitData.get(drmSchemeUuid);
+		if (drmInitData.get(drmSchemeUuid) == null) {
+			return false;
+		}
         return MediaCrypto.isCryptoSchemeSupported(drmSchemeUuid);
 	}
 
