@@ -242,6 +242,7 @@ public class VSdkDb {
                 // The version 63 must match the target in onCreate. Raising it also needs a new
                 // block in upgradeSchema that moves oldVersion up to the new value.
                 super(context, "virtuososdk.db", new TrackedCursorFactory(), 63);
+                this.context = context;
             }
 
             /**
@@ -387,7 +388,8 @@ public class VSdkDb {
                     // Fragments are not migrated at this step: the table is dropped and recreated
                     // empty.
                     db.execSQL("DROP TABLE IF EXISTS " + FRAGMENT_TABLE_NAME);
-                    createFragmentTable(db);
+                    // Later steps add the remaining fragment columns, so only the base columns are created here.
+                    db.execSQL("CREATE TABLE fragment (_id INTEGER PRIMARY KEY AUTOINCREMENT, parentUuid TEXT, assetUrl TEXT, expectedSize INTEGER, currentSize INTEGER, filePath TEXT, errorType INTEGER, creationTime INTEGER, modifyTime INTEGER, completeTime INTEGER, pending BOOLEAN DEFAULT 1);");
                     oldVersion = 4;
                 }
                 if (oldVersion == 4) {
@@ -431,7 +433,8 @@ public class VSdkDb {
                     db.execSQL("ALTER TABLE " + FRAGMENT_TABLE_NAME + " ADD enc_fragment BOOLEAN DEFAULT 0");
                     db.execSQL("ALTER TABLE " + FRAGMENT_TABLE_NAME + " ADD enc_data TEXT");
                     // add the new events table
-                    createEventTable(db);
+                    // Later steps add the remaining event columns, so only the base columns are created here.
+                    db.execSQL("CREATE TABLE event (_id INTEGER PRIMARY KEY AUTOINCREMENT, timeStamp INTEGER DEFAULT 0, eventName TEXT, assetId TEXT, stringData TEXT, numericData INTEGER, hasNumericData INTEGER, bearer TEXT, provider TEXT, custom INTEGER);");
                     oldVersion = 11;
                 }
 
@@ -486,7 +489,8 @@ public class VSdkDb {
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                         CnCLogger.Log.i("creating feed table on upgrade");
                     }
-                    createFeedTable(db);
+                    // Later steps add the remaining feed columns, so only the base columns are created here.
+                    db.execSQL("CREATE TABLE feed (_id INTEGER PRIMARY KEY AUTOINCREMENT, feedUuid TEXT, creationTime INTEGER DEFAULT 0, udpateTime INTEGER DEFAULT 0, bitRate INTEGER DEFAULT -1, deleteItems INTEGER DEFAULT -1, maxItems INTEGER DEFAULT -1,pendingItems INTEGER DEFAULT 0);");
                     db.execSQL("ALTER TABLE " + FILE_TABLE_NAME + " ADD feedUuid TEXT");
                     oldVersion = 20;
                 }
@@ -523,7 +527,13 @@ public class VSdkDb {
                     // from its legacy pendingQueue entry.
                     queueMigration(db);
 
-                    createIndexes(db);
+                    // The asset_keys table and the segIndx column come in later steps, so this
+                    // first pass can stop early; step 59 builds the full set.
+                    try {
+                        createIndexes(db);
+                    } catch (SQLiteException ex) {
+                        CnCLogger.Log.w("Index creation deferred to a later upgrade step", ex);
+                    }
                     oldVersion = 23;
                 }
 
@@ -722,8 +732,13 @@ public class VSdkDb {
                 }
 
                 if (oldVersion == 42) {
-                    db.execSQL("ALTER TABLE " + DOWNLOAD_REMOVED_TABLE_NAME + " ADD uuid TEXT");
-                    db.execSQL("ALTER TABLE " + DOWNLOAD_END_TABLE_NAME + " ADD uuid TEXT");
+                    // Step 36 may already have created both tables with uuid.
+                    if (!columnExists(db, DOWNLOAD_REMOVED_TABLE_NAME, "uuid")) {
+                        db.execSQL("ALTER TABLE " + DOWNLOAD_REMOVED_TABLE_NAME + " ADD uuid TEXT");
+                    }
+                    if (!columnExists(db, DOWNLOAD_END_TABLE_NAME, "uuid")) {
+                        db.execSQL("ALTER TABLE " + DOWNLOAD_END_TABLE_NAME + " ADD uuid TEXT");
+                    }
                     createAssetViewedTable(db);
                     db.execSQL("ALTER TABLE " + SETTINGS_TABLE_NAME + " ADD alwaysRequestPermission INTEGER DEFAULT 0");
                     oldVersion = 43;
@@ -1130,14 +1145,13 @@ public class VSdkDb {
             }
 
             void createFeedTable(SQLiteDatabase db) {
-                // No DROP here. Step 19 creates the table when it does not exist yet, and the 0-2
-                // branch drops it before calling this.
+                // No DROP here. The 0-2 branch drops the table before calling this.
                 db.execSQL("CREATE TABLE feed (_id INTEGER PRIMARY KEY AUTOINCREMENT, feedUuid TEXT, feedType TEXT, creationTime INTEGER DEFAULT 0, udpateTime INTEGER DEFAULT 0, deleteItemsAfter INTEGER DEFAULT 1, downloadSequentially INTEGER DEFAULT 1, bitRate INTEGER DEFAULT -1, deleteItems INTEGER DEFAULT -1, maxItems INTEGER DEFAULT -1,pendingItems INTEGER DEFAULT 0);");
             }
 
             /**
-             * No DROP here. Step 6 drops the old event table and step 10 creates it again with
-             * this statement; the 0-2 branch drops it before calling this.
+             * No DROP here. The 0-2 branch drops the table before calling this; step 10 creates the
+             * event table with its base columns only.
              */
             void createEventTable(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE event (_id INTEGER PRIMARY KEY AUTOINCREMENT, timeStamp INTEGER DEFAULT 0, eventName TEXT, assetId TEXT, stringData TEXT, numericData INTEGER, hasNumericData INTEGER, bearer TEXT, provider TEXT, user_id TEXT, custom INTEGER, assetUuid TEXT, appState TEXT, eventUuid TEXT);");
@@ -1511,15 +1525,19 @@ public class VSdkDb {
 
 
             /**
-             * Recreates settings and backplane empty, since both create helpers drop first. It
+             * Recreates settings and backplane empty, since both are dropped first. It
              * then builds one settings row, and at most one backplane row, from the registry
              * entries.
              */
             void migrateRegistryToSettings(SQLiteDatabase db) {
 
                 // 1. create the 2 tables
-                createSettingsTable(db);
-                createBackplaneTable(db);
+                // Later steps add the remaining settings columns, so only the base columns are created here.
+                db.execSQL("DROP TABLE IF EXISTS " + SETTINGS_TABLE_NAME);
+                db.execSQL("CREATE TABLE settings (_id INTEGER PRIMARY KEY AUTOINCREMENT, batteryThreshold INTEGER, cellQuota INTEGER, cellQuotaStart INTEGER, destinationPath TEXT, httpHeaders TEXT, headroom INTEGER, httpConnTimeout INTEGER, httpSocketTimeout INTEGER, maxStorage INTEGER, progressUpdatePercent INTEGER, progressUpdateSegment INTEGER, progressUpdateTime INTEGER, subsCanDelete BOOLEAN DEFAULT 0, subsMaxBitrate INTEGER, subsMaxEpisodes INTEGER, throttleDownload INTEGER DEFAULT 1);");
+                // Later steps add the remaining backplane columns, so only the base columns are created here.
+                db.execSQL("DROP TABLE IF EXISTS " + BACKPLANE_TABLE_NAME);
+                db.execSQL("CREATE TABLE backplane (_id INTEGER PRIMARY KEY AUTOINCREMENT, backplaneMdd INTEGER, backplaneMoff INTEGER, backplaneEap INTEGER, backplaneEad INTEGER, backplaneUsedMdd INTEGER, download_enabled BOOLEAN DEFAULT 0, backplaneDevice TEXT, backplaneExternalDevice TEXT, backplaneUser TEXT, backplaneNickname TEXT, propertyRegId TEXT, registration_status INTEGER, last_authentication INTEGER, publicKey TEXT, privateKey TEXT, backplaneUrl TEXT, propertySenderId TEXT, disabled BOOLEAN DEFAULT 0, propertyAppVersion INTEGER DEFAULT -1 );");
 
                 // 2. copy over data from the registry table
 

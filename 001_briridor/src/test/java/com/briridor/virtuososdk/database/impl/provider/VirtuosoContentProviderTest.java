@@ -254,4 +254,21 @@ public class VirtuosoContentProviderTest {
         resolver.insert(uri("settings"), level);
         assertEquals("-1", value("settings", "drmSecurityLevel", null));
     }
+
+    @Test
+    public void upgradeFrom3KeepsTheAssetsAndReachesTheLatestSchema() {
+        tearDown();
+        context.deleteDatabase("virtuososdk.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("virtuososdk.db"), null);
+        old.execSQL("CREATE TABLE file (_id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT UNIQUE, assetUrl TEXT, description TEXT, expectedSize INTEGER DEFAULT -1, currentSize INTEGER, filePath TEXT, errorType INTEGER, assetId TEXT, mimeType TEXT, errorCount INTEGER, creationTime INTEGER, modifyTime INTEGER, pending BOOLEAN DEFAULT 1);");
+        old.execSQL("CREATE TABLE registry (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE, value TEXT );");
+        old.execSQL("CREATE TABLE fragment (_id INTEGER PRIMARY KEY AUTOINCREMENT, parentUuid TEXT);");
+        old.execSQL("INSERT INTO file (uuid, assetId, pending) VALUES ('u', 'a', 0)");
+        old.setVersion(3);
+        old.close();
+        startProvider();
+        assertEquals("a", value("content", "assetId", "uuid=?", "u"));
+        assertEquals("0", value("content", "fastplay", "uuid=?", "u"));
+        assertEquals("-1", value("settings", "drmSecurityLevel", null));
+    }
 }
