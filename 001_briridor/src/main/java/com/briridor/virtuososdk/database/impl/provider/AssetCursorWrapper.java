@@ -114,9 +114,10 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
             }
             if (column.equals("filePath")) {
                 mFilePathIndex.actualIndex = cursorIndex;
-                // When the client projection lacks the column, the mapped index falls back to the
-                // underlying index. Cached lookups therefore stay usable internally.
-                mFilePathIndex.mappedIndex = pos == -1 ? cursorIndex : pos;
+                // The getters compare this mapped index, like those of currentSize, playlist and
+                // the fraction, with client indexes, so it keeps -1 when the client projection
+                // lacks the column. The other mapped indexes fall back to the underlying index.
+                mFilePathIndex.mappedIndex = pos;
             } else if (column.equals("ead")) {
                 mEADIndex.actualIndex = cursorIndex;
                 mEADIndex.mappedIndex = pos == -1 ? cursorIndex : pos;
@@ -140,7 +141,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
                 mAssetTypeIndex.mappedIndex = pos == -1 ? cursorIndex : pos;
             } else if (column.equals("playlist")) {
                 mPlaylistIndex.actualIndex = cursorIndex;
-                mPlaylistIndex.mappedIndex = pos == -1 ? cursorIndex : pos;
+                mPlaylistIndex.mappedIndex = pos;
             } else if (column.equals("assetUrl")) {
                 mAssetURLIndex.actualIndex = cursorIndex;
                 mAssetURLIndex.mappedIndex = pos == -1 ? cursorIndex : pos;
@@ -152,7 +153,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
                 mAudioBitrateIndex.mappedIndex = pos == -1 ? cursorIndex : pos;
             } else if (column.equals("currentSize")) {
                 mCurrentSizeIndex.actualIndex = cursorIndex;
-                mCurrentSizeIndex.mappedIndex = pos == -1 ? cursorIndex : pos;
+                mCurrentSizeIndex.mappedIndex = pos;
                 // longFields holds client positions, not underlying ones. fillWindow writes these
                 // columns with putLong instead of as strings.
                 if (pos != -1) {
@@ -187,7 +188,7 @@ public class AssetCursorWrapper extends CursorWrapper implements CrossProcessCur
                 mAssetSubTypeIndex.mappedIndex = pos == -1 ? cursorIndex : pos;
             } else if (column.equals("activePercentOfDownloads")) {
                 mFractionComplete.actualIndex = cursorIndex;
-                mFractionComplete.mappedIndex = pos == -1 ? cursorIndex : pos;
+                mFractionComplete.mappedIndex = pos;
             } else if (column.equals("contentLength")) {
                 mContentLength.actualIndex = cursorIndex;
                 mContentLength.mappedIndex = pos == -1 ? cursorIndex : pos;
