@@ -327,7 +327,7 @@ public class BackplaneSettings extends ProviderBackedStore implements IInternalB
         }
         if (mUpdateValues.containsKey(Columns.DEVICE_ID))
         {
-            if ( mUpdateValues.getAsString(Columns.DEVICE_ID) == getDeviceId() )
+            if ( mUpdateValues.getAsString(Columns.DEVICE_ID) == ((isLoaded()) ? mContentValues.getAsString(Columns.DEVICE_ID) : null) )
             {
                 mUpdateValues.remove(Columns.DEVICE_ID);
             }
