@@ -382,7 +382,7 @@ public final class File {
 		 * WHERE_FILE_PATH_IS query string; takes the file path as selection argument.
 		 */
 		public static final String WHERE_FILE_PATH_IS = FileColumns.FILE_PATH + "=?";
-		public static final String WHERE_ASSET_ID_IS_AND_PENDING_AUTO_CREATED = FileColumns.FILE_PATH + "=?";
+		public static final String WHERE_ASSET_ID_IS_AND_PENDING_AUTO_CREATED = FileColumns.ASSET_ID + "=? AND " + FileColumns.PENDING + "=1 AND " + FileColumns.AUTO_CREATED + "=1";
 		/**
 		 * WHERE_FEED_UUID_IS query string; takes the feed uuid as selection argument.
 		 */
