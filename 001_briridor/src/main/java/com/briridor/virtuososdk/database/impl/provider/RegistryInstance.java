@@ -397,14 +397,23 @@ public class RegistryInstance implements IRegistryInstance {
 			cache.put(key, value);
 		}
 		if (queryHandler != null) {
-			// Values buffered while queryHandler was null are merged into this update and then
-			// dropped.
+			// Values buffered while queryHandler was null are each written with their own update
+			// and then dropped.
 			if (pendingValues != null) {
 				if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 					CnCLogger.Log.d("Applying saved values");
 				}
-				pendingValues.putAll(values);
-				values = pendingValues;
+				for (String pendingKey : pendingValues.keySet()) {
+					if (!pendingKey.equals(key)) {
+						ContentValues pending = new ContentValues();
+						pending.put("name", pendingKey);
+						pending.put("value", pendingValues.getAsString(pendingKey));
+						queryHandler.startUpdate(1, null, 
+							    Registry.RegistryColumns.CONTENT_URI(iAuthority), 
+							    pending, "name=?", 
+							    new String[] {pendingKey});
+					}
+				}
 				pendingValues = null;
 			}
 			// Updates the row whose name matches key; onUpdateComplete ignores the result.
@@ -416,11 +425,10 @@ public class RegistryInstance implements IRegistryInstance {
 			if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 				CnCLogger.Log.d("Storing values as queryHandler not yet available");
 			}
-			if (pendingValues != null) {
-				pendingValues.putAll(values);
-			} else {
-				pendingValues = values;
+			if (pendingValues == null) {
+				pendingValues = new ContentValues();
 			}
+			pendingValues.put(key, value);
 		}
 	}
 	
@@ -557,10 +565,16 @@ public class RegistryInstance implements IRegistryInstance {
 			cache.remove(key);
 		}
 		// The cache is updated first; the provider row is deleted asynchronously.
-		queryHandler.startDelete(1, null, 
-				Registry.RegistryColumns.CONTENT_URI(iAuthority),
-			    "name=?", 
-			    new String[] {key});
+		final String deleteKey = key;
+		runWithQueryHandler(new Runnable() {
+			@Override
+			public void run() {
+				queryHandler.startDelete(1, null, 
+						Registry.RegistryColumns.CONTENT_URI(iAuthority),
+					    "name=?", 
+					    new String[] {deleteKey});
+			}
+		});
 	}
 	
 	/** Removes all objects from the registry.
@@ -571,10 +585,24 @@ public class RegistryInstance implements IRegistryInstance {
 			cache.clear();
 		}
         // A null selection deletes every row in the registry table.
-        queryHandler.startDelete(1, null, 
-			Registry.RegistryColumns.CONTENT_URI(iAuthority),
-			null, 
-			null);
+		runWithQueryHandler(new Runnable() {
+			@Override
+			public void run() {
+		        queryHandler.startDelete(1, null, 
+					Registry.RegistryColumns.CONTENT_URI(iAuthority),
+					null, 
+					null);
+			}
+		});
+	}
+
+	/** Runs the operation now if queryHandler exists, otherwise on RegistryOpThread after it is created. */
+	private void runWithQueryHandler(Runnable operation) {
+		if (queryHandler != null) {
+			operation.run();
+		} else {
+			new Handler(workerThread.getLooper()).post(operation);
+		}
 	}
 
 	/** Starts a load operation within the query handler if one is not already running.
@@ -586,7 +614,7 @@ public class RegistryInstance implements IRegistryInstance {
 		// onQueryComplete clears it.
 		try {
 			mLock.lock();
-			if (loadInProgress == false) {
+			if (loadInProgress == false && queryHandler != null) {
 				loadInProgress = true;
 				// Always token 0, which finalize() passes to cancelOperation.
 				queryHandler.startQuery(queryToken, null,
