@@ -283,7 +283,7 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 		}
 
 		if(mUpdateValues.containsKey(Columns.DESTINATION_PATH)){
-			if(mUpdateValues.getAsString(Columns.DESTINATION_PATH) != getDestinationPath()){
+			if(!TextUtils.equals(mUpdateValues.getAsString(Columns.DESTINATION_PATH), mContentValues.getAsString(Columns.DESTINATION_PATH))){
 				flags |= FLAGS.DESTINATION_PATH;
 			}
 		}
@@ -680,14 +680,17 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 	 */
 	private synchronized void persistAndBroadcast(Context context, int changeFlags) {
 		// When nothing changed, this returns before persist, so staged values are not written.
-		// PROGRESS_UPDATE_SEGMENT has no flag, so a change to it alone never reaches persist
-		// through this path.
-		if(changeFlags == 0){
+		// PROGRESS_UPDATE_SEGMENT has no flag, so a staged value for it is persisted without a
+		// broadcast.
+		if(changeFlags == 0 && !mUpdateValues.containsKey(Columns.PROGRESS_UPDATE_SEGMENT)){
 			return;
 		}
 		
 		try {
             this.persist(context);
+			if(changeFlags == 0){
+				return;
+			}
 			// Moving the quota start also zeroes the cellular usage counter in the registry. This
 			// runs only after persist has succeeded.
 			if(FLAGS.CELL_QUOTA_START == (changeFlags & FLAGS.CELL_QUOTA_START)){
