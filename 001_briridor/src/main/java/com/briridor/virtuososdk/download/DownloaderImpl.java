@@ -737,10 +737,11 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
             CnCLogger.Log.d("doPause+");
         }
         // Set before the status check, so the pause is recorded even when status is already 2 and
-        // nothing else changes.
+        // the status does not change.
         paused = true;
         if(engineStatus.status() != 0 && engineStatus.status() != 2) {
             setStatus(2);
+            requestNextMessage();
         } else if (engineStatus.status() == 0) {
             // already downloading: stop the running thread
             try {
@@ -756,6 +757,9 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
               // If the kill throws, status 2 is set directly instead.
               setStatus(2);
             }
+        } else {
+            // already paused: move on to any request queued behind this one
+            requestNextMessage();
         }
 
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
@@ -4073,7 +4077,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
                     CnCLogger.Log.e("c[ " + state.name + "] Uncaught exception in Download Completion: ", e);
                 } finally {
                     // assign this back to null.
-                    DownloadThread oldThread = context.owner.downloadThread.get();
+                    DownloadThread oldThread = context.thread;
                     context.owner.downloadThread.compareAndSet(oldThread, null);
                     if(context.file != null) context.file.finalizeDownloadSegmentProvider();
                     CnCLogger.Log.dev("c[ " + state.name + "]  doNewAssetComplete requesting next");
@@ -7756,18 +7760,20 @@ private static class ThrottleSettings
             final String filenameToken =  "filename=";
             int filenameIndex = content.indexOf(filenameToken);
             // Requires "filename=" after the start of the header, so a value beginning with the
-            // token returns null. The +10 skips the 9-character token plus an opening quote. For
-            // example, in attachment; filename="a.mp4" the token is at 12, the substring from 22
-            // is a.mp4", and the result is a.mp4. This assumes the name is wrapped in double
-            // quotes.
+            // token returns null. The 9-character token is skipped, then an opening quote if one
+            // is present. For example, in attachment; filename="a.mp4" the token is at 12, the
+            // substring from 21 is "a.mp4", and the result is a.mp4. An unquoted name ends at the
+            // next semicolon or at the end of the header.
             if(filenameIndex > 0)
             {
-                // skip the token and the opening quote
+                // skip the token and any opening quote
                 if((filenameIndex + 10) < content.length())
                 {
-                    String filename = content.substring(filenameIndex + 10).trim();
+                    String filename = content.substring(filenameIndex + 9).trim();
+                    if (filename.startsWith("\"")) filename = filename.substring(1);
                     int lastQuote = filename.indexOf('"');
-                    return filename.substring(0,lastQuote);
+                    if (lastQuote < 0) lastQuote = filename.indexOf(';');
+                    return lastQuote >= 0 ? filename.substring(0,lastQuote).trim() : filename;
                 }
             }
             return null;
