@@ -258,11 +258,11 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
                         long modifyTime = cursor.getLong(2);
                         switch (errorType) {
                             case 14:
-                                if ((currentTime - ((!settings.QADRMRefreshTimeEnabled()) ? 14400L : 600L)) > modifyTime)
+                                if ((currentTime - ((!settings.QADRMRefreshTimeEnabled()) ? 14400L : 600L)) < modifyTime)
                                     shouldAdd = false;
                                 break;
                             case 5:
-                                if ((currentTime - ((!settings.QADRMRefreshTimeEnabled()) ? 7200L : 600L)) > modifyTime)
+                                if ((currentTime - ((!settings.QADRMRefreshTimeEnabled()) ? 7200L : 600L)) < modifyTime)
                                     shouldAdd = false;
                                 break;
                             default:

@@ -103,4 +103,20 @@ public class DrmRefreshWorkerTest {
         due.add(Base64.encodeToString(pssh("io-failure-2h-ago"), Base64.NO_WRAP));
         assertEquals(due, requested);
     }
+
+    @Test
+    public void refreshesAKeyErrorOnlyOnceItsWindowHasPassed() {
+        long now = System.currentTimeMillis() / 1000;
+        protectedAsset("key-error-5h-ago", 14, now - 5 * 3600, 0);
+        protectedAsset("key-error-3h-ago", 14, now - 3 * 3600, 0);
+
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null,
+                WorkerFactory.getDefaultWorkerFactory(), null, null);
+        new DrmRefreshWorker(context, params).doWork();
+
+        assertEquals(1, licenceServer.received().size());
+        assertEquals(Base64.encodeToString(pssh("key-error-5h-ago"), Base64.NO_WRAP),
+                Base64.encodeToString(licenceServer.received().get(0).body, Base64.NO_WRAP));
+    }
 }
