@@ -760,10 +760,22 @@ public class KeyFetcher implements ExtractorOutput {
 
 			// read until the extractor asks for anything other than continuing
 			boolean result = false;
-			// Reading ends once read returns anything other than RESULT_CONTINUE. An exception
-			// from track() ends the loop earlier.
+			// A RESULT_SEEK reopens the source at the requested position. Reading ends once read
+			// returns anything other than RESULT_CONTINUE or RESULT_SEEK. An exception from
+			// track() ends the loop earlier.
 			while (!result) {
-				result = extractor.read(input, positionHolder) != Extractor.RESULT_CONTINUE;
+				int readResult = extractor.read(input, positionHolder);
+				if (readResult == Extractor.RESULT_SEEK) {
+					dataSource.close();
+					long seekPosition = positionHolder.position;
+					long seekLimit = dataSource.open(new DataSpec(uri, seekPosition, -1, null));
+					if (seekLimit != -1) {
+						seekLimit += seekPosition;
+					}
+					input = new DefaultExtractorInput(dataSource, seekPosition, seekLimit);
+				} else {
+					result = readResult != Extractor.RESULT_CONTINUE;
+				}
 			}
 
 		} catch (final IOException exception) {
