@@ -60,6 +60,9 @@ public class ManifestParsingTest {
                 + "#EXTINF:6.0,\n" + prefix + "0.ts\n#EXTINF:4.5,\n" + prefix + "1.ts\n#EXT-X-ENDLIST\n";
     }
 
+    static final String FMP4 = "#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:6\n#EXT-X-PLAYLIST-TYPE:VOD\n"
+            + "#EXT-X-MAP:URI=\"init.mp4\",BYTERANGE=\"720@0\"\n#EXTINF:6.0,\nseg0.m4s\n#EXT-X-ENDLIST\n";
+
     static final String MPD = "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT12S\" minBufferTime=\"PT2S\">\n"
             + "<Period id=\"p0\" duration=\"PT12S\">\n"
             + "<AdaptationSet mimeType=\"video/mp4\" contentType=\"video\">\n"
@@ -108,6 +111,7 @@ public class ManifestParsingTest {
                     case "/hls/ac3/index.m3u8": return new MockResponse().setBody(media("ac3"));
                     case "/hls/audio/en.m3u8": return new MockResponse().setBody(media("en"));
                     case "/hls/audio/fr.m3u8": return new MockResponse().setBody(media("fr"));
+                    case "/hls/fmp4.m3u8": return new MockResponse().setBody(FMP4);
                     case "/dash/manifest.mpd": return new MockResponse().setBody(MPD);
                     case "/hss/video.ism/Manifest": return new MockResponse().setBody(ISM);
                     case "/bad.mpd": return new MockResponse().setBody("<html><body>not a manifest</body></html>");
@@ -231,6 +235,14 @@ public class ManifestParsingTest {
         assertEquals(6, low.targetDuration());
         assertTrue(low.isEndSet());
         assertEquals(4.5f, low.elements().get(1).getFloatDuration(), 0f);
+    }
+
+    @Test
+    public void mapTagWithAByteRangeKeepsItsUri() throws Exception {
+        Collector hls = new Collector(new HLSAssetBuilder().assetId("fmp4").manifestUrl(url("/hls/fmp4.m3u8")).build(), manager(null, new LanguageSettings()));
+        hls.parse(url("/hls/fmp4.m3u8"));
+        assertEquals(0, hls.error);
+        assertEquals(Arrays.asList("null:init.mp4", "null:seg0.m4s"), hls.segments());
     }
 
     @Test

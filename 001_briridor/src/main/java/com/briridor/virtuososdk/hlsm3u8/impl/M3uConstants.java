@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -115,7 +116,7 @@ public final class M3uConstants
 				+"([\\s,]*([^=]*)[=](([\"][^\"]*[\"])|([^,]+)))?");	
 		
 		static final Pattern mapPattern = Pattern.compile(tagPrefix("#EXT-X-MAP") 
-				+ "(URI=\"([^\\\"]*.*)\")?"
+				+ "(URI=\"([^\\\"]*)\")?"
 				+ "(?:,(.*))?");	
 		
 		
@@ -135,6 +136,18 @@ public final class M3uConstants
 				"yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'",
 				"yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX"
 		};
+
+		/**
+		 * Pads or truncates the fractional seconds to exactly three digits (milliseconds).
+		 */
+		private static String normalizeFraction(String value) {
+			Matcher m = Pattern.compile("\\.([0-9]+)").matcher(value);
+			if (!m.find()) {
+				return value;
+			}
+			String millis = (m.group(1) + "00").substring(0, 3);
+			return value.substring(0, m.start(1)) + millis + value.substring(m.end(1));
+		}
 
 		/**
 		 * Given a date tyep string try to parse it using a set of possible date formats.
@@ -157,12 +170,13 @@ public final class M3uConstants
 				formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 				System.out.println(formatter.format(new Date()));
 				
-				String dateValue = matcher.group(1);
+				String dateValue = normalizeFraction(matcher.group(1));
 				for (String df:dateFormats){
 					// A format this runtime rejects throws IllegalArgumentException, and that
 					// format is skipped.
 					try{
 						formatter = new SimpleDateFormat(df, Locale.US);
+						formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 						System.out.println("trying format " + formatter.format(new Date()));
 						Date date = formatter.parse(dateValue);
 						time = date.getTime();
