@@ -231,7 +231,7 @@ final class PlaylistParser
 	{
 		float ret = 0.0f;
 		Matcher matcher = pattern.matcher(line);
-		if (matcher.find() || matcher.matches() || matcher.groupCount() >= 1) 
+		if (matcher.find()) 
 		{
 			try 
 			{
@@ -253,7 +253,7 @@ final class PlaylistParser
 	{
 		long ret = 0;
 		Matcher matcher = pattern.matcher(line);
-		if (matcher.find() || matcher.matches() || matcher.groupCount() >= 1) 
+		if (matcher.find()) 
 		{
 			try 
 			{
@@ -283,7 +283,7 @@ final class PlaylistParser
 	{
 		URI uri = null;
 		Matcher matcher = M3uConstants.Patterns.mapPattern.matcher(line);
-		if (matcher.find() || matcher.matches() || matcher.groupCount() >= 1) 
+		if (matcher.find()) 
 		{
 			String u = matcher.group(2);
 			addTagWithValue(state, "#EXT-X-MAP", line);
@@ -306,7 +306,7 @@ final class PlaylistParser
 		Matcher matcher = M3uConstants.Patterns.extInfPattern.matcher(line);
 		String value1;
 		String value2 = "";
-		if (matcher.find() || matcher.matches() || matcher.groupCount() >= 1) 
+		if (matcher.find()) 
 		{
 			value1 = matcher.group(1);
 			if (matcher.groupCount() > 1) 
