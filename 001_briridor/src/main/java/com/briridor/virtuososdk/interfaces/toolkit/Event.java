@@ -201,9 +201,7 @@ public class Event implements IEvent
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // Field order must match readFromParcel exactly. Only these nine values are written; uuid,
-        // assetUUID and appState are not, so an Event rebuilt from a Parcel returns null for
-        // uuid(), assetUuid() and appState().
+        // Field order must match readFromParcel exactly.
         dest.writeLong(iTimestamp);
         writeStringProperty(dest, iName);
         writeStringProperty(dest, iAssetid);
@@ -214,6 +212,9 @@ public class Event implements IEvent
         dest.writeInt(iHasNumericData ? 1 : 0);
         dest.writeInt(iCustom ? 1 : 0);
         writeStringProperty(dest, iProvider);
+        writeStringProperty(dest, uuid);
+        writeStringProperty(dest, assetUUID);
+        writeStringProperty(dest, appState);
     }
     
     /**
@@ -263,6 +264,9 @@ public class Event implements IEvent
         iHasNumericData = (in.readInt() != 0);
         iCustom = (in.readInt() != 0);
         iProvider = readStringProperty(in);
+        uuid = readStringProperty(in);
+        assetUUID = readStringProperty(in);
+        appState = readStringProperty(in);
     }
 
 
