@@ -27,6 +27,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 /**
@@ -89,7 +90,7 @@ public final class HLSManifestParser
 			}
 			else
 			{
-				locker.getParserLock(url.toString());
+				locker.getParserLock(String.valueOf(url));
 				task.execute(url);
 
 			}
@@ -340,6 +341,10 @@ public final class HLSManifestParser
                     scan.next();
                     mUrl = new URL(scan.next());
                 }
+                catch (NoSuchElementException e)
+                {
+                    throw new IOException("main_url not found in page");
+                }
             }
         } 
                 
@@ -388,8 +393,8 @@ public final class HLSManifestParser
 
 	/**
 	 * Only non-empty relative uris are joined to the base, with one slash added when neither side
-	 * has one. For example, ".../a" with "v.m3u8" gives ".../a/v.m3u8", and ".../a" with "/v.m3u8"
-	 * gives ".../a/v.m3u8".
+	 * has one. For example, ".../a" with "v.m3u8" gives ".../a/v.m3u8". A uri starting with a slash
+	 * is resolved against the host root.
 	 */
 	private static URI playlistUri(URI playlistUri, String playlistFullUrl) throws URISyntaxException
     {
@@ -403,7 +408,10 @@ public final class HLSManifestParser
 				 playlistRelativePath = "/" + playlistRelativePath;
 			 }
 			 
-			returnUri = new URI(playlistFullUrl + playlistRelativePath);
+			if(playlistUri.toString().startsWith("/"))
+				returnUri = new URI(playlistFullUrl).resolve(playlistUri);
+			else
+				returnUri = new URI(playlistFullUrl + playlistRelativePath);
 		}
 
         return returnUri;
