@@ -47,7 +47,7 @@ class HSSPopulateObserver implements Assets.IPopulateObserver
                     IEngVirtuosoFileSegment ivfs = (IEngVirtuosoFileSegment)iseg;
                     // Raw data segments keep their remote path and are not offered to the asset
                     // observer.
-                    if(ivfs.isRawDataSegment())
+                    if(ivfs.isRawDataSegment() || params.assetObserver == null)
                         continue;
                     String remote = params.assetObserver.didParseSegment(iseg);
                     // Only segments whose path actually changed are written back.
