@@ -47,7 +47,7 @@ class MPDPopulateObserver implements Assets.IPopulateObserver {
                     final IEngVirtuosoFileSegment fileSegment = (IEngVirtuosoFileSegment)seg;
                     // Only non-raw segments are offered for rewriting, and a segment is persisted
                     // only when the returned path differs from its current one.
-                    if(!fileSegment.isRawDataSegment()) {
+                    if(!fileSegment.isRawDataSegment() && params.assetObserver != null) {
                         String altPath = params.assetObserver.didParseSegment(seg);
                         if(!altPath.equals(seg.getRemotePath()))
                         {
@@ -67,7 +67,7 @@ class MPDPopulateObserver implements Assets.IPopulateObserver {
         Assets.PermResult permResult = new Assets.PermResult();
         if(params.addToQueue) {
             // Only assets with download status 0 are queued.
-            if(toAdd.getDownloadStatus() == 0) {
+            if(toAdd != null && toAdd.getDownloadStatus() == 0) {
                 if(params.assetObserver != null)
                     params.assetObserver.willAddToQueue(toAdd);
                 if(toAdd != null) {
@@ -95,6 +95,7 @@ class MPDPopulateObserver implements Assets.IPopulateObserver {
             }
         }
 
+        if(toAdd != null) {
         StringBuilder strBld = new StringBuilder();
         strBld.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
                 .append("\r\n");
@@ -121,10 +122,11 @@ class MPDPopulateObserver implements Assets.IPopulateObserver {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        }
 
         // Status 19 replaces any earlier error code with 8 and reports permission code
         // Integer.MAX_VALUE for this asset.
-        if (toAdd.getDownloadStatus() == 19) {
+        if (toAdd != null && toAdd.getDownloadStatus() == 19) {
             errCode = 8;
             permResult.toAdd = (IAsset)toAdd;
             permResult.aAssetPermissionCode = Integer.MAX_VALUE;
