@@ -42,6 +42,11 @@ class ServiceImpl implements IService {
      * Caches the state of the Bound connection
      */
     private boolean mBound;
+
+    /**
+     * True while a bindService request is registered and not yet released by unbind
+     */
+    private boolean mBindRequested;
     
 
     
@@ -121,6 +126,9 @@ class ServiceImpl implements IService {
         	Intent intent = new Intent(mContext, VirtuosoService.class);
             intent.setAction(Common.START_VIRTUOSO_SERVICE);
             mBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            if (mBound) {
+                mBindRequested = true;
+            }
     	}
         return mBound;
     }
@@ -130,10 +138,11 @@ class ServiceImpl implements IService {
      */
     @Override
     synchronized public void unbind(){
-    	// Keyed on mService, not mBound. If bind succeeded but the connection has not been
-    	// delivered yet, this does nothing.
-    	if(null != mService){
+    	// Keyed on the registered bind request, so a pending or disconnected binding is
+    	// also released.
+    	if(mBindRequested){
     		mContext.unbindService(mServiceConnection);
+    		mBindRequested = false;
     		mService = null;
     		mBound = false;
     	}
