@@ -313,7 +313,7 @@ public class VirtuosoEvent implements IEngVEvent {
     protected void readFromParcel(Parcel in) {
         // Must read fields in exactly the order and types that writeToParcel writes them.
         // extraData and iAssetDatabaseId are not parcelled, so after unparcelling extraData is
-        // left null and iAssetDatabaseId keeps -1.
+        // rebuilt from iData and iAssetDatabaseId keeps -1.
         iId = readStringProperty(in);
         iTimestamp = in.readLong();
         iName = readStringProperty(in);
@@ -328,6 +328,8 @@ public class VirtuosoEvent implements IEngVEvent {
         iAssetUuid = readStringProperty(in);
         this.appState = readStringProperty(in);
         this.uuid = readStringProperty(in);
+        extraData = new HashMap<String, String>();
+        updateExtraMap();
     }
 
 
