@@ -60,8 +60,8 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile
         ISegmentQueryResult result = null;
         try
         {
-            // The filter also matches raw rows; these are skipped below. Every non-raw fast-play
-            // segment counts as a video fragment, whatever its type.
+            // The filter also matches raw rows; these are skipped below. Only non-raw fast-play
+            // segments of type 2 count as video fragments.
             result = querySegments(context, "fastplay!=0", null);
             while(result.hasNext())
             {
@@ -77,12 +77,19 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile
                     continue;
                 }
                 iFastPlayFileState.iFragmentCount++;
-                iFastPlayFileState.iVideoFragmentCount++;
+                boolean isVideo = fileSegment.getType() == 2;
+                if(isVideo)
+                {
+                    iFastPlayFileState.iVideoFragmentCount++;
+                }
                 // A segment counts as completed once it is no longer pending.
                 if(!fileSegment.isPending())
                 {
                     iFastPlayFileState.iCompletedCount.incrementAndGet();
-                    iFastPlayFileState.iVideoCompletedCount.incrementAndGet();
+                    if(isVideo)
+                    {
+                        iFastPlayFileState.iVideoCompletedCount.incrementAndGet();
+                    }
                 }
             }
         }
