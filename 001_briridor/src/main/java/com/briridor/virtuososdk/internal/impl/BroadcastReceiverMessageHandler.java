@@ -119,9 +119,12 @@ public final class BroadcastReceiverMessageHandler
 				for(int i = 0; i < intents.length; i++)
 				{
 					Intent intent = intents[i];
-					// No default component is applied here, unlike in registerIntent. When a
-					// default component exists, an intent passed without a component hashes
-					// differently from the stamped one and is not removed.
+					// The default component is applied as in registerIntent, on a copy, because
+					// filterHashCode includes it.
+					if(intent.getComponent() == null && _component != null)
+					{
+						intent = new Intent(intent).setComponent(_component);
+					}
 					int hash = intent.filterHashCode();
 					if(_handledIntentCodes.remove(hash))
 					{
