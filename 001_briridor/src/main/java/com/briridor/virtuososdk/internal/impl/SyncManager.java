@@ -166,6 +166,7 @@ public class SyncManager implements ISyncManager {
         @Override
         public void run() {
             synchronized (lockHandler) {
+                boolean requeued = false;
                 try {
                     // if the lock is already held here for a different hash, re-enqueue itself to run in 2s; otherwise take the lock
                     if (!syncLock.isLocked() || !syncLock.isHeldByCurrentThread() || lockHash == null || lockHash.equals(SyncManager.this.lockHash)) {
@@ -194,13 +195,14 @@ public class SyncManager implements ISyncManager {
                         // Retries every 2 s only while the handler thread already holds the lock
                         // under a different non-null hash.
                         lockHandler.postDelayed(new SyncLockAcquirer(lockHash, latch), 2000);
+                        requeued = true;
                         return;
                     }
                 } catch (Exception e) {
                     CnCLogger.Log.e("Issue with acquiring sync lock" + e.getMessage());
                 } finally {
                     try {
-                        latch.countDown();
+                        if (!requeued) latch.countDown();
                     } catch (IllegalMonitorStateException e) {
                         // ignore
                     }
