@@ -224,13 +224,13 @@ public class FastPlayEventManager {
         }
 
         @Override
-        public synchronized void run() {
-            if (hasRun) {
-                return;
-            }
-            hasRun = true;
+        public void run() {
             // Holds the manager lock so pendingData cannot be replaced while the event is built.
             synchronized (owner) {
+                if (hasRun) {
+                    return;
+                }
+                hasRun = true;
                 FastplayInitiatedEventData data = owner.pendingData;
                 if (data != null) {
                     owner.createFastplayInitiatedEvent(data);
