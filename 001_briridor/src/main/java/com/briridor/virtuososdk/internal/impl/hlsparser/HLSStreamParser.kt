@@ -364,7 +364,7 @@ internal constructor(
                 if (components?.isNotEmpty() == true && components.size != 1) {
                     newPathList = components.subList(0, components.size - 1).joinToString(separator = "/", postfix = "/")
                 }
-                return uri.scheme + "://" + uri.host + '/' + newPathList
+                return uri.scheme + "://" + uri.host + (if (uri.port > 0) ":" + uri.port else "") + '/' + newPathList
             } catch (e: Exception) {
                 throw IllegalArgumentException()
             }
