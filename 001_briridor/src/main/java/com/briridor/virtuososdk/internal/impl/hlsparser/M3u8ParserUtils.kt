@@ -35,7 +35,7 @@ object M3u8ParserUtils {
         matches?.apply {
             // an attribute's value is captured in the group following its name
             val list = groups.mapIndexedNotNull { index, group ->
-                group?.value?.lowercase(Locale.getDefault())?.let { key ->
+                group?.value?.lowercase(Locale.ROOT)?.let { key ->
                     when (key) {
                         "type" -> groups[index + 1]?.let { key to it.value }
                         "group-id" -> groups[index + 1]?.let { key to it.value.trim().replace("\"", "") }
@@ -72,7 +72,7 @@ object M3u8ParserUtils {
         matches?.apply {
             // an attribute's value is captured in the group following its name
             val list = groups.mapIndexedNotNull { index, group ->
-                group?.value?.lowercase(Locale.getDefault())?.let { key ->
+                group?.value?.lowercase(Locale.ROOT)?.let { key ->
                     when (key) {
                         "bandwidth" -> groups[index + 1]?.let { key to it.value.trim() }
                         "average-bandwidth" -> groups[index + 1]?.let { key to it.value.trim() }
