@@ -32,6 +32,7 @@ internal open class StreamItem(
         cached: Boolean = false
     ) : this(sourceUrl, type, manifestType, basePath, fastPlay, fastPlaySegmentCount, cached) {
         this.attributes = attributes
+        this.mediaURL = attributes["uri"]
     }
 
     open val uuid: String = UUID.randomUUID().toString()
