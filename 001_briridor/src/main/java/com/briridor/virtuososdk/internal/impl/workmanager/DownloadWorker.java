@@ -74,13 +74,12 @@ public class DownloadWorker extends ListenableWorker {
                 try {
                     final DownloaderServiceClient.ServiceResult serviceResult = future.get();
 
-                    // Without a failure, code 0 completes the work and code 7 reschedules the
+                    // Without a failure the work completes, and code 7 also reschedules the
                     // ongoing download.
                     if (!serviceResult.failure) {
-                        if (serviceResult.code == 0)
-                            downloadResultFuture.set(Result.success());
-                        else if (serviceResult.code == 7)
+                        if (serviceResult.code == 7)
                             new WorkManagerTaskScheduler().rescheduleOngoingDownload(false);
+                        downloadResultFuture.set(Result.success());
                     } else {
                         // Failure codes: 1 fails the work and reschedules with true; 2 and 3
                         // retry; 4, 5 and 8 count as success; 6 and unknown codes retry.
