@@ -181,7 +181,11 @@ public class WorkManagerTaskScheduler {
         final OneTimeWorkRequest resetWork = new OneTimeWorkRequest.Builder(PermissionResetWorker.class)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build();
-        workManager.enqueueUniqueWork("VirtuosoPermReset", ExistingWorkPolicy.APPEND, resetWork);
+        if (workManager != null) {
+            workManager.enqueueUniqueWork("VirtuosoPermReset", ExistingWorkPolicy.APPEND, resetWork);
+        } else if (remoteWorkManager != null) {
+            remoteWorkManager.enqueueUniqueWork("VirtuosoPermReset", ExistingWorkPolicy.APPEND, resetWork);
+        }
     }
 
     /**
@@ -337,7 +341,11 @@ public class WorkManagerTaskScheduler {
             final OneTimeWorkRequest downloadWork = work.build();
             // APPEND_OR_REPLACE starts this download after the current one finishes, or begins a
             // new chain if the previous one failed or was cancelled.
-            workManager.enqueueUniqueWork("download_work", ExistingWorkPolicy.APPEND_OR_REPLACE, downloadWork);
+            if (workManager != null) {
+                workManager.enqueueUniqueWork("download_work", ExistingWorkPolicy.APPEND_OR_REPLACE, downloadWork);
+            } else if (remoteWorkManager != null) {
+                remoteWorkManager.enqueueUniqueWork("download_work", ExistingWorkPolicy.APPEND_OR_REPLACE, downloadWork);
+            }
         }
     }
 
