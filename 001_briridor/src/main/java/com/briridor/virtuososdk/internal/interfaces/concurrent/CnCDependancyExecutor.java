@@ -277,9 +277,9 @@ public class CnCDependancyExecutor extends CnCThreadPoolExecutor {
                 int _pos = nextPosition();
                 IDependancyRunnable t = (IDependancyRunnable) callable;
                 Object _subject = t.TaskIdentifier();
-                // the dependency list is passed on as a single dependency element
-                Object _elements = t.TaskDependancies();
-                // For example, dependencies [a, b] end up as TaskDependancies() == [[a, b]].
+                // the dependency list is passed on element by element
+                Object[] _elements = t.TaskDependancies().toArray();
+                // For example, dependencies [a, b] end up as TaskDependancies() == [a, b].
                 return new DependantTask<Object, T>(_pos, callable, null, _subject, _elements);
 
             } else {
@@ -343,7 +343,7 @@ public class CnCDependancyExecutor extends CnCThreadPoolExecutor {
             List _elements = t.TaskDependancies();
 
             // _elements is typed List, so the List constructor is chosen and dependencies stay
-            // flat, unlike the Callable path.
+            // flat, as on the Callable path.
             return new DependantTask(_pos, runnable, _completionCallback, value, _subject, _elements);
         } else {
             int _pos = nextPosition();
