@@ -71,14 +71,20 @@ public final class ProviderConsumer {
          * @throws InterruptedException if interrupted while waiting for a free handle 
          */
         public Integer requestQueue() throws InterruptedException {
-            // The released check and the take run under the same lock that Release holds while it
-            // refills freeHandles with -1 entries.
+            // The released check runs under the same lock that Release holds while it refills
+            // freeHandles with -1 entries. The take waits outside it so releaseQueue and Release
+            // can still run.
             synchronized(lock){
             	if(released.get()){
             		return -1;
             	}
-                return freeHandles.take();
             }
+            Integer handle = freeHandles.take();
+            if(handle == -1){
+                // Keep the -1 entry available for any other waiting requester.
+                freeHandles.offer(handle);
+            }
+            return handle;
         }
         
         /**
