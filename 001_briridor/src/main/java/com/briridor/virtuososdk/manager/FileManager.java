@@ -219,6 +219,8 @@ public class FileManager implements DeletionListener
 					deletor.mUuid = c.getString(1);
 					deletor.mStatus = c.getInt(3);
 					deletor.mState = c.getInt(4);
+					if (deletor.mState == 0)
+						deletor.mOnCompleteSetRemoved = false;
 					deletor.mAssetId = c.getString(5);
 					list.add(deletor);
 
