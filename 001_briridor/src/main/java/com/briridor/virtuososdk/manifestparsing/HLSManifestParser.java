@@ -27,6 +27,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 /**
@@ -265,6 +266,8 @@ public final class HLSManifestParser
 				s.useDelimiter("'"); s.next();
 				String new_url = s.next();
 				currentUrl = new URL(new_url);
+			} catch (NoSuchElementException e) {
+				throw new IOException("main_url not found in page");
 			} finally {
 				if (in != null) {
 					try { in.close(); } catch (IOException ex) {}
@@ -290,10 +293,10 @@ public final class HLSManifestParser
 			if(!TextUtils.isEmpty(playlistUri.toString()) && !playlistUri.isAbsolute()) {
 				//build off the base uri structure
 				String chunkuri = playlistUri.toString();
-				//just append this onto the parallel directory
+				//append this onto the parallel directory, or replace the path when root-relative
 				if(!chunkuri.startsWith("/") && !aFolderUri.endsWith("/"))
 					aFolderUri += "/";
-				playlistUri = new URI(aFolderUri + chunkuri);
+				playlistUri = chunkuri.startsWith("/") ? new URI(aFolderUri).resolve(playlistUri) : new URI(aFolderUri + chunkuri);
 			}			
 		}
 		return playlistUri;

@@ -374,6 +374,8 @@ open class HlsManifestParser(
                 } catch (e: MalformedURLException) {
                     // A bad main_url surfaces as an IOException, which becomes result code 2.
                     throw IOException("Failed to parse URL from uplynk")
+                } catch (e: NoSuchElementException) {
+                    throw IOException("main_url not found in page")
                 }
 
             }

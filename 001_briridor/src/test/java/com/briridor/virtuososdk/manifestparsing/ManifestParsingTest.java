@@ -111,6 +111,8 @@ public class ManifestParsingTest {
                     case "/hls/ac3/index.m3u8": return new MockResponse().setBody(media("ac3"));
                     case "/hls/audio/en.m3u8": return new MockResponse().setBody(media("en"));
                     case "/hls/audio/fr.m3u8": return new MockResponse().setBody(media("fr"));
+                    case "/hls/rooted.m3u8": return new MockResponse().setBody("#EXTM3U\n"
+                            + "#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1.4d401f,mp4a.40.2\"\n/hls/low/index.m3u8\n");
                     case "/hls/fmp4.m3u8": return new MockResponse().setBody(FMP4);
                     case "/dash/manifest.mpd": return new MockResponse().setBody(MPD);
                     case "/hss/video.ism/Manifest": return new MockResponse().setBody(ISM);
@@ -260,6 +262,14 @@ public class ManifestParsingTest {
         }
         String xml = mpd.toXmlString();
         assertTrue(xml, xml.contains("media=\"http://127.0.0.1:" + server.getPort() + "/dash/$RepresentationID$/seg-$Number%03d$.m4s\""));
+    }
+
+    @Test
+    public void rootRelativeVariantUriIsTakenFromTheHostRoot() throws Exception {
+        Collector hls = new Collector(new HLSAssetBuilder().assetId("rooted").manifestUrl(url("/hls/rooted.m3u8")).build(), manager(null, new LanguageSettings()));
+        hls.parse(url("/hls/rooted.m3u8"));
+        assertEquals(0, hls.error);
+        assertEquals(Arrays.asList("null:low0.ts", "null:low1.ts"), hls.segments());
     }
 
     @Test

@@ -1599,7 +1599,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 if (!strFragUrl.startsWith("/") && !baseUrl.endsWith("/")) {
                     prefix = baseUrl + "/";
                 }
-                strFragUrl = prefix + strFragUrl;
+                strFragUrl = strFragUrl.startsWith("/") ? URI.create(baseUrl).resolve(strFragUrl).toString() : prefix + strFragUrl;
             }
 
             FragDescriptor desc = new FragDescriptor();
@@ -1698,7 +1698,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             if(!strFragUrl.startsWith("/") && !parentUrl.endsWith("/")) {
                 parentUrl += "/";
             }
-            strFragUrl = parentUrl + strFragUrl;
+            strFragUrl = strFragUrl.startsWith("/") ? URI.create(parentUrl).resolve(strFragUrl).toString() : parentUrl + strFragUrl;
         }
         return strFragUrl;
     }
