@@ -290,6 +290,7 @@ public class ManifestParseManager implements IManifestParseManager, DownloadStar
                                 // after the other #EXT-X tags because mediaTagStartIndex is
                                 // shifted by each of those inserts.
                                 adEnabledBuilder.insert(mediaTagStartIndex + 1, line + newLine);
+                                if (streamListEndIndex != 0) streamListEndIndex = streamListEndIndex + line.length() + newLine.length();
                             }
                         } else if(line.startsWith("#EXT-X") && !line.startsWith("#EXT-X-STREAM-INF") && !line.startsWith("#EXTM3U"))
                         {
@@ -299,6 +300,7 @@ public class ManifestParseManager implements IManifestParseManager, DownloadStar
                             // moved past each one so media tags stay below them.
                             adEnabledBuilder.insert(contentListStartIndex + 1, tag);
                             mediaTagStartIndex = mediaTagStartIndex + tag.length();
+                            if (streamListEndIndex != 0) streamListEndIndex = streamListEndIndex + tag.length();
                         }
                     }
                     if(streamInfList.size() > 0 && streamListEndIndex != 0) {
