@@ -22,7 +22,7 @@ internal class SubManifestItemCollector(
             //  The emitted item is the manifest's own item: stop collecting
             scope.cancel()
         } else {
-            list.add(item)
+            list.add(value)
         }
     }
 }
