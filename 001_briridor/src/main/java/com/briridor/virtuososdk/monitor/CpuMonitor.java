@@ -30,7 +30,7 @@ public final class CpuMonitor {
     private List<ICpUObserver> observers = null;
     private boolean monitoring = false;
     private int pid;
-    private HandlerThread monitorThread;
+    private volatile HandlerThread monitorThread;
     private final AtomicBoolean supported = new AtomicBoolean(true);
 
 
@@ -159,7 +159,7 @@ public final class CpuMonitor {
                 int pchange;
                 int schange;
 
-                while (monitoring) {
+                while (monitoring && Thread.currentThread() == monitorThread) {
                     pchange = schange = 0;
                     // new stat utility for each sample
                     MonitorUtil.StatUtil util = new MonitorUtil.StatUtil();
