@@ -113,7 +113,7 @@ public class DirectoryMaintainer
             }
             //if the main directory is not a directory, return false
             File mainPath = new File(directory);
-            if (!mainPath.isDirectory()) {
+            if (mainPath.exists() && !mainPath.isDirectory()) {
                 if (Log.shouldLog(CnCLogLevel.DEBUG))
                     Log.d("The path '%s' is not for a directory. return false", directory);
                 return false;
@@ -289,14 +289,15 @@ public class DirectoryMaintainer
             try
             {
                 lock.lock();
-                // Returns only once both verified and watching are true. If a path is deleted
-                // between verification and start, restart runs again.
+                // Returns once both verified and watching are true, or once verification fails and
+                // watching could not start. If a path is deleted between verification and start,
+                // restart runs again.
                 do {
                     restart();
                 }   //covers off the rare case that one of the
                     // requested actions is undone before it occurs before synchronizing is completed
                     // (paths and then watchers have been verified as created/started)
-                while(!verified.get() || !watching.get());
+                while(watching.get() && !verified.get());
             }
             finally
             {
