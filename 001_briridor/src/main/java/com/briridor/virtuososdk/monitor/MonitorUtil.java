@@ -267,19 +267,19 @@ softirq 1135813 17 91920 5 1058 2011 1 0 1 1 971799
 		}
 
 		/**
-		 * sum of utime + stime, indexes 14 and 15
+		 * sum of utime + stime, indexes 13 and 14
 		 */
 		public long getProcessUptime(String[] parts)
 		{
-			return Long.parseLong(parts[14]) + Long.parseLong(parts[15]); // utime, stime
+			return Long.parseLong(parts[13]) + Long.parseLong(parts[14]); // utime, stime
 		}
 
 		/**
-		 * sum of cutime + cstime, indexes 16 and 17
+		 * sum of cutime + cstime, indexes 15 and 16
 		 */
 		public long getProcessIdleTime(String[] parts)
 		{
-			return Long.parseLong(parts[16]) + Long.parseLong(parts[17]); // cutime, cstime
+			return Long.parseLong(parts[15]) + Long.parseLong(parts[16]); // cutime, cstime
 		}
 		
 		/**
