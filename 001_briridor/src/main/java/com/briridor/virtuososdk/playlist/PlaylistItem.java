@@ -20,8 +20,8 @@ public class PlaylistItem implements IPlaylistItem {
         this.rowId = cursor.getInt(cols[0]);
         this.assetId = cursor.getString(cols[2]);
         this.index = cursor.getInt(cols[3]);
-        long completed = cursor.getLong(cols[3]);
-        int pending = cursor.getInt(cols[4]);
-        int deleted = cursor.getInt(cols[5]);
+        long completed = cursor.getLong(cols[4]);
+        int pending = cursor.getInt(cols[5]);
+        int deleted = cursor.getInt(cols[6]);
     }
 }

@@ -31,9 +31,9 @@ public class VirtuosoPlaylistManager implements IInternalPlaylistManager {
     public static final int PLAYLIST_ID_COLUMN = 1;
     public static final int ASSET_ID_COLUMN = 2;
     public static final int INDEX_COLUMN = 3;
-    public static final int COMPLETED_ID_COLUMN = 3;
-    public static final int PENDING_ID_COLUMN = 4;
-    public static final int DELETED_ID_COLUMN = 5;
+    public static final int COMPLETED_ID_COLUMN = 4;
+    public static final int PENDING_ID_COLUMN = 5;
+    public static final int DELETED_ID_COLUMN = 6;
 
     private final ContentResolver resolver;
     private final Uri contentUri;
@@ -54,10 +54,10 @@ public class VirtuosoPlaylistManager implements IInternalPlaylistManager {
         cols[1] = cursor.getColumnIndex("queueName");
         cols[2] = cursor.getColumnIndex("assetId");
         cols[3] = cursor.getColumnIndex("assetIndex");
-        // slot 3 is reassigned, so it ends up holding the "complete" column
-        cols[3] = cursor.getColumnIndex("complete");
-        cols[4] = cursor.getColumnIndex("pending");
-        cols[5] = cursor.getColumnIndex("deleted");
+        // slots 4 to 6 hold the status columns
+        cols[4] = cursor.getColumnIndex("complete");
+        cols[5] = cursor.getColumnIndex("pending");
+        cols[6] = cursor.getColumnIndex("deleted");
         return cols;
     }
 
