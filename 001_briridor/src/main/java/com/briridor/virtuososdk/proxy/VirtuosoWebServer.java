@@ -153,7 +153,18 @@ public final class VirtuosoWebServer implements Closeable {
         byte[] body = new byte[0];
         String length = h.get("Content-Length");
         if (length != null) {
-            body = in.readByteArray(Long.parseLong(length.trim()));
+            long n;
+            try {
+                n = Long.parseLong(length.trim());
+            } catch (NumberFormatException e) {
+                n = -1;
+            }
+            if (n < 0) {
+                // malformed Content-Length: answer 400 and close the connection
+                new VirtuosoServerResponse().setResponseCode(400).setHeader("Connection", "close").writeTo(out);
+                return false;
+            }
+            body = in.readByteArray(n);
         }
         RecordedRequest request = new RecordedRequest(requestLine, h, body);
 
