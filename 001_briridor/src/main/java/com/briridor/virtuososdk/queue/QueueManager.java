@@ -74,7 +74,7 @@ public class QueueManager
         private Context context;
         private String packageName;
         private ISubscriptionsService subscriptionsService;
-        private boolean bound;
+        private volatile boolean bound;
         private IInternalSettings settings = null;
         private IInternalAssetManager assets = null;
         
@@ -369,6 +369,7 @@ public class QueueManager
             // set only on the first call.
             if(!bindSubscriptionService()) {
                 CnCLogger.Log.d("No subscription service found, not processing queue");
+                if (listener != null) listener.onComplete();
                 return;
             }
 
@@ -444,8 +445,8 @@ public class QueueManager
         
         /**
          * Creates settings and assets on the first call only. It returns false on any later call,
-         * or when the app has no subscription service class. On success, bound comes from
-         * bindService's result.
+         * or when the app has no subscription service class. On success, bound is set once the
+         * service connects.
          */
         public boolean bindSubscriptionService() {
             if (this.settings == null || this.assets == null) {
@@ -477,8 +478,8 @@ public class QueueManager
             Intent intent = new Intent(context, clazz);
             // The bind action is scoped by package name.
             intent.setAction(packageName + ".MANAGE_SUBSCRIPTIONS");
-            bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            return bound;
+            boolean result = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            return result;
         }
     }
 }
