@@ -60,6 +60,7 @@ import java.nio.channels.OverlappingFileLockException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -107,7 +108,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
 
     private static IEngVSegmentedFile currentSegmentedFile;
     private static boolean currentFastPlay = false;
-    private static Map<String, SegmentPlaybackInfo> segmentInfoMap = new HashMap<>();
+    private static volatile Map<String, SegmentPlaybackInfo> segmentInfoMap = Collections.synchronizedMap(new HashMap<String, SegmentPlaybackInfo>());
     private int totalFastplaySegments;
     private int filledFastplaySegments;
     private boolean hasDrmSegment;
@@ -579,7 +580,10 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
                                             if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                                                 CnCLogger.Log.i("Could not send file which was not marked complete: " + pathName);
                                             }
+                                            return response;
                                         }
+                                    } else {
+                                        return response;
                                     }
                                 }
                             } else {
@@ -713,7 +717,9 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
                             currentSegmentedFile = (IEngVSegmentedFile) record;
                             currentFastPlay = isFastPlaySegment;
                             int totalFiles = currentSegmentedFile.getSegmentCount(context, "fastplay!=2", null);
-                            segmentInfoMap = new HashMap<>((int)Math.ceil(totalFiles / 0.75));
+                            if (shouldEmptyCache) {
+                                segmentInfoMap = Collections.synchronizedMap(new HashMap<String, SegmentPlaybackInfo>((int)Math.ceil(totalFiles / 0.75)));
+                            }
                             int chunkLimit = -1;
                             if (((ISegmentedAsset)currentSegmentedFile).getTotalSegments() > 1000){
                                 // Load the first chunk here and the rest in a background task
@@ -1425,7 +1431,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
             StringBuilder sb = new StringBuilder();
             Cursor rootCursor = null;
             try {
-                rootCursor = context.getContentResolver().query(RootManifest.RootManifestColumns.CONTENT_URI(playlistPath),
+                rootCursor = context.getContentResolver().query(RootManifest.RootManifestColumns.CONTENT_URI(CommonUtil.getAuthority(context)),
                         new String[] { "line",
                                         "lang",
                                         "type",
@@ -2352,7 +2358,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
 
                             Runnable backendTask = new SegmentStoreTask(fileSegment, fileBufferedSink,
                                     fileSink, mirror,
-                                    contentLength, uriFile.length(), (r == null) ? 0 : r.start);
+                                    ((r == null) ? 0 : r.start) + contentLength, uriFile.length(), (r == null) ? 0 : r.start);
                             backendQueue.execute(backendTask);
                         }
                         success = true;
@@ -2516,7 +2522,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
                         response.setContinuousBody(source, contentLength, connection);
                         BufferedSource mirror = Okio.buffer(mirroredSource.mirror());
                         Runnable backendTask = new AssetStoreTask(context, clock,  (IEngVAsset)asset, fileBufferedSink, fileSink, mirror,
-                                authority, (r == null? 0 : r.start), contentLength, uriFile.length());
+                                authority, (r == null? 0 : r.start), (r == null? 0 : r.start) + contentLength, uriFile.length());
                         backendQueue.execute(backendTask);
 
                         success = true;
