@@ -905,7 +905,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
             value = aIntent.getStringExtra("analytics_sync");
             // The sync holds the wake lock when analytics are requested or the intent has no
             // extras. BackplaneSyncTask then releases it. Otherwise it is released here.
-            if(value != null || aIntent.getExtras().size() == 0){
+            if(value != null || aIntent.getExtras() == null || aIntent.getExtras().size() == 0){
                 backplaneSync(true);
             }
             else{
@@ -1188,6 +1188,9 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
                 if (service.backplaneSettings.getBackplaneFeatureDisabled()) {
 	                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         CnCLogger.Log.d("Backplane Disabled - no need to sync.");
+                    if (usingLock) {
+                        releaseWakeLock(context, "");
+                    }
                     return;
                 }
                 // only continue if we are actually registered
@@ -1195,6 +1198,9 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
                 {
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         CnCLogger.Log.d("Not syncing as not registered");
+                    if (usingLock) {
+                        releaseWakeLock(context, "");
+                    }
                     return;
                 }
                 
@@ -1902,6 +1908,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 	    			    // first recreate engine
 				        downloader =  new DownloaderImpl(context, authority, downloaderObserver, 
 				                VirtuosoService.this, batteryMonitor, settings, backplaneSettings, registry, eventInstance, assetManager);
+				        fastPlayManager = new FastPlayDownloadManager(downloader);
 		                connectivityObserver = new ConnectivityObserver(context, downloader);
 		                
 		                connectivityMonitor.addObserver(connectivityObserver);	
@@ -3214,7 +3221,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
     	                        int queueLength = assetManager.getDownloadQueue().size();
     	                        bundle.putInt("notification_num_queued_files", queueLength);
     	                        bundle.putInt("notification_engine_status", status.status());
-    	                        if (status.status() == 4 && status.extras().containsKey("failure_reason")) {
+    	                        if (status.status() == 4 && extras != null && extras.containsKey("failure_reason")) {
                             		bundle.putInt("notification_engine_blocked_reason", CommonUtil.FileDownloadCompletion.EngineBlockedReason(status.extras().getInt("failure_reason")));
     	                        }
     	                        String stopped = ".NOTIFICATION_DOWNLOAD_STOPPED";
@@ -3227,7 +3234,7 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
                                 Class[] classes = { VirtuosoContentBox.ClientMessageReceiver.class };
                                 CommonUtil.Broadcasts.sendBroadcast(downloader.authority() + stopped, bundle, classes);
                                 
-								IAsset f = (IAsset) extras.getParcelable("virtuoso_file");
+								IAsset f = (extras != null) ? (IAsset) extras.getParcelable("virtuoso_file") : null;
                                 updateForegroundNotice(downloader.authority() + stopped, bundle, f);
     						}
     						break;
