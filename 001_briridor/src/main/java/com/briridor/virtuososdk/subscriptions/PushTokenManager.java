@@ -240,7 +240,11 @@ public class PushTokenManager implements IPushTokenManager {
                     }
                     // This can return null before a token exists; the empty check below then skips
                     // storing it.
-                    registrationId = FirebaseInstanceId.getInstance().getToken();
+                    try {
+                        registrationId = FirebaseInstanceId.getInstance().getToken();
+                    } catch (IllegalStateException e3) {
+                        CnCLogger.Log.w("Could not get firebase token", e3);
+                    }
                     break;
                 default:
                     // no type configured
