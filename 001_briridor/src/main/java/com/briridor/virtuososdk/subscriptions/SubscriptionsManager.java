@@ -172,8 +172,8 @@ public class SubscriptionsManager
 	{
 		long since = getSince(registry);
 		long current = new Date().getTime();
-		if (since <= 0 || since < (current / 1000))
-			since = new Date().getTime();
+		if (since <= 0)
+			since = current;
 
 		if(CnCLogger.Log.shouldLog(CnCLogLevel.INFO))
 			CnCLogger.Log.i("getData: getting subscribed feeds since: " + since);
