@@ -2179,7 +2179,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
             if (r != null && r.contentLength() > 0) {
                 StringBuffer rangeHeader = new StringBuffer();
                 rangeHeader.append("bytes=").append(r.start).append("-");
-                if (r.end > 0) {
+                if (r.end >= 0) {
                     rangeHeader.append(r.end);
                 }
                 connection.setRequestProperty("Range", rangeHeader.toString());
@@ -2281,7 +2281,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
                 if (r != null) {
                     StringBuffer rangeHeader = new StringBuffer();
                     rangeHeader.append("bytes=").append(r.start).append("-");
-                    if (r.end > 0) {
+                    if (r.end >= 0) {
                         rangeHeader.append(r.end);
                     }
                     connection.setRequestProperty("Range", rangeHeader.toString());
@@ -2499,7 +2499,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
                 if (r != null) {
                     StringBuffer rangeHeader = new StringBuffer();
                     rangeHeader.append("bytes=").append(r.start).append("-");
-                    if (r.end > 0) {
+                    if (r.end >= 0) {
                         rangeHeader.append(r.end);
                     }
                     connection.setRequestProperty("Range", rangeHeader.toString());

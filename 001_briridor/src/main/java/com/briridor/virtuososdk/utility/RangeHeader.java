@@ -34,9 +34,9 @@ public class RangeHeader {
          * @return the length of data to be returned (if known) or -1
          */
         public long contentLength() {
-            // An end of 0 counts as unknown, so a "0-0" range reports -1 here. For 0-499 the
+            // A negative end counts as unknown, so an open range reports -1 here. For 0-499 the
             // length is 499 - 0 + 1 = 500.
-            if(end > 0) {
+            if(end >= 0) {
             	return (end - start + 1);
             }
             return -1;
@@ -148,9 +148,9 @@ public class RangeHeader {
      * @return the wire content length
      */
     public long contentLength() {
-        // A start and end both at or below zero (such as "bytes=0-", which leaves end at -1) means
-        // the whole content.
-        if(range.start <=0 && range.end <= 0) {
+        // A start at or below zero with a negative end (such as "bytes=0-", which leaves end at -1)
+        // means the whole content.
+        if(range.start <=0 && range.end < 0) {
             return contentSize;
         }
         return range.contentLength();
@@ -196,6 +196,7 @@ public class RangeHeader {
                     if(range.start < 0) {
                         range.start = 0;
                     }
+                    range.end = contentSize - 1;
                     rangeSpecSatisfiable = true;
                 }
                 else {
@@ -229,7 +230,7 @@ public class RangeHeader {
 
                         // A closed range must end inside the content and not before its start.
                         // With size 1000, "100-999" passes and "100-1000" fails.
-                        boolean matchToContentSize = (range.end > 0 && range.end < contentSize) && range.end >= range.start;
+                        boolean matchToContentSize = (range.end >= 0 && range.end < contentSize) && range.end >= range.start;
                         // An open end is accepted when start is at most contentSize, and the
                         // content is not empty.
                         boolean matchDangling = (range.end < 0 && contentSize > 0) && range.start <= contentSize;

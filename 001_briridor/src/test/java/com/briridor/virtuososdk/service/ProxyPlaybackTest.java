@@ -132,6 +132,25 @@ public class ProxyPlaybackTest {
     }
 
     @Test
+    public void aSuffixRangePlaysTheLastBytes() throws Exception {
+        VirtuosoFile asset = new VirtuosoFile("http://127.0.0.1:9/never.mp4", "asset-3", -1, "video/mp4", null);
+        byte[] body = new byte[50_000];
+        for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 7);
+        File stored = new File(context.getFilesDir(), asset.getUuid() + ".mp4");
+        Files.write(stored.toPath(), body);
+        asset.setFilePath(stored.getAbsolutePath());
+        asset.setDownloadStatus(10);
+
+        String url = serve(asset) + stored.getAbsolutePath();
+
+        try (Response r = player.newCall(new Request.Builder().url(url).header("Range", "bytes=-100").build()).execute()) {
+            assertEquals(206, r.code());
+            assertEquals("bytes 49900-49999/50000", r.header("Content-Range"));
+            assertArrayEquals(Arrays.copyOfRange(body, 49900, 50000), r.body().bytes());
+        }
+    }
+
+    @Test
     public void aManifestOfAnAssetThatMayNotPlayIsForbidden() throws Exception {
         VirtuosoFile asset = new VirtuosoFile("http://127.0.0.1:9/never.mpd", "asset-2", -1, null, null);
         asset.setEndWindow(System.currentTimeMillis() / 1000 - 3600);
