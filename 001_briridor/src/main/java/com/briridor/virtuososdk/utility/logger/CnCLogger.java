@@ -521,7 +521,10 @@ public enum CnCLogger
       // The handler keeps its own level, so both are updated. Otherwise the file would still
       // filter at the old level.
       javaLogger.get().setLevel(newlevel);
-      fileHandler.setLevel(newlevel);
+      if (fileHandler != null)
+      {
+         fileHandler.setLevel(newlevel);
+      }
 
    }
 
@@ -942,7 +945,7 @@ public enum CnCLogger
                      editor.commit();
                   }
 
-                  setFileLogging(logToFile.get());
+                  setFileLogging(preferences.get().getBoolean("com.briridor.virtuososdk.logging.to_file", false));
 
                   level.set(CommonUtil.CnCLogLevel.fromInt(logLevelPreference));
 
