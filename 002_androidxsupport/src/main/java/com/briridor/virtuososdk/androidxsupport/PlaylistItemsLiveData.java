@@ -49,7 +49,8 @@ public class PlaylistItemsLiveData extends LiveData<IPlaylist>
         // a refresh.
         context.getContentResolver().registerContentObserver(playlist.getItemsContentUri(), false, contentObserver);
         // Also load first result
-        handlerManager.fetchBackgroundHandler().post(() -> contentObserver.onChange(false, null));
+        final CursorContentObserver observer = contentObserver;
+        handlerManager.fetchBackgroundHandler().post(() -> observer.onChange(false, null));
     }
 
     @Override
