@@ -45,7 +45,8 @@ public class PlaylistLiveData extends LiveData<List<IPlaylist>>
         // a refresh.
         context.getContentResolver().registerContentObserver(playlistManager.CONTENT_URI(), false, contentObserver);
         // Also load first result
-        handlerManager.fetchBackgroundHandler().post(() -> contentObserver.onChange(false, null));
+        final CursorContentObserver observer = contentObserver;
+        handlerManager.fetchBackgroundHandler().post(() -> observer.onChange(false, null));
     }
 
     @Override
