@@ -228,6 +228,9 @@ public class BitmovinSourceManager {
         boolean renew = false;
         if (null != offlineKeySetId) {
             try {
+                if (null == mediaDrm) {
+                    mediaDrm = new MediaDrm(UUID.fromString(asset.contentProtectionUuid()));
+                }
                 byte[] sessionId = mediaDrm.openSession();
                 // This call will fail in the case of EXPIRED keyset OR an invalid key set.
                 mediaDrm.restoreKeys(sessionId, offlineKeySetId);
@@ -242,8 +245,12 @@ public class BitmovinSourceManager {
                 }
             } catch (Exception e) {
                 CnCLogger.Log.w("Could not open keyset to check DRM validity");
+                renew = true;
             } finally {
-                mediaDrm.release();
+                if (null != mediaDrm) {
+                    mediaDrm.release();
+                    mediaDrm = null;
+                }
             }
         } else {
             renew = true;
