@@ -300,6 +300,10 @@ public class BitmovinSourceManager {
         if (offlineKeySetId != null) {
             try {
                 byte[] drmSessionId;
+                if (mediaDrm == null) {
+                    mediaDrm = new MediaDrm(UUID.fromString(asset.contentProtectionUuid()));
+                    CommonUtil.addMediaDrmProperties(mediaDrm);
+                }
                 int drmSecurityLevel = com.briridor.virtuososdk.utility.CommonUtil.getDIAssetHelper().getSettings().getDrmSecurityLevel();
                 // A setting of -1 means no security level was chosen. openSession(int) exists only
                 // from API 28 (P), so older devices always use the default level.
@@ -323,11 +327,15 @@ public class BitmovinSourceManager {
                     drmOk = true;
                 }
             } catch (Exception e) {
-                // On any failure drmOk stays false and checkProvision stays false, so no refresh
-                // is requested.
+                // On any failure, such as an expired or invalid key set, drmOk stays false and a
+                // refresh is requested.
                 Logger.w("Could not open keyset to check DRM validity");
+                checkProvision = true;
             } finally {
-                mediaDrm.release();
+                if (mediaDrm != null) {
+                    mediaDrm.release();
+                    mediaDrm = null;
+                }
             }
         } else {
             // Having no stored key set always triggers a refresh. The source config is still
