@@ -416,12 +416,15 @@ public class ExoplayerUtils {
             _drmOptions = options;
         else
             _drmOptions = defaultDrmOptions();
-        // If no source can be built, null is returned even though the player has already been
-        // built, given its listeners and attached to the view.
+        // If no source can be built, the player already built, given its listeners and attached
+        // to the view is detached and released, and null is returned.
         MediaSource source = buildMediaSourceForAsset(context, asset, fastPlay, _mediaSourceFactoryOptions, _drmOptions);
         //check if we have a source to prepare
-        if (source == null)
+        if (source == null) {
+            playerView.setPlayer(null);
+            player.release();
             return null;
+        }
         boolean haveResumeMs = false;
         // The seek must run before prepare. The prepare call passes resetPosition false, so the
         // requested window and position survive into playback.

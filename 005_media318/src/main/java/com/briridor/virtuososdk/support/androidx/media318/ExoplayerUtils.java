@@ -989,6 +989,8 @@ public class ExoplayerUtils {
                 options != null ? options : defaultMediaSourceFactoryOptions(context),
                 options != null ? options : defaultDrmSessionManagerOptions());
         if(mediaSource == null) {
+            playerView.setPlayer(null);
+            player.release();
             return null;
         }
 
@@ -1003,6 +1005,12 @@ public class ExoplayerUtils {
                 ImaAdsLoader adLoader = adLoaderBuilder.build();
                 // The loader must know the player before prepare is called further down.
                 adLoader.setPlayer(player);
+                player.addAnalyticsListener(new AnalyticsListener() {
+                    @Override
+                    public void onPlayerReleased(@NonNull EventTime eventTime) {
+                        adLoader.release();
+                    }
+                });
                 DataSpec adsSpec = new DataSpec(Uri.parse(wrappedAsset.getAdsURL().toString()));
                 // The asset id serves as the ads identifier, and the PlayerView supplies the ad
                 // overlay.
@@ -1087,7 +1095,7 @@ public class ExoplayerUtils {
                     if (playbackConfig != null) {
                         config = playbackConfig;
                     } else {
-                        config = new PlaylistPlaybackConfig();
+                        config = new PlaylistPlaybackConfig(PlaylistPlaybackOption.DownloadPlayback);
                     }
                     // A null URL gives a null item, which is dropped. The playlist can end up
                     // shorter than the input, or empty, in which case null is returned.
