@@ -846,7 +846,7 @@ public class ExoplayerDrmSessionManager  implements DrmSessionManager
 					keepaliveSessions.remove(session);
 				}
 				String cacheId = session.getCacheId();
-				Map<Integer, ExoplayerDrmSession> map = sessionMap.get(cacheId);
+				Map<Integer, ExoplayerDrmSession> map = cacheId != null ? sessionMap.get(cacheId) : null;
 				if (map != null) {
 					map.remove(Integer.valueOf(session.getInternalId()));
 					if(map.size() == 0) {
@@ -946,7 +946,8 @@ public class ExoplayerDrmSessionManager  implements DrmSessionManager
 			@NonNull ExoplayerDrmSession drmSession
 		) throws UnsupportedDrmException {
 			// Only one fetch per cacheId is in flight. The id is added here and cleared in
-			// onKeyResponse; later requests are dropped until then.
+			// onKeyResponse, or here when the fetch cannot be started; later requests are dropped
+			// until then.
 			if(currentFetch.contains(cache_id)) {
 				Logger.d("Skipping restore on license, awaiting fetch existing fetch", new Object[0]);
 				return;
@@ -959,7 +960,16 @@ public class ExoplayerDrmSessionManager  implements DrmSessionManager
 				Logger.e("Key session data from session is missing from manager", new Object[0]);
 				throw new IllegalStateException("Key session data in invalid state");
 			}
-			getKeyFetcher(ksd.getId(), drmSession).fetchKeysForInitData(ksd.getData());
+			KeyFetcher keyFetcher = null;
+			try {
+				keyFetcher = getKeyFetcher(ksd.getId(), drmSession);
+				keyFetcher.fetchKeysForInitData(ksd.getData());
+			} catch (Exception e) {
+				if (keyFetcher != null)
+					releaseKeyFetcher(cache_id);
+				currentFetch.remove(cache_id);
+				throw e;
+			}
 		}
 		
 		@Override
