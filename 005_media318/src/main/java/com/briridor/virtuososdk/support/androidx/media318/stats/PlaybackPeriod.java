@@ -16,15 +16,12 @@ public class PlaybackPeriod {
     }
 
     /**
-     * Only the argument's start and end are tested, against this period widened by ACCEPT_WINDOW
+     * The argument overlaps when it intersects this period widened by ACCEPT_WINDOW
      * on each side. For example, 1000–2000 and 2400–3000 overlap, since 2400 <= 2000 + 500.
      */
     boolean overlapsPeriod(@NonNull PlaybackPeriod period) {
-        return (((this.startTimeMs - ACCEPT_WINDOW) <= period.startTimeMs
-                && (this.endTimeMs + ACCEPT_WINDOW) >= period.startTimeMs))
-                ||
-                (((this.startTimeMs - ACCEPT_WINDOW) <= period.endTimeMs
-                        && (this.endTimeMs + ACCEPT_WINDOW) >= period.endTimeMs));
+        return (this.startTimeMs - ACCEPT_WINDOW) <= period.endTimeMs
+                && (this.endTimeMs + ACCEPT_WINDOW) >= period.startTimeMs;
     }
 
     /**
