@@ -164,7 +164,7 @@ public class PlayerStats {
             @Override
             public boolean newMediaItem(MediaItem mediaItem) {
                 // The same URL means the same session, so no details are reset.
-                if (mediaItem.playbackProperties.uri.toString().equals(playerUrl))
+                if (mediaItem.playbackProperties.uri.toString().equals(PlayerStats.this.playerUrl))
                     return false;
 
                 mediaItemChanged(mediaItem);
@@ -350,7 +350,7 @@ public class PlayerStats {
             public void run() {
                 String newUrl = mediaItem.localConfiguration.uri.toString();
                 playerUrl = newUrl;
-                assetUrl = null;
+                assetUrl = sessionType == SESSION_TYPE.DOWNLOAD ? null : newUrl;
                 assetId = null;
                 assetUuid = null;
                 manifestHash = null;
