@@ -125,7 +125,7 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
 
     @Override
     public void onAdPlaybackStarted(EventTime eventTime, String contentSessionId, String adSessionId) {
-        PlaybackStatsTracker tracker = playbackStatsTrackers.get(adSessionId);
+        PlaybackStatsTracker tracker = playbackStatsTrackers.get(contentSessionId);
         if (tracker != null) {
             tracker.onInterruptedByAd();
         }
@@ -826,7 +826,7 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
         }
 
         private static boolean isRebufferingState(@SDKPlaybackStats.PlaybackState int state) {
-            return state == 6
+            return state == 8
                     || state == 7
                     || state == 10;
         }
