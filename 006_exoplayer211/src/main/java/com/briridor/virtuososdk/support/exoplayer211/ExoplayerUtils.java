@@ -776,9 +776,11 @@ public class ExoplayerUtils {
         MediaSource source = buildMediaSourceForAsset(context, asset, useFastPlay,
                 options != null ? options : defaultMediaSourceFactoryOptions(context),
                 options != null ? options : defaultDrmSessionManagerOptions());
-        // When no source can be built, null is returned after the player has already been created
-        // and attached to the view.
+        // When no source can be built, the player already created and attached to the view is
+        // detached and released, and null is returned.
         if (source == null) {
+            playerView.setPlayer(null);
+            player.release();
             return null;
         }
 
@@ -796,7 +798,7 @@ public class ExoplayerUtils {
             }
         }
 
-        player.prepare(source, resetPositon, /*resetState*/ false);
+        player.prepare(source, /*resetPosition*/ false, /*resetState*/ false);
         return player;
     }
 
