@@ -71,7 +71,8 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
     private final Map<String, FetcherHolder> fetcherHolders = new ConcurrentHashMap<>();
     /**
      * Ids with a key fetch in flight. An id is added before fetching and removed in onKeyResponse,
-     * so a second request for the same id does not start another fetch.
+     * or in restoreOrFetchKeys when the fetch cannot be started, so a second request for the same
+     * id does not start another fetch.
      */
     private final ConcurrentHashSet<String> fetchingIds = new ConcurrentHashSet<>();
 
@@ -262,7 +263,17 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
             // for this id does not fetch again.
             fetchingIds.add(id);
             KeySessionData data = keySessionDataById.get(id);
-            acquireFetcher(data.getId()).fetchKeysForInitData(data.getData());
+            KeyFetcher fetcher = null;
+            try {
+                fetcher = acquireFetcher(data.getId());
+                fetcher.fetchKeysForInitData(data.getData());
+            } catch (Exception e) {
+                if (fetcher != null) {
+                    releaseFetcher(data.getId());
+                }
+                fetchingIds.remove(id);
+                throw e;
+            }
         }
     }
 
@@ -474,9 +485,11 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
             session = new SupportDrmSession(id, sessionId, mediaDrm, mediaCrypto, this);
         } catch (NotProvisionedException e) {
             // Here null is returned, because no session was built before provisioning was needed.
+            openSessionCount--;
             getSessionProvisioner().provision();
             return session;
         } catch (Exception e) {
+            openSessionCount--;
             notifyError(e);
             return session;
         }
