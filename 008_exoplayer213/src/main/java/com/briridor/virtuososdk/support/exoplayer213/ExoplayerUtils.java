@@ -1182,8 +1182,11 @@ public class ExoplayerUtils {
                 (null != options) ? options : defaultDrmSessionManagerOptions());
 
         // A null source means an unplayable asset, FastPlay not ready, or an unsupported segmented
-        // type. By this point the player has already been built and set on the view.
+        // type. By this point the player has already been built and set on the view, so it is
+        // detached and released.
         if (null == mediaSource) {
+            playerView.setPlayer(null);
+            exoPlayer.release();
             return null;
         }
 
@@ -1253,10 +1256,12 @@ public class ExoplayerUtils {
         // this behaviour.
         if ((null != options) && (null != options.seekOptions)) {
             haveStartPosition = (options.seekOptions.window != C.INDEX_UNSET);
-            exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            if (haveStartPosition) {
+                exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            }
         }
 
-        // The second argument is resetPosition. When true, the seek issued above is discarded and
+        // The second argument is resetPosition. When true, no seek was issued above and
         // playback starts at the default position; when false, the player keeps the window and
         // position from that seek. So no seek options, or a window of C.INDEX_UNSET, gives the
         // default start. For example, withSeekToPosition(0, 30000) leaves haveStartPosition true,
@@ -1336,6 +1341,8 @@ public class ExoplayerUtils {
                 (null != options) ? options : defaultDrmSessionManagerOptions());
 
         if (null == mediaSource) {
+            playerView.setPlayer(null);
+            exoPlayer.release();
             return null;
         }
 
@@ -1393,7 +1400,9 @@ public class ExoplayerUtils {
 
         if ((null != options) && (null != options.seekOptions)) {
             haveStartPosition = (options.seekOptions.window != C.INDEX_UNSET);
-            exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            if (haveStartPosition) {
+                exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            }
         }
 
         // As in the StyledPlayerView variant, resetPosition is true only when no usable start
@@ -1624,7 +1633,9 @@ public class ExoplayerUtils {
 
         if ((null != options) && (null != options.seekOptions)) {
             haveStartPosition = (options.seekOptions.window != C.INDEX_UNSET);
-            exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            if (haveStartPosition) {
+                exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            }
         }
 
         // setMediaItems takes the same resetPosition flag: a seek to a real window is kept,
@@ -1720,7 +1731,9 @@ public class ExoplayerUtils {
 
         if ((null != options) && (null != options.seekOptions)) {
             haveStartPosition = (options.seekOptions.window != C.INDEX_UNSET);
-            exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            if (haveStartPosition) {
+                exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            }
         }
 
         // Same rule as the StyledPlayerView playlist setup: the earlier seek survives only when
