@@ -274,6 +274,8 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
         } catch (Exception e) {
             onError(e);
         }
+        if (drmSession == null)
+            mOpenCount--;
         return drmSession;
     }
 
@@ -502,8 +504,8 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
      */
     private synchronized void restoreOrFetch(String cacheId, SupportDrmSession session) throws Exception {
         // Checking and marking the cache id happen inside this synchronized method, so two
-        // sessions sharing one cache id never both start a fetch. The mark is cleared only in
-        // onKeyResponse.
+        // sessions sharing one cache id never both start a fetch. The mark is cleared in
+        // onKeyResponse, or here when the fetch cannot be started.
         if(mCurrentFetch.contains(cacheId)){
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.d("Skipping restore on license, awaiting fetch existing fetch");
@@ -517,7 +519,16 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
             if(!mCurrentFetch.contains(cacheId)){
                 mCurrentFetch.add(cacheId);
                 KeySessionData ksd = mSessionDataMap.get(cacheId);
-                getKeyFetcher(ksd.getId()).fetchKeysForInitData(ksd.getData());
+                KeyFetcher keyFetcher = null;
+                try {
+                    keyFetcher = getKeyFetcher(ksd.getId());
+                    keyFetcher.fetchKeysForInitData(ksd.getData());
+                } catch (Exception e) {
+                    if (keyFetcher != null)
+                        releaseKeyFetcher(cacheId);
+                    mCurrentFetch.remove(cacheId);
+                    throw e;
+                }
             }
         }
     }

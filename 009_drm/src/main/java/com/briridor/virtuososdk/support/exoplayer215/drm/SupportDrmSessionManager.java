@@ -141,7 +141,7 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
     private KeyFetcher.SessionProvisioner mSessionProvisioner;
     /**
      * Cache ids with a key fetch in progress. Added in restoreOrFetch and removed in
-     * onKeyResponse.
+     * onKeyResponse, or in restoreOrFetch when the fetch cannot be started.
      */
     private final ConcurrentHashSet<String> mCurrentFetch = new ConcurrentHashSet<>();
 
@@ -312,6 +312,8 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
         } catch (Exception e) {
             onError(e);
         }
+        if (drmSession == null)
+            mOpenCount--;
         return drmSession;
     }
 
@@ -535,7 +537,16 @@ public class SupportDrmSessionManager implements IVirtuosoDrmSessionManager, Key
                 KeySessionData ksd = mSessionDataMap.get(cacheId);
                 // The fetcher is built with the requesting session's id. Later requests for the
                 // same cache id reuse it.
-                getKeyFetcher(ksd.getId(), session.getSessionId()).fetchKeysForInitData(ksd.getData());
+                KeyFetcher keyFetcher = null;
+                try {
+                    keyFetcher = getKeyFetcher(ksd.getId(), session.getSessionId());
+                    keyFetcher.fetchKeysForInitData(ksd.getData());
+                } catch (Exception e) {
+                    if (keyFetcher != null)
+                        releaseKeyFetcher(cacheId);
+                    mCurrentFetch.remove(cacheId);
+                    throw e;
+                }
             }
         }
     }
