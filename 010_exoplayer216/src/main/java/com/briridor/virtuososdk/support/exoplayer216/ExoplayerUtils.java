@@ -974,6 +974,8 @@ public class ExoplayerUtils {
 
         if (mediaSource == null) {
             // asset could not be built into an mediaSource to play! May be because it wasn't a playable file type
+            playerView.setPlayer(null);
+            exoPlayer.release();
             return null;
         }
 
@@ -994,6 +996,12 @@ public class ExoplayerUtils {
                 // provider.
                 ImaAdsLoader adsLoader = imaBuilder.build();
                 adsLoader.setPlayer(player);
+                exoPlayer.addAnalyticsListener(new AnalyticsListener() {
+                    @Override
+                    public void onPlayerReleased(@NonNull AnalyticsListener.EventTime eventTime) {
+                        adsLoader.release();
+                    }
+                });
                 mediaSource = new AdsMediaSource(mediaSource,
                         new DataSpec(Uri.parse(segmentedAsset.getAdsURL().toString())),
                         asset.getAssetId(),
@@ -1025,8 +1033,10 @@ public class ExoplayerUtils {
         if (options != null && options.seekOptions != null) {
             // only reset the position when no window to seek to was given
             resetPosition = options.seekOptions.window == C.INDEX_UNSET;
-            // seek to the index and position provided.
-            exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            // seek to the index and position provided, when a window was given.
+            if (!resetPosition) {
+                exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            }
         }
 
         // setup the analytics for this asset now we have the playback player object created
@@ -1127,6 +1137,8 @@ public class ExoplayerUtils {
 
         if (mediaSource == null) {
             // asset could not be built into an mediaSource to play! May be because it wasn't a playable file type
+            playerView.setPlayer(null);
+            exoPlayer.release();
             return null;
         }
 
@@ -1147,6 +1159,12 @@ public class ExoplayerUtils {
                 // provider.
                 ImaAdsLoader adsLoader = imaBuilder.build();
                 adsLoader.setPlayer(player);
+                exoPlayer.addAnalyticsListener(new AnalyticsListener() {
+                    @Override
+                    public void onPlayerReleased(@NonNull AnalyticsListener.EventTime eventTime) {
+                        adsLoader.release();
+                    }
+                });
                 mediaSource = new AdsMediaSource(mediaSource,
                         new DataSpec(Uri.parse(segmentedAsset.getAdsURL().toString())),
                         asset.getAssetId(),
@@ -1178,8 +1196,10 @@ public class ExoplayerUtils {
         if (options != null && options.seekOptions != null) {
             // only reset the position when no window to seek to was given
             resetPosition = options.seekOptions.window == C.INDEX_UNSET;
-            // seek to the index and position provided.
-            exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            // seek to the index and position provided, when a window was given.
+            if (!resetPosition) {
+                exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            }
         }
 
         // setup the analytics for this asset now we have the playback player object created
@@ -1439,8 +1459,10 @@ public class ExoplayerUtils {
         if (options != null && options.seekOptions != null) {
             // only reset the position when no window to seek to was given
             resetPosition = options.seekOptions.window == C.INDEX_UNSET;
-            // seek to the index and position provided.
-            exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            // seek to the index and position provided, when a window was given.
+            if (!resetPosition) {
+                exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            }
         }
 
         // setup the analytics for the first item now we have the playback player object created
@@ -1546,8 +1568,10 @@ public class ExoplayerUtils {
         if (options != null && options.seekOptions != null) {
             // only reset the position when no window to seek to was given
             resetPosition = options.seekOptions.window == C.INDEX_UNSET;
-            // seek to the index and position provided.
-            exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            // seek to the index and position provided, when a window was given.
+            if (!resetPosition) {
+                exoPlayer.seekTo(options.seekOptions.window, options.seekOptions.position);
+            }
         }
 
         // setup the analytics for the first item now we have the playback player object created
