@@ -376,10 +376,10 @@ class ExoplayerDrmSession implements DrmSession, MediaDrm.OnEventListener
         Logger.e("restoring keys caught " + e.getClass().getSimpleName()
             + " with " + e.getMessage() +
             " - will try to fetch", e);
-        // After a failed restore the state is STATE_ERROR, but returning false still makes
+        // After a failed restore the state drops back to STATE_OPENED, and returning false makes
         // restoreOrFetch() request a fetch.
         keySessionData.resetLoaded();
-        state = STATE_ERROR;
+        state = STATE_OPENED;
 
         return false; // Fetch keys
       }
