@@ -451,11 +451,12 @@ public class PlayerStats {
 
     private synchronized void closeHandler() {
         // The quit runs on the handler's own thread, after work already queued ahead of it.
+        final HandlerThread thread = handlerThread;
         backgroundHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    handlerThread.quit();
+                    thread.quit();
                 } catch(Exception ignore) {
                     //nothing to do
                 }
