@@ -442,11 +442,11 @@ class ExoplayerDrmSession implements DrmSession, MediaDrm.OnEventListener
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public synchronized void handleMessage(Message msg) {
       // Do not proceed if session is released
       synchronized (this) {
-        // release() sets isReleased under the same lock, so a message that is already running
-        // either sees the flag or finished its check before the flag was set.
+        // Runs under the same lock as release(), so release waits for a message in progress and
+        // a message dequeued after release does nothing.
         if (isReleased) return;
       }
       try {

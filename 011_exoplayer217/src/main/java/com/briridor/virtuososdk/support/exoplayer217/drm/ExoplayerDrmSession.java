@@ -456,9 +456,9 @@ class ExoplayerDrmSession implements DrmSession, MediaDrm.OnEventListener {
         }
 
         @Override
-        public void handleMessage( @NonNull Message msg) {
-            // Checked under the same lock as release(), so a message already dequeued when release
-            // runs does nothing.
+        public synchronized void handleMessage( @NonNull Message msg) {
+            // Runs under the same lock as release(), so release waits for a message in progress
+            // and a message dequeued after release does nothing.
             synchronized (this) {
                 if (isReleased) return;
             }

@@ -554,9 +554,9 @@ class ExoplayerDrmSession implements DrmSession, MediaDrm.OnEventListener
      }
 
      @Override
-     public void handleMessage(@NonNull Message msg) {
-         // release() runs on another thread. Checking the flag under the same lock keeps a message
-         // already taken off the queue from acting on a released session.
+     public synchronized void handleMessage(@NonNull Message msg) {
+         // release() runs on another thread. Running under the same lock makes release wait for a
+         // message in progress, and a message taken off the queue after release does nothing.
          synchronized (this) {
              if (isReleased) {
                  return;
