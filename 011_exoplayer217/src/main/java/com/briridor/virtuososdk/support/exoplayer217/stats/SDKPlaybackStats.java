@@ -498,7 +498,9 @@ class SDKPlaybackStats {
     static List<PlaybackPeriod> combinePlaybackPeriods(List<PlaybackPeriod> periods){
         ArrayList<PlaybackPeriod> result = new ArrayList<>();
         for (PlaybackPeriod p : periods) {
-            boolean merged = false;
+            boolean merged = true;
+            while (merged) {
+            merged = false;
             for (PlaybackPeriod r : result) {
                 if (r.overlapsPeriod(p)) {
                     PlaybackPeriod merge = r.createCombinedPeriod(p);
@@ -507,14 +509,13 @@ class SDKPlaybackStats {
                     // ConcurrentModificationException. The combined period is appended at the end,
                     // so the order of the result does not follow the input order.
                     result.remove(r);
-                    result.add(merge);
+                    p = merge;
                     merged = true;
                     break;
                 }
             }
-            if (!merged) {
-                result.add(p);
             }
+            result.add(p);
         }
         return result;
     }

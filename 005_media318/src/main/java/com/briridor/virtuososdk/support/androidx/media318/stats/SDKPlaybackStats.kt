@@ -240,28 +240,30 @@ class SDKPlaybackStats(
         }
 
         /**
-         * Single pass in input order: each period is combined with the first overlapping entry or
-         * appended. A combined period is not compared again with other entries.
+         * In input order: each period is combined with every overlapping entry, and the combined
+         * period is compared again with the remaining entries before it is appended.
          */
         fun combinePlaybackPeriods(periods: List<PlaybackPeriod>): List<PlaybackPeriod> {
             val result = ArrayList<PlaybackPeriod>()
-            for (p in periods) {
+            for (period in periods) {
+                var p = period
                 // See if existing period can be merged with new one
-                var merged = false
+                var merged = true
+                while (merged) {
+                merged = false
                 for (r in result) {
                     if (r.overlapsPeriod(p)) {
                         val merge = r.createCombinedPeriod(p)
                         // Changing result while iterating it is only allowed because the loop
                         // breaks right after.
                         result.remove(r)
-                        result.add(merge)
+                        p = merge
                         merged = true
                         break
                     }
                 }
-                if (!merged) {
-                    result.add(p)
                 }
+                result.add(p)
             }
             return result
         }
