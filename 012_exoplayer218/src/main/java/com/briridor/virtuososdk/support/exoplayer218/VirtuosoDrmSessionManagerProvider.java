@@ -102,10 +102,13 @@ public class VirtuosoDrmSessionManagerProvider implements DrmSessionManagerProvi
                     // field.
                     this.drmConfiguration = drmConfiguration;
                     DrmSessionManager manager = getDrmSessionManagerForItem(assetUuid);
-                    // A null result is cached as well. Later calls with an unchanged configuration
-                    // then return null without trying to build a manager again.
-                    sdkSessionManagers.put(assetUuid, manager);
-                    return manager;
+                    // A null result is not cached. The item then falls through to the streaming
+                    // provider, and later calls try to build a manager again.
+                    if (manager != null) {
+                        sdkSessionManagers.put(assetUuid, manager);
+                        return manager;
+                    }
+                    Logger.w("Failed to create session manager for asset");
                 } else if (sdkSessionManagers.containsKey(assetUuid)) {
                     return sdkSessionManagers.get(assetUuid);
                 } else {
