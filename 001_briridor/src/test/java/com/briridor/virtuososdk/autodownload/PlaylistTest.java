@@ -119,9 +119,9 @@ public class PlaylistTest {
 
     @Test
     public void theFirstEpisodeDownloadedPlayedAndDeletedBringsTheNextOneFromTheHost() throws Exception {
-        FreshProcess.start(app);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
                 .putString("com.briridor.virtuososdk.background.manager.impl", Host.class.getName());
+        FreshProcess.start(app);
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100)

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Binder;
 import android.os.Environment;
 
@@ -39,6 +41,12 @@ public final class FreshProcess {
 			Field f = VirtuosoContentBox.class.getDeclaredField(field);
 			f.setAccessible(true);
 			f.set(null, f.getType() == boolean.class ? (Object) false : null);
+		}
+		// A process makes its providers on the main thread before any other thread runs; made later on
+		// a thread that a former test left running, the registry's first query would wait on the provider
+		// that thread is still making.
+		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+			app.getContentResolver().acquireContentProviderClient(provider.authority).close();
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).setComponentNameAndServiceForBindService(
