@@ -114,7 +114,7 @@ public class PlaylistTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        com.briridor.virtuososdk.database.impl.VSdkDb.release();
+        FreshProcess.releaseDatabase();
     }
 
     @Test

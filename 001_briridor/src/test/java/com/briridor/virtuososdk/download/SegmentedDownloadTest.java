@@ -149,7 +149,7 @@ public class SegmentedDownloadTest {
         playing.setAccessible(true);
         playing.set(null, null);
         CommonUtil.setProxy(null);
-        com.briridor.virtuososdk.database.impl.VSdkDb.release();
+        FreshProcess.releaseDatabase();
     }
 
     /** The asset as the parser makes it from the master manifest, queued. */

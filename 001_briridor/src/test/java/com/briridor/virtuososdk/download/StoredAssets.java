@@ -272,6 +272,6 @@ public final class StoredAssets implements AutoCloseable {
     public void close() throws Exception {
         origin.shutdown();
         CommonUtil.setProxy(null);
-        com.briridor.virtuososdk.database.impl.VSdkDb.release();
+        FreshProcess.releaseDatabase();
     }
 }

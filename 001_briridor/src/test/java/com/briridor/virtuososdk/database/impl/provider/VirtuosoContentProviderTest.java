@@ -17,7 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.briridor.virtuososdk.database.impl.VSdkDb;
+import com.briridor.virtuososdk.host.FreshProcess;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,9 +61,7 @@ public class VirtuosoContentProviderTest {
 
     @After
     public void tearDown() {
-        if (VSdkDb.getInstance() != null) {
-            VSdkDb.release();
-        }
+        FreshProcess.releaseDatabase();
     }
 
     private Uri uri(String path) {
