@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Binder;
 import android.os.Environment;
 
+import com.briridor.virtuososdk.database.impl.VSdkDb;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -17,6 +20,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * One process holds one Application and starts the service once; each test has a new Application,
@@ -40,9 +45,32 @@ public final class FreshProcess {
 			f.setAccessible(true);
 			f.set(null, f.getType() == boolean.class ? (Object) false : null);
 		}
+		// A process makes its providers on the main thread before any other thread runs; made later on
+		// a thread that a former test left running, the registry's first query would wait on the provider
+		// that thread is still making.
+		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+			app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
+	}
+
+	/**
+	 * The library's background looper ends what it was given (a change notice's reload among them)
+	 * before the database is released, as no process releases it under a running query.
+	 */
+	public static void releaseDatabase() {
+		CountDownLatch idle = new CountDownLatch(1);
+		CommonUtil.post(idle::countDown);
+		try {
+			idle.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		if (VSdkDb.getInstance() != null) {
+			VSdkDb.release();
+		}
 	}
 
 	/**
