@@ -782,7 +782,7 @@ public final class Settings extends ProviderBackedStore implements IInternalSett
 		// 5 * 1024 = 5120. The getter falls back to the same value when the store is not loaded.
 		mUpdateValues.put(Columns.MAX_STORAGE, 5 * 1024L);
 		// The battery threshold is stored as an integer percentage, so 50 means 0.50.
-		mUpdateValues.put(Columns.BATTERY_THRESHOLD, (int)50);
+		mUpdateValues.put(Columns.BATTERY_THRESHOLD, 50);
 		mUpdateValues.put(Columns.CELL_DATA_QUOTA, 100L); 
 		mUpdateValues.put(Columns.DESTINATION_PATH, "/");	
 		mUpdateValues.put(Columns.HEADROOM, 1024L);
