@@ -185,7 +185,7 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 					{
 						// A missing asset id makes this unboxing throw; the outer catch logs it
 						// and 1 is still returned.
-						int assetId = (Integer) contentValues.getAsInteger(WorkManagerTasks.PROCESS_ASSET_ID);
+						int assetId = contentValues.getAsInteger(WorkManagerTasks.PROCESS_ASSET_ID);
 						AdRefreshWorker.processUpdatedAdsInternal(assetId);
 					}
 					return 1;
