@@ -6307,7 +6307,7 @@ private static class ThrottleSettings
                     }
                     // download the segments one at a time
                     IEngVirtuosoFileSegment segment;
-                    while ((segment = (IEngVirtuosoFileSegment) asset.getNextDownloadSegment(CommonUtil.getApplicationContext())) != null) {
+                    while ((segment = asset.getNextDownloadSegment(CommonUtil.getApplicationContext())) != null) {
                         fstatus = 0;
                         // A 516 result restarts the same segment with no limit. A stop request
                         // replaces the result with killCode, which ends the repeat unless killCode
@@ -7020,7 +7020,7 @@ private static class ThrottleSettings
 							if (outFile.delete())
 							{
 								((IEngVAsset)item).setCurrentSize(0);
-								((IEngVFile)item).setExpectedSize(-1);
+								item.setExpectedSize(-1);
 								((IEngVAsset)item).setContentLength(-1);
 							}
 							else
@@ -7031,7 +7031,7 @@ private static class ThrottleSettings
 						else
 						{
 							((IEngVAsset)item).setCurrentSize(0);
-							((IEngVFile)item).setExpectedSize(-1);
+							item.setExpectedSize(-1);
 							((IEngVAsset)item).setContentLength(-1);
 						}
 						
