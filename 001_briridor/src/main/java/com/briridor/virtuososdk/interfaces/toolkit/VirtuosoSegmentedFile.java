@@ -939,10 +939,10 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                                 }
                                 // Only non-raw descriptors count as fragments. Those with file
                                 // type 2 also count as video fragments.
-                                if(!((FragDescriptor)descriptors.get(i)).iIsRaw) {
+                                if(!descriptors.get(i).iIsRaw) {
                                     fragCount++;
                                     // file type 2: video segment
-                                    if(((FragDescriptor)descriptors.get(i)).iFileType == 2) {
+                                    if(descriptors.get(i).iFileType == 2) {
                                         videoFragCount++;
                                     }
                                 }
@@ -1906,7 +1906,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 			if (fp2 == downloadrate || fp2 == fp1) fp2 = -1;
 			
 			for (int _x = 0; _x < count; _x++) {
-				Chunk c = (Chunk) index.chunks().get(_x);
+				Chunk c = index.chunks().get(_x);
 				FragDescriptor dl = Convert(c, downloadrate);
 				// The rate is kept as an int in the descriptor.
 				dl.iFastPlayRate = (int) downloadrate;
@@ -5488,7 +5488,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 			// progress.
 			if (mExpectedSize <= 0)
 				return 0.0;
-			return mCurrentSize / (double) mExpectedSize;
+			return mCurrentSize / mExpectedSize;
 		}
 		
 		/**
