@@ -362,11 +362,11 @@ public class CnCDependancyExecutor extends CnCThreadPoolExecutor {
         if (forFuture instanceof DependantTask) {
             DependantTask _old = (DependantTask) forFuture;
             ITaskExecutionCompleteHandler handler = withRunnable instanceof DependantRunnable ? ((DependantRunnable) withRunnable).completionHandler : null;
-            return new DependantTask<Object,T>(_old.priority(), (Runnable)withRunnable,handler,null, withIdentifier, withDependencies);
+            return new DependantTask<Object,T>(_old.priority(), withRunnable,handler,null, withIdentifier, withDependencies);
         }
         // Non-DependantTask futures fall back to a fresh task, which takes a new position from the
         // counter.
-        return (RunnableFuture<T>) newTaskFor((Runnable)withRunnable,null);
+        return (RunnableFuture<T>) newTaskFor(withRunnable,null);
     }
 
 }
