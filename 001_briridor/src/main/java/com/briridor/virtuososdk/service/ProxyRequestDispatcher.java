@@ -963,7 +963,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
                                 }
                             }
                         }catch(Exception e) {
-                            CnCLogger.Log.e("exception getting segments for uuid: " + ((IEngVSegmentedFile) currentSegmentedFile).getUuid(), e);
+                            CnCLogger.Log.e("exception getting segments for uuid: " + currentSegmentedFile.getUuid(), e);
                         }
                         finally {
                             if (segmentCursor != null) segmentCursor.close();
@@ -2241,7 +2241,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
 
         //Don't try to fetch a segment that's definitely
         //permanently missing if it's not a key
-        if (((IEngVSegmentedFile)currentSegmentedFile).getDownloadStatus() == 10
+        if (currentSegmentedFile.getDownloadStatus() == 10
                 && !pathName.endsWith(".key")
                 && segInfo.downloadStatus != 10) {
             //Set a web response that the segment is missing
@@ -2301,7 +2301,7 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
 
                     if (contentLength > 0) {
                         IEngVirtuosoFileSegment fileSegment = null;
-                        if ((fileSegment = (IEngVirtuosoFileSegment) ((IEngVSegmentedFile) currentSegmentedFile).getSegmentById(context, segInfo.segmentId)) == null) {
+                        if ((fileSegment = (IEngVirtuosoFileSegment) currentSegmentedFile.getSegmentById(context, segInfo.segmentId)) == null) {
                             //We've encountered an error with the database retrieving the segment id
                             return false;
                         }
