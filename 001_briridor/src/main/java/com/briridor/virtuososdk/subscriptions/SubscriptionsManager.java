@@ -189,7 +189,7 @@ public class SubscriptionsManager
 		    
 			while(keys.hasNext())
 			{ 
-				String key = (String)keys.next(); 
+				String key = keys.next(); 
 				Object obj = jsonResponse.opt(key);
 				if (null != obj) 
 				{
