@@ -844,7 +844,7 @@ public final class CommonUtil {
     	if (aBytesValue < 0) {
             // -1000 is passed through unchanged and every other negative gives -1. The int cast
             // means values such as -1000.5 also count as -1000.
-            if ((int)aBytesValue == (int)-1000) {
+            if ((int)aBytesValue == -1000) {
                 return -1000;
             }
             return -1;
@@ -3811,7 +3811,7 @@ public final class CommonUtil {
 
         @Override
         public double doubleValue() {
-            return (double)get();
+            return get();
         }
 	}
 
