@@ -87,7 +87,7 @@ public class AssetManagerTest {
 		assertEquals("video/mp4", byId.getExpectedMimeType());
 		assertEquals("meta-movie-1", ((IAsset) byId).getMetadata());
 		assertEquals(created.getFilePath(), byId.getFilePath());
-		assertEquals(id, ((IIdentifier) assets.get(uuid)).getId());
+		assertEquals(id, assets.get(uuid).getId());
 		assertEquals(1, assets.getByAssetId("movie-1").size());
 		assertTrue(assets.getByAssetId("other").isEmpty());
 

@@ -158,7 +158,7 @@ public class SegmentedDownloadTest {
         URL master = new URL(origin.url("/hls/master.m3u8").toString());
         HLSAssetBuilder.HLSAssetParams params = new HLSAssetBuilder().assetId("hls-1").manifestUrl(master)
                 .desiredVideoBitrate(1_000_000).addToQueue(true).build();
-        VirtuosoSegmentedFile file = (VirtuosoSegmentedFile) assets.createHLSSegmentedAsset("hls-1", master.toString(), null, false, true, false, 0, 0);
+        VirtuosoSegmentedFile file = assets.createHLSSegmentedAsset("hls-1", master.toString(), null, false, true, false, 0, 0);
         ManifestParseManager parser = new ManifestParseManager(app, AUTHORITY, CommonUtil.getDIAssetHelper().getSettings(), assets, null);
         parser.virtuosoHLSFileFromManifestAsync(file, new HlsIterativeParserObserver.VirtuosoManifestProcessorState(params, null), master, 2);
         return (VirtuosoSegmentedFile) assets.get(file.getUuid());
