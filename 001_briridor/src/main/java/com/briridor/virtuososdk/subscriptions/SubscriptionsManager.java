@@ -706,8 +706,7 @@ public class SubscriptionsManager
 
 	private Map<String,Object> parseItemParams(JSONObject jsonObject)
 	{
-		Map<String, Object> params = parseAssetParams(jsonObject, null);
-		return params;
+		return parseAssetParams(jsonObject, null);
 	}
 
 	private boolean hasFileForAsset(String authority, String assetId)

@@ -3375,8 +3375,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 		iManifestString = manifest.rawManifest();
 		
 		List<FragDescriptor> frags = createFragDescriptorsFromHLSManifest(manifest,mbase, -1);
-		List<ISegment> fragments = createFragmentsFromSegmentDescriptors(frags, false);
-		return fragments;		
+		return createFragmentsFromSegmentDescriptors(frags, false);		
 	}
 
 	@Override
