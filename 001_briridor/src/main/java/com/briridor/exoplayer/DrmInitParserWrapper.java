@@ -171,8 +171,8 @@ public class DrmInitParserWrapper implements IDrmInitParser, ExtractorOutput, Tr
             List<VirtuosoDrmInitData.SchemeInitData> schemeData = new ArrayList<>();
             for (int i = 0; i < drmInitData.schemeDataCount; i++) {
 
-                DrmInitData.SchemeData schemeData1 = drmInitData.get(i);
-                schemeData.add(new VirtuosoDrmInitData.SchemeInitData(schemeData1.uuid, schemeData1.mimeType, schemeData1.data));
+                DrmInitData.SchemeData exoSchemeData = drmInitData.get(i);
+                schemeData.add(new VirtuosoDrmInitData.SchemeInitData(exoSchemeData.uuid, exoSchemeData.mimeType, exoSchemeData.data));
             }
 
             VirtuosoDrmInitData virtuosoDrmInitData = new VirtuosoDrmInitData(schemeData);
@@ -181,13 +181,13 @@ public class DrmInitParserWrapper implements IDrmInitParser, ExtractorOutput, Tr
     }
 
     @Override
-    public int sampleData(DataReader dataReader, int datalength, boolean b) throws IOException {
-        int result = sampleData(dataReader, datalength, b, 0);
+    public int sampleData(DataReader dataReader, int datalength, boolean allowEndOfInput) throws IOException {
+        int result = sampleData(dataReader, datalength, allowEndOfInput, 0);
         return result;
     }
 
     @Override
-    public int sampleData(DataReader dataReade, int length, boolean b, int type) throws IOException {
+    public int sampleData(DataReader dataReader, int length, boolean allowEndOfInput, int type) throws IOException {
         // The first sample arrives after the format, so the loop stops at its next check instead
         // of reading the whole media.
         cancelLoad();
@@ -195,9 +195,9 @@ public class DrmInitParserWrapper implements IDrmInitParser, ExtractorOutput, Tr
         // The sample bytes are read and discarded only to move the input forward. At end of input,
         // returns RESULT_END_OF_INPUT when that is allowed, otherwise throws EOFException.
         byte[] block = new byte[length];
-        int readCount = dataReade.read(block, 0, length);
+        int readCount = dataReader.read(block, 0, length);
         if (readCount == C.RESULT_END_OF_INPUT) {
-            if (b) return C.RESULT_END_OF_INPUT;
+            if (allowEndOfInput) return C.RESULT_END_OF_INPUT;
             throw new EOFException();
         }
 
@@ -218,7 +218,7 @@ public class DrmInitParserWrapper implements IDrmInitParser, ExtractorOutput, Tr
     }
 
     @Override
-    public void sampleMetadata(long l, int i, int i1, int i2, @Nullable TrackOutput.CryptoData cryptoData) {
+    public void sampleMetadata(long timeUs, int flags, int size, int offset, @Nullable TrackOutput.CryptoData cryptoData) {
         //do nothing
     }
 
