@@ -40,7 +40,7 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 	private IInternalAssetManager assetManager;
 
 	@Override
-	public int delete(Uri uri, String s, String[] strings) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
@@ -112,7 +112,7 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 	 */
 	@Nullable
 	@Override
-	public Cursor query(@NonNull Uri uri, @Nullable String[] strings, @Nullable String s, @Nullable String[] strings1, @Nullable String s1) {
+	public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
 		return null;
 	}
 
@@ -121,7 +121,7 @@ public class VirtuosoWorkManagerInitializer extends ContentProvider
 	 * exception, which is logged and swallowed, so callers cannot tell whether the work ran.
 	 */
 	@Override
-	public int update(@NonNull Uri uri, @Nullable ContentValues contentValues, @Nullable String s, @Nullable String[] strings)
+	public int update(@NonNull Uri uri, @Nullable ContentValues contentValues, @Nullable String selection, @Nullable String[] selectionArgs)
 	{
 		try
 		{
