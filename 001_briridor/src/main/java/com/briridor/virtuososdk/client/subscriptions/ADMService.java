@@ -122,18 +122,18 @@ public class ADMService extends ADMMessageHandlerBase  {
     }
 
     @Override
-    protected void onRegistrationError(String s) {
-        logRegistrationError(s);
+    protected void onRegistrationError(String errorId) {
+        logRegistrationError(errorId);
     }
 
     @Override
-    protected void onRegistered(String s) {
-        handleRegistered(s);
+    protected void onRegistered(String registrationId) {
+        handleRegistered(registrationId);
     }
 
     @Override
-    protected void onUnregistered(String s) {
-        handleUnregistered(s);
+    protected void onUnregistered(String registrationId) {
+        handleUnregistered(registrationId);
     }
 
 }
