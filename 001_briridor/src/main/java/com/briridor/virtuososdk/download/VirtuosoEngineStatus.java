@@ -23,8 +23,8 @@ public class VirtuosoEngineStatus implements IVirtuosoDownloadEngineStatus {
         }
 
         @Override
-        public VirtuosoEngineStatus[] newArray(int i) {
-            return new VirtuosoEngineStatus[i];
+        public VirtuosoEngineStatus[] newArray(int size) {
+            return new VirtuosoEngineStatus[size];
         }
     };
 
