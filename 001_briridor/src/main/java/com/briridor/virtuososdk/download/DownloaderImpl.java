@@ -1184,14 +1184,14 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
             dispatchMessage(new DownloadMessage(30, asset, success, thread, this),
                 new CnCDependancyExecutor.ITaskExecutionCompleteHandler() {
                     @Override
-                    public <T, E> void onCompleted(T arg1, E arg2) {
+                    public <T, E> void onCompleted(T task, E taskResult) {
 
                         CnCLogger.Log.dev("COMPLETION CALLBACK - add asset sanity check");
                         // A completion from anything other than a DownloadProgressRunnable queues
                         // no asset complete message.
-                        if (arg1 instanceof DownloadProgressRunnable)
+                        if (task instanceof DownloadProgressRunnable)
                         {
-                            DownloadProgressRunnable theRunnable = (DownloadProgressRunnable) arg1;
+                            DownloadProgressRunnable theRunnable = (DownloadProgressRunnable) task;
                             try
                             {
                                 // The completion message is queued while holding lock2, the same
@@ -7085,8 +7085,8 @@ private static class ThrottleSettings
 		}
 
 		/**
-		 * @param i - InputStream being saved to local storage
-		 * @param o - Object in the database that represents this downloadable asset
+		 * @param in - InputStream being saved to local storage
+		 * @param item - Object in the database that represents this downloadable asset
 		 * @param ostream - the file written to disk
 		 * @param expectedSize The expected size - either the segment size or the asset size.
 		 * @param requestedPriority requested priority of the download
@@ -7097,12 +7097,12 @@ private static class ThrottleSettings
 		 * @throws Exception - downloadFile throws a number of errors which are handled by downloadItem()
 		 */
 		@SuppressLint("NewApi")
-		private int downloadFile2(InputStream i, Object o, File ostream, double expectedSize, int requestedPriority, boolean segmentDownload, AtomicBoolean halt) throws Exception {
+		private int downloadFile2(InputStream in, Object item, File ostream, double expectedSize, int requestedPriority, boolean segmentDownload, AtomicBoolean halt) throws Exception {
 			boolean regularDownload = !segmentDownload;
 			IEngVFile asset = null;
 			IEngVirtuosoFileSegment seg = null;
 			if(segmentDownload){
-				seg = (IEngVirtuosoFileSegment)o;
+				seg = (IEngVirtuosoFileSegment)item;
 			}
 			if(regularDownload)
 				asset = (IEngVFile)this.asset;
@@ -7128,7 +7128,7 @@ private static class ThrottleSettings
 				} 
 			}
 			boolean done = false;
-			InputStream istream = new BufferedInputStream(i, DownloadSpec.Instance().getBufferSize());
+			InputStream istream = new BufferedInputStream(in, DownloadSpec.Instance().getBufferSize());
 			// the bytes of an encryption key are collected whole and encrypted before they are written
 			boolean padding = segmentDownload && seg.isEncryptionSegment() && ostream.getPath().endsWith(".key");
 			// Key bytes are buffered here and written once, encrypted, when at least expectedSize
