@@ -196,8 +196,8 @@ public class AdRefreshWorker extends VirtuosoBaseWorker {
         private void sortCuePoints(List<IServerDAICuePoint> cuePoints) {
             Collections.sort(cuePoints, new Comparator<IServerDAICuePoint>() {
                 @Override
-                public int compare(IServerDAICuePoint cuePoint, IServerDAICuePoint t1) {
-                    return Float.compare(cuePoint.getStartTime(), t1.getStartTime());
+                public int compare(IServerDAICuePoint cuePoint, IServerDAICuePoint otherCuePoint) {
+                    return Float.compare(cuePoint.getStartTime(), otherCuePoint.getStartTime());
                 }
             });
         }
