@@ -6786,8 +6786,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 					this.refreshCursor();
 					return this.next();
 				}
-				String s1 =  cursor.getString(columnIndexes[0]);
-				String s2 = cursor.getString(columnIndexes[1]);
+				String filePath =  cursor.getString(columnIndexes[0]);
+				String remotePath = cursor.getString(columnIndexes[1]);
 				int id =cursor.getInt(columnIndexes[2]);
 				int errorType = cursor.getInt(columnIndexes[3]);
 				double len = cursor.getDouble(columnIndexes[4]);
@@ -6797,7 +6797,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 				boolean encryption = cursor.getShort(columnIndexes[7]) == 1;
 				int fastPlayType = cursor.getInt(columnIndexes[8]);
 				int fastPlayRate = cursor.getInt(columnIndexes[9]);
-				info = new SegmentPlaybackInfo(s1, s2, id, errorType, len, mime, subtype, encryption, fastPlayType, fastPlayRate);
+				info = new SegmentPlaybackInfo(filePath, remotePath, id, errorType, len, mime, subtype, encryption, fastPlayType, fastPlayRate);
 				
 			}else {
 				hasNext = false;
