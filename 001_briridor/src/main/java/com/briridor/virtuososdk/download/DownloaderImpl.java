@@ -6401,19 +6401,19 @@ private static class ThrottleSettings
             }
             long ret = 0L;
             long headersize = 0L;
-            String length1 = connection.getHeaderField("Content-Length");
-            String length2 = connection.getHeaderField("Content-Range");
-            if (!TextUtils.isEmpty(length1)) {
-                ret = Long.parseLong(length1.trim());
+            String contentLength = connection.getHeaderField("Content-Length");
+            String contentRange = connection.getHeaderField("Content-Range");
+            if (!TextUtils.isEmpty(contentLength)) {
+                ret = Long.parseLong(contentLength.trim());
             }
-            if (!TextUtils.isEmpty(length2)) {
-                String range[] = length2.split("/");
+            if (!TextUtils.isEmpty(contentRange)) {
+                String range[] = contentRange.split("/");
                 if (range.length == 2) {
-                    String total1 = range[1];
+                    String total = range[1];
                     try {
                         // A non-numeric total leaves headersize at 0, so Content-Length is used
                         // instead.
-                        headersize = Long.parseLong(total1.trim());
+                        headersize = Long.parseLong(total.trim());
                     } catch (NumberFormatException e) {
                         // We'll just return the default 0.
                     }
@@ -6830,8 +6830,8 @@ private static class ThrottleSettings
 				
 				// Open a connection to the URL
 				String useStr = fixUrl(item.getAssetURL());
-				URL url2 = new URL(useStr);
-				conn = openConnection(url2);
+				URL url = new URL(useStr);
+				conn = openConnection(url);
 				// we should have the file path already, but could be overridden by HTTP response
 				long current_size = 0;
 
