@@ -114,7 +114,7 @@ public class DownloadsRemovedRequest extends Request
         try
         {
             JSONArray array = (JSONArray)assets.get("assets");
-            JSONArray array1 = (JSONArray)assets.get("assets_detailed");
+            JSONArray detailedArray = (JSONArray)assets.get("assets_detailed");
             // Nothing to report, so the request is cancelled rather than sending empty arrays.
             if(array.length() == 0)
             {
@@ -123,7 +123,7 @@ public class DownloadsRemovedRequest extends Request
             else
             {
                 json.put("assets", array);
-                json.put("assets_detailed", array1);
+                json.put("assets_detailed", detailedArray);
             }
         }
         catch(JSONException e)
