@@ -269,14 +269,14 @@ class ProxyRequestDispatcher extends VirtuosoQueueDispatcher {
                         IPlaybackInfoQueryResult segmentCursor = currentSegmentedFile.queryPlaybackInfo(context, null, null);
                         SegmentPlaybackInfo info;
                         while(segmentCursor.hasNext() && (info = segmentCursor.next()) != null) {
-                            String path2;
+                            String segmentPath;
                             if (info.filePath != null) {
-                                path2 = info.filePath;
+                                segmentPath = info.filePath;
                             } else {
-                                path2 = generateFilePath(info, currentSegmentedFile);
+                                segmentPath = generateFilePath(info, currentSegmentedFile);
                             }
-                            String leftPart = path2.substring(0, path2.lastIndexOf("/")+1);
-                            String rightPart = path2.substring(path2.lastIndexOf("/")+1);
+                            String leftPart = segmentPath.substring(0, segmentPath.lastIndexOf("/")+1);
+                            String rightPart = segmentPath.substring(segmentPath.lastIndexOf("/")+1);
 
                             if (rightPart.contains("-")) {
                                 // e.g. 4f787912-3bf5-4f76-bcd5-0c07aac8cd79-playlist.m3u8 => playlist.m3u8
