@@ -229,10 +229,10 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
                 Tracks.Group group = trackGroups.getGroups().get(i);
                 for (int j = 0; j < group.length; j++) {
                     Format f = group.getTrackFormat(j);
-                    if (f.height != -1 && f.width != -1) {
-                        if (f.averageBitrate != -1)
+                    if (f.height != Format.NO_VALUE && f.width != Format.NO_VALUE) {
+                        if (f.averageBitrate != Format.NO_VALUE)
                             trackBitrates.add(f.averageBitrate);
-                        else if (f.bitrate != -1)
+                        else if (f.bitrate != Format.NO_VALUE)
                             trackBitrates.add(f.bitrate);
                     }
                 }
@@ -482,10 +482,10 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
             mediaTimeHistory = new ArrayList<>();
             stallTimes = new ArrayList<>();
             playbackPeriods = new ArrayList<>();
-            // Indexed by playback state, 0 to 15.
-            playbackStateDurationsMs = new long[16];
-            currentPlaybackState = 0;
-            // Each session starts in state 0 at the time it was created.
+            // Indexed by playback state, NOT_STARTED to ABANDONED.
+            playbackStateDurationsMs = new long[SDKPlaybackStats.PLAYBACK_STATE_COUNT];
+            currentPlaybackState = SDKPlaybackStats.PLAYBACK_STATE_NOT_STARTED;
+            // Each session starts in NOT_STARTED at the time it was created.
             currentPlaybackStateStartTimeMs = startTime.realtimeMs;
             currentPlaybackSpeed = 1.0f;
         }
@@ -501,12 +501,12 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
 
         public void onFinished(
                 EventTime eventTime, boolean automaticTransition, long discontinuityPositionMs) {
-            // A session that already ended or moves on automatically finishes as 11, and any other
-            // finishes as 15. History and format time are recorded before the state changes,
+            // A session that already ended or moves on automatically finishes as ENDED, and any other
+            // finishes as ABANDONED. History and format time are recorded before the state changes,
             // because both depend on the state being left.
-            @SDKPlaybackStats.PlaybackState int finalPlaybackState = ((currentPlaybackState == 11)
+            @SDKPlaybackStats.PlaybackState int finalPlaybackState = ((currentPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_ENDED)
                                 || automaticTransition) ?
-                                11 : 15;
+                                SDKPlaybackStats.PLAYBACK_STATE_ENDED : SDKPlaybackStats.PLAYBACK_STATE_ABANDONED;
             updateMediaTimeHistory(eventTime.realtimeMs, discontinuityPositionMs);
             maybeRecordVideoFormatTime(eventTime.realtimeMs);
             updatePlaybackState(finalPlaybackState, eventTime, discontinuityPositionMs);
@@ -533,7 +533,7 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
                         timelineEventTime.currentMediaPeriodId);
             }
             // A discontinuity is written to the media time history and starts a seek. The next
-            // check ends the seek as soon as the player is not buffering, so state 5 lasts only
+            // check ends the seek as soon as the player is not buffering, so SEEKING lasts only
             // while the player buffers.
             if (discontinuityPositionMs != C.TIME_UNSET) {
                 updateMediaTimeHistory(eventTime.realtimeMs, discontinuityPositionMs);
@@ -606,21 +606,21 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
             EventTimeAndPlaybackState lastAbandonedTimeAndPlaybackState = null;
 
             // The scan runs from newest to oldest. The stable entry is the newest state other than
-            // 15, while later matches overwrite the other two, leaving the earliest entry in 15,
-            // 11 or 13 and the earliest 15.
+            // ABANDONED, while later matches overwrite the other two, leaving the earliest entry in ABANDONED,
+            // ENDED or FAILED and the earliest ABANDONED.
             long lastEventTime = playbackStateHistory.size() > 0 ? playbackStateHistory.get(playbackStateHistory.size()-1).realtimeMs : 0;
             for (int i = playbackStateHistory.size() - 1; i >= 0; i--) {
                 EventTimeAndPlaybackState eventTimeAndPlaybackState = playbackStateHistory.get(i);
                 if (lastStableEventTimeAndPlaybackState == null
-                        && eventTimeAndPlaybackState.playbackState != 15) {
+                        && eventTimeAndPlaybackState.playbackState != SDKPlaybackStats.PLAYBACK_STATE_ABANDONED) {
                     lastStableEventTimeAndPlaybackState = eventTimeAndPlaybackState;
                 }
-                if (eventTimeAndPlaybackState.playbackState == 15
-                        || eventTimeAndPlaybackState.playbackState == 11
-                        || eventTimeAndPlaybackState.playbackState == 13) {
+                if (eventTimeAndPlaybackState.playbackState == SDKPlaybackStats.PLAYBACK_STATE_ABANDONED
+                        || eventTimeAndPlaybackState.playbackState == SDKPlaybackStats.PLAYBACK_STATE_ENDED
+                        || eventTimeAndPlaybackState.playbackState == SDKPlaybackStats.PLAYBACK_STATE_FAILED) {
                     lastEventTimeAndPlaybackState = eventTimeAndPlaybackState;
                 }
-                if (eventTimeAndPlaybackState.playbackState == 15) {
+                if (eventTimeAndPlaybackState.playbackState == SDKPlaybackStats.PLAYBACK_STATE_ABANDONED) {
                     lastAbandonedTimeAndPlaybackState = eventTimeAndPlaybackState;
                 }
             }
@@ -629,18 +629,18 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
             // of EventTime.realtimeMs. The added time is clamped at zero.
             if (!isFinal) {
                 long nowMs = SystemClock.elapsedRealtime();
-                playbackStateDurationsMs = Arrays.copyOf(this.playbackStateDurationsMs, 16);
+                playbackStateDurationsMs = Arrays.copyOf(this.playbackStateDurationsMs, SDKPlaybackStats.PLAYBACK_STATE_COUNT);
                 long lastStateDurationMs = Math.max(0L, nowMs - currentPlaybackStateStartTimeMs);
                 playbackStateDurationsMs[currentPlaybackState] += lastStateDurationMs;
                 maybeRecordVideoFormatTime(nowMs);
-                if (currentPlaybackState == 3) {
+                if (currentPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_PLAYING) {
                     mediaTimeHistory.add(guessMediaTimeBasedOnElapsedRealtime(nowMs));
                 }
             }
             if (lastStableEventTimeAndPlaybackState == null && lastAbandonedTimeAndPlaybackState != null)
                 lastStableEventTimeAndPlaybackState = lastAbandonedTimeAndPlaybackState;
             else if (lastStableEventTimeAndPlaybackState == null)
-                lastStableEventTimeAndPlaybackState = new EventTimeAndPlaybackState(System.currentTimeMillis(), 15);
+                lastStableEventTimeAndPlaybackState = new EventTimeAndPlaybackState(System.currentTimeMillis(), SDKPlaybackStats.PLAYBACK_STATE_ABANDONED);
             return new SDKPlaybackStats(
                     sessionId,
                     videoFormatBitrateTimeMs,
@@ -691,7 +691,7 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
             if (firstReportedTimeMs == C.TIME_UNSET) {
                 firstReportedTimeMs = newStartTimeMs;
             }
-            if (newPlaybackState == 3) {
+            if (newPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_PLAYING) {
                 if (firstPlayEventTimeMs == C.TIME_UNSET) {
                     firstPlayEventTimeMs = newStartTimeMs;
                 }
@@ -706,7 +706,7 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
                 else
                     Logger.w("Playback period started but current playback tracking non-null. Previous state: " + currentPlaybackState);
             }
-            if (currentPlaybackState == 3 && newPlaybackState != 3) {
+            if (currentPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_PLAYING && newPlaybackState != SDKPlaybackStats.PLAYBACK_STATE_PLAYING) {
                 if (currentPlaybackPeriod != null) {
                     currentPlaybackPeriod.endTimeMs = discontinuityPositionMs != C.TIME_UNSET
                             ? discontinuityPositionMs : eventTime.currentPlaybackPositionMs;
@@ -715,12 +715,12 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
                 } else
                     Logger.w("Playback period ended but current playback tracking null. Next state: " + newPlaybackState);
             }
-            // Only entering 4 or 7 from a state that is not paused counts, so moving between 4 and
-            // 7 is not counted again.
+            // Only entering PAUSED or PAUSED_BUFFERING from a state that is not paused counts, so moving between the two
+            // states is not counted again.
             if (!isPausedState(currentPlaybackState) && isPausedState(newPlaybackState)) {
                 pauseCount++;
             }
-            if (newPlaybackState == 5) {
+            if (newPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_SEEKING) {
                 seekCount++;
             }
             if (!isRebufferingState(currentPlaybackState)) {
@@ -728,11 +728,11 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
                     rebufferCount++;
                     lastRebufferStartTimeMs = newStartTimeMs;
                     stallTimes.add(newStartTimeMs);
-                } else if (newPlaybackState == 6) {
+                } else if (newPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_BUFFERING_AFTER_SEEK) {
                     seekRebufferCount++;
                 }
-                if (currentPlaybackState != 7
-                        && newPlaybackState == 7) {
+                if (currentPlaybackState != SDKPlaybackStats.PLAYBACK_STATE_PAUSED_BUFFERING
+                        && newPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_PAUSED_BUFFERING) {
                     pauseBufferCount++;
                 }
             }
@@ -743,45 +743,46 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
 
         /**
          * The checks are in order of precedence: seeking, fatal error, background, ad, then the
-         * player's own state. State 3 needs READY with playWhenReady and no suppression. BUFFERING
-         * right after 0, 1, 2 or 14 gives 2, and BUFFERING after 5 gives 6.
+         * player's own state. PLAYING needs READY with playWhenReady and no suppression. BUFFERING
+         * right after NOT_STARTED, either JOINING state or INTERRUPTED_BY_AD gives JOINING_FOREGROUND,
+         * and BUFFERING after SEEKING gives BUFFERING_AFTER_SEEK.
          */
         private @SDKPlaybackStats.PlaybackState int resolveNewPlaybackState(Player player) {
             int playerPlaybackState = player.getPlaybackState();
             if (isSeeking && isForeground) {
-                return 5;
+                return SDKPlaybackStats.PLAYBACK_STATE_SEEKING;
             } else if (hasFatalError) {
-                return 13;
+                return SDKPlaybackStats.PLAYBACK_STATE_FAILED;
             } else if (!isForeground) {
-                return startedLoading ? 1 : 0;
+                return startedLoading ? SDKPlaybackStats.PLAYBACK_STATE_JOINING_BACKGROUND : SDKPlaybackStats.PLAYBACK_STATE_NOT_STARTED;
             } else if (isInterruptedByAd) {
-                return 14;
+                return SDKPlaybackStats.PLAYBACK_STATE_INTERRUPTED_BY_AD;
             } else if (playerPlaybackState == Player.STATE_ENDED) {
-                return 11;
+                return SDKPlaybackStats.PLAYBACK_STATE_ENDED;
             } else if (playerPlaybackState == Player.STATE_BUFFERING) {
-                return currentPlaybackState == 0
-                        || currentPlaybackState == 1
-                        || currentPlaybackState == 2
-                        || currentPlaybackState == 14
-                        ? 2
-                        : currentPlaybackState == 5
-                                ? 6
+                return currentPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_NOT_STARTED
+                        || currentPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_JOINING_BACKGROUND
+                        || currentPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_JOINING_FOREGROUND
+                        || currentPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_INTERRUPTED_BY_AD
+                        ? SDKPlaybackStats.PLAYBACK_STATE_JOINING_FOREGROUND
+                        : currentPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_SEEKING
+                                ? SDKPlaybackStats.PLAYBACK_STATE_BUFFERING_AFTER_SEEK
                                 : !player.getPlayWhenReady()
-                                        ? 7
+                                        ? SDKPlaybackStats.PLAYBACK_STATE_PAUSED_BUFFERING
                                         : player.getPlaybackSuppressionReason() != Player.PLAYBACK_SUPPRESSION_REASON_NONE
-                                                ? 10
-                                                : 8;
+                                                ? SDKPlaybackStats.PLAYBACK_STATE_SUPPRESSED_BUFFERING
+                                                : SDKPlaybackStats.PLAYBACK_STATE_BUFFERING;
             } else if (playerPlaybackState == Player.STATE_READY) {
                 return !player.getPlayWhenReady()
-                        ? 4
+                        ? SDKPlaybackStats.PLAYBACK_STATE_PAUSED
                         : player.getPlaybackSuppressionReason() != Player.PLAYBACK_SUPPRESSION_REASON_NONE
-                                ? 9
-                                : 3;
+                                ? SDKPlaybackStats.PLAYBACK_STATE_SUPPRESSED
+                                : SDKPlaybackStats.PLAYBACK_STATE_PLAYING;
             } else {
-                // IDLE becomes 12 only once the tracker has left state 0, and any other player
+                // IDLE becomes STOPPED only once the tracker has left NOT_STARTED, and any other player
                 // state keeps the current state.
-                return playerPlaybackState == Player.STATE_IDLE && currentPlaybackState != 0
-                        ? 12
+                return playerPlaybackState == Player.STATE_IDLE && currentPlaybackState != SDKPlaybackStats.PLAYBACK_STATE_NOT_STARTED
+                        ? SDKPlaybackStats.PLAYBACK_STATE_STOPPED
                         : currentPlaybackState;
             }
         }
@@ -799,12 +800,12 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
         }
 
         /**
-         * Time counts only in state 3 with a known bitrate, and it is scaled by speed. For
+         * Time counts only in PLAYING with a known bitrate, and it is scaled by speed. For
          * example, 4,000 ms of real time at 1.5x adds 6,000 ms. The start mark always advances, so
          * time spent in other states is never charged later.
          */
         private void maybeRecordVideoFormatTime(long nowMs) {
-            if (currentPlaybackState == 3 && currentVideoFormat != null) {
+            if (currentPlaybackState == SDKPlaybackStats.PLAYBACK_STATE_PLAYING && currentVideoFormat != null) {
                 long mediaDurationMs = (long) ((nowMs - lastVideoFormatStartTimeMs) * currentPlaybackSpeed);
                 if (currentVideoFormat.bitrate != Format.NO_VALUE) {
                     videoFormatBitrateTimeMs += mediaDurationMs;
@@ -815,20 +816,20 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
         }
 
         private static boolean isReadyState(@SDKPlaybackStats.PlaybackState int state) {
-            return state == 3
-                    || state == 4
-                    || state == 9;
+            return state == SDKPlaybackStats.PLAYBACK_STATE_PLAYING
+                    || state == SDKPlaybackStats.PLAYBACK_STATE_PAUSED
+                    || state == SDKPlaybackStats.PLAYBACK_STATE_SUPPRESSED;
         }
 
         private static boolean isPausedState(@SDKPlaybackStats.PlaybackState int state) {
-            return state == 4
-                    || state == 7;
+            return state == SDKPlaybackStats.PLAYBACK_STATE_PAUSED
+                    || state == SDKPlaybackStats.PLAYBACK_STATE_PAUSED_BUFFERING;
         }
 
         private static boolean isRebufferingState(@SDKPlaybackStats.PlaybackState int state) {
-            return state == 8
-                    || state == 7
-                    || state == 10;
+            return state == SDKPlaybackStats.PLAYBACK_STATE_BUFFERING
+                    || state == SDKPlaybackStats.PLAYBACK_STATE_PAUSED_BUFFERING
+                    || state == SDKPlaybackStats.PLAYBACK_STATE_SUPPRESSED_BUFFERING;
         }
 
         /**
@@ -870,13 +871,13 @@ class SDKStatsListener implements AnalyticsListener, PlaybackSessionManager.List
         }
 
         /**
-         * Outside state 3, an unknown position adds nothing. If the position has moved since the
+         * Outside PLAYING, an unknown position adds nothing. If the position has moved since the
          * last entry, the old position is first repeated at this time, which marks a stretch where
-         * media time did not advance. In state 3, an unknown position is extrapolated from the
+         * media time did not advance. In PLAYING, an unknown position is extrapolated from the
          * last entry.
          */
         private void updateMediaTimeHistory(long realtimeMs, long mediaTimeMs) {
-            if (currentPlaybackState != 3) {
+            if (currentPlaybackState != SDKPlaybackStats.PLAYBACK_STATE_PLAYING) {
                 if (mediaTimeMs == C.TIME_UNSET) {
                     return;
                 }
