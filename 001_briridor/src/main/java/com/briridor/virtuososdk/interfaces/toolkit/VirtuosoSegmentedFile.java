@@ -2818,11 +2818,11 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     @Override
     public boolean downloaderUpdateSegment(Context context, IEngVirtuosoFileSegment vfr) {
         // The marked-complete flag is cleared as it is consumed, so one completion adds to
-        // iVideoCompletedCount only once. Only type 2 segments are counted, and iCompletedCount is
+        // iVideoCompletedCount only once. Only video segments are counted, and iCompletedCount is
         // not touched here.
         if (vfr.isMarkedComplete()) {
             vfr.setMarkedComplete(false);
-            if (vfr.getType() == 2) {
+            if (vfr.getType() == Common.FileSegmentType.FILE_SEGMENT_TYPE_VIDEO) {
                 iFileState.iVideoCompletedCount.getAndIncrement();
             }
         }
@@ -3644,7 +3644,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 		// path.
 		if(res > 0) {
 			this.iFileState.iFragmentCount++;
-			if(fragment.getType() == 2)
+			if(fragment.getType() == Common.FileSegmentType.FILE_SEGMENT_TYPE_VIDEO)
 				this.iFileState.iVideoFragmentCount++;
 
 		}
