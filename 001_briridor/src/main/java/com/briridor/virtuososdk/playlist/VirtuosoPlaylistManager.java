@@ -50,14 +50,14 @@ public class VirtuosoPlaylistManager implements IInternalPlaylistManager {
      */
     public static int[] getProjectionForPlaylistCursor(Cursor cursor) {
         int[] cols = new int[7];
-        cols[0] = cursor.getColumnIndex("_id");
-        cols[1] = cursor.getColumnIndex("queueName");
-        cols[2] = cursor.getColumnIndex("assetId");
-        cols[3] = cursor.getColumnIndex("assetIndex");
+        cols[ID_COLUMN] = cursor.getColumnIndex("_id");
+        cols[PLAYLIST_ID_COLUMN] = cursor.getColumnIndex("queueName");
+        cols[ASSET_ID_COLUMN] = cursor.getColumnIndex("assetId");
+        cols[INDEX_COLUMN] = cursor.getColumnIndex("assetIndex");
         // slots 4 to 6 hold the status columns
-        cols[4] = cursor.getColumnIndex("complete");
-        cols[5] = cursor.getColumnIndex("pending");
-        cols[6] = cursor.getColumnIndex("deleted");
+        cols[COMPLETED_ID_COLUMN] = cursor.getColumnIndex("complete");
+        cols[PENDING_ID_COLUMN] = cursor.getColumnIndex("pending");
+        cols[DELETED_ID_COLUMN] = cursor.getColumnIndex("deleted");
         return cols;
     }
 
