@@ -3079,9 +3079,9 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
                     }
                     ((IInternalPlaylistManager) assetManager.getPlaylistManager()).handleEngineStatusChange(status);
                     int engineStatus = status.status();
-                    // Status 1 drops the current asset. With the forced-idle extra, this callback
+                    // IDLE drops the current asset. With the forced-idle extra, this callback
                     // returns before the status broadcast and before any stop notification.
-                    if (engineStatus == 1)
+                    if (engineStatus == Common.EngineStatus.IDLE)
                     {
                     	unregisterQueueObserver();
 						currentAsset = null;
@@ -3092,9 +3092,9 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 							return;
 						}
                     }
-                    else if (engineStatus == 4 || engineStatus == 5)
+                    else if (engineStatus == Common.EngineStatus.BLOCKED || engineStatus == Common.EngineStatus.ERROR)
                     {
-                    	if (engineStatus == 4)
+                    	if (engineStatus == Common.EngineStatus.BLOCKED)
                     	{
                             Bundle extras = status.extras();
                             if (null != extras) {
@@ -3134,9 +3134,9 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
                         }
                         if(file != null)
                         {
-                        	// Status 5 goes through error handling. Status 4 records any limit
+                        	// ERROR goes through error handling. BLOCKED records any limit
                         	// event and persists the copy as not idle.
-                        	if(5 == status.status())
+                        	if(Common.EngineStatus.ERROR == status.status())
                         	{
                         		this.handleDownloadError(downloader, (IEngVAsset)asset);
                         	}
@@ -3182,12 +3182,12 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
 					}
 					switch(status.status())
                     {
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
+                        case Common.EngineStatus.IDLE:
+                        case Common.EngineStatus.PAUSED:
+                        case Common.EngineStatus.DISABLED:
+                        case Common.EngineStatus.BLOCKED:
+                        case Common.EngineStatus.ERROR:
+                        case Common.EngineStatus.AUTH_FAILURE:
                         {
                             // notify any interested listeners of stopped status
                             Bundle bundle = new Bundle();
@@ -3209,9 +3209,9 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
                                 bundle.putInt("notification_download_stop_reason", extras.getInt("failure_reason"));
                                 reason = extras.getInt("failure_reason");
                             }
-							// Every status but 1 records a blocked event for currentAsset. Status
-							// 1 cleared currentAsset above, and a null asset records nothing.
-							if (status.status() != 1)
+							// Every status but IDLE records a blocked event for currentAsset. Status
+							// IDLE cleared currentAsset above, and a null asset records nothing.
+							if (status.status() != Common.EngineStatus.IDLE)
 							{
 								VirtuosoService.sendDownloadBlockedEvent(status.status(), reason, currentAsset, 
 										getApplicationContext(), authority);
@@ -3221,12 +3221,12 @@ public class VirtuosoService extends Service implements DownloaderInterfaces.Dow
     	                        int queueLength = assetManager.getDownloadQueue().size();
     	                        bundle.putInt("notification_num_queued_files", queueLength);
     	                        bundle.putInt("notification_engine_status", status.status());
-    	                        if (status.status() == 4 && extras != null && extras.containsKey("failure_reason")) {
+    	                        if (status.status() == Common.EngineStatus.BLOCKED && extras != null && extras.containsKey("failure_reason")) {
                             		bundle.putInt("notification_engine_blocked_reason", CommonUtil.FileDownloadCompletion.EngineBlockedReason(status.extras().getInt("failure_reason")));
     	                        }
     	                        String stopped = ".NOTIFICATION_DOWNLOAD_STOPPED";
-    	                        // Status 2 is reported to clients as paused rather than stopped.
-    	                        if (status.status() == 2) {
+    	                        // PAUSED is reported to clients as paused rather than stopped.
+    	                        if (status.status() == Common.EngineStatus.PAUSED) {
                                 	stopped = ".NOTIFICATION_DOWNLOADS_PAUSED";
                                 }
                                 if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
