@@ -498,7 +498,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
         }
 
         // When not downloading, any configuration change triggers a resume
-        if ( engineStatus.status() != 0 ) {
+        if ( engineStatus.status() != Common.EngineStatus.DOWNLOADING ) {
             InternalResume();
         } else {
             // While downloading, only bits 0x20 and 0x800000 act. With a valid session, 0x800000
@@ -552,7 +552,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
         // Status 0 is the downloading state. If there is no download thread or asset, the cast
         // below throws and the exception is only logged. Both flags then stay set, so the removal
         // is reported directly below.
-        if (engineStatus.status() == 0) {
+        if (engineStatus.status() == Common.EngineStatus.DOWNLOADING) {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 CnCLogger.Log.d("com.briridor.virtuososdk.DefaultMessageHandler c[ " + state.name + "] checking current download");
             try {
@@ -595,7 +595,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
                     CnCLogger.Log.d("com.briridor.virtuososdk.DefaultMessageHandler Exception on remove download rem " + sendUpdate + " req " + requestNext, e);
             }
         }
-        else if ( engineStatus.status() == 2) {
+        else if ( engineStatus.status() == Common.EngineStatus.PAUSED) {
             // In the paused state, the paused status is published again for the current item with
             // failure reason 2. If the provider returns no bundle, nothing is published. The next
             // message is not requested in this branch.
@@ -655,7 +655,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
 
         // In the downloading branch, no next message is requested from here, whether or not a kill
         // is sent.
-        if (engineStatus.status() == 0) {
+        if (engineStatus.status() == Common.EngineStatus.DOWNLOADING) {
             try {
                 // get current download
                 String downloadUuid = ((IIdentifier) downloadThread.get().asset).getUuid();
@@ -681,24 +681,24 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
                 CnCLogger.Log.dev("Exception on switch", e);
             }
         }
-        else if ( engineStatus.status() == 4) {
+        else if ( engineStatus.status() == Common.EngineStatus.BLOCKED) {
             // The blocked (4), errored (5) and unlicensed (6) states all recover the same way,
             // through an internal resume.
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 CnCLogger.Log.d("Currently blocked requesting resume");
             InternalResume();
         }
-        else if ( engineStatus.status() == 5 ) {
+        else if ( engineStatus.status() == Common.EngineStatus.ERROR ) {
             if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 CnCLogger.Log.d("Currently errored requesting resume");
             InternalResume();
         }
-        else if ( engineStatus.status() == 6 ) {
+        else if ( engineStatus.status() == Common.EngineStatus.AUTH_FAILURE ) {
             if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 CnCLogger.Log.d("Currently no license requesting resume");
             InternalResume();
         }
-        else if ( engineStatus.status() == 2) {
+        else if ( engineStatus.status() == Common.EngineStatus.PAUSED) {
             // if we are paused refresh the paused state with the current item
             if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 CnCLogger.Log.d("Currently paused updating notification");
@@ -739,10 +739,10 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
         // Set before the status check, so the pause is recorded even when status is already 2 and
         // the status does not change.
         paused = true;
-        if(engineStatus.status() != 0 && engineStatus.status() != 2) {
-            setStatus(2);
+        if(engineStatus.status() != Common.EngineStatus.DOWNLOADING && engineStatus.status() != Common.EngineStatus.PAUSED) {
+            setStatus(Common.EngineStatus.PAUSED);
             requestNextMessage();
-        } else if (engineStatus.status() == 0) {
+        } else if (engineStatus.status() == Common.EngineStatus.DOWNLOADING) {
             // already downloading: stop the running thread
             try {
               // The thread is read once into a local, so the null check and the kill see the same
@@ -755,7 +755,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
             catch (Exception e) {
               CnCLogger.Log.dev("Exception on pause download", e);
               // If the kill throws, status 2 is set directly instead.
-              setStatus(2);
+              setStatus(Common.EngineStatus.PAUSED);
             }
         } else {
             // already paused: move on to any request queued behind this one
@@ -1357,7 +1357,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.d("+checkRecoverDownloader");
 
         // only an idle engine with this thread still active gets recovered.
-        if (engineStatus.status() == 1)
+        if (engineStatus.status() == Common.EngineStatus.IDLE)
         {
             DownloadThread activeThread = downloadThread.get();
             // if it is null assume that the release flag finished things up normally.
@@ -1708,7 +1708,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
      */
     private void setIdleStatus()
     {
-        setStatus(1);
+        setStatus(Common.EngineStatus.IDLE);
     }
 
 
@@ -2218,7 +2218,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
     public void setIdleNoStopNotification() {
         Bundle bundle = new Bundle();
         bundle.putBoolean("DO_NOT_ISSUE_STOP_NOTIFICATON", true);
-        setStatus(1, bundle);
+        setStatus(Common.EngineStatus.IDLE, bundle);
     }
 
     public void setAuthFailure() {
@@ -2747,7 +2747,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
      */
     @Override
     public void onPowerConnected() {
-        if(engineStatus.status() != 0){
+        if(engineStatus.status() != Common.EngineStatus.DOWNLOADING){
             if(checkPermissions() == 0) {
                 InternalResume();
             }
@@ -2765,7 +2765,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
     @Override
     public void onBatteryLevelChanged(int level) {
 
-        if(engineStatus.status() != 0){
+        if(engineStatus.status() != Common.EngineStatus.DOWNLOADING){
             if(checkPermissions() == 0) {
                 InternalResume();
             }
@@ -2791,7 +2791,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, I
                 CnCLogger.Log.i("c[ " + state.name + "] " + "onConnectivityChange(): Network gained - current status " + engineStatus.status());
             }
             if(!paused ){
-                 if(engineStatus.status() != 0){
+                 if(engineStatus.status() != Common.EngineStatus.DOWNLOADING){
                      delayedInternalResume();
                  }else {
                      DownloadThread thr = downloadThread.get();
