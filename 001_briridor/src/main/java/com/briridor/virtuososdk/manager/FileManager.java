@@ -219,7 +219,7 @@ public class FileManager implements DeletionListener
 					deletor.mUuid = c.getString(1);
 					deletor.mStatus = c.getInt(3);
 					deletor.mState = c.getInt(4);
-					if (deletor.mState == 0)
+					if (deletor.mState == File.CONTENT_STATE_OKAY)
 						deletor.mOnCompleteSetRemoved = false;
 					deletor.mAssetId = c.getString(5);
 					list.add(deletor);
@@ -505,7 +505,7 @@ public class FileManager implements DeletionListener
                     CnCLogger.Log.w("deletion failed for " + deleter.mId + " requesting new delete");
                     // retry this object directly when its state is 0,
                     // otherwise re-query the pending deletions
-                    if(0 == deleter.mState){
+                    if(File.CONTENT_STATE_OKAY == deleter.mState){
                         deleteFiles(new FileDeletionObject[]{deleter}, true);
                     } else {
                         this.remove();
