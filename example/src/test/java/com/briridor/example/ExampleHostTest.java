@@ -43,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -178,13 +179,13 @@ public class ExampleHostTest {
 				System.out.println("WorkManager ran -> " + work.getTags() + " " + work.getState());
 			}
 			assertTrue(!ran.isEmpty());
-			for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			for (Intent sent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
 				if (sent.getAction().endsWith("BACKPLANE_REGISTRATION_COMPLETE")) {
 					System.out.println("REGISTRATION_COMPLETE broadcast -> did_fail=" + sent.getBooleanExtra("did_fail", true)
 							+ " failure_reason_code=" + sent.getIntExtra("failure_reason_code", -1));
 				}
 			}
-			for (String line : activity.lines) {
+			for (String line : new ArrayList<>(activity.lines)) {
 				assertTrue(line, !line.contains("SegmentedAssetAsync parsed") || line.contains("error=0"));
 			}
 			controller.pause();
