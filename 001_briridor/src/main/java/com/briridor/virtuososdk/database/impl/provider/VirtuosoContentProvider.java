@@ -263,12 +263,18 @@ public class VirtuosoContentProvider extends ContentProvider {
         return code;
     }
 
+    /** The helper last locked with: every helper gives back the one database lock, and this one stays after a release. */
+    private volatile VSdkDb.DatabaseHelper locked;
+
     private SQLiteDatabase lock() {
-        return VSdkDb.getHelper().getWritableDatabase();
+        VSdkDb.DatabaseHelper helper = VSdkDb.getHelper();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        locked = helper;
+        return db;
     }
 
     private void unlock() {
-        VSdkDb.getHelper().releaseDatabase();
+        locked.releaseDatabase();
     }
 
     private void notify(String path) {
