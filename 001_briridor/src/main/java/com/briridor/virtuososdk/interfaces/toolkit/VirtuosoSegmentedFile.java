@@ -1593,14 +1593,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             {
                 CnCLogger.Log.d("AssetUuid" + this.getUuid().toString() + " Manifest Element : u[" + localUri + "] d[" + duration +"] ei:{u[" + currEIUrl +"] m[" + currEIMethod + "]} t[" + manifest.getManifestType() +"] s[" + manifest.getSubfolder() + "]");
             }
-            String strFragUrl = localUri.toString();
-            if(!strFragUrl.startsWith("http")) {
-                String prefix = baseUrl;
-                if (!strFragUrl.startsWith("/") && !baseUrl.endsWith("/")) {
-                    prefix = baseUrl + "/";
-                }
-                strFragUrl = strFragUrl.startsWith("/") ? URI.create(baseUrl).resolve(strFragUrl).toString() : prefix + strFragUrl;
-            }
+            String strFragUrl = remoteFragUrl(localUri.toString(), baseUrl);
 
             FragDescriptor desc = new FragDescriptor();
             desc.iRemoteUrl = strFragUrl;
