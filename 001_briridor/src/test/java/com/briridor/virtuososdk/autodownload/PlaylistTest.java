@@ -114,7 +114,7 @@ public class PlaylistTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        FreshProcess.releaseDatabase();
+        com.briridor.virtuososdk.database.impl.VSdkDb.release();
     }
 
     @Test

@@ -149,7 +149,7 @@ public class SegmentedDownloadTest {
         playing.setAccessible(true);
         playing.set(null, null);
         CommonUtil.setProxy(null);
-        FreshProcess.releaseDatabase();
+        com.briridor.virtuososdk.database.impl.VSdkDb.release();
     }
 
     /** The asset as the parser makes it from the master manifest, queued. */

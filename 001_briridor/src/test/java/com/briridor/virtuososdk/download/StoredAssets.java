@@ -272,6 +272,6 @@ public final class StoredAssets implements AutoCloseable {
     public void close() throws Exception {
         origin.shutdown();
         CommonUtil.setProxy(null);
-        FreshProcess.releaseDatabase();
+        com.briridor.virtuososdk.database.impl.VSdkDb.release();
     }
 }

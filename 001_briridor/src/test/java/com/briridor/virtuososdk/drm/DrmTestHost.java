@@ -7,7 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 
-import com.briridor.virtuososdk.host.FreshProcess;
+import com.briridor.virtuososdk.database.impl.VSdkDb;
 import com.briridor.virtuososdk.database.impl.provider.VirtuosoContentProvider;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
@@ -40,6 +40,8 @@ public final class DrmTestHost {
     }
 
     public static void stop() {
-        FreshProcess.releaseDatabase();
+        if (VSdkDb.getInstance() != null) {
+            VSdkDb.release();
+        }
     }
 }

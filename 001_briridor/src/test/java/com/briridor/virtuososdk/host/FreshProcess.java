@@ -9,7 +9,6 @@ import android.content.pm.ProviderInfo;
 import android.os.Binder;
 import android.os.Environment;
 
-import com.briridor.virtuososdk.database.impl.VSdkDb;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -20,8 +19,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * One process holds one Application and starts the service once; each test has a new Application,
@@ -54,23 +51,6 @@ public final class FreshProcess {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
-	}
-
-	/**
-	 * The library's background looper ends what it was given (a change notice's reload among them)
-	 * before the database is released, as no process releases it under a running query.
-	 */
-	public static void releaseDatabase() {
-		CountDownLatch idle = new CountDownLatch(1);
-		CommonUtil.post(idle::countDown);
-		try {
-			idle.await(10, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		if (VSdkDb.getInstance() != null) {
-			VSdkDb.release();
-		}
 	}
 
 	/**

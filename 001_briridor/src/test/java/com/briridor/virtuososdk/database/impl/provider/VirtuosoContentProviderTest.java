@@ -17,7 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.briridor.virtuososdk.host.FreshProcess;
+import com.briridor.virtuososdk.database.impl.VSdkDb;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +61,9 @@ public class VirtuosoContentProviderTest {
 
     @After
     public void tearDown() {
-        FreshProcess.releaseDatabase();
+        if (VSdkDb.getInstance() != null) {
+            VSdkDb.release();
+        }
     }
 
     private Uri uri(String path) {
