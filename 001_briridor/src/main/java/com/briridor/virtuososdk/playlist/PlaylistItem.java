@@ -17,11 +17,11 @@ public class PlaylistItem implements IPlaylistItem {
      * cols must come from getProjectionForPlaylistCursor for this same cursor. owner is not kept.
      */
     PlaylistItem(Playlist owner, Cursor cursor, int[] cols) {
-        this.rowId = cursor.getInt(cols[0]);
-        this.assetId = cursor.getString(cols[2]);
-        this.index = cursor.getInt(cols[3]);
-        long completed = cursor.getLong(cols[4]);
-        int pending = cursor.getInt(cols[5]);
-        int deleted = cursor.getInt(cols[6]);
+        this.rowId = cursor.getInt(cols[VirtuosoPlaylistManager.ID_COLUMN]);
+        this.assetId = cursor.getString(cols[VirtuosoPlaylistManager.ASSET_ID_COLUMN]);
+        this.index = cursor.getInt(cols[VirtuosoPlaylistManager.INDEX_COLUMN]);
+        long completed = cursor.getLong(cols[VirtuosoPlaylistManager.COMPLETED_ID_COLUMN]);
+        int pending = cursor.getInt(cols[VirtuosoPlaylistManager.PENDING_ID_COLUMN]);
+        int deleted = cursor.getInt(cols[VirtuosoPlaylistManager.DELETED_ID_COLUMN]);
     }
 }
