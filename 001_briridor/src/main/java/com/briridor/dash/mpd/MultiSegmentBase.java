@@ -35,15 +35,25 @@ abstract class MultiSegmentBase extends VirtuosoSegment
         List<TimelineEntry> timeline = new ArrayList<TimelineEntry>();
 
         long elapsedTime = 0;
+        // duration of an entry whose negative r repeats it until the next entry's start time
+        long openDuration = 0;
 
         do
         {
             xpp.next();
             if (ParserUtil.isStartTag(xpp, "S"))
             {
-                elapsedTime = ParserUtil.parseLong(xpp, "t", elapsedTime);
+                long startTime = ParserUtil.parseLong(xpp, "t", elapsedTime);
+                for (; openDuration > 0 && elapsedTime < startTime; elapsedTime += openDuration)
+                {
+                    timeline.add(new TimelineEntry(elapsedTime, openDuration));
+                }
+                elapsedTime = startTime;
                 long duration = ParserUtil.parseLong(xpp, "d");
-                int numSegments = ParserUtil.parseInt(xpp, "r", 0) + 1;
+                int repeat = ParserUtil.parseInt(xpp, "r", 0);
+                // a negative r on the last entry leaves only its first segment: the period end is not known here
+                openDuration = repeat < 0 ? duration : 0;
+                int numSegments = Math.max(repeat, 0) + 1;
 
                 // now create a timelineentry for each entry in the segment
                 // record elapsed time so that repeated segment entries work (t is only specified for first segment)

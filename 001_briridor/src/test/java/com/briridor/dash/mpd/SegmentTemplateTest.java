@@ -55,4 +55,14 @@ public class SegmentTemplateTest {
         assertEquals("Tom & Jerry", again.children.get(0).text);
         assertEquals(template.children.get(0).attributes, again.children.get(0).attributes);
     }
+
+    @Test
+    public void negativeRepeatRunsUntilTheNextEntrysStart() throws Exception {
+        VirtuosoSegment template = parse("<SegmentTemplate timescale=\"1000\" media=\"seg-$Time$.m4s\"><SegmentTimeline>"
+                + "<S t=\"0\" d=\"2000\" r=\"-1\"/><S t=\"6000\" d=\"1000\"/></SegmentTimeline></SegmentTemplate>",
+                "http://127.0.0.1/dash/");
+
+        assertEquals(Arrays.asList("http://127.0.0.1/dash/seg-0.m4s", "http://127.0.0.1/dash/seg-2000.m4s",
+                "http://127.0.0.1/dash/seg-4000.m4s", "http://127.0.0.1/dash/seg-6000.m4s"), template.segmentUrls(7000000L));
+    }
 }
