@@ -35,15 +35,24 @@ abstract class MultipleSegmentBase extends VirtuosoSegment{
 		List<ElementTree> sTrees = new ArrayList<ElementTree>();
 		List<TimelineEntry> timeline = new ArrayList<TimelineEntry>();
 		long time = 0;
+		//duration of an entry whose negative r repeats it until the next entry's start time
+		long openDuration = 0;
 		try {
 			do
 			{
 				parser.next();
 				//S element: start time t, duration d and repeat count r.
 				if(ParserUtil.isStartTag(parser, "S")){ //$NON-NLS-1$
-					time = ParserUtil.parseLong(parser, "t", time); //$NON-NLS-1$
+					long startTime = ParserUtil.parseLong(parser, "t", time); //$NON-NLS-1$
+					for(; openDuration > 0 && time < startTime; time += openDuration){
+						timeline.add(new TimelineEntry(time, openDuration));
+					}
+					time = startTime;
 					long duration = ParserUtil.parseLong(parser, "d"); //$NON-NLS-1$
-					int repeatCount = ParserUtil.parseInt(parser, "r", 0) + 1; //$NON-NLS-1$
+					int repeat = ParserUtil.parseInt(parser, "r", 0); //$NON-NLS-1$
+					//a negative r on the last entry leaves only its first segment: the period end is not known here
+					openDuration = repeat < 0 ? duration : 0;
+					int repeatCount = Math.max(repeat, 0) + 1;
 					String sattributes = Element.parseAttributes(parser);
 					sTrees.add(new ElementTree("S", sattributes, sattributes, null)); //$NON-NLS-1$
 				
