@@ -24,8 +24,8 @@ public class VirtuosoInitialization extends ElementTree {
 	    public String baseUri;
 	    public String referenceUri;
 	    
-	    private VirtuosoInitialization(String unmodifiedAttributes, String text, List<ElementTree> children, String baseUri, String referenceUri, long start, long length) {
-	    	super(MPD_TAG, unmodifiedAttributes, unmodifiedAttributes, text, children);
+	    private VirtuosoInitialization(String attributes, String unmodifiedAttributes, String text, List<ElementTree> children, String baseUri, String referenceUri, long start, long length) {
+	    	super(MPD_TAG, attributes, unmodifiedAttributes, text, children);
 	    	this.baseUri = baseUri;
 	    	this.referenceUri = referenceUri;
 	    	this.start = start;
@@ -33,9 +33,11 @@ public class VirtuosoInitialization extends ElementTree {
 	    }
 	    
 	    static VirtuosoInitialization parse(XmlPullParser parser, String baseUrl) throws XmlPullParserException, IOException {
-	    	// sourceURL is kept out of unmodifiedAttributes and held in referenceUri, so updateUri
-	    	// can replace it and attributesToXmlString writes it back.
-	    	String unmodifiedAttributes = parseAttributes(parser, "sourceURL");
+	    	// sourceURL is kept out of the attributes and held in referenceUri, so updateUri
+	    	// can replace it and attributesToXmlString writes it back. range is kept out of
+	    	// unmodifiedAttributes only, as attributesToXmlString writes it from start and length.
+	    	String attributes = parseAttributes(parser, "sourceURL");
+	    	String unmodifiedAttributes = parseAttributes(parser, new String[]{"sourceURL", "range"});
 
 	        String sourceUrl = parser.getAttributeValue(null, "sourceURL");
 	        long start = 0;
@@ -64,7 +66,7 @@ public class VirtuosoInitialization extends ElementTree {
 	            }
 	        } while (!ParserUtil.isEndTag(parser, MPD_TAG));
 	        
-	        return new VirtuosoInitialization(unmodifiedAttributes, text, children, baseUrl, sourceUrl, start, length);
+	        return new VirtuosoInitialization(attributes, unmodifiedAttributes, text, children, baseUrl, sourceUrl, start, length);
 	    }
 	    
 	    /**

@@ -65,4 +65,14 @@ public class SegmentTemplateTest {
         assertEquals(Arrays.asList("http://127.0.0.1/dash/seg-0.m4s", "http://127.0.0.1/dash/seg-2000.m4s",
                 "http://127.0.0.1/dash/seg-4000.m4s", "http://127.0.0.1/dash/seg-6000.m4s"), template.segmentUrls(7000000L));
     }
+
+    @Test
+    public void initializationRangeIsWrittenOnce() throws Exception {
+        VirtuosoSegment template = parse("<SegmentTemplate timescale=\"1000\" duration=\"4000\" media=\"seg-$Number$.m4s\">"
+                + "<Initialization sourceURL=\"init.mp4\" range=\"0-861\"/></SegmentTemplate>", "http://127.0.0.1/dash/");
+
+        // an attribute written twice makes the manifest invalid XML
+        String xml = template.toXmlString();
+        assertEquals(xml, 1, xml.split(" range=\"0-861\"", -1).length - 1);
+    }
 }
