@@ -77,6 +77,18 @@ class SegmentList extends MultiSegmentBase
     }
 
     @Override
+    SegmentList copy()
+    {
+        // the segment urls carry the base url too, so each gets its own copy
+        List<SegmentUrl> segmentUrls = new ArrayList<SegmentUrl>();
+        for (SegmentUrl segmentUrl : segmentUrlList)
+        {
+            segmentUrls.add(segmentUrl.copy());
+        }
+        return new SegmentList(attributes, text, children, timescale, presentationTimeOffset, initializationData, startNumber, duration, timeline, segmentUrls, segmentBaseUrl);
+    }
+
+    @Override
     public SegmentUrl getSegmentUrlElement(int position)
     {
         if (segmentUrlList == null || segmentUrlList.size() <= position || position < 0)

@@ -72,6 +72,10 @@ public class SegmentUrl extends ElementTree {
         return new SegmentUrl(unmodifiedAttributes, text, children, baseUrl, sourceUrl, start, length);
     }
     
+    SegmentUrl copy() {
+    	return new SegmentUrl(unmodifiedAttributes, text, children, baseUri, referenceUri, start, length);
+    }
+    
     @Override
 	protected String attributesToXmlString() {
 		StringBuffer sb = new StringBuffer();

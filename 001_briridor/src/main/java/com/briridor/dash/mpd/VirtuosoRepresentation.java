@@ -1,5 +1,7 @@
 package com.briridor.dash.mpd;
 
+import android.text.TextUtils;
+
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
@@ -90,8 +92,9 @@ public class VirtuosoRepresentation extends ElementTree
                 if (defaultSegment instanceof SingleSegmentBase)
                 {
                     if (parsedBaseUrl) {
-                        // update the media url of the single segment
+                        // update the media url of a copy of the shared single segment
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.d("updating baseurl for segment");
+                        defaultSegment = defaultSegment.copy();
                         ((SingleSegmentBase) defaultSegment).mediaUrl = baseUrl;
                     }
                 }
@@ -100,9 +103,10 @@ public class VirtuosoRepresentation extends ElementTree
                     SegmentList segmentList = (SegmentList)defaultSegment;
                     if (parsedBaseUrl)
                     {
-                        // update links in segment list
+                        // update links in a copy of the shared segment list
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                             CnCLogger.Log.d("updating baseurl for segment lists");
+                        defaultSegment = segmentList = segmentList.copy();
                         int size = segmentList.segmentUrlList.size();
                         segmentList.segmentBaseUrl = baseUrl;
                         for (int i = 0; i < size; i++)
@@ -117,6 +121,11 @@ public class VirtuosoRepresentation extends ElementTree
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         CnCLogger.Log.d("Segment is not a Single Segment or Segment List");
                     SegmentTemplate segmentTemplate = (SegmentTemplate)defaultSegment;
+                    if (!TextUtils.equals(baseUrl, segmentTemplate.segmentBaseUrl))
+                    {
+                        // the template is shared: a copy takes this representation's base url
+                        defaultSegment = segmentTemplate = (SegmentTemplate) segmentTemplate.copy();
+                    }
                     segmentTemplate.segmentBaseUrl = baseUrl;
                 }
 

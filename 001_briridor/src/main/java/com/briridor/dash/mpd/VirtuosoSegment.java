@@ -7,7 +7,7 @@ import com.briridor.exoplayer.com.google.android.exoplayer.util.UrlTemplate;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class VirtuosoSegment extends ElementTree
+public abstract class VirtuosoSegment extends ElementTree implements Cloneable
 {
     int bandwidth;
     String representationId;
@@ -34,6 +34,21 @@ public abstract class VirtuosoSegment extends ElementTree
         }
 
         return buffer.toString();
+    }
+
+    /**
+     * A copy that a representation can give its own base url without changing this segment.
+     */
+    VirtuosoSegment copy()
+    {
+        try
+        {
+            return (VirtuosoSegment) clone();
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     public VirtuosoSegment withRepresentationId(String repId)

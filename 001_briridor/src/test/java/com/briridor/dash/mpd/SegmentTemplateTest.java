@@ -75,4 +75,17 @@ public class SegmentTemplateTest {
         String xml = template.toXmlString();
         assertEquals(xml, 1, xml.split(" range=\"0-861\"", -1).length - 1);
     }
+
+    @Test
+    public void representationsOfOneTemplateKeepTheirOwnBaseUrls() throws Exception {
+        XmlPullParser xpp = Xml.newPullParser();
+        xpp.setInput(new StringReader("<AdaptationSet contentType=\"video\"><SegmentTemplate timescale=\"1000\" duration=\"4000\" media=\"seg-$Number$.m4s\"/>"
+                + "<Representation id=\"v1\" bandwidth=\"500000\"><BaseURL>v1/</BaseURL></Representation>"
+                + "<Representation id=\"v2\" bandwidth=\"900000\"><BaseURL>v2/</BaseURL></Representation></AdaptationSet>"));
+        xpp.next();
+        VirtuosoAdaptationSet set = VirtuosoAdaptationSet.parse(xpp, "http://127.0.0.1/dash/", null, null);
+
+        assertEquals(Arrays.asList("http://127.0.0.1/dash/v1/seg-1.m4s"), set.representations.get(0).vsegment.segmentUrls(4000000L));
+        assertEquals(Arrays.asList("http://127.0.0.1/dash/v2/seg-1.m4s"), set.representations.get(1).vsegment.segmentUrls(4000000L));
+    }
 }
