@@ -26,8 +26,8 @@ public class SegmentUrl extends ElementTree {
     String baseUri;
     String referenceUri;
     
-    private SegmentUrl(String unmodifiedAttributes, String text, List<ElementTree> children, String baseUri, String referenceUri, long start, long length) {
-    	super(MPD_TAG, unmodifiedAttributes, unmodifiedAttributes, text, children);
+    private SegmentUrl(String attributes, String unmodifiedAttributes, String text, List<ElementTree> children, String baseUri, String referenceUri, long start, long length) {
+    	super(MPD_TAG, attributes, unmodifiedAttributes, text, children);
     	this.baseUri = baseUri;
     	this.referenceUri = referenceUri;
     	this.start = start;
@@ -35,11 +35,13 @@ public class SegmentUrl extends ElementTree {
     }
     
     /**
-     * The media attribute is kept out of unmodifiedAttributes and held in referenceUri, so
-     * updateUri can replace it and attributesToXmlString writes it back.
+     * The media attribute is kept out of the attributes and held in referenceUri, so
+     * updateUri can replace it and attributesToXmlString writes it back. mediaRange is kept out
+     * of unmodifiedAttributes only, as attributesToXmlString writes it from start and length.
      */
     static SegmentUrl parse(XmlPullParser parser, String baseUrl) throws XmlPullParserException, IOException {
-    	String unmodifiedAttributes = parseAttributes(parser, "media");
+    	String attributes = parseAttributes(parser, "media");
+    	String unmodifiedAttributes = parseAttributes(parser, new String[]{"media", "mediaRange"});
         
     	String text = null;
         List<ElementTree> children = new ArrayList<ElementTree>();
@@ -69,11 +71,11 @@ public class SegmentUrl extends ElementTree {
             }
         } while (!ParserUtil.isEndTag(parser, MPD_TAG));
         
-        return new SegmentUrl(unmodifiedAttributes, text, children, baseUrl, sourceUrl, start, length);
+        return new SegmentUrl(attributes, unmodifiedAttributes, text, children, baseUrl, sourceUrl, start, length);
     }
     
     SegmentUrl copy() {
-    	return new SegmentUrl(unmodifiedAttributes, text, children, baseUri, referenceUri, start, length);
+    	return new SegmentUrl(attributes, unmodifiedAttributes, text, children, baseUri, referenceUri, start, length);
     }
     
     @Override

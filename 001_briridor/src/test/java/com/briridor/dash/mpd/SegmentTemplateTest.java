@@ -67,13 +67,20 @@ public class SegmentTemplateTest {
     }
 
     @Test
-    public void initializationRangeIsWrittenOnce() throws Exception {
+    public void rangesAreWrittenOnce() throws Exception {
         VirtuosoSegment template = parse("<SegmentTemplate timescale=\"1000\" duration=\"4000\" media=\"seg-$Number$.m4s\">"
                 + "<Initialization sourceURL=\"init.mp4\" range=\"0-861\"/></SegmentTemplate>", "http://127.0.0.1/dash/");
+        XmlPullParser xpp = Xml.newPullParser();
+        xpp.setInput(new StringReader("<SegmentList timescale=\"1000\" duration=\"4000\">"
+                + "<SegmentURL media=\"all.mp4\" mediaRange=\"862-9999\"/></SegmentList>"));
+        xpp.next();
+        VirtuosoSegment list = SegmentList.parse(xpp, "http://127.0.0.1/dash/", null);
 
         // an attribute written twice makes the manifest invalid XML
         String xml = template.toXmlString();
         assertEquals(xml, 1, xml.split(" range=\"0-861\"", -1).length - 1);
+        xml = list.toXmlString();
+        assertEquals(xml, 1, xml.split(" mediaRange=\"862-9999\"", -1).length - 1);
     }
 
     @Test
