@@ -39,6 +39,7 @@ public final class VirtuosoDIAssetHelper_MembersInjector implements MembersInjec
     private final Provider<IPushTokenManager> pushTokenManagerProvider;
     private final Provider<IEngVAdManager> adManagerProvider;
     private final Provider<IConnectivityMonitor> connectivityMonitorProvider;
+    private final Provider<ISyncManager> syncManagerProvider;
 
     public VirtuosoDIAssetHelper_MembersInjector(Provider<String> authorityProvider,
                                                  Provider<Context> contextProvider,
@@ -50,7 +51,8 @@ public final class VirtuosoDIAssetHelper_MembersInjector implements MembersInjec
                                                  Provider<IInternalAssetManager> assetManagerProvider,
                                                  Provider<IPushTokenManager> pushTokenManagerProvider,
                                                  Provider<IEngVAdManager> adManagerProvider,
-                                                 Provider<IConnectivityMonitor> connectivityMonitorProvider) {
+                                                 Provider<IConnectivityMonitor> connectivityMonitorProvider,
+                                                 Provider<ISyncManager> syncManagerProvider) {
         this.authorityProvider = authorityProvider;
         this.contextProvider = contextProvider;
         this.clockProvider = clockProvider;
@@ -62,6 +64,7 @@ public final class VirtuosoDIAssetHelper_MembersInjector implements MembersInjec
         this.pushTokenManagerProvider = pushTokenManagerProvider;
         this.adManagerProvider = adManagerProvider;
         this.connectivityMonitorProvider = connectivityMonitorProvider;
+        this.syncManagerProvider = syncManagerProvider;
     }
 
     /**
@@ -79,11 +82,12 @@ public final class VirtuosoDIAssetHelper_MembersInjector implements MembersInjec
             Provider<IInternalAssetManager> assetManagerProvider,
             Provider<IPushTokenManager> pushTokenManagerProvider,
             Provider<IEngVAdManager> adManagerProvider,
-            Provider<IConnectivityMonitor> connectivityMonitorProvider) {
+            Provider<IConnectivityMonitor> connectivityMonitorProvider,
+            Provider<ISyncManager> syncManagerProvider) {
         return new VirtuosoDIAssetHelper_MembersInjector(authorityProvider,
                 contextProvider, clockProvider, settingsProvider, backplaneSettingsProvider,
                 registryInstanceProvider, eventInstanceProvider, assetManagerProvider, pushTokenManagerProvider,
-                adManagerProvider, connectivityMonitorProvider);
+                adManagerProvider, connectivityMonitorProvider, syncManagerProvider);
     }
 
     /**
@@ -160,5 +164,6 @@ public final class VirtuosoDIAssetHelper_MembersInjector implements MembersInjec
         injectPushTokenManager(instance, pushTokenManagerProvider.get());
         injectAdManager(instance, adManagerProvider.get());
         injectConnectivityMonitor(instance, connectivityMonitorProvider.get());
+        injectSyncManager(instance, syncManagerProvider.get());
     }
 }
