@@ -12,10 +12,10 @@ public class FactoryImpl {
     private BackgroundHandlerManager backgroundHandlerManager = null;
 
     /**
-     * lifecycleObserverInstance must already hold an observer before construction, because the
-     * Virtuoso is read from it here.
+     * The given observer becomes lifecycleObserverInstance, and its Virtuoso backs the service manager.
      */
-    public FactoryImpl(){
+    public FactoryImpl(VirtuosoLifecycleObserver lifecycleObserver){
+        lifecycleObserverInstance = lifecycleObserver;
         serviceManager = new ServiceManager(lifecycleObserverInstance.getVirtuoso());
     }
 
