@@ -9,12 +9,15 @@ import android.os.IBinder;
 import androidx.annotation.NonNull;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.briridor.virtuososdk.interfaces.IVirtuosoService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
@@ -28,6 +31,11 @@ public final class DownloaderServiceClient {
 
     @NonNull
     final Executor executor;
+
+    /**
+     * The binding behind each future from getIVirtuosoService, kept until execute unbinds it.
+     */
+    final Map<ListenableFuture<IVirtuosoService>, DownloaderServiceConnection> connections = new ConcurrentHashMap<>();
 
     /**
      * Create a new client and provide an executor which will be used to execute client commands after the service binding is done.
@@ -70,6 +78,8 @@ public final class DownloaderServiceClient {
             if (!context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
                 reportBindFailure(connection, new RuntimeException("Unable to bind to service"));
             }
+            // Bound or not, the connection is held by the system until it is unbound.
+            connections.put(connection.connectedFuture, connection);
         } catch (Throwable t) {
             reportBindFailure(connection, t);
         }
@@ -101,8 +111,18 @@ public final class DownloaderServiceClient {
     public ListenableFuture<ServiceResult> execute(@NonNull ListenableFuture<IVirtuosoService> future, @NonNull VirtuosoServiceDispatcher<IVirtuosoService> dispatcher, @NonNull ServiceCallback callback) {
         // The listener runs on the client executor once binding completes, with success or
         // failure; ServiceBindTask handles both. Callers get the callback's future, not the
-        // binding future.
+        // binding future. Once the callback has its result, the binding made for the future is
+        // released.
         future.addListener(new ServiceBindTask(this, future, callback, dispatcher), executor);
+        callback.getFuture().addListener(new Runnable() {
+            @Override
+            public void run() {
+                DownloaderServiceConnection connection = connections.remove(future);
+                if (connection != null) {
+                    context.unbindService(connection);
+                }
+            }
+        }, MoreExecutors.directExecutor());
         return callback.getFuture();
     }
 
