@@ -212,7 +212,7 @@ public final class HLSManifestParser
 		// The mark lets the peeked bytes be replayed, so the stream is reset to its start on both
 		// branches.
 		bis.mark(200);
-		char b = (char) (new BufferedReader(new InputStreamReader(bis)).read());
+		char b = (char) bis.read();
 		// A leading '{' is taken to mean a JSON DAI document rather than m3u8 text.
 		if (b == '{') {
 			// DAiStream

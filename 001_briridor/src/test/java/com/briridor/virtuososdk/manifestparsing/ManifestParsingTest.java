@@ -90,6 +90,7 @@ public class ManifestParsingTest {
             + "</SmoothStreamingMedia>\n";
 
     MockWebServer server;
+    String daiAnswer;
 
     @Before
     public void start() throws Exception {
@@ -114,6 +115,7 @@ public class ManifestParsingTest {
                     case "/hls/rooted.m3u8": return new MockResponse().setBody("#EXTM3U\n"
                             + "#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1.4d401f,mp4a.40.2\"\n/hls/low/index.m3u8\n");
                     case "/hls/fmp4.m3u8": return new MockResponse().setBody(FMP4);
+                    case "/hls/dai.json": return new MockResponse().setBody(daiAnswer);
                     case "/dash/manifest.mpd": return new MockResponse().setBody(MPD);
                     case "/hss/video.ism/Manifest": return new MockResponse().setBody(ISM);
                     case "/bad.mpd": return new MockResponse().setBody("<html><body>not a manifest</body></html>");
@@ -245,6 +247,21 @@ public class ManifestParsingTest {
         hls.parse(url("/hls/fmp4.m3u8"));
         assertEquals(0, hls.error);
         assertEquals(Arrays.asList("null:init.mp4", "null:seg0.m4s"), hls.segments());
+    }
+
+    @Test
+    public void daiAnswerLargerThanTheReadBufferLeadsToItsMaster() throws Exception {
+        // over 8 kB with a two-byte character in the first 8 kB, so a character reader reads past one buffer
+        StringBuilder breaks = new StringBuilder();
+        for (int i = 0; i < 100; i++) {
+            breaks.append(i == 0 ? "" : ",").append("{\"start\":").append(i * 60)
+                    .append(",\"duration\":10,\"type\":\"mid\",\"ads\":[{\"seq\":1,\"duration\":10,\"title\":\"Caf\u00e9\"}]}");
+        }
+        daiAnswer = "{\"stream_id\":\"s1\",\"valid_for\":\"1h0m0s\",\"hls_master_playlist\":\"" + url("/hls/master.m3u8") + "\",\"ad_breaks\":[" + breaks + "]}";
+        Collector hls = new Collector(new HLSAssetBuilder().assetId("dai").manifestUrl(url("/hls/dai.json")).build(), manager(null, new LanguageSettings()));
+        hls.parse(url("/hls/dai.json"));
+        assertEquals(0, hls.error);
+        assertEquals(100, hls.state.daiDocument.getCuePoints().size());
     }
 
     @Test

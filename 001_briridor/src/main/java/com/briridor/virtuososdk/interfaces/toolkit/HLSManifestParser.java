@@ -356,7 +356,7 @@ public final class HLSManifestParser
             if(bis.markSupported())
             {
                 bis.mark(4);
-                char firstChar = (char)(new BufferedReader(new InputStreamReader(bis))).read();
+                char firstChar = (char)bis.read();
                 if(firstChar == '{')
                 {
                     // its likely a dai stream
