@@ -12,6 +12,7 @@ import com.briridor.virtuososdk.client.LanguageSettings;
 import com.briridor.virtuososdk.client.MimeTypeSettings;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.hlsm3u8.impl.Element;
+import com.briridor.virtuososdk.internal.impl.hlsparser.M3u8ParserUtils;
 import com.briridor.virtuososdk.hssmanifest.impl.StreamIndex;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.IInternalSettings;
@@ -262,6 +263,12 @@ public class ManifestParsingTest {
         hls.parse(url("/hls/dai.json"));
         assertEquals(0, hls.error);
         assertEquals(100, hls.state.daiDocument.getCuePoints().size());
+    }
+
+    @Test
+    public void relativeKeyLineIsRebuiltWithItsIv() {
+        String line = "#EXT-X-KEY:METHOD=AES-128,URI=\"keys/k1.bin\",IV=0x0000000000000000000000000000002A";
+        assertEquals(line, M3u8ParserUtils.INSTANCE.buildExtKeyLine(M3u8ParserUtils.INSTANCE.parseExtKeyLine(line)));
     }
 
     @Test

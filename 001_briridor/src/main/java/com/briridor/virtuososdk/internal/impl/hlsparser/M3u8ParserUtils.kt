@@ -113,7 +113,7 @@ object M3u8ParserUtils {
             val map = M3u8ConstantPatterns.EXT_KEY_URI.find(line)
             map?.apply {
                 // Keys whose URI starts with "http" get METHOD, URI and IV only. Other URIs get
-                // METHOD, URI, KEYID, KEYFORMATVERSIONS and KEYFORMAT but never IV.
+                // METHOD, URI, IV, KEYID, KEYFORMATVERSIONS and KEYFORMAT.
                 if ((groups.size == 2) && (groupValues[1].startsWith("http"))) {
                     M3u8ConstantPatterns.EXT_KEY_METHOD.find(line)?.let {
                         if (it.groups.size == 2) put("METHOD", it.groupValues[1])
@@ -127,6 +127,9 @@ object M3u8ParserUtils {
                         if (it.groups.size == 2) put("METHOD", it.groupValues[1])
                     }
                     put("URI", groupValues[1])
+                    M3u8ConstantPatterns.EXT_KEY_IV.find(line)?.let {
+                        if (it.groups.size == 2) put("IV", it.groupValues[1])
+                    }
                     M3u8ConstantPatterns.EXT_KEY_ID.find(line)?.let {
                         if (it.groups.size == 2) put("KEYID", it.groupValues[1])
                     }

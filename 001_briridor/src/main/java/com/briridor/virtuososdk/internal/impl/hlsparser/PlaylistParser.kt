@@ -177,9 +177,9 @@ class PlaylistParser(private val data: BufferedSource, private val streamItem: S
         var isDrm = false
         val attributes = M3u8ParserUtils.parseExtKeyLine(line)
         if(attributes.isNotEmpty()){
-            // A key with an IV, or with a URI and no KEYFORMAT, gets a local copy and a rewritten
-            // URI. A key without an IV but with a KEYFORMAT is kept verbatim.
-            if(attributes.containsKey("IV") || (!attributes.containsKey("KEYFORMAT") && attributes.containsKey("URI"))){
+            // A key with a URI and no KEYFORMAT gets a local copy and a rewritten URI. A key with
+            // a KEYFORMAT is kept verbatim.
+            if(!attributes.containsKey("KEYFORMAT") && attributes.containsKey("URI")){
                 var lastPathComponent = ""
                 var uri = attributes["URI"] ?: throw IllegalArgumentException("x-key missing uri")
                 var validUri = uri
@@ -226,7 +226,7 @@ class PlaylistParser(private val data: BufferedSource, private val streamItem: S
                 // The DRM key line keeps its original URI and is not rewritten to a local path.
                 playlistLines.add(line)
                 isDrm = true
-            } // else a KEY line with neither IV, KEYFORMAT nor URI is not added to the output
+            } // else a KEY line with neither KEYFORMAT nor URI is not added to the output
 
         }else{
             CnCLogger.Log.d("Unrecognized X-KEY line: $line")
