@@ -36,4 +36,10 @@ internal class HlsInlineVideoStreamItem(
     override fun resolveCodecs(): String {
         return ""
     }
+
+    override fun clone(): StreamItem {
+        val clone = HlsInlineVideoStreamItem(sourceUrl, parentUuid, fastPlay, fastPlaySegmentCount)
+        clone.cached = cached
+        return clone
+    }
 }

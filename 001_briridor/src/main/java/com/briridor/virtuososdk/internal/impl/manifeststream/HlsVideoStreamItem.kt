@@ -42,4 +42,11 @@ internal class HlsVideoStreamItem(
         this.duplicateUuid = master.uuid
         segments.clear()
     }
+
+    override fun clone(): StreamItem {
+        val clone = HlsVideoStreamItem(sourceUrl, attributes, fastPlay, fastPlaySegmentCount)
+        clone.cached = cached
+        clone.duplicateUuid = duplicateUuid
+        return clone
+    }
 }
