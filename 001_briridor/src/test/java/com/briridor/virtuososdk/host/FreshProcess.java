@@ -9,6 +9,7 @@ import android.content.pm.ProviderInfo;
 import android.os.Binder;
 import android.os.Environment;
 
+import com.briridor.virtuososdk.database.impl.provider.RegistryInstance;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -45,9 +46,33 @@ public final class FreshProcess {
 		// A process makes its providers on the main thread before any other thread runs; made later on
 		// a thread that a former test left running, the registry's first query would wait on the provider
 		// that thread is still making.
+		// Such a thread may have begun making the work manager's provider already, in the gap after the
+		// former test; its registry then waits on a query that needs the provider map that thread holds.
+		// That wait ends on an interrupt, so the thread finishes the provider and this start goes on.
+		Thread main = Thread.currentThread();
+		Thread unblocker = new Thread(() -> {
+			try {
+				// blocked for a second on end: the map is held
+				for (int blocked = 0; blocked < 10; ) {
+					Thread.sleep(100);
+					blocked = main.getState() == Thread.State.BLOCKED ? blocked + 1 : 0;
+				}
+			} catch (InterruptedException e) {
+				return;
+			}
+			Thread.getAllStackTraces().forEach((thread, frames) -> {
+				for (StackTraceElement frame : frames) {
+					if (frame.getClassName().equals(RegistryInstance.class.getName()) && frame.getMethodName().equals("<init>")) {
+						thread.interrupt();
+					}
+				}
+			});
+		});
+		unblocker.start();
 		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
 			app.getContentResolver().acquireContentProviderClient(provider.authority).close();
 		}
+		unblocker.interrupt();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, VirtuosoClientHTTPService.class), new Binder());
