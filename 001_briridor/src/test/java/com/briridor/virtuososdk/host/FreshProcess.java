@@ -52,21 +52,23 @@ public final class FreshProcess {
 		Thread main = Thread.currentThread();
 		Thread unblocker = new Thread(() -> {
 			try {
-				// blocked for a second on end: the map is held
-				for (int blocked = 0; blocked < 10; ) {
+				// blocked for a second on end: the map is held (each registry the provider makes waits so)
+				for (int blocked = 0; ; blocked = blocked == 10 ? 0 : blocked) {
 					Thread.sleep(100);
 					blocked = main.getState() == Thread.State.BLOCKED ? blocked + 1 : 0;
-				}
-			} catch (InterruptedException e) {
-				return;
-			}
-			Thread.getAllStackTraces().forEach((thread, frames) -> {
-				for (StackTraceElement frame : frames) {
-					if (frame.getClassName().equals(RegistryInstance.class.getName()) && frame.getMethodName().equals("<init>")) {
-						thread.interrupt();
+					if (blocked == 10) {
+						Thread.getAllStackTraces().forEach((thread, frames) -> {
+							for (StackTraceElement frame : frames) {
+								if (frame.getClassName().equals(RegistryInstance.class.getName()) && frame.getMethodName().equals("<init>")) {
+									thread.interrupt();
+								}
+							}
+						});
 					}
 				}
-			});
+			} catch (InterruptedException e) {
+				// the providers are made
+			}
 		});
 		unblocker.start();
 		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
