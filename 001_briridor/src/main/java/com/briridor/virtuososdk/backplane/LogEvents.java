@@ -109,6 +109,8 @@ public class LogEvents extends Request
 
         if(isSuccess(rsp))
         {
+            // the server has the events up to the highest id sent: drop them so they are not sent again
+            eventInstance.deleteEventsTo(maxEventId);
             if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
                 try

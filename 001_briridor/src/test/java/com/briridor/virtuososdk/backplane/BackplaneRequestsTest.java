@@ -145,6 +145,19 @@ public class BackplaneRequestsTest {
     }
 
     @Test
+    public void eventsTheServerAcceptedAreNotSentAgain() {
+        register();
+        IEventInstance events = CommonUtil.getDIAssetHelper().getEventInstance();
+        events.addEvent((IVirtuosoEvent) InterfaceFactory.virtuosoEvent("custom_one"));
+        assertTrue(Request.isSuccess(new LogEvents(events).executeToJson(app, new Bundle())));
+        int sent = server.state().events.size();
+        events.addEvent((IVirtuosoEvent) InterfaceFactory.virtuosoEvent("custom_two"));
+        new LogEvents(events).executeToJson(app, new Bundle());
+        assertEquals(sent + 1, server.state().events.size());
+        assertEquals("custom_two", server.state().events.get(sent).optString("event_name"));
+    }
+
+    @Test
     public void devicesAreListedRenamedEnabledAndDeregistered() throws Exception {
         register();
         IBackplaneDevice[] devices = DeviceRequest.devices(app, "user-1");

@@ -156,6 +156,7 @@ public final class EventInstance  implements IEventInstance  {
 	 * Deletes every row whose _id is at or below eventId, inclusive. For example, 10 removes ids 1
 	 * through 10.
 	 */
+	@Override
 	public void deleteEventsTo(int eventId) {
 		int deleted = contentResolver.delete(Event.EventColumns.CONTENT_URI(authority),
 				Event.EventColumns._ID + "<=" + eventId, null);
