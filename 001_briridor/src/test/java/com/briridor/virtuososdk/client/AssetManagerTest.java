@@ -13,7 +13,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
+import com.briridor.virtuososdk.client.builders.FileAssetBuilder;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.host.FreshProcess;
 import com.briridor.virtuososdk.manager.IntegrityManager;
@@ -97,6 +99,19 @@ public class AssetManagerTest {
 		assertEquals("1", stored(id, "pending"));
 		assertEquals(AUTHORITY, stored(id, "clientAuthority"));
 		assertEquals("http://127.0.0.1:9/movie-1.mp4", stored(id, "assetUrl"));
+	}
+
+	@Test
+	public void fileParamsPassedInAParcelMakeTheFileAsset() throws Exception {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(new FileAssetBuilder().assetId("movie-2").manifestUrl(new URL("http://127.0.0.1:9/movie-2.mp4"))
+				.withMimeType("video/mp4").build(), 0);
+		parcel.setDataPosition(0);
+		FileAssetBuilder.FileAssetParams params = parcel.readParcelable(FileAssetBuilder.class.getClassLoader());
+		parcel.recycle();
+		IFile created = assets.createFileAsset(params);
+		assertEquals("video/mp4", created.getExpectedMimeType());
+		assertEquals("http://127.0.0.1:9/movie-2.mp4", stored(((IIdentifier) created).getId(), "assetUrl"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.briridor.virtuososdk.client.builders;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.net.URL;
@@ -37,9 +39,9 @@ public class FileAssetBuilder extends AssetBuilder<FileAssetBuilder.FileAssetPar
                                 final String playlistName,
                                 final String playlistNextId) {
 
-            // manifestUrl is passed to the base as null, and the file URL lives only in fileUrl.
-            // As a result, getManifestUrl returns null for file assets.
-            super(AssetParamsType.FILE, assetId, metadata, playlistName, playlistNextId, addToQueue, null,
+            // The file URL is the base's manifestUrl too, so it travels in the base's parcel and
+            // getManifestUrl returns it for file assets.
+            super(AssetParamsType.FILE, assetId, metadata, playlistName, playlistNextId, addToQueue, manifestFileUrl,
                     0, 0, false, 0, null, null, null);
 
             this.fileUrl = manifestFileUrl;
@@ -58,7 +60,33 @@ public class FileAssetBuilder extends AssetBuilder<FileAssetBuilder.FileAssetPar
         public String getMimeType() {
             return mimeType;
         }
+        // --------------------------------------
+        //               Parcelable
+        // --------------------------------------
+        public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+            public FileAssetParams createFromParcel(Parcel in) {
+                return new FileAssetParams(in);
+            }
 
+            public FileAssetParams[] newArray(int size) {
+                return new FileAssetParams[size];
+            }
+        };
+
+        /**
+         * Base fields come first, then the mime type; this must mirror writeToParcel below.
+         */
+        protected FileAssetParams(Parcel in) {
+            super(in);
+            fileUrl = manifestUrl;
+            mimeType = in.readString();
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeString(mimeType);
+        }
 
     }
 
@@ -90,7 +118,7 @@ public class FileAssetBuilder extends AssetBuilder<FileAssetBuilder.FileAssetPar
     }
 
     /**
-     * Kept as the file URL, not as the base manifestUrl.
+     * Kept as the file URL, which the params also give the base as its manifestUrl.
      */
     public FileAssetBuilder manifestUrl(final URL val) {
         url = val;
