@@ -17,6 +17,7 @@ import android.os.Parcel;
 
 import com.briridor.virtuososdk.client.builders.FileAssetBuilder;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
+import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
 import com.briridor.virtuososdk.host.FreshProcess;
 import com.briridor.virtuososdk.manager.IntegrityManager;
 import com.briridor.virtuososdk.service.VirtuosoService;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -185,6 +187,25 @@ public class AssetManagerTest {
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertEquals(9, code[0]);
 		assertEquals(1, assets.getByAssetId("dup").size());
+	}
+
+	@Test
+	public void aBlockingDashCreateKeepsTheParamsAncillaryFiles() throws Exception {
+		MPDAssetBuilder.MPDAssetParams params = new MPDAssetBuilder().assetId("dash").manifestUrl(new URL("http://127.0.0.1:9/dash.mpd"))
+				.withAncillaryFiles(Collections.singletonList(new AncillaryFile(new URL("http://127.0.0.1:9/en.vtt"), "English", new String[]{"subtitles"}, null)))
+				.build();
+		Thread create = new Thread(() -> assets.createMPDSegmentedAsset(params));
+		create.start();
+		// the asset is stored with its files before the service is started to parse its manifest
+		Intent next = null;
+		for (int i = 0; i < 200 && (next == null || !next.getBooleanExtra("manifest_parsing", false)); i++) {
+			Thread.sleep(50);
+			next = shadowOf(app).getNextStartedService();
+		}
+		create.interrupt();
+		List<AncillaryFile> files = ((ISegmentedAsset) assets.getByAssetId("dash").get(0)).getAncillaryFiles(app);
+		assertNotNull(files);
+		assertEquals("http://127.0.0.1:9/en.vtt", files.get(0).srcUrl.toString());
 	}
 
 	/**

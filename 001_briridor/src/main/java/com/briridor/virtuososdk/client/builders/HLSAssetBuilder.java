@@ -100,8 +100,7 @@ public class HLSAssetBuilder extends AssetBuilder<HLSAssetBuilder.HLSAssetParams
     }
 
     /**
-     * Ancillary files are not copied from the params; set them again with withAncillaryFiles if
-     * needed.
+     * Seeds the builder from existing params, their ancillary files included.
      */
     public HLSAssetBuilder(final HLSAssetParams assetParams) {
         this.aId = assetParams.assetId;
@@ -116,6 +115,7 @@ public class HLSAssetBuilder extends AssetBuilder<HLSAssetBuilder.HLSAssetParams
         this.plName = assetParams.playlistName;
         this.plNextId = assetParams.playlistNextId;
         this.as = assetParams.adSupport;
+        this.ancillaryFiles = assetParams.ancillaryFiles;
     }
 
     // ----------------------------------------------------------------------------------
@@ -208,7 +208,7 @@ public class HLSAssetBuilder extends AssetBuilder<HLSAssetBuilder.HLSAssetParams
         if (TextUtils.isEmpty(aId)) {
             throw new HLSAssetParamsException("assetId");
         }
-        // ancillaryFiles is null here if withAncillaryFiles was never called.
+        // ancillaryFiles is null here if neither withAncillaryFiles nor the copied params set it.
         return new HLSAssetParams(aId, md, br, url, add, downloadKeys, aO, fp, as, pO, plName, plNextId, ancillaryFiles);
     }
 

@@ -87,8 +87,6 @@ public class HSSAssetBuilder extends AssetBuilder<HSSAssetBuilder.HSSAssetParams
      * Constructor that takes a set of existing AssetParams to initialize the builder
      */
     public HSSAssetBuilder(final HSSAssetParams assetParams) {
-        // ancillaryFiles is not copied from the params; set it again with withAncillaryFiles if
-        // needed.
         this.aId = assetParams.assetId;
         this.md = assetParams.metadata;
         this.url = assetParams.manifestUrl;
@@ -101,6 +99,7 @@ public class HSSAssetBuilder extends AssetBuilder<HSSAssetBuilder.HSSAssetParams
         this.plNextId = assetParams.playlistNextId;
         this.fp = assetParams.useFastPlay;
         this.as = assetParams.adSupport;
+        this.ancillaryFiles = assetParams.ancillaryFiles;
     }
 
     // ----------------------------------------------------------------------------------

@@ -22,8 +22,8 @@ public class MPDAssetBuilder extends AssetBuilder
      */
     private int audioBitrate = 1;
     /**
-     * Stays null until withAncillaryFiles is called, and build() then passes null through to the
-     * params.
+     * Stays null until withAncillaryFiles is called or the copy constructor takes the source
+     * params' list, and build() then passes null through to the params.
      */
     private ArrayList<AncillaryFile> ancillaryFiles;
 
@@ -122,6 +122,7 @@ public class MPDAssetBuilder extends AssetBuilder
         this.plNextId = src.playlistNextId;
         this.fp = src.useFastPlay;
         this.as = src.adSupport;
+        this.ancillaryFiles = src.ancillaryFiles;
     }
 
 
