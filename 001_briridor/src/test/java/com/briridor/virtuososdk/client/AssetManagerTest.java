@@ -15,12 +15,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 
+import com.briridor.virtuososdk.client.builders.AssetParams;
 import com.briridor.virtuososdk.client.builders.FileAssetBuilder;
 import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
 import com.briridor.virtuososdk.host.FreshProcess;
 import com.briridor.virtuososdk.manager.IntegrityManager;
 import com.briridor.virtuososdk.service.VirtuosoService;
+import com.briridor.virtuososdk.utility.AssetBuilderHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -206,6 +209,15 @@ public class AssetManagerTest {
 		List<AncillaryFile> files = ((ISegmentedAsset) assets.getByAssetId("dash").get(0)).getAncillaryFiles(app);
 		assertNotNull(files);
 		assertEquals("http://127.0.0.1:9/en.vtt", files.get(0).srcUrl.toString());
+	}
+
+	@Test
+	public void paramsRebuiltForAPlaylistAreAutoCreated() throws Exception {
+		// the playlist's next item is made from them, and its download request is reported as pushed
+		for (AssetParams params : Arrays.asList(new HLSAssetBuilder().assetId("hls").manifestUrl(new URL("http://127.0.0.1:9/master.m3u8")).build(),
+				new MPDAssetBuilder().assetId("dash").manifestUrl(new URL("http://127.0.0.1:9/dash.mpd")).build())) {
+			assertTrue(AssetBuilderHelper.cloneforAutodownload(params, "series").isAutoCreated());
+		}
 	}
 
 	/**

@@ -56,10 +56,12 @@ public class HLSAssetBuilder extends AssetBuilder<HLSAssetBuilder.HLSAssetParams
                                final IQueue.IQueuedAssetPermissionObserver permissionObserver,
                                final String playlistName,
                                final String playlistNextId,
-                               final ArrayList<AncillaryFile> ancillaryFiles) {
+                               final ArrayList<AncillaryFile> ancillaryFiles,
+                               final boolean autoCreated,
+                               final String feedUuid) {
             // Audio bitrate is fixed at 0 for HLS.
             super(AssetParamsType.HLS, assetId, metadata, playlistName, playlistNextId, addToQueue, manifestUrl,
-                    desiredVideoBitrate, 0, useFastPlay, adSupport, assetObserver, permissionObserver, ancillaryFiles);
+                    desiredVideoBitrate, 0, useFastPlay, assetObserver, permissionObserver, ancillaryFiles, adSupport, autoCreated, feedUuid);
 
             this.downloadKeys = downloadKeys;
         }
@@ -209,7 +211,7 @@ public class HLSAssetBuilder extends AssetBuilder<HLSAssetBuilder.HLSAssetParams
             throw new HLSAssetParamsException("assetId");
         }
         // ancillaryFiles is null here if neither withAncillaryFiles nor the copied params set it.
-        return new HLSAssetParams(aId, md, br, url, add, downloadKeys, aO, fp, as, pO, plName, plNextId, ancillaryFiles);
+        return new HLSAssetParams(aId, md, br, url, add, downloadKeys, aO, fp, as, pO, plName, plNextId, ancillaryFiles, auto, feedUuid);
     }
 
 }

@@ -42,11 +42,11 @@ public class MPDAssetBuilder extends AssetBuilder
          * id move ahead of add, url and the bitrates, so keep both lists in step when adding a
          * field.
          */
-        private MPDAssetParams(String aId, String md, int br,  int ab, boolean add, URL url,  boolean fp, int as, ISegmentedAssetFromParserObserver sao, IQueue.IQueuedAssetPermissionObserver pO, String plName, String plNextId, ArrayList<AncillaryFile> files)
+        private MPDAssetParams(String aId, String md, int br,  int ab, boolean add, URL url,  boolean fp, int as, ISegmentedAssetFromParserObserver sao, IQueue.IQueuedAssetPermissionObserver pO, String plName, String plNextId, ArrayList<AncillaryFile> files, boolean auto, String feedUuid)
         {
             // The MPDASH tag is the only thing that sets these params apart from other AssetParams
             // types.
-            super(AssetParamsType.MPDASH, aId, md, plName, plNextId, add, url, br, ab, fp, as, sao, pO, files);
+            super(AssetParamsType.MPDASH, aId, md, plName, plNextId, add, url, br, ab, fp, sao, pO, files, as, auto, feedUuid);
         }
         /*+
          * (non-Javadoc)
@@ -247,5 +247,5 @@ public class MPDAssetBuilder extends AssetBuilder
      */
     @Override
     public MPDAssetParams build()
-    { return new MPDAssetParams(aId, md, br, audioBitrate, add, url, fp, as, aO, pO, plName, plNextId, ancillaryFiles); }
+    { return new MPDAssetParams(aId, md, br, audioBitrate, add, url, fp, as, aO, pO, plName, plNextId, ancillaryFiles, auto, feedUuid); }
 }
