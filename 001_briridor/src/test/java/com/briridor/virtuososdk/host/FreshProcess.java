@@ -53,10 +53,11 @@ public final class FreshProcess {
 		Thread unblocker = new Thread(() -> {
 			try {
 				// blocked for a second on end: the map is held (each registry the provider makes waits so)
-				for (int blocked = 0; ; blocked = blocked == 10 ? 0 : blocked) {
+				for (int blocked = 0; ; ) {
 					Thread.sleep(100);
 					blocked = main.getState() == Thread.State.BLOCKED ? blocked + 1 : 0;
 					if (blocked == 10) {
+						blocked = 0;
 						Thread.getAllStackTraces().forEach((thread, frames) -> {
 							for (StackTraceElement frame : frames) {
 								if (frame.getClassName().equals(RegistryInstance.class.getName()) && frame.getMethodName().equals("<init>")) {
